@@ -1,0 +1,52 @@
+package app.graphml.creation;
+
+import a.io.graphml.output.AbstractWriter;
+import a.io.graphml.output.Attribute;
+import a.io.graphml.output.GraphContext;
+import a.io.graphml.output.WriteException;
+import a.io.graphml.output.XmlWriter;
+import geometry.DefaultSerializer;
+
+import java.util.Collection;
+
+/**
+ * Base writer for port data. Subclasses give a type name, which is written as the yfiles.type
+ * attribute, and the element content.
+ */
+public abstract class PortDataWriter extends AbstractWriter {
+
+    public static int state;
+
+    protected PortDataWriter() {
+    }
+    
+    protected abstract String getTypeName();
+
+    public Collection describeAttributes() {
+        final Collection atts = super.describeAttributes();
+        // Adds to the collection the superclass returns, so whatever attributes it already holds
+        // are kept alongside this one.
+        atts.add(new Attribute("yfiles.type", null, getTypeName()));
+        return atts;
+    }
+
+    protected void writeGraphics(final GraphContext context, final Object object) throws WriteException {
+        // Objects that are not DefaultSerializer are silently skipped, and nothing is written for
+        // them.
+        if (object instanceof DefaultSerializer) {
+            final DefaultSerializer serializer = (DefaultSerializer) object;
+            final XmlWriter writer = context.getXmlWriter();
+            writeContent(serializer, writer, context);
+        }
+    }
+
+    /**
+     * Returns the object unchanged.
+     */
+    protected Object passThrough(final GraphContext context, final Object object) throws WriteException {
+        return object;
+    }
+
+    protected abstract void writeContent(final DefaultSerializer serializer, final XmlWriter writer,
+            final GraphContext context) throws WriteException;
+}

@@ -1,0 +1,26 @@
+package app.graphml.creation;
+
+import a.io.graphml.output.GraphContext;
+import a.io.graphml.output.WriteException;
+import a.io.graphml.output.XmlWriter;
+import geometry.DefaultSerializer;
+
+/**
+ * Writes a port's geometry as a Geometry element in the graphml namespace.
+ */
+public class PortGeometryWriter extends PortDataWriter {
+    public static int state;
+
+    protected String getTypeName() {
+        return "portgeometry";
+    }
+
+    protected void writeContent(final DefaultSerializer serializer, final XmlWriter writer, final GraphContext context)
+            throws WriteException {
+        writer.startElement("Geometry", "http://www.yworks.com/xml/graphml");
+        final Object geometry = serializer.getGeometry();
+        // The geometry object is written through the context, inside the Geometry element.
+        context.writeObject(geometry);
+        writer.endElement();
+    }
+}

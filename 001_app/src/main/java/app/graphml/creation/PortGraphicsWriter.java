@@ -1,0 +1,23 @@
+package app.graphml.creation;
+
+import a.io.graphml.output.GraphContext;
+import a.io.graphml.output.XmlWriter;
+import geometry.DefaultSerializer;
+
+/**
+ * Writes a port's configuration and selection state as attributes of an empty Graphics element.
+ */
+public class PortGraphicsWriter extends PortDataWriter {
+    public static boolean enabled = false;
+
+    protected String getTypeName() {
+        return "portgraphics";
+    }
+
+    protected void writeContent(final DefaultSerializer serializer, final XmlWriter writer, final GraphContext context) {
+        writer.startElement("Graphics", "http://www.yworks.com/xml/graphml");
+        writer.writeAttribute("configuration", serializer.getConfiguration());
+        writer.writeAttribute("selected", serializer.isSelected());
+        writer.endElement();
+    }
+}

@@ -1,0 +1,85 @@
+package app.ui;
+
+import java.net.URL;
+
+import javax.swing.Icon;
+
+/**
+ * Pairs an <code>Icon</code> with the URL it was
+ * created from; either may be <code>null</code>.
+ */
+public class IconSpec {
+  /**
+   * Ctor. taking an image icon and the original
+   * resource URL
+   */
+  public IconSpec(Icon i, URL u) {
+    icon = i;
+    url = u;
+  }
+  
+  /**
+   * Returns the <code>Icon</code> value. If not
+   * set, the icon will be <code>null</code>
+   */
+  public Icon getIcon() {
+    return icon;
+  }
+  
+  /**
+   * Returns the URL; if not set, it will
+   * be <code>null</code>
+   */
+  public URL getUrl() {
+    return url;
+  }
+  
+  /**
+   * Returns <code>true</code> if both the URL and
+   * the icon are <code>null</code> (meaning no icon
+   * has been set)
+   */
+  public boolean isEmpty() {
+    return (url == null && icon == null);
+  }
+  
+  /**
+   * Compares by URL when both have one,
+   * otherwise by icon
+   */
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    
+    boolean b = false;
+    if (o != null && getClass() == o.getClass()) {
+      IconSpec i = (IconSpec) o;
+      // URLs are compared by their external-form strings, which avoids URL.equals and its possible
+      // host-name lookup.
+      if (url != null && i.url != null) {
+        b = url.toExternalForm().equals (i.url.toExternalForm());
+      }
+      else {
+        // When either URL is missing, the icons decide equality. Two specs with null icons and at
+        // most one URL are therefore equal.
+        b = icon == null ? i.icon == null : icon.equals(i.icon);
+      }
+    }
+    return b;
+  }
+
+  /**
+   * Returns a hash code combining the icon and the URL
+   */
+  public int hashCode() {
+    // Both fields feed the hash with a multiplier of 31. A null field contributes 0.
+    int n = ((icon == null) ? 0 : icon.hashCode());
+    n = 31*n + ((url == null) ? 0 : url.toExternalForm().hashCode());
+    return n;
+  }
+  
+  private Icon icon;
+  private URL url;
+  public static int count;
+}

@@ -1,0 +1,69 @@
+package com.intellij.debugger.collections.visualizer.core
+
+import com.intellij.database.datagrid.DataGridListModel
+import com.intellij.database.datagrid.GridColumn
+import com.intellij.database.datagrid.GridDataHookUpBase
+import com.intellij.database.datagrid.GridLoader
+import com.intellij.database.datagrid.GridModel
+import com.intellij.database.datagrid.GridPagingModel
+import com.intellij.database.datagrid.GridRow
+import com.intellij.database.datagrid.MultiPageModel
+import com.intellij.database.datagrid.MultiPageModelImpl
+import com.intellij.database.run.ui.grid.GridMutationModel
+import com.intellij.database.run.ui.grid.GridStorageAndModelUpdater
+import com.intellij.database.run.ui.grid.editors.GridCellEditorHelper
+import com.intellij.debugger.collections.visualizer.core.statistics.DebuggerCollectionPageModelListener
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.CoroutineScope
+
+internal class DebuggerCollectionHookUp(
+  project: Project,
+  private val modelAccessor: CollectionModelAccessor,
+  private val scope: CoroutineScope,
+  loadingTracker: DebuggerCollectionGridLoaderTracker,
+) : GridDataHookUpBase<GridRow, GridColumn>(project) {
+
+  private val myMutationModel: GridMutationModel by lazy { GridMutationModel(this) }
+  private val myDataModel: DataGridListModel by lazy { DataGridListModel(GridCellEditorHelper::areValuesEqual) }
+  private val myPageModel: MultiPageModel<GridRow, GridColumn> by lazy {
+    // Built over dataModel, so creating the page model also creates the data model.
+    MultiPageModelImpl(dataModel, null).apply {
+      // Pages hold 100 rows.
+      pageSize = 100
+      addPageModelListener(DebuggerCollectionPageModelListener(project, this))
+    }
+  }
+
+  /**
+   * Built eagerly, so construction forces the lazy data and mutation models. The casts hold
+   * because those getters return the concrete types.
+   */
+  private val updater = GridStorageAndModelUpdater(dataModel as DataGridListModel, mutationModel as GridMutationModel, null)
+
+  /**
+   * Created on first use, by init() or getLoader().
+   */
+  private val myLoader by lazy {
+    DebuggerCollectionGridLoader(this, myPageModel, updater, modelAccessor, scope, loadingTracker)
+  }
+
+  fun init() {
+    myLoader.init()
+  }
+
+  override fun getPageModel(): GridPagingModel<GridRow, GridColumn> {
+    return myPageModel
+  }
+
+  override fun getLoader(): GridLoader {
+    return myLoader
+  }
+
+  override fun getMutationModel(): GridModel<GridRow, GridColumn> {
+    return myMutationModel
+  }
+
+  override fun getDataModel(): GridModel<GridRow, GridColumn> {
+    return myDataModel
+  }
+}

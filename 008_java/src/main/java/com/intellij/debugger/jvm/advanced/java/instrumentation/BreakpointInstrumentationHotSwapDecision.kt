@@ -1,0 +1,23 @@
+package com.intellij.debugger.jvm.advanced.java.instrumentation
+
+/**
+ * What hot swap handling decided for an instrumented breakpoint; the SKIPPED_ values mean nothing
+ * was redefined.
+ */
+enum class BreakpointInstrumentationHotSwapDecision {
+  IMMEDIATE_HOT_SWAP,
+  INSTALL_PENDING_REQUEST,
+  INSTALL_BY_PENDING_HOT_SWAP,
+  INCLUDE_PENDING_IN_EXTERNAL_HOT_SWAP,
+  REFRESH_PENDING_REQUESTS,
+  SCHEDULE_PENDING_RETRY,
+  CLEAR_PENDING_REQUEST,
+  SKIPPED_ALREADY_INSTRUMENTED,
+  SKIPPED_ALREADY_PENDING,
+  SKIPPED_CANNOT_REDEFINE_CLASSES,
+  SKIPPED_CLASS_NOT_LOADED,
+  SKIPPED_NO_HOT_SWAP_CLASS,
+  SKIPPED_TARGET_METHODS_NOT_RESOLVED,
+  SKIPPED_STACK_SCAN_NOT_COMPLETED,
+  FAILED_TO_SUSPEND
+}

@@ -1,0 +1,80 @@
+package com.intellij.debugger.jvm.advanced.java.instrumentation
+
+import com.intellij.debugger.JvmDebuggerUtils
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.xdebugger.breakpoints.SuspendPolicy
+import com.intellij.xdebugger.breakpoints.XBreakpoint
+import com.intellij.xdebugger.breakpoints.XBreakpointProperties
+import com.intellij.xdebugger.impl.breakpoints.BreakpointState
+import com.intellij.xdebugger.impl.breakpoints.XBreakpointBase
+import org.jetbrains.java.debugger.breakpoints.properties.JavaLineBreakpointProperties
+
+fun classNameResult(className: String) = InstrumentationClassNameOrFailResult(className, failDetails = null)
+val BreakpointInstrumentationFailDetails.asFailResult
+    get() = InstrumentationClassNameOrFailResult(className = null, failDetails = this)
+
+/**
+ * True for both plain and conditional logging.
+ */
+fun BreakpointInstrumentationKind.isLoggingKind() =
+    this == BreakpointInstrumentationKind.LOGGING || this == BreakpointInstrumentationKind.CONDITIONAL_LOGGING
+
+internal fun <Self : XBreakpoint<P>, P : XBreakpointProperties<*>, S : BreakpointState> shouldInstrumentBreakpoint(
+    xB: XBreakpointBase<Self, P, S>,
+    shouldReportOutcome: Boolean = false,
+): Boolean {
+    // Breakpoints that log a message or stack trace are never instrumented, nor is any breakpoint
+    // while the switch is off.
+    if (!JvmDebuggerUtils.isBreakpointInstrumentationSwitchedOn() || xB.isLogMessage || xB.isLogStack) {
+        return false
+    }
+    // Null properties fall through to false below.
+    xB.properties?.let { breakpointProperties ->
+        if (breakpointProperties !is JavaLineBreakpointProperties) {
+            return false
+        }
+        // Only logging or conditional breakpoints qualify, and others are rejected without a
+        // report.
+        val (kind, language) = getBreakpointInstrumentationKindAndLanguage(xB) ?: return false
+        val expectedProperties = JavaLineBreakpointProperties()
+        // Only breakpoints whose properties all equal the defaults can be instrumented.
+        if (expectedProperties == breakpointProperties) {
+            return true
+        }
+        // report problem if asked
+        if (shouldReportOutcome) {
+            // Copying the inline position first means the first case catches differences in any
+            // other setting. The later cases then explain an inline-position mismatch.
+            expectedProperties.encodedInlinePosition = breakpointProperties.encodedInlinePosition
+            val reason = when {
+                expectedProperties != breakpointProperties -> BreakpointInstrumentationFailDetails.BREAKPOINT_CONTAINS_MODIFIERS
+                breakpointProperties.encodedInlinePosition == -1 -> BreakpointInstrumentationFailDetails.BREAKPOINT_BEFORE_LAMBDA
+                breakpointProperties.isConditionalReturn -> BreakpointInstrumentationFailDetails.BREAKPOINT_AT_RETURN
+                else -> BreakpointInstrumentationFailDetails.BREAKPOINT_AT_LAMBDA
+            }
+            Logger.getInstance(JvmBreakpointInstrumentationProvider::class.java)
+                .warn("Impossible to instrument $kind breakpoint $xB because of $reason")
+            BreakpointInstrumentationStatisticsCollector.logDetailedInstrumentationFailed(xB.project, kind, reason, language)
+        }
+        return false
+    }
+    return false
+}
+
+internal fun getBreakpointInstrumentationKindAndLanguage(xB: XBreakpointBase<*, *, *>): BreakpointInstrumentationKindAndLanguage? {
+    // A log expression counts only when the breakpoint never suspends.
+    val isLoggingBp = xB.logExpressionObject != null && xB.suspendPolicy == SuspendPolicy.NONE
+    val isConditionalBp = xB.conditionExpression != null && xB.isConditionEnabled
+    if (isLoggingBp || isConditionalBp) {
+        // When both apply, the language is taken from the log expression.
+        val expression = if (isLoggingBp) xB.logExpressionObject else xB.conditionExpression
+        val language = expression?.language
+        val kind = when {
+            isLoggingBp && isConditionalBp -> BreakpointInstrumentationKind.CONDITIONAL_LOGGING
+            isConditionalBp -> BreakpointInstrumentationKind.CONDITIONAL
+            else -> BreakpointInstrumentationKind.LOGGING
+        }
+        return BreakpointInstrumentationKindAndLanguage(kind, language)
+    }
+    return null
+}

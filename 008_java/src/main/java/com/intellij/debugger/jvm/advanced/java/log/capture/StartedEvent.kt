@@ -1,0 +1,6 @@
+package com.intellij.debugger.jvm.advanced.java.log.capture
+
+/**
+ * Event signalling that the process has started.
+ */
+data object StartedEvent : CapturedProcessEvent
