@@ -13,12 +13,12 @@ import java.io.DataInputStream
  * Each consumer handles one event type and also receives session lifecycle notifications.
  */
 interface DebuggerAgentDataCaptureConsumer : DebuggerManagerListener {
-  fun getEventType(): CaptureEventType
+  val eventType: CaptureEventType
   fun consumeEvent(
     project: Project,
     session: DebuggerSession,
     suspendContext: SuspendContextImpl,
-    stack: List<StackFrameItem>?,
+    stack: List<StackFrameItem?>?,
     eventContent: DataInputStream
   )
 

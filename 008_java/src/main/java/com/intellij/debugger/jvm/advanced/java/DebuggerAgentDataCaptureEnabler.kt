@@ -9,7 +9,7 @@ import java.util.Properties
 
 internal class DebuggerAgentDataCaptureEnabler : DebuggerAgentParametersModifier {
   override fun modifyParameters(parametersList: ParametersList, project: Project?) {
-    if (LogCapture.isEnabledForStdout()) {
+    if (LogCapture.isEnabledForStdout) {
       // Only stdout capture switches on the agent's log capture property.
       parametersList.addProperty("debugger.agent.enable.log.capture", "true")
     }

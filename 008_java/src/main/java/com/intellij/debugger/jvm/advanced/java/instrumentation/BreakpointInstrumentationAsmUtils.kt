@@ -13,13 +13,14 @@ import com.sun.jdi.Location
 import com.sun.jdi.Method
 import com.sun.jdi.ReferenceType
 import com.sun.jdi.event.LocatableEvent
-import org.jetbrains.org.objectweb.asm.ClassReader
-import org.jetbrains.org.objectweb.asm.ClassVisitor
-import org.jetbrains.org.objectweb.asm.ClassWriter
-import org.jetbrains.org.objectweb.asm.Label
-import org.jetbrains.org.objectweb.asm.MethodVisitor
-import org.jetbrains.org.objectweb.asm.Opcodes
-import org.jetbrains.org.objectweb.asm.Type
+import org.objectweb.asm.ClassReader
+import org.objectweb.asm.ClassVisitor
+import org.objectweb.asm.ClassWriter
+import org.objectweb.asm.Label
+import org.objectweb.asm.MethodVisitor
+import org.objectweb.asm.Opcodes
+import org.objectweb.asm.Type
+import kotlin.jvm.internal.Ref
 
 private val objectType: Type = Type.getObjectType("java/lang/Object")
 
@@ -65,27 +66,27 @@ private fun adjustClassForInstrumentationConstructorAndCall(
   // stack map frames by hand.
   val classWriter = ClassWriter(classReader, ClassWriter.COMPUTE_FRAMES or ClassWriter.COMPUTE_MAXS)
 
-  var classConstructorDescriptor: String? = null
-  var methodDescriptor: String? = null
-  var resultGetterDescriptor: String? = null
+  val classConstructorDescriptor = Ref.ObjectRef<String?>()
+  val methodDescriptor = Ref.ObjectRef<String?>()
+  val resultGetterDescriptor = Ref.ObjectRef<String?>()
   // Set by the visitor during accept; reading it before the visitor reports a descriptor throws
   // UninitializedPropertyAccessException.
-  lateinit var generatedDescriptor: String
-  var className: String? = null
-  val classVisitor = ConstructorAndCallClassVisitor(classWriter,
-                                                    { className = it },
-                                                    { classConstructorDescriptor = it },
+  val generatedDescriptor = Ref.ObjectRef<String?>()
+  val className = Ref.ObjectRef<String>()
+  val classVisitor = InstrumentationConstructorAndCallClassVisitor(classWriter,
+                                                    className,
+                                                    classConstructorDescriptor,
                                                     conditionMethodName,
-                                                    { methodDescriptor = it },
+                                                    methodDescriptor,
                                                     resultGetterName,
-                                                    { resultGetterDescriptor = it },
-                                                    { generatedDescriptor = it },
+                                                    resultGetterDescriptor,
+                                                    generatedDescriptor,
                                                     wrapperEntryGenerator,
                                                     shouldUnboxBooleanResult)
 
   classReader.accept(classVisitor, 0)
 
-  return classWriter.toByteArray() to generatedDescriptor
+  return classWriter.toByteArray() to (generatedDescriptor.element ?: throw UninitializedPropertyAccessException("lateinit property generatedDescriptor has not been initialized"))
 }
 
 
@@ -117,26 +118,26 @@ private fun adjustClassForInstrumentation(
   val classReader = ClassReader(originalBytes)
   val classWriter = ClassWriter(classReader, ClassWriter.COMPUTE_FRAMES or ClassWriter.COMPUTE_MAXS)
 
-  var className: String? = null
-  var curConditionMethodDescriptor: String? = null
-  var checkMethodDescriptor: String? = null
-  var returnType: String? = null
-  var resultGetterDescriptor: String? = null
+  val className = Ref.ObjectRef<String>()
+  val curConditionMethodDescriptor = Ref.ObjectRef<String?>()
+  val checkMethodDescriptor = Ref.ObjectRef<String?>()
+  val returnType = Ref.ObjectRef<String?>()
+  val resultGetterDescriptor = Ref.ObjectRef<String?>()
 
   val classVisitor = InstrumentationClassVisitor(classWriter,
-                                                 { className = it },
+                                                 className,
                                                  conditionMethodName,
-                                                 { curConditionMethodDescriptor = it },
-                                                 { returnType = it },
-                                                 { checkMethodDescriptor = it },
+                                                 curConditionMethodDescriptor,
+                                                 returnType,
+                                                 checkMethodDescriptor,
                                                  resultGetterName,
-                                                 { resultGetterDescriptor = it },
+                                                 resultGetterDescriptor,
                                                  wrapperEntryGenerator,
                                                  shouldUnboxBooleanResult)
   classReader.accept(classVisitor, 0)
 
   // Fails with a NullPointerException if the visitor never reported a check method descriptor.
-  return classWriter.toByteArray() to checkMethodDescriptor!!
+  return classWriter.toByteArray() to checkMethodDescriptor.element!!
 }
 
 fun createInstrumentationMethodDescriptor(argumentTypes: List<Type>): String {
@@ -160,31 +161,30 @@ internal fun adjustedArgumentType(type: Type): Type {
   }
 }
 
-internal fun generateCallWithAdjustedArguments(
-  mv: MethodVisitor,
-  className: String,
-  methodName: String,
-  callDescriptor: String,
-  opCode: Int,
-  startingIndex: Int,
-  temporaryVarIndex: Int
+internal fun MethodVisitor.generateCallWithAdjustedArguments(
+  owner: String,
+  name: String,
+  descriptor: String,
+  methodCallOpcode: Int,
+  initialVarIndex: Int,
+  temporaryLocalVarsStart: Int
 ): Int {
-  val methodType = Type.getMethodType(callDescriptor)
+  val methodType = Type.getMethodType(descriptor)
   val argumentTypes = methodType.argumentTypes
-  var varIndex = startingIndex
+  var varIndex = initialVarIndex
 
   for (argType in argumentTypes) {
     val adjustedArgType = adjustedArgumentType(argType)
     // Loads use the adjusted type, so Ref parameters are read as their element value and every
     // reference is read as Object.
-    mv.visitVarInsn(adjustedArgType.getOpcode(Opcodes.ILOAD), varIndex)
+    visitVarInsn(adjustedArgType.getOpcode(Opcodes.ILOAD), varIndex)
 
     val refElementType = kotlinRefElementType(argType)
     if (refElementType != null) {
-      wrapKotlinRefArgument(mv, argType, refElementType, temporaryVarIndex)
+      wrapKotlinRefArgument(this, argType, refElementType, temporaryLocalVarsStart)
     }
     else if (adjustedArgType == objectType) {
-      castReferenceArgument(mv, argType)
+      castReferenceArgument(this, argType)
     }
 
     // Slots advance by the adjusted size, e.g. a LongRef argument occupies two slots because its
@@ -192,7 +192,7 @@ internal fun generateCallWithAdjustedArguments(
     varIndex += adjustedArgType.getSize()
   }
 
-  mv.visitMethodInsn(opCode, className, methodName, callDescriptor, false)
+  visitMethodInsn(methodCallOpcode, owner, name, descriptor, false)
 
   // Returns the first local slot after the arguments, which callers can use for further locals.
   return varIndex

@@ -44,7 +44,7 @@ fun diagnosticsInstrumentationDataWithPtr(
   val contextElementPointer = runReadActionBlocking {
     SmartPointerManager.getInstance(project).createSmartPsiElementPointer(contextElement)
   }
-  return DiagnosticInstrumentationDataImpl(language, text, project, instrumentationKind, contextElement = null, contextElementPointer)
+  return DiagnosticInstrumentationDataImpl(language, text, project, instrumentationKind, explicitContextElement = null, contextElementPointer)
 }
 
 /**
@@ -120,8 +120,8 @@ fun reportInstrumentationProblem(logger: Logger,
         diagnostics.forEach {
           BreakpointInstrumentationStatisticsCollector.logDetailedInstrumentationFailed(
             project = it.project,
-            instrumentationKind = it.instrumentationKind,
-            failDetails = statisticsDetail,
+            kind = it.instrumentationKind,
+            reason = statisticsDetail,
             language = it.language
           )
         }
@@ -165,8 +165,8 @@ inline fun <reified T : Any> T.reportExceptionFromInstrumentationCompilation(e: 
   if (isJustInvalidUserCode)
     BreakpointInstrumentationStatisticsCollector.logDetailedInstrumentationFailed(
       project = diagnostic.project,
-      instrumentationKind = diagnostic.instrumentationKind,
-      failDetails = BreakpointInstrumentationFailDetails.INCORRECT_USER_CODE,
+      kind = diagnostic.instrumentationKind,
+      reason = BreakpointInstrumentationFailDetails.INCORRECT_USER_CODE,
       language = diagnostic.language
     )
   else

@@ -63,7 +63,7 @@ internal fun hasSameInstrumentationKindAndExpressions(
 ): Boolean {
   // Returns true only when both the instrumentation kind and the expression list still match the
   // installed state; a breakpoint that no longer qualifies for instrumentation never matches.
-  val (kind, _) = xBreakpointBase.getBreakpointInstrumentationKindAndLanguage() ?: return false
+  val (kind, _) = getBreakpointInstrumentationKindAndLanguage(xBreakpointBase) ?: return false
   if (kind != instrumentationInfo.diagnostic.instrumentationKind) {
     return false
   }
@@ -256,7 +256,7 @@ internal fun prepareInstrumentationForClass(
   for (xBreakpoint in xBreakpointManager.allBreakpoints) {
     if (!xBreakpoint.isEnabled ||
         xBreakpoint !is XBreakpointBase<*, *, *> ||
-        !xBreakpoint.shouldInstrumentBreakpoint()) continue
+        !shouldInstrumentBreakpoint(xBreakpoint)) continue
     val jvmBreakpoint = BreakpointManager.getJavaBreakpoint(xBreakpoint) ?: continue
     val prepareInstrumentationResult = prepareInstrumentationResultFn(xBreakpoint, jvmBreakpoint) ?: continue
     val compilationData = prepareInstrumentationResult.compilationData
@@ -404,8 +404,8 @@ fun installInstrumentationBreakpointRequest(
             LOG,
             "Logging instrumentation hit without a Throwable argument at ${event.location()}",
             null,
-            stats = listOf(instrumentationBreakpointState.diagnostic),
-            details = BreakpointInstrumentationFailDetails.INCORRECT_INSTRUMENTATION_IN_RUNTIME.takeIf { firstTimeHit }
+            diagnostics = listOf(instrumentationBreakpointState.diagnostic),
+            statisticsDetail = BreakpointInstrumentationFailDetails.INCORRECT_INSTRUMENTATION_IN_RUNTIME.takeIf { firstTimeHit }
           )
           if (!instrumentationBreakpointState.isInBackupMode) {
             switchToNonInstrumental(instrumentationBreakpointState, debugProcess, originalBreakpoint)
@@ -454,7 +454,7 @@ fun installInstrumentationBreakpointRequest(
   instrumentationBreakpointState.fragmentClassType = method.declaringType() as ClassType
   instrumentationBreakpointState.hitRequestor = instrumentationBreakpointRequestor
   // The flag is reset to false first so the update below sees a real transition to enabled.
-  instrumentationBreakpointState.instrumentationModeEnabled = false
+  instrumentationBreakpointState.isInstrumentationModeEnabled = false
   instrumentationBreakpointState.updateInstrumentationModeEnabled(requestsManager, true)
   val request = requestsManager.createBreakpointRequest(instrumentationBreakpointRequestor, method.locationOfCodeIndex(0))
   requestsManager.enableRequest(request)

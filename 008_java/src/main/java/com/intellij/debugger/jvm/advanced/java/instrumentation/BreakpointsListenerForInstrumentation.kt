@@ -27,7 +27,7 @@ class BreakpointsListenerForInstrumentation(val project: Project): XBreakpointLi
         val javaBreakpoint = BreakpointManager.getJavaBreakpoint(breakpoint) ?: return
         cancelPendingInstrumentationHotSwap(project, javaBreakpoint,
                                             BreakpointInstrumentationHotSwapDecisionCause.BREAKPOINT_REMOVED,
-                                            hotSwapTrigger = null)
+                                            trigger = null)
     }
 
 

@@ -7,7 +7,7 @@ import com.sun.jdi.IntegerValue
 import com.sun.jdi.StringReference
 import com.sun.jdi.event.LocatableEvent
 
-private object DiagnosticRequestor : FilteredRequestor {
+internal object DiagnosticRequestor : FilteredRequestor {
     /**
      * Only the event thread is suspended while the report is handled.
      */
@@ -27,7 +27,7 @@ private object DiagnosticRequestor : FilteredRequestor {
         logger.warn("Impossible to instrument breakpoint with id $id: $message")
 
         val debugProcess = action.suspendContext?.debugProcess
-        val manager = debugProcess?.getInstrumentationBreakpointManager()
+        val manager = debugProcess?.instrumentationBreakpointManager
         if (manager == null) {
             logger.error("Debug process or instrumentation breakpoint manager is null for id: $id")
         } else {

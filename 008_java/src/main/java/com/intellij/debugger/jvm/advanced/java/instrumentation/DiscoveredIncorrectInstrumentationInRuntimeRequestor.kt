@@ -12,7 +12,7 @@ import com.sun.jdi.event.LocatableEvent
  * Handles reports from the running target that installed instrumentation failed; the frame
  * arguments are the exception message and the instrumentation id.
  */
-private object DiscoveredIncorrectInstrumentationInRuntimeRequestor : FilteredRequestor, InstrumentedTechnicalBreakpoint {
+internal object DiscoveredIncorrectInstrumentationInRuntimeRequestor : FilteredRequestor, InstrumentedTechnicalBreakpoint {
     override fun getSuspendPolicy(): String = "SuspendThread"
 
     override fun processLocatableEvent(action: SuspendContextCommandImpl, event: LocatableEvent?): Boolean {
@@ -33,7 +33,7 @@ private object DiscoveredIncorrectInstrumentationInRuntimeRequestor : FilteredRe
         }
 
         val discoveredInstrumentationBreakpointState = suspendContext.debugProcess
-            .getInstrumentationBreakpointManager()
+            .instrumentationBreakpointManager
             .getInstalledInstrumentationState(id)
         // The outcome is recorded only on the first report for an installed state. Later reports
         // are still logged but carry no statistics detail, so each state is counted at most once.
@@ -46,6 +46,7 @@ private object DiscoveredIncorrectInstrumentationInRuntimeRequestor : FilteredRe
         reportInstrumentationProblem(
             logger = logger,
             message = "Incorrect instrumentation for breakpoint with id $id: $exceptionMessage",
+            e = null,
             diagnostics = listOfNotNull(discoveredInstrumentationBreakpointState?.diagnostic),
             statisticsDetail = BreakpointInstrumentationFailDetails.INCORRECT_INSTRUMENTATION_IN_RUNTIME.takeIf { shouldReport }
         )

@@ -7,7 +7,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.sun.jdi.ClassLoaderReference
 import com.sun.jdi.event.LocatableEvent
 
-private object InstallInstrumentationRequester : FilteredRequestor, InstrumentedTechnicalBreakpoint {
+internal object InstallInstrumentationRequester : FilteredRequestor, InstrumentedTechnicalBreakpoint {
     override fun getSuspendPolicy(): String = "SuspendThread"
 
     override fun processLocatableEvent(action: SuspendContextCommandImpl, event: LocatableEvent?): Boolean {
@@ -27,7 +27,7 @@ private object InstallInstrumentationRequester : FilteredRequestor, Instrumented
             return false
         }
         // Installation status for all reported ids is resolved against this class loader.
-        suspendContext.debugProcess.getInstrumentationBreakpointManager().resolveInstallationStatus(
+        suspendContext.debugProcess.instrumentationBreakpointManager.resolveInstallationStatus(
             suspendContext,
             instrumentedIds,
             classloader

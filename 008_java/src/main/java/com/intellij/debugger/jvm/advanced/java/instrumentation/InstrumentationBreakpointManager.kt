@@ -111,11 +111,11 @@ class InstrumentationBreakpointManager(private val debugProcess: DebugProcessImp
                     continue
                 }
 
-                val hitMethod = DebuggerUtils.findMethod(cls, breakpointHinMethodName, breakpointHitDescriptor)
+                val hitMethod = DebuggerUtils.findMethod(cls, getBreakpointHinMethodName(), getBreakpointHitDescriptor())
                 if (hitMethod == null) {
                     reportInstrumentationProblem(
                         Logger.getInstance(InstrumentationBreakpointManager::class.java),
-                        "Cannot find method ${breakpointHinMethodName} in $className", null,
+                        "Cannot find method ${getBreakpointHinMethodName()} in $className", null,
                         listOfNotNull(diagnostic),
                         BreakpointInstrumentationFailDetails.LOADING_NO_FRAGMENT_ENTRY_METHOD
                     )

@@ -1,11 +1,11 @@
 package com.intellij.debugger.jvm.advanced.java.instrumentation
 
 import kotlin.jvm.internal.Ref
-import org.jetbrains.org.objectweb.asm.ClassVisitor
-import org.jetbrains.org.objectweb.asm.ClassWriter
-import org.jetbrains.org.objectweb.asm.MethodVisitor
-import org.jetbrains.org.objectweb.asm.Opcodes
-import org.jetbrains.org.objectweb.asm.Type
+import org.objectweb.asm.ClassVisitor
+import org.objectweb.asm.ClassWriter
+import org.objectweb.asm.MethodVisitor
+import org.objectweb.asm.Opcodes
+import org.objectweb.asm.Type
 
 /**
  * Rewrites a class so its generated entry method constructs an instance and then calls the
@@ -89,7 +89,7 @@ internal class InstrumentationConstructorAndCallClassVisitor(
         var temporaryVarIndex = 0
         // Slots are counted from the adjusted types, since the wrapper's parameters use those
         // types; temporaries start after all of them.
-        sourceArgumentTypes.forEach { temporaryVarIndex += it.adjustedArgumentType().size }
+        sourceArgumentTypes.forEach { temporaryVarIndex += adjustedArgumentType(it).size }
 
         // Read back from the Ref just written, so it is non-null here.
         val wrapperDescriptor = generatedDescriptor.element

@@ -6,7 +6,7 @@ import com.sun.jdi.Method
 /**
  * The method starts null and is filled in once resolved.
  */
-private data class InstrumentationEngineBpData(
+internal data class InstrumentationEngineBpData(
   val filteredRequestor: FilteredRequestor,
   val methodName: String,
   val descriptor: String,

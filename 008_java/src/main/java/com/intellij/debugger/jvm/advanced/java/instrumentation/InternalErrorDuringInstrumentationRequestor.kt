@@ -15,7 +15,7 @@ import com.sun.jdi.event.LocatableEvent
  * Technical breakpoint hit when instrumentation reports an internal error; it only reports the
  * problem.
  */
-private object InternalErrorDuringInstrumentationRequestor : FilteredRequestor, InstrumentedTechnicalBreakpoint {
+internal object InternalErrorDuringInstrumentationRequestor : FilteredRequestor, InstrumentedTechnicalBreakpoint {
   /**
    * Only the reporting thread is suspended, so other threads keep running.
    */
@@ -35,7 +35,7 @@ private object InternalErrorDuringInstrumentationRequestor : FilteredRequestor, 
 
     val errorMessage = (args.getOrNull(0) as? StringReference)?.value()
     val arrayOfInstrumentationIds = args.getOrNull(1)
-    val ids = arrayOfInstrumentationIds.extractBreakpointIds()
+    val ids = extractBreakpointIds(arrayOfInstrumentationIds)
     // Non-byte elements are dropped, so the list may be shorter than the array.
     val bytecode = (args.getOrNull(2) as? ArrayReference)?.values?.mapNotNull { (it as? ByteValue)?.value() }
 
@@ -45,17 +45,17 @@ private object InternalErrorDuringInstrumentationRequestor : FilteredRequestor, 
       return false
     }
 
-    val diagnostic = getInstrumentationBreakpointManager(suspendContext.debugProcess).getDiagnosticsForInstrumentationIds(ids)
+    val diagnostic = suspendContext.debugProcess.instrumentationBreakpointManager.getDiagnosticsForInstrumentationIds(ids)
     // Bytecode being present means the instrumented user class became invalid; otherwise the agent
     // failed to finish.
     val details = if (bytecode != null) INSTRUMENTED_USER_CLASS_BECOME_NOT_VALID else AGENT_FAILED_TO_FINISH_INSTRUMENTATION
     reportInstrumentationProblem(
       logger = Logger.getInstance(InternalErrorDuringInstrumentationRequestor::class.java),
       message = """Internal error from instrumentation with ids ${ids.joinToString(",")}: $errorMessage""",
-      cause = null,
-      diagnosticData = diagnostic,
-      details = details,
-      bytecode = bytecode,
+      e = null,
+      diagnostics = diagnostic,
+      statisticsDetail = details,
+      userClassBytecode = bytecode,
     )
     // Returning false means the event is never treated as a user stop.
     return false

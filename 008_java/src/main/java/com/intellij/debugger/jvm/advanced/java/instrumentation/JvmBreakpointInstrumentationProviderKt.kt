@@ -19,8 +19,8 @@ val BreakpointInstrumentationFailDetails.asFailResult
 fun BreakpointInstrumentationKind.isLoggingKind() =
     this == BreakpointInstrumentationKind.LOGGING || this == BreakpointInstrumentationKind.CONDITIONAL_LOGGING
 
-internal fun <Self : XBreakpoint<P>, P : XBreakpointProperties<*>, S : BreakpointState> shouldInstrumentBreakpoint(
-    xB: XBreakpointBase<Self, P, S>,
+internal fun shouldInstrumentBreakpoint(
+    xB: XBreakpointBase<*, *, *>,
     shouldReportOutcome: Boolean = false,
 ): Boolean {
     // Breakpoints that log a message or stack trace are never instrumented, nor is any breakpoint

@@ -61,7 +61,7 @@ internal class LoggingBreakpointCapture(project: Project, scope: CoroutineScope)
   internal fun consumeLoggingBreakpointEvent(
     session: DebuggerSession,
     suspendContext: SuspendContextImpl,
-    frames: List<StackFrameItem>?,
+    frames: List<StackFrameItem?>?,
     eventContent: DataInputStream
   ) {
     // Events for unknown sessions return before reading anything from the stream.
@@ -70,7 +70,7 @@ internal class LoggingBreakpointCapture(project: Project, scope: CoroutineScope)
     // The payload is read as an int id followed by the message. This order must match how the
     // agent writes it.
     val instrumentationId = eventContent.readInt()
-    val message = readCapturedMessage(eventContent)
+    val message = eventContent.readCapturedMessage()
     val debugProcess = suspendContext.debugProcess
 
     // This is null when the id was never registered for this session, and null is passed on to the

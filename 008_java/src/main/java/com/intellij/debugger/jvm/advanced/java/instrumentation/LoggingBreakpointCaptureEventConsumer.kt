@@ -13,9 +13,8 @@ import java.io.DataInputStream
  * LoggingBreakpointCapture.
  */
 internal class LoggingBreakpointCaptureEventConsumer : DebuggerAgentDataCaptureConsumer {
-  override fun getEventType(): CaptureEventType {
-    return CaptureEventType.LOGGING_BREAKPOINT_CAPTURE_EVENT
-  }
+  override val eventType: CaptureEventType
+    get() = CaptureEventType.LOGGING_BREAKPOINT_CAPTURE_EVENT
 
   override fun sessionCreated(session: DebuggerSession?) {
     // Calls with a null session are ignored.
@@ -40,7 +39,7 @@ internal class LoggingBreakpointCaptureEventConsumer : DebuggerAgentDataCaptureC
     project: Project,
     session: DebuggerSession,
     suspendContext: SuspendContextImpl,
-    stack: List<StackFrameItem>?,
+    stack: List<StackFrameItem?>?,
     eventContent: DataInputStream
   ) {
     LoggingBreakpointCapture.getInstance(project)

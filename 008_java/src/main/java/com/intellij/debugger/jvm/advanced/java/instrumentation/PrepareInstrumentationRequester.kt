@@ -37,7 +37,7 @@ internal object PrepareInstrumentationRequester : FilteredRequestor, Instrumente
     val project = debugProcess.project
     val parametersForInstrumentation = prepareInstrumentationForClass(project, className, suspendContext)
 
-    val instrumentationBreakpointManager = getInstrumentationBreakpointManager(debugProcess)
+    val instrumentationBreakpointManager = debugProcess.instrumentationBreakpointManager
     // The parameters are recorded as waiting for installation before the debuggee receives the
     // table.
     instrumentationBreakpointManager.addWaitingInstallationInfo(parametersForInstrumentation)

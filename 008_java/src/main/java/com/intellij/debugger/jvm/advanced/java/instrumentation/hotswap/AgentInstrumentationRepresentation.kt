@@ -7,7 +7,7 @@ import com.intellij.debugger.engine.evaluation.EvaluationContextImpl
 import com.intellij.debugger.impl.DebuggerUtilsEx
 import com.intellij.debugger.jvm.advanced.java.instrumentation.InstrumentationBreakpointStateImpl
 import com.intellij.debugger.jvm.advanced.java.instrumentation.PrepareInstrumentationResult
-import com.intellij.debugger.jvm.advanced.java.instrumentation.getInstrumentationBreakpointManager
+import com.intellij.debugger.jvm.advanced.java.instrumentation.instrumentationBreakpointManager
 import com.intellij.debugger.jvm.advanced.java.instrumentation.mirrorStringTable
 import com.intellij.debugger.requests.Requestor
 import com.intellij.openapi.diagnostic.Logger
@@ -211,7 +211,7 @@ internal fun installHotSwapInstrumentation(
     // The ID list is rebuilt for every class loader but is the same each time, since
     // statesToInstall does not change inside this loop.
     val finalBatchData = statesToInstall.map { it.compilationData.instrumentationId }
-    getInstrumentationBreakpointManager(debugProcess).resolveHotSwapInstallationStatus(
+    debugProcess.instrumentationBreakpointManager.resolveHotSwapInstallationStatus(
       suspendContext,
       statesToInstall,
       finalBatchData,
@@ -242,7 +242,7 @@ private fun restoreInstalledInstrumentationState(
   requestor: Requestor,
   instrumentationState: InstrumentationBreakpointStateImpl,
 ) {
-  getInstrumentationBreakpointManager(debugProcess).addInstalledInstrumentationState(instrumentationState)
+  debugProcess.instrumentationBreakpointManager.addInstalledInstrumentationState(instrumentationState)
   debugProcess.requestsManager
     .addInstrumentationInfo(requestor, instrumentationState)
 }

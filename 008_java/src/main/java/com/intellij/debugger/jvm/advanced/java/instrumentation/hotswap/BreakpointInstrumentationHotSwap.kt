@@ -23,7 +23,7 @@ import com.intellij.debugger.jvm.advanced.java.instrumentation.InstrumentationCl
 import com.intellij.debugger.jvm.advanced.java.instrumentation.JvmBreakpointInstrumentationProvider
 import com.intellij.debugger.jvm.advanced.java.instrumentation.PrepareInstrumentationResult
 import com.intellij.debugger.jvm.advanced.java.instrumentation.getBreakpointInstrumentationKindAndLanguage
-import com.intellij.debugger.jvm.advanced.java.instrumentation.getInstrumentationBreakpointManager
+import com.intellij.debugger.jvm.advanced.java.instrumentation.instrumentationBreakpointManager
 import com.intellij.debugger.jvm.advanced.java.instrumentation.shouldInstrumentBreakpoint
 import com.intellij.debugger.ui.breakpoints.Breakpoint
 import com.intellij.debugger.ui.breakpoints.BreakpointManager
@@ -139,10 +139,10 @@ private suspend fun checkStacksAndInstrumentBreakpointsByHotSwapIfPossible(
             BreakpointInstrumentationStackState.NO_METHOD_IN_STACK -> {
               decisionLogData = hotSwapDecisionLogData(
                 project = debugProcess.project,
-                javaBreakpoint = javaBreakpoint,
+                breakpoint = javaBreakpoint,
                 trigger = trigger,
                 decision = BreakpointInstrumentationHotSwapDecision.IMMEDIATE_HOT_SWAP,
-                cause = BreakpointInstrumentationHotSwapDecisionCause.METHOD_LEFT_STACK,
+                reason = BreakpointInstrumentationHotSwapDecisionCause.METHOD_LEFT_STACK,
                 stackCheckResult = stackCheckResult,
               )
               reloadClassForInstrumentation(
@@ -164,7 +164,7 @@ private suspend fun checkStacksAndInstrumentBreakpointsByHotSwapIfPossible(
                   targetMethods = targetMethods,
                   trigger = trigger,
                   stackCheckResult = stackCheckResult,
-                  onNotInstalled = { decisionLogData = it },
+                  logDecision = { decisionLogData = it },
                 )
               }
             }
@@ -172,10 +172,10 @@ private suspend fun checkStacksAndInstrumentBreakpointsByHotSwapIfPossible(
             BreakpointInstrumentationStackState.METHOD_CHECK_WAS_NOT_COMPLETED -> {
               decisionLogData = hotSwapDecisionLogData(
                 project = debugProcess.project,
-                javaBreakpoint = javaBreakpoint,
+                breakpoint = javaBreakpoint,
                 trigger = trigger,
                 decision = BreakpointInstrumentationHotSwapDecision.SKIPPED_STACK_SCAN_NOT_COMPLETED,
-                cause = BreakpointInstrumentationHotSwapDecisionCause.STACK_SCAN_NOT_COMPLETED,
+                reason = BreakpointInstrumentationHotSwapDecisionCause.STACK_SCAN_NOT_COMPLETED,
                 stackCheckResult = stackCheckResult,
               )
             }
@@ -190,14 +190,14 @@ private suspend fun checkStacksAndInstrumentBreakpointsByHotSwapIfPossible(
         // Logging sits in finally so the decision and its duration are recorded even when the scan
         // or the reload throws; nothing is logged when no decision was set, such as a mode below
         // pending with the method on the stack.
-        decisionLogData?.log(durationMs = elapsedMs(evaluationStartedAt))
+        decisionLogData?.log(suspendAllEvaluationDurationMs = elapsedMs(evaluationStartedAt))
       }
     }
   }
   catch (_: TimeoutCancellationException) {
     logSuspendContextTimeoutDecision(
       project = debugProcess.project,
-      javaBreakpoint = javaBreakpoint,
+      breakpoint = javaBreakpoint,
       trigger = trigger,
     )
     fileLogger().warn("Cannot HotSwap $className to install breakpoint instrumentation: timed out waiting for suspend context")
@@ -210,7 +210,7 @@ fun reloadClassForInstrumentation(
   classesToReload: Map<String, HotSwapClassFile>,
 ) {
   val process = session.process
-  getInstrumentationBreakpointManager(process).hotSwapInstrumentationTransactionState.performHotSwapForInstrumentation(
+  process.instrumentationBreakpointManager.hotSwapInstrumentationTransactionState.performHotSwapForInstrumentation(
     session = session,
     className = className,
     classesToReload = classesToReload,
@@ -303,8 +303,8 @@ private fun checkAndGetDataForInstrumentationHotSwapIfPossible(
                   ?: BreakpointInstrumentationFailDetails.NO_CONTEXT_FROM_SUPPORTER
     BreakpointInstrumentationStatisticsCollector.logDetailedInstrumentationFailed(
       project = project,
-      instrumentationKind = instrumentationKind,
-      details = details,
+      kind = instrumentationKind,
+      reason = details,
       language = language,
     )
     return null
@@ -320,7 +320,7 @@ private fun checkAndGetDataForInstrumentationHotSwapIfPossible(
   // The outcome is logged only once some session could try the install, not per session.
   BreakpointInstrumentationStatisticsCollector.logInstrumentationOutcome(
     project = project,
-    instrumentationKind = instrumentationKind,
+    kind = instrumentationKind,
     outcome = BreakpointInstrumentationOutcome.WILL_TRY_TO_INSTALL,
     language = language,
   )
@@ -362,7 +362,7 @@ private fun findClassesToReloadForInstrumentationHotSwap(
   if (!debugProcess.canRedefineClasses()) {
     logHotSwapDecision(
       project = project,
-      javaBreakpoint = javaBreakpoint,
+      breakpoint = javaBreakpoint,
       trigger = trigger,
       decision = BreakpointInstrumentationHotSwapDecision.SKIPPED_CANNOT_REDEFINE_CLASSES,
     )
@@ -376,7 +376,7 @@ private fun findClassesToReloadForInstrumentationHotSwap(
     //breakpoint is already instrumented
     logHotSwapDecision(
       project = project,
-      javaBreakpoint = javaBreakpoint,
+      breakpoint = javaBreakpoint,
       trigger = trigger,
       decision = BreakpointInstrumentationHotSwapDecision.SKIPPED_ALREADY_INSTRUMENTED,
     )
@@ -388,7 +388,7 @@ private fun findClassesToReloadForInstrumentationHotSwap(
   if (debugProcess.findLoadedClasses(null, className).isEmpty()) {
     logHotSwapDecision(
       project = project,
-      javaBreakpoint = javaBreakpoint,
+      breakpoint = javaBreakpoint,
       trigger = trigger,
       decision = BreakpointInstrumentationHotSwapDecision.SKIPPED_CLASS_NOT_LOADED,
     )
@@ -405,22 +405,22 @@ private fun findClassesToReloadForInstrumentationHotSwap(
   if (hotSwapData[className] == null) {
     logHotSwapDecision(
       project = project,
-      javaBreakpoint = javaBreakpoint,
+      breakpoint = javaBreakpoint,
       trigger = trigger,
       decision = BreakpointInstrumentationHotSwapDecision.SKIPPED_NO_HOT_SWAP_CLASS,
-      cause = BreakpointInstrumentationHotSwapDecisionCause.HOT_SWAP_CLASS_NOT_FOUND,
+      reason = BreakpointInstrumentationHotSwapDecisionCause.HOT_SWAP_CLASS_NOT_FOUND,
     )
     return null
   }
 
-  val instrumentationManager = getInstrumentationBreakpointManager(debugProcess)
+  val instrumentationManager = debugProcess.instrumentationBreakpointManager
   // A breakpoint already waiting for its methods to leave the stack must not schedule a second hot
   // swap.
   if (instrumentationManager.pendingBreakpointInstrumentationState.hasPendingRequests(javaBreakpoint)) {
     //PendingInstrumentationBreakpoint
     logHotSwapDecision(
       project = project,
-      javaBreakpoint = javaBreakpoint,
+      breakpoint = javaBreakpoint,
       trigger = trigger,
       decision = BreakpointInstrumentationHotSwapDecision.SKIPPED_ALREADY_PENDING,
     )

@@ -4,7 +4,7 @@ import com.intellij.debugger.engine.DebugProcessImpl
 import com.intellij.debugger.engine.DebuggerManagerThreadImpl
 import com.intellij.debugger.impl.DebuggerSession
 import com.intellij.debugger.impl.hotswap.JvmHotSwapListener
-import com.intellij.debugger.jvm.advanced.java.instrumentation.getInstrumentationBreakpointManager
+import com.intellij.debugger.jvm.advanced.java.instrumentation.instrumentationBreakpointManager
 
 /**
  * Suppressed because the listener is never referenced from code.
@@ -25,7 +25,7 @@ class BreakpointInstrumentationHotSwapListener : JvmHotSwapListener {
         }
 
         val debugProcess: DebugProcessImpl = session.process
-        debugProcess.getInstrumentationBreakpointManager().hotSwapInstrumentationTransactionState
+        debugProcess.instrumentationBreakpointManager.hotSwapInstrumentationTransactionState
             .beforeHotSwap(classesToReload)
     }
 
@@ -40,7 +40,7 @@ class BreakpointInstrumentationHotSwapListener : JvmHotSwapListener {
 
         val debugProcess: DebugProcessImpl = session.process
         // Only the classes actually reloaded are passed, which may be fewer than those requested.
-        debugProcess.getInstrumentationBreakpointManager().hotSwapInstrumentationTransactionState
+        debugProcess.instrumentationBreakpointManager.hotSwapInstrumentationTransactionState
             .afterHotSwap(reloadedClasses)
     }
 }

@@ -22,7 +22,7 @@ import java.lang.invoke.MethodHandles
 
 class HotSwapInstrumentationTransactionState(val instrumentationBreakpointManager: InstrumentationBreakpointManager) {
   private val debugProcess: DebugProcessImpl
-    get() = instrumentationBreakpointManager.debugProcess
+    get() = instrumentationBreakpointManager.getDebugProcess()
 
   private val classesWithRequestedInstrumentation: MutableSet<String> = LinkedHashSet()
 
@@ -117,7 +117,7 @@ class HotSwapInstrumentationTransactionState(val instrumentationBreakpointManage
         }
         val pendingBreakpointsToInclude = pendingBreakpointsToInstall.toSet()
 
-        val previousIdBreakpointStates = debugProcess.collectInstalledInstrumentationStates(previousAgentState)
+        val previousIdBreakpointStates = collectInstalledInstrumentationStates(debugProcess, previousAgentState)
         val preparedResults =
           prepareInstrumentationForClass(project, className, suspendContext) { xBreakpoint, jvmBreakpoint ->
             if (instrumentationBreakpointManager.pendingBreakpointInstrumentationState
@@ -133,7 +133,7 @@ class HotSwapInstrumentationTransactionState(val instrumentationBreakpointManage
             // instrumentation id, so the agent can keep the existing instrumentation instead of
             // assigning a new id.
             val previousState = previousIdBreakpointStates[jvmBreakpoint] as InstrumentationBreakpointStateImpl?
-            if (previousState != null && xBreakpoint.hasSameInstrumentationKindAndExpressions(previousState)) {
+            if (previousState != null && hasSameInstrumentationKindAndExpressions(xBreakpoint, previousState)) {
               val reprepared = prepareInstrumentation(
                 project,
                 xBreakpoint,
@@ -141,7 +141,7 @@ class HotSwapInstrumentationTransactionState(val instrumentationBreakpointManage
                 suspendContext,
                 instrumentationId = previousState.instrumentationId,
               ) ?: return@prepareInstrumentationForClass null
-              if (previousState.shouldReusePreviousInstrumentationStateAfterHotSwap(reprepared)) {
+              if (shouldReusePreviousInstrumentationStateAfterHotSwap(previousState, reprepared)) {
                 return@prepareInstrumentationForClass reprepared
               }
             }
@@ -192,18 +192,18 @@ class HotSwapInstrumentationTransactionState(val instrumentationBreakpointManage
         // A class that was prepared but not actually reloaded gets its previous agent
         // instrumentation back, since its table was already rewritten in beforeHotSwap.
         if (className !in reloadedClasses) {
-          debugProcess.restorePreviousInstrumentation(evaluationContext, className, state)
+          restorePreviousInstrumentation(debugProcess, evaluationContext, className, state)
           continue
         }
         val agentState = getAgentInstrumentationState(debugProcess, evaluationContext, className)
         if (agentState != null) {
-          state.reportHotSwapInstrumentationFailures(agentState)
+          reportHotSwapInstrumentationFailures(state, agentState)
           val suspendContext = evaluationContext.suspendContext
-          debugProcess.installHotSwapInstrumentation(suspendContext, className, state, agentState)
+          installHotSwapInstrumentation(debugProcess, suspendContext, className, state, agentState)
           // Pending requests are cleared only once the agent state after the reload was read and
           // installed.
           for (breakpoint in state.pendingBreakpointsToClear) {
-            debugProcess.deletePendingInstrumentationRequests(breakpoint)
+            deletePendingInstrumentationRequests(debugProcess, breakpoint)
           }
         }
         else {
@@ -216,7 +216,8 @@ class HotSwapInstrumentationTransactionState(val instrumentationBreakpointManage
     classesToRefreshPendingBreakpointsAfterReload.clear()
     if (success) {
       // Only classes that both had pending breakpoints and were really reloaded are refreshed.
-      debugProcess.session.refreshPendingInstrumentationBreakpointsForReloadedClasses(
+      refreshPendingInstrumentationBreakpointsForReloadedClasses(
+        debugProcess.session,
         reloadedClasses.intersect(classesToRefreshPendingBreakpoints),
       )
     }
@@ -225,7 +226,7 @@ class HotSwapInstrumentationTransactionState(val instrumentationBreakpointManage
         .warn("Cannot update breakpoint instrumentation after HotSwap: evaluation context is not available, falling back to classic breakpoints")
       // Without an evaluation context the agent state cannot be reconciled, so all prepared
       // classes fall back to classic breakpoints.
-      debugProcess.fallbackToClassicBreakpointsAfterFailedHotSwap(hotSwapState)
+      fallbackToClassicBreakpointsAfterFailedHotSwap(debugProcess, hotSwapState)
     }
   }
 

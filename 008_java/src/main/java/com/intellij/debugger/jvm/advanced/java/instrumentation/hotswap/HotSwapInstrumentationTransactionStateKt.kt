@@ -63,12 +63,13 @@ internal fun fallbackToClassicBreakpointsAfterFailedHotSwap(
         }
       }
       transactionState.pendingBreakpointsToClear.forEach { pendingBreakpoint ->
-        debugProcess.deletePendingInstrumentationRequests(pendingBreakpoint)
+        deletePendingInstrumentationRequests(debugProcess, pendingBreakpoint)
       }
     }
 
     for (breakpoint in breakpoints) {
-      debugProcess.restoreClassicBreakpointRequest(
+      restoreClassicBreakpointRequest(
+        debugProcess,
         breakpoint,
         previousInstrumentationStates[breakpoint],
       )

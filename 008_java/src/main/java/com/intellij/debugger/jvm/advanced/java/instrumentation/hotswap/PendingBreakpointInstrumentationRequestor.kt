@@ -9,7 +9,7 @@ import com.intellij.debugger.jdi.StackFrameProxyImpl
 import com.intellij.debugger.jvm.advanced.java.instrumentation.BreakpointInstrumentationHotSwapDecisionCause
 import com.intellij.debugger.jvm.advanced.java.instrumentation.BreakpointInstrumentationHotSwapTrigger
 import com.intellij.debugger.jvm.advanced.java.instrumentation.BreakpointInstrumentationStackState
-import com.intellij.debugger.jvm.advanced.java.instrumentation.getInstrumentationBreakpointManager
+import com.intellij.debugger.jvm.advanced.java.instrumentation.instrumentationBreakpointManager
 import com.intellij.debugger.settings.DebuggerSettings
 import com.intellij.debugger.ui.breakpoints.Breakpoint
 import com.intellij.debugger.ui.breakpoints.FilteredRequestor
@@ -23,7 +23,7 @@ import com.sun.jdi.event.LocatableEvent
  * JDI requestor for a pending instrumentation method: on method entry it clears the pending requests
  * and tries to hot-swap the class.
  */
-private class PendingBreakpointInstrumentationRequestor(
+internal class PendingBreakpointInstrumentationRequestor(
     private val session: DebuggerSession,
     private val className: String,
     private val methodKey: String
@@ -47,7 +47,7 @@ private class PendingBreakpointInstrumentationRequestor(
         // Taken before the stack checks, so the logged time covers the whole decision.
         val suspendAllEvaluationStartedAt = System.nanoTime()
         val debugProcess = suspendContext.debugProcess
-        val pendingBreakpointManager = debugProcess.getInstrumentationBreakpointManager()
+        val pendingBreakpointManager = debugProcess.instrumentationBreakpointManager
         val pendingBreakpointInstrumentationState = pendingBreakpointManager.pendingBreakpointInstrumentationState
         val pendingBreakpoints = pendingBreakpointInstrumentationState.getPendingBreakpointsForMethod(className, methodKey)
         if (pendingBreakpoints.isEmpty()) {
@@ -101,14 +101,15 @@ private class PendingBreakpointInstrumentationRequestor(
             pendingBreakpointsToCheck += PendingBreakpointTargetMethodKeys(pendingBreakpoint, targetMethodKeys)
         }
 
-        // isTriggerMethod marks the key of the method whose entry raised this event.
+        // The method whose entry raised this event is the current thread's top frame, so that one
+        // frame is skipped when its key is checked.
         val stackCheckResultsByMethodKey = targetMethodsByMethodKey.mapValues { (targetMethodKey, methods) ->
             checkBreakpointTargetMethodsInStack(
                 debugProcess,
                 suspendContext,
                 methods,
                 className,
-                isTriggerMethod = targetMethodKey == methodKey
+                currentThreadFramesToSkip = if (targetMethodKey == methodKey) 1 else 0
             )
         }
         val pendingBreakpointsToReload = mutableListOf<Breakpoint<*>>()
@@ -277,7 +278,7 @@ private class PendingBreakpointInstrumentationRequestor(
         // Other pending breakpoints of the same class are collected before the reload, so they are
         // refreshed against the redefined class.
         val reloadingBreakpoints = javaBreakpoints.toSet()
-        val breakpointsToUpdate = debugProcess.getInstrumentationBreakpointManager()
+        val breakpointsToUpdate = debugProcess.instrumentationBreakpointManager
             .pendingBreakpointInstrumentationState
             .getPendingBreakpointsForClass(className)
             .filterNot { it in reloadingBreakpoints }

@@ -201,7 +201,7 @@ private fun hasTargetMethodInIncompleteStacks(
           currentThreadJdiScanDurationMs = currentThreadJdiScanDurationMs,
           helperScanDurationMs = methodStackScanResult.elapsedMillis,
           incompleteStacksJdiRecheckDurationMs = elapsedMs(startedAt),
-          incompleteStacksToRecheckCount = methodStackScanResult.threadsToCheck.size,
+          jdiStacksToRecheck = methodStackScanResult.threadsToCheck.size,
         )
       }
       // A thread with no proxy is skipped and treated as not holding a target method.
@@ -216,7 +216,7 @@ private fun hasTargetMethodInIncompleteStacks(
             currentThreadJdiScanDurationMs = currentThreadJdiScanDurationMs,
             helperScanDurationMs = methodStackScanResult.elapsedMillis,
             incompleteStacksJdiRecheckDurationMs = elapsedMs(startedAt),
-            incompleteStacksToRecheckCount = methodStackScanResult.threadsToCheck.size,
+            jdiStacksToRecheck = methodStackScanResult.threadsToCheck.size,
           )
         MethodStackJdiCheckResult.NOT_FOUND -> Unit
         MethodStackJdiCheckResult.TIMED_OUT -> {
@@ -229,7 +229,7 @@ private fun hasTargetMethodInIncompleteStacks(
             currentThreadJdiScanDurationMs = currentThreadJdiScanDurationMs,
             helperScanDurationMs = methodStackScanResult.elapsedMillis,
             incompleteStacksJdiRecheckDurationMs = elapsedMs(startedAt),
-            incompleteStacksToRecheckCount = methodStackScanResult.threadsToCheck.size,
+            jdiStacksToRecheck = methodStackScanResult.threadsToCheck.size,
           )
         }
       }
@@ -239,7 +239,7 @@ private fun hasTargetMethodInIncompleteStacks(
       currentThreadJdiScanDurationMs = currentThreadJdiScanDurationMs,
       helperScanDurationMs = methodStackScanResult.elapsedMillis,
       incompleteStacksJdiRecheckDurationMs = elapsedMs(startedAt),
-      incompleteStacksToRecheckCount = methodStackScanResult.threadsToCheck.size,
+      jdiStacksToRecheck = methodStackScanResult.threadsToCheck.size,
     )
   }
   catch (e: Throwable) {
@@ -254,7 +254,7 @@ private fun hasTargetMethodInIncompleteStacks(
       currentThreadJdiScanDurationMs = currentThreadJdiScanDurationMs,
       helperScanDurationMs = methodStackScanResult.elapsedMillis,
       incompleteStacksJdiRecheckDurationMs = elapsedMs(startedAt),
-      incompleteStacksToRecheckCount = methodStackScanResult.threadsToCheck.size,
+      jdiStacksToRecheck = methodStackScanResult.threadsToCheck.size,
     )
   }
 }

@@ -9,7 +9,7 @@ import com.intellij.debugger.jvm.advanced.java.instrumentation.BreakpointInstrum
 import com.intellij.debugger.jvm.advanced.java.instrumentation.BreakpointInstrumentationStackCheckNotCompletedReason
 import com.intellij.debugger.jvm.advanced.java.instrumentation.BreakpointInstrumentationStackState
 import com.intellij.debugger.jvm.advanced.java.instrumentation.getBreakpointInstrumentationKindAndLanguage
-import com.intellij.debugger.jvm.advanced.java.instrumentation.getInstrumentationBreakpointManager
+import com.intellij.debugger.jvm.advanced.java.instrumentation.instrumentationBreakpointManager
 import com.intellij.debugger.jvm.advanced.java.instrumentation.reportInstrumentationProblem
 import com.intellij.debugger.requests.Requestor
 import com.intellij.debugger.ui.breakpoints.Breakpoint
@@ -29,7 +29,7 @@ internal fun getBreakpointChangedHotSwapTrigger(debuggerManager: DebuggerManager
     // process is reported as added.
     debugProcess.isAttached &&
     (debugProcess.requestsManager.getInstrumentationInfo(javaBreakpoint as Requestor) != null ||
-    debugProcess.getInstrumentationBreakpointManager().pendingBreakpointInstrumentationState.hasPendingRequests(javaBreakpoint))
+    debugProcess.instrumentationBreakpointManager.pendingBreakpointInstrumentationState.hasPendingRequests(javaBreakpoint))
   }) BreakpointInstrumentationHotSwapTrigger.BREAKPOINT_CHANGED
   else BreakpointInstrumentationHotSwapTrigger.BREAKPOINT_ADDED
 
@@ -37,7 +37,7 @@ internal fun getBreakpointChangedHotSwapTrigger(debuggerManager: DebuggerManager
  * Receiver is a System.nanoTime() start stamp; integer division truncates, so 2_999_999 ns gives 2
  * ms.
  */
-internal fun Long.elapsedMs() = (System.nanoTime() - this) / 1_000_000
+internal fun elapsedMs(startedAtNanos: Long) = (System.nanoTime() - startedAtNanos) / 1_000_000
 
 internal fun reportHotSwapInstrumentationFailures(
   state: HotSwapInstrumentationTransactionStatePerClass,
@@ -78,7 +78,7 @@ internal fun reportHotSwapInstrumentationFailures(
  * Used when target methods could not be resolved, so the stack was never checked and the hot swap
  * is recorded as skipped.
  */
-fun targetsMethodsNotResolvedLogData(
+internal fun targetsMethodsNotResolvedLogData(
   debugProcess: DebugProcessImpl,
   javaBreakpoint: Breakpoint<*>,
   trigger: BreakpointInstrumentationHotSwapTrigger
@@ -98,7 +98,7 @@ fun targetsMethodsNotResolvedLogData(
  * given, it is taken from stackCheckResult, falling back to STACK_NOT_CHECKED and
  * NO_STACK_CHECK_INCOMPLETE_REASON when there is no result.
  */
-fun hotSwapDecisionLogData(
+internal fun hotSwapDecisionLogData(
   project: Project,
   breakpoints: Collection<Breakpoint<*>>,
   trigger: BreakpointInstrumentationHotSwapTrigger,
@@ -115,7 +115,7 @@ fun hotSwapDecisionLogData(
 ) =
   BreakpointInstrumentationHotSwapDecisionLogData(
     project = project,
-    javaBreakpoints = breakpoints,
+    breakpoints = breakpoints,
     trigger = trigger,
     decision = decision,
     reason = reason,
@@ -130,7 +130,7 @@ fun hotSwapDecisionLogData(
  * Single-breakpoint form; wraps the breakpoint in a one-element list and forwards every argument
  * unchanged.
  */
-fun hotSwapDecisionLogData(
+internal fun hotSwapDecisionLogData(
   project: Project,
   breakpoint: Breakpoint<*>,
   trigger: BreakpointInstrumentationHotSwapTrigger,
@@ -161,7 +161,7 @@ fun hotSwapDecisionLogData(
 /**
  * Same defaults as hotSwapDecisionLogData, but logs the built data at once.
  */
-fun logHotSwapDecision(
+internal fun logHotSwapDecision(
   project: Project,
   breakpoints: Collection<Breakpoint<*>>,
   trigger: BreakpointInstrumentationHotSwapTrigger,
@@ -192,7 +192,7 @@ fun logHotSwapDecision(
 /**
  * Single-breakpoint form of logHotSwapDecision; the breakpoint is wrapped in a one-element list.
  */
-fun logHotSwapDecision(
+internal fun logHotSwapDecision(
   project: Project,
   breakpoint: Breakpoint<*>,
   trigger: BreakpointInstrumentationHotSwapTrigger,
@@ -224,7 +224,7 @@ fun logHotSwapDecision(
  * Records a failure to suspend; the method stack check is marked incomplete because the suspend
  * context timed out, and no decision cause is given.
  */
-fun logSuspendContextTimeoutDecision(
+internal fun logSuspendContextTimeoutDecision(
   project: Project,
   breakpoint: Breakpoint<*>,
   trigger: BreakpointInstrumentationHotSwapTrigger
@@ -247,7 +247,7 @@ internal fun collectBreakpointInstrumentationStatisticsInfo(
 ): BreakpointInstrumentationStatisticsInfo {
   val kindAndLanguages = breakpoints.asSequence()
     .mapNotNull { it.xBreakpoint as? XBreakpointBase<*, *, *> }
-    .mapNotNull { it.getBreakpointInstrumentationKindAndLanguage() }
+    .mapNotNull { getBreakpointInstrumentationKindAndLanguage(it) }
     .toList()
   // Kind and language are reported only when all breakpoints agree on them
   return BreakpointInstrumentationStatisticsInfo(

@@ -62,7 +62,7 @@ internal class BaseDebuggerProcessHandlerWrapper(private val delegate: BaseProce
 
   override fun <T : Any?> replace(key: Key<T?>, oldValue: T?, newValue: T?): Boolean = delegate.replace(key, oldValue, newValue)
 
-  override fun <T : Any?> putUserDataIfAbsent(key: Key<T?>, value: T & Any): T = delegate.putUserDataIfAbsent(key, value)
+  override fun <T : Any?> putUserDataIfAbsent(key: Key<T?>, value: T & Any): T & Any = delegate.putUserDataIfAbsent(key, value)
 
   override fun getUserMap(): KeyFMap = delegate.getUserMap()
 

@@ -4,7 +4,7 @@ import com.intellij.debugger.jvm.advanced.java.OfflineStack
 import com.intellij.xdebugger.XSourcePosition
 import com.intellij.xdebugger.impl.breakpoints.XBreakpointBase
 
-data class BreakpointNavigationInfo(val breakpoint: XBreakpointBase<*, *, *>,
+internal data class BreakpointNavigationInfo(val breakpoint: XBreakpointBase<*, *, *>,
                                     val position: XSourcePosition,
                                     val stackTrace: OfflineStack? = null) : NavigationInfo {
   /**

@@ -5,7 +5,7 @@ import com.intellij.debugger.jvm.advanced.java.OfflineStack
 /**
  * [stackTrace] must have at least one frame.
  */
-data class CapturedStackTraceNavigationInfo(
+internal data class CapturedStackTraceNavigationInfo(
   val stackTrace: OfflineStack,
   override val outputKind: OutputKind,
 ) : NavigationInfo {

@@ -2,6 +2,7 @@ package com.intellij.debugger.jvm.advanced.java.log.capture
 
 import com.intellij.execution.process.ProcessHandler
 import kotlinx.coroutines.channels.ReceiveChannel
+import com.intellij.execution.process.BaseProcessHandler
 
 /**
  * Implementations take the place of a process handler; consumers read events and must report each
@@ -22,4 +23,12 @@ internal interface DebuggerProcessHandlerWrapper {
    * Reports that [event] has been processed, with an optional [navigationString].
    */
   fun notifyProcessedEvent(event: CapturedProcessEvent, navigationString: String?)
+}
+
+internal fun wrapDebuggerProcessHandler(delegate: ProcessHandler): DebuggerProcessHandlerWrapper {
+  // A BaseProcessHandler gets its own wrapper; any other handler falls back to the generic one.
+  return when (delegate) {
+    is BaseProcessHandler<*> -> BaseDebuggerProcessHandlerWrapper(delegate)
+    else -> ProcessDebuggerProcessHandlerWrapper(delegate)
+  }
 }

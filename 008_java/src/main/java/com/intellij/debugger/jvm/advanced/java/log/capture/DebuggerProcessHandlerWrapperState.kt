@@ -12,19 +12,18 @@ import com.intellij.util.containers.ContainerUtil
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 
-private class DebuggerProcessHandlerWrapperState(
+internal class DebuggerProcessHandlerWrapperState(
   private val wrapper: ProcessHandler,
   delegate: ProcessHandler,
 ) {
 
   private val listeners = ContainerUtil.createLockFreeCopyOnWriteList<ProcessListener>()
 
-  val events: ReceiveChannel<CapturedProcessEvent>
-    /**
-     * Capacity Int.MAX_VALUE makes the buffer unlimited, so trySend in the delegate's callbacks
-     * never fails for lack of space or waits on a slow consumer.
-     */
-    field = Channel<CapturedProcessEvent>(capacity = Int.MAX_VALUE)
+  /**
+   * Capacity Int.MAX_VALUE makes the buffer unlimited, so trySend in the delegate's callbacks
+   * never fails for lack of space or waits on a slow consumer.
+   */
+  val events = Channel<CapturedProcessEvent>(capacity = Int.MAX_VALUE)
 
   /**
    * Per base output type, whether the last text chunk ended with a line break. A missing entry

@@ -1,6 +1,6 @@
 package com.intellij.debugger.jvm.advanced.java.log.capture
 
-private data class EventWithNavigation(val event: CapturedProcessEvent) {
+internal data class EventWithNavigation(val event: CapturedProcessEvent) {
   /**
    * Stamped when the wrapper is created.
    */

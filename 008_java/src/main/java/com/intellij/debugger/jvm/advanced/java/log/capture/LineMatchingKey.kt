@@ -6,7 +6,7 @@ package com.intellij.debugger.jvm.advanced.java.log.capture
  * @property line The line content (trailing line terminators are trimmed when created via [create]).
  * @property outputKind The output kind of the line.
  */
-private data class LineMatchingKey(
+internal data class LineMatchingKey(
   val line: String,
   val outputKind: OutputKind,
 ) {

@@ -8,7 +8,7 @@ import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap
  * @property nextOccurrenceIndex The next index to assign to a newly scanned line occurrence.
  * @property occurrenceIndexByLineStartOffset Mapping from the line start offset to its occurrence index.
  */
-private class LineOccurrenceState {
+internal class LineOccurrenceState {
   private var nextOccurrenceIndex: Int = 0
   private val occurrenceIndexByLineStartOffset = Int2IntOpenHashMap().apply {
     // -1 marks an absent offset. Assigned indices start at 0, so they never clash with it.

@@ -42,11 +42,11 @@ class LogCaptureEventConsumer : DebuggerAgentDataCaptureConsumer {
     project: Project,
     session: DebuggerSession,
     suspendContext: SuspendContextImpl,
-    stack: List<StackFrameItem>?,
+    stack: List<StackFrameItem?>?,
     eventContent: DataInputStream,
   ) {
     // While stdout capture is disabled, the event is dropped and eventContent is not read.
-    if (LogCapture.isEnabledForStdout()) {
+    if (LogCapture.isEnabledForStdout) {
       LogCapture.getInstance(project).consumeCapturedStdoutEvent(session, stack, eventContent)
     }
   }

@@ -86,7 +86,7 @@ object NavigationStatisticsCollector : CounterUsagesCollector() {
    * Every side reports matched plus what it discarded: matched 8, discardedFromAgent 2 gives an
    * agent ratio of 8 / 10 = 0.8.
    */
-  fun logMatchingStats(project: Project, counter: MessageMatchingCounter) {
+  internal fun logMatchingStats(project: Project, counter: MessageMatchingCounter) {
     val matched = counter.matched
     val discardedFromProcess = counter.discardedFromProcess
     val discardedFromAgent = counter.discardedFromAgent

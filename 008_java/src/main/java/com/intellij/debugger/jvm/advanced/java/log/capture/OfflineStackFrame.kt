@@ -23,9 +23,9 @@ class OfflineStackFrame(item: StackFrameItem, private val javaSourcePosition: So
     private val lineNumber: Int = item.line()
 
     /**
-     * Resolved on first access, then cached. If the source position throws, the error is logged
-     * and the line number captured in the snapshot is used instead. Control-flow exceptions are
-     * rethrown, not logged.
+     * Resolved on first access, then cached, 0-based. If the source position throws, the error is
+     * logged and the 1-based line number captured in the snapshot, less one, is used instead.
+     * Control-flow exceptions are rethrown, not logged.
      */
     val line: Int by lazy {
         try {
@@ -33,7 +33,7 @@ class OfflineStackFrame(item: StackFrameItem, private val javaSourcePosition: So
         } catch (e: Throwable) {
             e.rethrowControlFlowException()
             LOG.error("Failed to get line number for stack frame: ${item.path()}", e)
-            lineNumber
+            lineNumber - 1
         }
     }
 

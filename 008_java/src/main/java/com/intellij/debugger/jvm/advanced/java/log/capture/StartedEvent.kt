@@ -3,4 +3,4 @@ package com.intellij.debugger.jvm.advanced.java.log.capture
 /**
  * Event signalling that the process has started.
  */
-data object StartedEvent : CapturedProcessEvent
+internal data object StartedEvent : CapturedProcessEvent

@@ -3,4 +3,4 @@ package com.intellij.debugger.jvm.advanced.java.log.capture
 /**
  * Event signalling that the process has terminated with [exitCode].
  */
-data class TerminatedEvent(val exitCode: Int) : CapturedProcessEvent
+internal data class TerminatedEvent(val exitCode: Int) : CapturedProcessEvent

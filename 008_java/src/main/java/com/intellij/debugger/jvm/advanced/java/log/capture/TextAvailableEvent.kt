@@ -5,4 +5,4 @@ import com.intellij.openapi.util.Key
 /**
  * Event carrying process output [text] of the given [outputType].
  */
-data class TextAvailableEvent(val text: String, val outputType: Key<*>) : CapturedProcessEvent
+internal data class TextAvailableEvent(val text: String, val outputType: Key<*>) : CapturedProcessEvent

@@ -3,4 +3,4 @@ package com.intellij.debugger.jvm.advanced.java.log.capture
 /**
  * Event signalling that the process is about to terminate.
  */
-data class WillTerminateEvent(val willBeDestroyed: Boolean) : CapturedProcessEvent
+internal data class WillTerminateEvent(val willBeDestroyed: Boolean) : CapturedProcessEvent

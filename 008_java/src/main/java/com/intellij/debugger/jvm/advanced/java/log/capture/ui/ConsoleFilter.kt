@@ -10,7 +10,7 @@ internal class ConsoleFilter(
 ) : Filter, DumbAware { // line-wise
 
   override fun applyFilter(line: String, entireLength: Int): Filter.Result? {
-    val navigationInfoState = resources.getNavigationInfoState() ?: return null
+    val navigationInfoState = resources.navigationInfoState ?: return null
 
     // should not be more than one line at a time:
     LOG.assertTrue(line.count(Char::isLineBreak) <= 1)
@@ -29,7 +29,7 @@ internal class ConsoleFilter(
     // No link unless this line matches a registered occurrence and the capturing console still
     // exists.
     val info = navigationInfoState.findNavigationInfoForNextOccurrence(line, lineStartOffs) ?: return null
-    val linkedConsole = resources.getCapturingConsole() ?: return null
+    val linkedConsole = resources.capturingConsole ?: return null
     val hyperlinkInfo = NavigationHyperlinkInfo(linkedConsole, info)
 
     val uiKind = getUiKind()

@@ -38,8 +38,8 @@ internal class ConsoleInputFilter(
       return null
     }
 
-    val navigationInfoState = resources.getNavigationInfoState()
-    val capturingConsole = resources.getCapturingConsole()
+    val navigationInfoState = resources.navigationInfoState
+    val capturingConsole = resources.capturingConsole
 
     // A missing capturing console counts as non-empty, so it never triggers a reset.
     val isConsoleEmpty = capturingConsole?.let { it.getContentSize() == 0 } ?: false

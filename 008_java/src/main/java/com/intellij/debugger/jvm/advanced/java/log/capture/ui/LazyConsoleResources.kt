@@ -14,7 +14,7 @@ internal class LazyConsoleResources(private val project: Project, private val co
    * registered later is not picked up.
    */
   private val data: LogCapture.SessionData? by lazy {
-    LogCapture.getInstance(project).findSessionData(unwrapConsole(consoleView))
+    LogCapture.getInstance(project).findSessionData(consoleView.unwrapConsole())
   }
 
   val navigationInfoState: NavigationInfoState?

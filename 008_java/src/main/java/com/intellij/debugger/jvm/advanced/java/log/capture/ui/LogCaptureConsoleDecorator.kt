@@ -24,11 +24,11 @@ internal class LogCaptureConsoleDecorator : JavaConsoleDecorator() {
       return console
     }
 
-    if (!LogCapture.isEnabled()) {
+    if (!LogCapture.isEnabled) {
       return console
     }
 
-    val unwrapped = unwrapConsole(console)
+    val unwrapped = console.unwrapConsole()
     // The input filter needs a ConsoleViewImpl, so other implementations are logged and left
     // undecorated.
     val impl = unwrapped as? ConsoleViewImpl ?: run {

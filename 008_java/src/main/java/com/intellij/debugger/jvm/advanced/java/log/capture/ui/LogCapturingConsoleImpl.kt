@@ -24,7 +24,7 @@ import javax.swing.JComponent
 /**
  * Not a console factory. Wraps a [ConsoleView] instance.
  */
-private class LogCapturingConsoleImpl(
+internal class LogCapturingConsoleImpl(
   project: Project,
   private val delegate: ConsoleView,
   private val consoleEditorGetter: () -> Editor?

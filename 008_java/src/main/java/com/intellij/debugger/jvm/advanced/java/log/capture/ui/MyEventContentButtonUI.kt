@@ -27,7 +27,7 @@ import kotlin.math.PI
  * Paints a vertical toolbar button: the label is drawn rotated 90 degrees, and the size is always
  * the toolbar's default minimum.
  */
-private class MyEventContentButtonUI : BasicButtonUI() {
+internal class MyEventContentButtonUI : BasicButtonUI() {
   private var insets: Insets = JBInsets.emptyInsets()
 
   private val myIconRect: Rectangle = Rectangle()

@@ -13,7 +13,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.intellij.xdebugger.impl.XDebuggerUtilImpl
 
-private class NavigationHyperlinkInfo(
+internal class NavigationHyperlinkInfo(
   private val capturingConsole: LogCapturingConsole,
   private val info: NavigationInfo,
 ) : HyperlinkInfo {
@@ -94,13 +94,13 @@ private class NavigationHyperlinkInfo(
     assert(frames.isNotEmpty())
 
     // First, prefer the frame whose source line has a string literal
-    val frameWithStringLiteral = frames.indexOfFirst { hasStringLiteralOnSourceLine(it) }
+    val frameWithStringLiteral = frames.indexOfFirst { it.hasStringLiteralOnSourceLine() }
     if (frameWithStringLiteral >= 0) {
       return frameWithStringLiteral
     }
 
     // Next, consider the first user's code frame
-    val userFrame = frames.indexOfFirst { !isOutputImplementationFrame(it) }
+    val userFrame = frames.indexOfFirst { !it.isOutputImplementationFrame() }
     if (userFrame >= 0) {
       return userFrame
     }

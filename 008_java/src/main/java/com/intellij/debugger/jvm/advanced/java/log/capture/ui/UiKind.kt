@@ -3,7 +3,7 @@ package com.intellij.debugger.jvm.advanced.java.log.capture.ui
 /**
  * Ways of presenting captured output, from a whole line down to nothing visible.
  */
-private enum class UiKind {
+internal enum class UiKind {
     WHOLE_LINE,
     MINIMAL,
     INVISIBLE,

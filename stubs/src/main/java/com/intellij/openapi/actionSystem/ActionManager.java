@@ -1,0 +1,62 @@
+// Stand-in for the host IDE's action manager; holds only what this project calls.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy;
+
+import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+public class ActionManager {
+  private static final ActionManager ourInstance = new ActionManager();
+
+  public static ActionManager getInstance() {
+    return ourInstance;
+  }
+
+  /** A row of buttons, one per action of the group, each performing its action when pressed. */
+  public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
+    JPanel panel = new JPanel();
+    panel.setLayout(new BoxLayout(panel, horizontal ? BoxLayout.X_AXIS : BoxLayout.Y_AXIS));
+    for (AnAction action : group.getChildren(null)) {
+      Presentation presentation = action.getTemplatePresentation();
+      JButton button = new JButton(presentation.getIcon());
+      button.setToolTipText(presentation.getText());
+      button.setBorder(BorderFactory.createEmptyBorder());
+      button.setPreferredSize(ActionToolbar.DEFAULT_MINIMUM_BUTTON_SIZE);
+      button.addActionListener(e -> action.actionPerformed(new AnActionEvent(presentation)));
+      panel.add(button);
+    }
+    return new ActionToolbar() {
+      private JComponent myTargetComponent;
+      private ToolbarLayoutStrategy myLayoutStrategy;
+
+      @Override
+      public JComponent getComponent() {
+        return panel;
+      }
+
+      @Override
+      public JComponent getTargetComponent() {
+        return myTargetComponent;
+      }
+
+      @Override
+      public void setTargetComponent(JComponent component) {
+        myTargetComponent = component;
+      }
+
+      @Override
+      public ToolbarLayoutStrategy getLayoutStrategy() {
+        return myLayoutStrategy;
+      }
+
+      @Override
+      public void setLayoutStrategy(ToolbarLayoutStrategy strategy) {
+        myLayoutStrategy = strategy;
+      }
+    };
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host IDE's application; holds only what this project calls.
+package com.intellij.openapi.application;
+
+import javax.swing.SwingUtilities;
+
+public class Application {
+  public boolean isUnitTestMode() {
+    return Boolean.getBoolean("idea.is.unit.test");
+  }
+
+  public boolean isInternal() {
+    return Boolean.getBoolean("idea.is.internal");
+  }
+
+  public void invokeLater(Runnable runnable) {
+    SwingUtilities.invokeLater(runnable);
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host IDE's document; holds only what this project calls.
+package com.intellij.openapi.editor;
+
+import com.intellij.openapi.util.TextRange;
+
+public interface Document {
+  String getText();
+
+  default String getText(TextRange range) {
+    return range.substring(getText());
+  }
+
+  int getLineCount();
+
+  int getLineStartOffset(int line);
+
+  int getLineEndOffset(int line);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's editor; holds only what this project calls.
+package com.intellij.openapi.editor;
+
+public interface Editor {
+  Document getDocument();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's PSI class; holds only what this project calls.
+package com.intellij.psi;
+
+public interface PsiClass extends PsiElement {
+  String getQualifiedName();
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host IDE's debug process (UI side); holds only what this project calls.
+package com.intellij.xdebugger;
+
+public abstract class XDebugProcess {
+  private final XDebugSession mySession;
+
+  protected XDebugProcess(XDebugSession session) {
+    mySession = session;
+  }
+
+  public XDebugSession getSession() {
+    return mySession;
+  }
+}
