@@ -43,7 +43,7 @@ public class DebugProcessImpl extends UserDataHolderBase implements DebugProcess
   public DebugProcessImpl(Project project, VirtualMachine virtualMachine, ExecutionResult executionResult) {
     myProject = project;
     myVirtualMachineProxy = new VirtualMachineProxyImpl(this, virtualMachine);
-    myRequestManager = new RequestManagerImpl(virtualMachine.eventRequestManager());
+    myRequestManager = new RequestManagerImpl(myVirtualMachineProxy);
     myManagerThread = new DebuggerManagerThreadImpl(myVirtualMachineProxy);
     myExecutionResult = executionResult;
   }

@@ -1,7 +1,7 @@
 // Stand-in for the host IDE's request manager; holds only what this project calls.
 package com.intellij.debugger.engine;
 
-import com.intellij.debugger.engine.InstrumentationBreakpointState;
+import com.intellij.debugger.jdi.VirtualMachineProxyImpl;
 import com.intellij.debugger.requests.ClassPrepareRequestor;
 import com.intellij.debugger.requests.RequestManager;
 import com.intellij.debugger.requests.Requestor;
@@ -22,12 +22,16 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RequestManagerImpl implements RequestManager {
   private static final Object REQUESTOR = new Object();
 
-  private final EventRequestManager myEventRequestManager;
+  private final VirtualMachineProxyImpl myVirtualMachine;
   private final Map<Requestor, List<EventRequest>> myRequests = new ConcurrentHashMap<>();
   private final Map<Requestor, InstrumentationBreakpointState> myInstrumentationInfo = new ConcurrentHashMap<>();
 
-  public RequestManagerImpl(EventRequestManager eventRequestManager) {
-    myEventRequestManager = eventRequestManager;
+  public RequestManagerImpl(VirtualMachineProxyImpl virtualMachine) {
+    myVirtualMachine = virtualMachine;
+  }
+
+  private EventRequestManager eventRequestManager() {
+    return myVirtualMachine.getVirtualMachine().eventRequestManager();
   }
 
   public static Requestor findRequestor(EventRequest request) {
@@ -35,14 +39,14 @@ public class RequestManagerImpl implements RequestManager {
   }
 
   public BreakpointRequest createBreakpointRequest(FilteredRequestor requestor, Location location) {
-    BreakpointRequest request = myEventRequestManager.createBreakpointRequest(location);
+    BreakpointRequest request = eventRequestManager().createBreakpointRequest(location);
     request.setSuspendPolicy(suspendPolicy(requestor.getSuspendPolicy()));
     register(requestor, request);
     return request;
   }
 
   public ClassPrepareRequest createClassPrepareRequest(ClassPrepareRequestor requestor, String pattern) {
-    ClassPrepareRequest request = myEventRequestManager.createClassPrepareRequest();
+    ClassPrepareRequest request = eventRequestManager().createClassPrepareRequest();
     request.addClassFilter(pattern);
     request.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
     register(requestor, request);
@@ -68,7 +72,7 @@ public class RequestManagerImpl implements RequestManager {
   @Override
   public void deleteRequest(Requestor requestor) {
     List<EventRequest> requests = myRequests.remove(requestor);
-    if (requests != null) myEventRequestManager.deleteEventRequests(requests);
+    if (requests != null) eventRequestManager().deleteEventRequests(requests);
   }
 
   public List<EventRequest> findRequests(Requestor requestor) {

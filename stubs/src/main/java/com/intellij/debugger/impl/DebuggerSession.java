@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's debugger session; holds only what this project calls.
 package com.intellij.debugger.impl;
 
+import com.intellij.debugger.DebuggerManagerEx;
 import com.intellij.debugger.engine.DebugProcessImpl;
 import com.intellij.openapi.project.Project;
 
@@ -12,6 +13,7 @@ public class DebuggerSession {
     mySessionName = sessionName;
     myDebugProcess = debugProcess;
     debugProcess.setSession(this);
+    DebuggerManagerEx.getInstanceEx(debugProcess.getProject()).getSessions().add(this);
   }
 
   public String getSessionName() {
