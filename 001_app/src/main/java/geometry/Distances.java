@@ -1,9 +1,9 @@
 package geometry;
 
-import graphics.shapes.Point;
-import graphics.shapes.Rect;
-import graphics.shapes.RotatedRect;
-import graphics.shapes.Segment;
+import app.geom.Point;
+import app.geom.Rect;
+import app.geom.RotatedRect;
+import app.geom.Segment;
 
 /**
  * Package-private distance helper methods for points, segments, rectangles
@@ -25,10 +25,10 @@ class Distances {
      */
     private static boolean isAxisAligned(RotatedRect rectangle) {
         // Exact comparisons only; a direction that is off by rounding goes down the polygon path.
-        return rectangle.getDirectionX() == 0.0 && rectangle.getDirectionY() == -1.0
-                || rectangle.getDirectionX() == 0.0 && rectangle.getDirectionY() == 1.0
-                || rectangle.getDirectionX() == -1.0 && rectangle.getDirectionY() == 0.0
-                || rectangle.getDirectionX() == 1.0 && rectangle.getDirectionY() == 0.0;
+        return rectangle.getUpX() == 0.0 && rectangle.getUpY() == -1.0
+                || rectangle.getUpX() == 0.0 && rectangle.getUpY() == 1.0
+                || rectangle.getUpX() == -1.0 && rectangle.getUpY() == 0.0
+                || rectangle.getUpX() == 1.0 && rectangle.getUpY() == 0.0;
     }
 
     /**
@@ -39,18 +39,18 @@ class Distances {
      * @return bounds, or {@code null} when the rectangle is not axis-aligned
      */
     private static Rect toBounds(RotatedRect rectangle) {
-        if (rectangle.getDirectionX() == 0.0 && rectangle.getDirectionY() == -1.0)
+        if (rectangle.getUpX() == 0.0 && rectangle.getUpY() == -1.0)
             return new Rect(rectangle.getAnchorX(), rectangle.getAnchorY() - rectangle.getHeight(),
                     rectangle.getWidth(), rectangle.getHeight());
-        if (rectangle.getDirectionX() == 0.0 && rectangle.getDirectionY() == 1.0)
+        if (rectangle.getUpX() == 0.0 && rectangle.getUpY() == 1.0)
             return new Rect(rectangle.getAnchorX() - rectangle.getWidth(), rectangle.getAnchorY(),
                     rectangle.getWidth(), rectangle.getHeight());
         // For horizontal directions, width and height trade places in the bounds.
-        if (rectangle.getDirectionX() == 1.0 && rectangle.getDirectionY() == 0.0)
+        if (rectangle.getUpX() == 1.0 && rectangle.getUpY() == 0.0)
             return new Rect(rectangle.getAnchorX(), rectangle.getAnchorY(),
                     rectangle.getHeight(), rectangle.getWidth());
-        if (rectangle.getDirectionX() == -1.0 && rectangle.getDirectionY() == 0.0)
-            return new Rect(rectangle.getAnchorX() - rectangle.getWidth(), rectangle.getAnchorY() - rectangle.getHeight(),
+        if (rectangle.getUpX() == -1.0 && rectangle.getUpY() == 0.0)
+            return new Rect(rectangle.getAnchorX() - rectangle.getHeight(), rectangle.getAnchorY() - rectangle.getWidth(),
                     rectangle.getHeight(), rectangle.getWidth());
         // Unreachable from the callers here, since they check isAxisAligned first.
         return null;

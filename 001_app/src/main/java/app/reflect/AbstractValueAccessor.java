@@ -1,12 +1,13 @@
 package app.reflect;
 
-import app.data.NodeMap;
+import app.graph.NodeBoolMap;
+import app.graph.NodeMap;
 
 /**
  * No-op base for NodeMap: setters discard their input and getters return null, false or 0, so
  * subclasses override only the types they support.
  */
-public abstract class AbstractValueAccessor implements NodeMap {
+public abstract class AbstractValueAccessor implements NodeMap, NodeBoolMap {
 
     public void set(Object key, Object value) { }
 

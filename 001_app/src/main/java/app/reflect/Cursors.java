@@ -1,6 +1,6 @@
 package app.reflect;
 
-import app.cursor.NameIterator;
+import app.graph.NameIterator;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -17,7 +17,7 @@ public final class Cursors {
    * same cursor as it goes.
    */
   private static final class CursorIterator implements Iterator {
-    private final app.cursor.NameIterator cursor;
+    private final app.graph.NameIterator cursor;
 
     public CursorIterator(NameIterator c) {
       cursor = c;
@@ -56,7 +56,7 @@ public final class Cursors {
    * its end, such as one from fromCollection.
    */
   private static final class ReverseCursorIterator implements Iterator {
-    private final app.cursor.NameIterator cursor;
+    private final app.graph.NameIterator cursor;
 
     public ReverseCursorIterator(NameIterator c) {
       cursor = c;

@@ -1,0 +1,7 @@
+package app.graph;
+
+/**
+ * Data keyed by edges.
+ */
+public interface NodeBoolMap extends ObjectMap {
+}

@@ -1,0 +1,7 @@
+package app.graph;
+
+/**
+ * Data keyed by nodes.
+ */
+public interface NodeMap extends ObjectMap {
+}

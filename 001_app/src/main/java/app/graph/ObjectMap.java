@@ -1,0 +1,14 @@
+package app.graph;
+
+/**
+ * Element-keyed data that can be written.
+ */
+public interface ObjectMap extends NodeLabels {
+    void set(Object key, Object value);
+
+    void setBool(Object key, boolean value);
+
+    void setInt(Object key, int value);
+
+    void setDouble(Object key, double value);
+}

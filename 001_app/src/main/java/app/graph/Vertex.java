@@ -1,0 +1,134 @@
+package app.graph;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+
+/**
+ * A node of a FlowNetwork with its ordered in- and out-edges.
+ */
+public class Vertex {
+    FlowNetwork graph;
+    Edge firstOut;
+    Edge lastOut;
+    Edge firstIn;
+    Edge lastIn;
+    int outDegree;
+    int inDegree;
+    int index;
+
+    Vertex(FlowNetwork graph) {
+        this.graph = graph;
+    }
+
+    /** Position among the visible nodes of the graph. */
+    public int index() {
+        return index;
+    }
+
+    public FlowNetwork getGraph() {
+        return graph;
+    }
+
+    public int inDegree() {
+        return inDegree;
+    }
+
+    public int outDegree() {
+        return outDegree;
+    }
+
+    public int degree() {
+        return inDegree + outDegree;
+    }
+
+    public Edge firstOutEdge() {
+        return firstOut;
+    }
+
+    public Edge lastOutEdge() {
+        return lastOut;
+    }
+
+    public Edge firstInEdge() {
+        return firstIn;
+    }
+
+    public Edge lastInEdge() {
+        return lastIn;
+    }
+
+    /** All incident edges: the out-edges, then the in-edges. */
+    public ArcIterator edges() {
+        return new ElementCursor(edgeArray());
+    }
+
+    public ArcIterator orderedEdges() {
+        return edges();
+    }
+
+    /** A cursor over orderedEdges() placed on e. */
+    public ArcIterator edgesFrom(Edge e) {
+        Object[] all = edgeArray();
+        int i = 0;
+        while (i < all.length && all[i] != e)
+            i++;
+        return new ElementCursor(all, i);
+    }
+
+    /** The sources of the in-edges. */
+    public EdgeIterator predecessors() {
+        ArrayList nodes = new ArrayList();
+        for (Edge e = firstIn; e != null; e = e.nextIn)
+            nodes.add(e.source);
+        return new ElementCursor(nodes.toArray());
+    }
+
+    /** The targets of the out-edges. */
+    public EdgeIterator successors() {
+        ArrayList nodes = new ArrayList();
+        for (Edge e = firstOut; e != null; e = e.nextOut)
+            nodes.add(e.target);
+        return new ElementCursor(nodes.toArray());
+    }
+
+    public void sortOutEdges(Comparator c) {
+        Edge[] edges = new Edge[outDegree];
+        int i = 0;
+        for (Edge e = firstOut; e != null; e = e.nextOut)
+            edges[i++] = e;
+        Arrays.sort(edges, c);
+        firstOut = null;
+        lastOut = null;
+        outDegree = 0;
+        for (i = 0; i < edges.length; i++)
+            graph.insertOut(edges[i], lastOut);
+    }
+
+    public void sortInEdges(Comparator c) {
+        Edge[] edges = new Edge[inDegree];
+        int i = 0;
+        for (Edge e = firstIn; e != null; e = e.nextIn)
+            edges[i++] = e;
+        Arrays.sort(edges, c);
+        firstIn = null;
+        lastIn = null;
+        inDegree = 0;
+        for (i = 0; i < edges.length; i++)
+            graph.insertIn(edges[i], lastIn);
+    }
+
+    private Object[] edgeArray() {
+        Object[] all = new Object[outDegree + inDegree];
+        int i = 0;
+        for (Edge e = firstOut; e != null; e = e.nextOut)
+            all[i++] = e;
+        for (Edge e = firstIn; e != null; e = e.nextIn)
+            all[i++] = e;
+        return all;
+    }
+
+    public String toString() {
+        return "v" + index;
+    }
+}

@@ -1,0 +1,18 @@
+package app.util;
+
+import app.graph.FlowNetwork;
+import app.graph.NodeMap;
+import app.reflect.MapUtil;
+
+/**
+ * Node index maps.
+ */
+public class Marker {
+    public Marker() {
+    }
+
+    /** An int map over the nodes of g, kept in an array by node index. */
+    public static NodeMap create(FlowNetwork g) {
+        return MapUtil.fromIntArray(new int[g.nodeCount()]);
+    }
+}
