@@ -1,6 +1,6 @@
 package geometry;
 
-import model.Vertex;
+import app.graph.Vertex;
 
 public class ClickSelector extends BaseTool{
 

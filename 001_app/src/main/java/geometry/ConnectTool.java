@@ -1,10 +1,10 @@
 package geometry;
 
-import graphkit.coords.Point;
-import graphkit.model.ArcIterator;
-import graphkit.model.Edge;
-import graphkit.model.IncidentEdges;
-import graphkit.model.Vertex;
+import app.geom.Point;
+import app.graph.ArcIterator;
+import app.graph.ArcList;
+import app.graph.Edge;
+import app.graph.Vertex;
 
 /**
  * Tool that drags a hit item and carries the matching ends of its connected edges along with it. A
@@ -62,11 +62,11 @@ public class ConnectTool extends BaseTool {
             Vertex vertex = ownerOf(pressedItem);
             // Vertex and edge state is recorded only when the item's vertex belongs to this
             // canvas.
-            if (vertex != null && vertex.getOwner() == canvas) {
+            if (vertex != null && vertex.getGraph() == canvas) {
                 dragSession.recordVertex(canvas, vertex);
                 dragSession.recordEdges(canvas, vertex);
                 canvas.markEdges(pressedItem.getEdges());
-                dragSession.recordPaths(view, new IncidentEdges(vertex).edges(), pressedItem.getEdges());
+                dragSession.recordPaths(view, new ArcList(vertex.edges()).edges(), pressedItem.getEdges());
             }
         }
         Point point = toLocal(x, y);

@@ -1,8 +1,8 @@
 package geometry;
 
-import graphkit.coords.Rect;
+import app.geom.Rect;
 import graphkit.io.InvalidFormatException;
-import graphkit.model.ListCell;
+import app.graph.ListCell;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;

@@ -10,7 +10,7 @@ import app.chart.label.LayoutContext;
 import app.chart.label.PortConstraintFactory;
 import app.chart.label.PortConstraintKeys;
 import app.chart.label.SketchPortApplier;
-import app.reflect.AbstractMapAdapter;
+import app.reflect.AbstractValueAccessor;
 import app.reflect.MapUtil;
 import app.reflect.PortDataUtil;
 import app.ui.FieldGroup;
@@ -238,7 +238,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 		boolean var4 = ControlFlags.flagP;
 		boolean var5 = ControlFlags.flagO;
 		this.graph = this.getGraph();
-		NodeLabels nl = this.graph.getDataProvider(PortConstraintKeys.SOURCE_KEY);
+		NodeLabels nl = this.graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
 		label110: {
 			if(!var4) {
 				label111: {
@@ -264,10 +264,10 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 
 			// The graph gets a new registration only when a new map was made; a reused one is
 			// already under this key.
-			this.graph.addDataProvider(PortConstraintKeys.SOURCE_KEY, this.sourcePorts);
+			this.graph.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, this.sourcePorts);
 		}
 
-		nl = this.graph.getDataProvider(PortConstraintKeys.TARGET_KEY);
+		nl = this.graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
 
 		if(!var4) {
 			label96: {
@@ -287,7 +287,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 			this.targetPorts = MapUtil.createEdgeMap(new WeakHashMap());
 		}
 
-		this.graph.addDataProvider(PortConstraintKeys.TARGET_KEY, this.targetPorts);
+		this.graph.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, this.targetPorts);
 
 	}
 
@@ -298,17 +298,17 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 	private void clearPortMaps() {
 		boolean var1 = ControlFlags.flagP;
 		this.graph = this.getGraph();
-		NodeLabels pc = this.graph.getDataProvider(PortConstraintKeys.SOURCE_KEY);
+		NodeLabels pc = this.graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
 		if(!var1) {
 			if(pc != null) {
-				this.graph.removeDataProvider(PortConstraintKeys.SOURCE_KEY);
+				this.graph.removeDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
 			}
 
-			pc = this.graph.getDataProvider(PortConstraintKeys.TARGET_KEY);
+			pc = this.graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
 		}
 
 		if(pc != null) {
-			this.graph.removeDataProvider(PortConstraintKeys.TARGET_KEY);
+			this.graph.removeDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
 		}
 
 		// Both fields end up null, so the next apply has to call initPortMaps before it can write
@@ -340,12 +340,12 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 		boolean var10 = ControlFlags.flagO;
 
 		// The iterator is used up after this loop, so it has to be fresh for each call.
-		while(edgeEnum.isValid()) {
+		while(edgeEnum.ok()) {
 			Edge edge = edgeEnum.edge();
 			// A new constraint object is made for each edge and each end, so no instance is shared
 			// between entries.
-			sourcePorts.put(edge, PortConstraintFactory.create(sourceSide, sourcePortFixed));
-			targetPorts.put(edge, PortConstraintFactory.create(targetSide, targetPortFixed));
+			sourcePorts.set(edge, PortConstraintFactory.create(sourceSide, sourcePortFixed));
+			targetPorts.set(edge, PortConstraintFactory.create(targetSide, targetPortFixed));
 			edgeEnum.next();
 			if(var10) {
 				return;
@@ -355,7 +355,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 	}
 
 	// Forwards a value to the wrapped map only if the filter accepts its key.
-	static class ConditionalPutMap extends AbstractMapAdapter {
+	static class ConditionalPutMap extends AbstractValueAccessor {
 		NodeBoolMap delegate;
 		NodeLabels filter;
 
@@ -368,7 +368,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 		 * A rejected put is simply dropped and the delegate keeps any earlier value for that key,
 		 * so this map never clears entries.
 		 */
-		public void put(Object key, Object value) {
+		public void set(Object key, Object value) {
 			NodeBoolMap target = this;
 			if(!ControlFlags.flagP) {
 				if(!this.filter.getBool(key)) {
@@ -378,7 +378,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 				target = this.delegate;
 			}
 
-			target.put(key, value);
+			target.set(key, value);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package app.numeric;
 
-import app.geometry.Point;
+import app.geom.Point;
 import app.graph.FlowNetwork;
 import app.reflect.Numbers;
 import java.util.Comparator;
@@ -161,7 +161,7 @@ public class ExactPredicates extends PredicateBase {
   /**
    * Orders points by x, then by y, each compared within a relative error bound.
    */
-  static class PointComparator implements Comparator, Numbers.Tagged {
+  static class PointComparator implements Comparator, Numbers.Ordering {
     @Override
     public int compare(Object objle, Object objri) {
       int level = Errors.level;

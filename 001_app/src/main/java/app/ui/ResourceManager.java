@@ -10,8 +10,8 @@ import java.util.ResourceBundle;
 import javax.swing.Action;
 import javax.swing.JButton;
 
-import app.collection.NameIterator;
-import app.collection.NameList;
+import app.graph.NameIterator;
+import app.graph.NameList;
 
 /**
  * Resolves messages, buttons and actions through one LocaleActions per locale, built lazily from
@@ -96,13 +96,13 @@ class ResourceManager implements MessageResolver{
             actions.setFallbackEnabled (fallbackEnabled);
             
             NameIterator names = bundleNames.cursor ();
-            while (names.ok ()){
+            while (names.isValid ()){
                 try {
-                    ResourceBundle rb = ResourceBundle.getBundle ((String) names.current (), locale);
+                    ResourceBundle rb = ResourceBundle.getBundle ((String) names.value (), locale);
                     actions.addBundle (rb);
                 } catch (MissingResourceException exc){
                 }
-                names.next ();
+                names.advance ();
             }
             localeActions.put (locale, actions);
             return actions;

@@ -1,14 +1,14 @@
 package a.f.tree;
 
-import diagram.geom.Point;
+import app.geom.Point;
 import diagram.geom.Segment2;
-import diagram.graph.Edge;
-import diagram.graph.Vertex;
+import app.graph.Edge;
+import app.graph.Vertex;
 import app.chart.label.LayoutContext;
 import app.chart.label.NodeBox;
 import app.chart.label.PathBuilder;
-import diagram.layout.PortSides;
-import app.reflect.IntMath;
+import app.chart.label.PortConstraintFactory;
+import app.reflect.Numbers;
 
 import java.awt.geom.Rectangle2D;
 import java.util.Comparator;
@@ -110,7 +110,7 @@ public class TreeLayout
    * Lays out the specified node and its children.
    */
   protected SubtreeLayouter.ContourPath layoutNode(Vertex vertex, byte parentOrigin) {
-    NodeBox nb = graph.getNodeLayout((Object) vertex);
+    NodeBox nb = graph.getNodeBox((Object) vertex);
     SubtreeLayouter.ContourPath cp;
     // A leaf gets just its own node shape; there is no child placement, bus or edge routing.
     if (vertex.outDegree() == 0) {
@@ -415,7 +415,7 @@ public class TreeLayout
     // Only a vertex with an incoming edge draws a connector toward its parent, and only along its
     // first in-edge. Roots skip this step.
     if (vertex.firstInEdge() != null) {
-      PathBuilder builder = graph.getEdgeLayout((Object) vertex.firstInEdge());
+      PathBuilder builder = graph.getPath((Object) vertex.firstInEdge());
       drawConnector(graph, vertex, nb, cp, vertex.firstInEdge(), builder, parentOrigin);
     }
     return cp;
@@ -476,11 +476,11 @@ public class TreeLayout
       return;
     }
     if (alignVertical != -1) {
-      PortSides sides = PortSides.getSourceSides(context, e);
-      // With no source sides, PortSides.create((byte) 0) is used, so the side checks below always
-      // have an object to query.
+      PortConstraintFactory sides = PortConstraintFactory.getSourceSides(context, e);
+      // With no source sides, PortConstraintFactory.create((byte) 0) is used, so the side checks
+      // below always have an object to query.
       if (sides == null) {
-        sides = PortSides.create((byte) 0);
+        sides = PortConstraintFactory.create((byte) 0);
       }
       // right and bottom edge of the node
       double x = sb.getX() + sb.getWidth();
@@ -496,33 +496,33 @@ public class TreeLayout
         case 0:
           switch (alignVertical) {
             case 0:
-              if (sides.atEast()) {
+              if (sides.isEast()) {
                 sp.addConnectorPoint(x + vspacing, sp.getConnectorY());
-              } else if (sides.atSouth()) {
+              } else if (sides.isSouth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), y + shx);
                 sp.addConnectorPoint(sb.getX() - vspacing, sp.getConnectorY());
-              } else if (sides.atWest()) {
+              } else if (sides.isWest()) {
                 sp.addConnectorPoint(sb.getX() - vspacing, sp.getConnectorY());
               }
               break;
             case 1:
-              if (sides.atNorth()) {
+              if (sides.isNorth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), sb.getY() - hspacing);
-              } else if (sides.atSouth()) {
+              } else if (sides.isSouth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), y + shx);
-              } else if (sides.atWest()) {
+              } else if (sides.isWest()) {
                 sp.addConnectorPoint(sb.getX() - vspacing, sp.getConnectorY());
                 sp.addConnectorPoint(sp.getConnectorX(), sp.getMinY() - hspacing);
               }
               break;
             case 2:
             case 3:
-              if (sides.atEast()) {
+              if (sides.isEast()) {
                 sp.addConnectorPoint(x + vspacing, sp.getConnectorY());
                 sp.addConnectorPoint(sp.getConnectorX(), sp.getMinY() - hspacing);
-              } else if (sides.atNorth()) {
+              } else if (sides.isNorth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), sb.getY() - hspacing);
-              } else if (sides.atSouth()) {
+              } else if (sides.isSouth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), y + shx);
               }
               // Value 2 adds a detour around the subtree's left side, down to its bottom edge.
@@ -539,12 +539,12 @@ public class TreeLayout
           switch (alignVertical) {
             case 0:
             case 3:
-              if (sides.atEast()) {
+              if (sides.isEast()) {
                 sp.addConnectorPoint(sp.getMaxX() + vspacing, sp.getConnectorY());
-              } else if (sides.atSouth()) {
+              } else if (sides.isSouth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), y + hspacing);
                 sp.addConnectorPoint(sp.getMaxX() + vspacing, sp.getConnectorY());
-              } else if (sides.atWest()) {
+              } else if (sides.isWest()) {
                 sp.addConnectorPoint(sb.getX() - shy, sp.getConnectorY());
               }
               if (alignVertical == 3) {
@@ -553,22 +553,22 @@ public class TreeLayout
               }
               break;
             case 1:
-              if (sides.atNorth()) {
+              if (sides.isNorth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), sb.getY() - hspacing);
-              } else if (sides.atSouth()) {
+              } else if (sides.isSouth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), y + hspacing);
-              } else if (sides.atWest()) {
+              } else if (sides.isWest()) {
                 sp.addConnectorPoint(sb.getX() - shy, sp.getConnectorY());
                 sp.addConnectorPoint(sp.getConnectorX(), sb.getY() - hspacing);
               }
               break;
             case 2:
-              if (sides.atEast()) {
+              if (sides.isEast()) {
                 sp.addConnectorPoint(sp.getMaxX() + vspacing, sp.getConnectorY());
-              } else if (sides.atNorth()) {
+              } else if (sides.isNorth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), sb.getY() - hspacing);
                 sp.addConnectorPoint(sp.getMaxX() + vspacing, sp.getConnectorY());
-              } else if (sides.atWest()) {
+              } else if (sides.isWest()) {
                 sp.addConnectorPoint(sb.getX() - shy, sp.getConnectorY());
               }
               break;
@@ -580,12 +580,12 @@ public class TreeLayout
           switch (alignVertical) {
             case 0:
             case 3:
-              if (sides.atEast()) {
+              if (sides.isEast()) {
                 sp.addConnectorPoint(x + vspacing, sp.getConnectorY());
                 sp.addConnectorPoint(sp.getConnectorX(), sp.getMaxY() + hspacing);
-              } else if (sides.atNorth()) {
+              } else if (sides.isNorth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), sb.getY() - shx);
-              } else if (sides.atSouth()) {
+              } else if (sides.isSouth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), y + hspacing);
               }
               if (alignVertical == 0) {
@@ -594,22 +594,22 @@ public class TreeLayout
               }
               break;
             case 1:
-              if (sides.atNorth()) {
+              if (sides.isNorth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), sb.getY() - shx);
-              } else if (sides.atSouth()) {
+              } else if (sides.isSouth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), sp.getMaxY() + hspacing);
-              } else if (sides.atWest()) {
+              } else if (sides.isWest()) {
                 sp.addConnectorPoint(sb.getX() - vspacing, sp.getConnectorY());
                 sp.addConnectorPoint(sp.getConnectorX(), sp.getMaxY() + hspacing);
               }
               break;
             case 2:
-              if (sides.atEast()) {
+              if (sides.isEast()) {
                 sp.addConnectorPoint(x + vspacing, sp.getConnectorY());
-              } else if (sides.atNorth()) {
+              } else if (sides.isNorth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), sb.getY() - shx);
                 sp.addConnectorPoint(sb.getX() - vspacing, sp.getConnectorY());
-              } else if (sides.atWest()) {
+              } else if (sides.isWest()) {
                 sp.addConnectorPoint(sb.getX() - vspacing, sp.getConnectorY());
               }
               break;
@@ -621,12 +621,12 @@ public class TreeLayout
           switch (alignVertical) {
             case 0:
             case 1:
-              if (sides.atEast()) {
+              if (sides.isEast()) {
                 sp.addConnectorPoint(x + shy, sp.getConnectorY());
-              } else if (sides.atSouth()) {
+              } else if (sides.isSouth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), y + hspacing);
                 sp.addConnectorPoint(sp.getMinX() - vspacing, sp.getConnectorY());
-              } else if (sides.atWest()) {
+              } else if (sides.isWest()) {
                 sp.addConnectorPoint(sb.getX() - vspacing, sp.getConnectorY());
               }
               if (alignVertical == 1) {
@@ -635,21 +635,21 @@ public class TreeLayout
               }
               break;
             case 2:
-              if (sides.atEast()) {
+              if (sides.isEast()) {
                 sp.addConnectorPoint(x + shy, sp.getConnectorY());
-              } else if (sides.atNorth()) {
+              } else if (sides.isNorth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), sb.getY() - hspacing);
                 sp.addConnectorPoint(sp.getMinX() - vspacing, sp.getConnectorY());
-              } else if (sides.atWest()) {
+              } else if (sides.isWest()) {
                 sp.addConnectorPoint(sp.getMinX() - shy, sp.getConnectorY());
               }
               break;
             case 3:
-              if (sides.atNorth()) {
+              if (sides.isNorth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), sb.getY() - hspacing);
-              } else if (sides.atSouth()) {
+              } else if (sides.isSouth()) {
                 sp.addConnectorPoint(sp.getConnectorX(), y + hspacing);
-              } else if (sides.atEast()) {
+              } else if (sides.isEast()) {
                 sp.addConnectorPoint(x + shy, sp.getConnectorY());
                 sp.addConnectorPoint(sp.getConnectorX(), sb.getY() - hspacing);
               }
@@ -669,7 +669,7 @@ public class TreeLayout
    * Removes the bends of the given edge.
    */
   protected void clearNode(NodeBox b, SubtreeLayouter.ContourPath e, Edge l) {
-    PathBuilder builder = graph.getEdgeLayout((Object) l);
+    PathBuilder builder = graph.getPath((Object) l);
     builder.clearPoints();
   }
 
@@ -698,7 +698,7 @@ public class TreeLayout
     if (layoutMode == 3) {
       return;
     }
-    PathBuilder path = graph.getEdgeLayout((Object) edge);
+    PathBuilder path = graph.getPath((Object) edge);
     path.clearPoints();
     // Bus mode adds two bends: one straight off the source port at busEnd, then one over the
     // child's connector at busStart. Mode 2 adds a single bend, which gives an L-shaped edge. Any
@@ -849,9 +849,9 @@ public class TreeLayout
       LayoutContext context = (LayoutContext) e1.getGraph();
       int cmp;
       if (horizontal) {
-        cmp = IntMath.compare(context.getCenterY(e1.target()), context.getCenterY(e2.target()));
+        cmp = Numbers.compare(context.getCenterY(e1.target()), context.getCenterY(e2.target()));
       } else {
-        cmp = IntMath.compare(context.getCenterX(e1.target()), context.getCenterX(e2.target()));
+        cmp = Numbers.compare(context.getCenterX(e1.target()), context.getCenterX(e2.target()));
       }
       return direction * cmp;
     }

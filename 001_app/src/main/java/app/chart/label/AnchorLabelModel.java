@@ -1,10 +1,10 @@
 package app.chart.label;
 
-import app.chart.base.NameList;
-import app.chart.geom.LabelSize;
-import app.chart.geom.Point;
-import app.chart.geom.Rect;
-import app.chart.geom.RotatedRect;
+import app.geom.Point;
+import app.geom.Rect;
+import app.geom.RotatedRect;
+import app.geom.Size;
+import app.graph.NameList;
 
 /**
  * Each anchor is its own bit, so a mask can allow any mix of them. The eight outside anchors fill
@@ -123,7 +123,7 @@ public class AnchorLabelModel implements LabelModel {
         }
     }
 
-    public RotatedRect getPlacement( final LabelSize size,  final NodeBox nodeBox,
+    public RotatedRect getPlacement( final Size size,  final NodeBox nodeBox,
             final Object key) {
         // the key identifies the anchor and anchors use the same values for keys
         return computeLabelPlacement(size, nodeBox, ((Integer) key).intValue());
@@ -169,94 +169,95 @@ public class AnchorLabelModel implements LabelModel {
      * Only the seventeen single anchors are handled. Any other value, such as a combination of
      * bits, leaves both coordinates NaN.
      */
-    protected RotatedRect computeLabelPlacement(final LabelSize labelSize,
+    protected RotatedRect computeLabelPlacement(final Size labelSize,
             final NodeBox nodeBox, final int anchor) {
         double labelX = Double.NaN;
         double labelY = Double.NaN;
 
         switch (anchor) {
             case ANCHOR_CENTER:
-                // For example, with a()=10, c()=100, b()=20, d()=40 and a label whose b()=30 and
-                // c()=10, this gives x = 10 + 70/2 = 45 and y = 20 + 30/2 = 35.
-                labelX = nodeBox.a() + (nodeBox.c() - labelSize.b()) / 2;
-                labelY = nodeBox.b() + (nodeBox.d() - labelSize.c()) / 2;
+                // For example, with getX()=10, getWidth()=100, getY()=20, getHeight()=40 and a
+                // label whose getWidth()=30 and getHeight()=10, this gives x = 10 + 70/2 = 45 and
+                // y = 20 + 30/2 = 35.
+                labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) / 2;
+                labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) / 2;
                 break;
             case ANCHOR_WEST:
-                labelX = nodeBox.a() + nodeBox.c() + getOffset();
-                labelY = nodeBox.b() + (nodeBox.d() - labelSize.c()) / 2;
+                labelX = nodeBox.getX() + nodeBox.getWidth() + getOffset();
+                labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) / 2;
                 break;
             case ANCHOR_NORTH:
-                labelX = nodeBox.a() + (nodeBox.c() - labelSize.b()) / 2;
-                labelY = nodeBox.b() - labelSize.c() - getOffset();
+                labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) / 2;
+                labelY = nodeBox.getY() - labelSize.getHeight() - getOffset();
                 break;
             case ANCHOR_EAST:
-                labelX = nodeBox.a() + nodeBox.c() + getOffset();
-                labelY = nodeBox.b() - labelSize.c();
+                labelX = nodeBox.getX() + nodeBox.getWidth() + getOffset();
+                labelY = nodeBox.getY() - labelSize.getHeight();
                 break;
             case ANCHOR_SOUTH:
-                labelX = nodeBox.a() - labelSize.b() - getOffset();
-                labelY = nodeBox.b() - labelSize.c();
+                labelX = nodeBox.getX() - labelSize.getWidth() - getOffset();
+                labelY = nodeBox.getY() - labelSize.getHeight();
                 break;
             case ANCHOR_NORTH_WEST:
-                labelX = nodeBox.a() + (nodeBox.c() - labelSize.b()) / 2;
-                labelY = nodeBox.b() + nodeBox.d() + getOffset();
+                labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) / 2;
+                labelY = nodeBox.getY() + nodeBox.getHeight() + getOffset();
                 break;
             case ANCHOR_SOUTH_WEST:
-                labelX = nodeBox.a() + nodeBox.c() + getOffset();
-                labelY = nodeBox.b() + nodeBox.d();
+                labelX = nodeBox.getX() + nodeBox.getWidth() + getOffset();
+                labelY = nodeBox.getY() + nodeBox.getHeight();
                 break;
             case ANCHOR_SOUTH_EAST:
-                labelX = nodeBox.a() - labelSize.b() - getOffset();
-                labelY = nodeBox.b() + nodeBox.d();
+                labelX = nodeBox.getX() - labelSize.getWidth() - getOffset();
+                labelY = nodeBox.getY() + nodeBox.getHeight();
                 break;
             case ANCHOR_NORTH_EAST:
-                labelX = nodeBox.a() - labelSize.b() - getOffset();
-                labelY = nodeBox.b() + (nodeBox.d() - labelSize.c()) / 2;
+                labelX = nodeBox.getX() - labelSize.getWidth() - getOffset();
+                labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) / 2;
                 break;
 
             // anchor points inside the node
             case ANCHOR_INSIDE_WEST:
-                labelX = nodeBox.a() + (nodeBox.c() - labelSize.b()) - getOffset();
-                labelY = nodeBox.b() + (nodeBox.d() - labelSize.c()) / 2;
+                labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) - getOffset();
+                labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) / 2;
                 break;
             case ANCHOR_INSIDE_SOUTH:
-                labelX = nodeBox.a() + (nodeBox.c() - labelSize.b()) / 2;
-                labelY = nodeBox.b() + getOffset();
+                labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) / 2;
+                labelY = nodeBox.getY() + getOffset();
                 break;
             case ANCHOR_INSIDE_NORTH_WEST:
-                labelX = nodeBox.a() + (nodeBox.c() - labelSize.b()) - getOffset();
-                labelY = nodeBox.b() + getOffset();
+                labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) - getOffset();
+                labelY = nodeBox.getY() + getOffset();
                 break;
             case ANCHOR_INSIDE_NORTH_EAST:
-                labelX = nodeBox.a() + getOffset();
-                labelY = nodeBox.b() + getOffset();
+                labelX = nodeBox.getX() + getOffset();
+                labelY = nodeBox.getY() + getOffset();
                 break;
             case ANCHOR_INSIDE_NORTH:
-                labelX = nodeBox.a() + (nodeBox.c() - labelSize.b()) / 2;
-                labelY = nodeBox.b() + (nodeBox.d() - labelSize.c()) - getOffset();
+                labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) / 2;
+                labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) - getOffset();
                 break;
             case ANCHOR_INSIDE_SOUTH_WEST:
-                labelX = nodeBox.a() + (nodeBox.c() - labelSize.b()) - getOffset();
-                labelY = nodeBox.b() + (nodeBox.d() - labelSize.c()) - getOffset();
+                labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) - getOffset();
+                labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) - getOffset();
                 break;
             case ANCHOR_INSIDE_SOUTH_EAST:
-                labelX = nodeBox.a() + getOffset();
-                labelY = nodeBox.b() + (nodeBox.d() - labelSize.c()) - getOffset();
+                labelX = nodeBox.getX() + getOffset();
+                labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) - getOffset();
                 break;
             case ANCHOR_INSIDE_EAST:
-                labelX = nodeBox.a() + getOffset();
-                labelY = nodeBox.b() + (nodeBox.d() - labelSize.c()) / 2;
+                labelX = nodeBox.getX() + getOffset();
+                labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) / 2;
                 break;
         }
 
         // The point is moved down by the label height before it is handed over, so the center
         // example above is passed as (45, 45).
-        return new RotatedRect(new Point(labelX, labelY + labelSize.c()),
+        return new RotatedRect(new Point(labelX, labelY + labelSize.getHeight()),
                 labelSize);
     }
 
     public Object getBestPlacement( final RotatedRect rect,  final NodeBox nodeBox) {
-        if (!LayoutUtils.a(rect)) {
+        if (!LayoutUtils.isInvalid(rect)) {
             // collect the candidates for a placement context holding the given bounds
             final IntegerItemSpec spec = new IntegerItemSpec();
             spec.a(rect);

@@ -8,7 +8,7 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
     public static void reverseEdgesBelowRoot(final app.chart.label.LayoutContext context, app.graph.Vertex root, final app.graph.ObjectMap reversedEdges) {
         // The root must be a node of the given graph, or the layering below would describe some
         // other graph.
-        if ((((app.chart.label.LayoutContext.bypassFlag == 0) && (root == null)) || (root.graph() != context))) {
+        if ((((app.chart.label.LayoutContext.bypassFlag == 0) && (root == null)) || (root.getGraph() != context))) {
             throw new IllegalArgumentException("Root node does not belong to graph");
         }
         // One int per node, filled by computeLayers with each node's layer counted from root.
@@ -53,28 +53,28 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
 
     @java.lang.Override
     public boolean canLayout(app.chart.label.LayoutContext context) {
-        return canLayoutContext(context);
+        return canLayoutCore(context);
     }
 
     @java.lang.Override
     public void doLayout(app.chart.label.LayoutContext context) {
         int bypass = app.chart.label.LayoutContext.bypassFlag;
         int interrupt = app.chart.label.LayoutContext.interruptFlag;
-        app.graph.NodeLabels srcPortConstraintDpKey = context.getLabels(PortConstraintKeys.SOURCE_PORT_CONSTRAINT);
-        app.graph.NodeLabels trgPortConstraintDpKey = context.getLabels(PortConstraintKeys.TARGET_PORT_CONSTRAINT);
-        app.graph.NodeLabels srcPortOffsetDpKey = context.getLabels(PortConstraintKeys.SOURCE_PORT_OFFSET);
-        app.graph.NodeLabels trgPortOffsetDpKey = context.getLabels(PortConstraintKeys.TARGET_PORT_OFFSET);
+        app.graph.NodeLabels srcPortConstraintDpKey = context.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+        app.graph.NodeLabels trgPortConstraintDpKey = context.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
+        app.graph.NodeLabels srcPortOffsetDpKey = context.getDataProvider(PortConstraintKeys.SOURCE_PORT_OFFSET);
+        app.graph.NodeLabels trgPortOffsetDpKey = context.getDataProvider(PortConstraintKeys.TARGET_PORT_OFFSET);
         // The original keys are dropped before the swapped ones are set. Otherwise a key present
         // on only one side would keep its old values next to the swapped ones.
-        context.removeLabels(PortConstraintKeys.SOURCE_PORT_CONSTRAINT);
-        context.removeLabels(PortConstraintKeys.TARGET_PORT_CONSTRAINT);
-        context.removeLabels(PortConstraintKeys.SOURCE_PORT_OFFSET);
-        context.removeLabels(PortConstraintKeys.TARGET_PORT_OFFSET);
-        app.graph.NodeLabels reverseEdgesDpKey = context.getLabels(app.chart.label.EdgeReversalStage.REVERSE_EDGES_KEY);
+        context.removeDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+        context.removeDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
+        context.removeDataProvider(PortConstraintKeys.SOURCE_PORT_OFFSET);
+        context.removeDataProvider(PortConstraintKeys.TARGET_PORT_OFFSET);
+        app.graph.NodeLabels reverseEdgesDpKey = context.getDataProvider(app.chart.label.EdgeReversalStage.REVERSE_EDGES_KEY);
         if (bypass != 0) {
             // bypass mode only puts back the target port offsets
             if (reverseEdgesDpKey != null) {
-                context.setLabels(PortConstraintKeys.TARGET_PORT_OFFSET, trgPortOffsetDpKey);
+                context.addDataProvider(PortConstraintKeys.TARGET_PORT_OFFSET, trgPortOffsetDpKey);
             }
             return;
         }
@@ -86,7 +86,7 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
             java.util.Map newSrcPortOffsets = new java.util.HashMap();
             java.util.Map newTrgPortOffsets = new java.util.HashMap();
             boolean isSrcAlteLio;
-            app.graph.ArcIterator eit = context.edgeIterator();
+            app.graph.ArcIterator eit = context.edges();
             while (true) {
                 if (!eit.ok()) {
                     isSrcAlteLio = newSrcAlteLio.isEmpty();
@@ -115,54 +115,54 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
             // A key is registered again only if at least one edge contributed a value; otherwise
             // it stays removed.
             if (!isSrcAlteLio) {
-                context.setLabels(PortConstraintKeys.SOURCE_PORT_CONSTRAINT, app.reflect.MapUtil.fromMap(newSrcAlteLio));
+                context.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, app.reflect.MapUtil.fromMap(newSrcAlteLio));
             }
             if (!newTrgAlteLio.isEmpty()) {
-                context.setLabels(PortConstraintKeys.TARGET_PORT_CONSTRAINT, app.reflect.MapUtil.fromMap(newTrgAlteLio));
+                context.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, app.reflect.MapUtil.fromMap(newTrgAlteLio));
             }
             if (!newSrcPortOffsets.isEmpty()) {
-                context.setLabels(PortConstraintKeys.SOURCE_PORT_OFFSET, app.reflect.MapUtil.fromMap(newSrcPortOffsets));
+                context.addDataProvider(PortConstraintKeys.SOURCE_PORT_OFFSET, app.reflect.MapUtil.fromMap(newSrcPortOffsets));
             }
             if (!newTrgPortOffsets.isEmpty()) {
-                context.setLabels(PortConstraintKeys.TARGET_PORT_OFFSET, app.reflect.MapUtil.fromMap(newTrgPortOffsets));
+                context.addDataProvider(PortConstraintKeys.TARGET_PORT_OFFSET, app.reflect.MapUtil.fromMap(newTrgPortOffsets));
             }
         } else {
             // all edges get reversed, so source and target keys change sides
             if (srcPortConstraintDpKey != null) {
-                context.setLabels(PortConstraintKeys.TARGET_PORT_CONSTRAINT, srcPortConstraintDpKey);
+                context.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, srcPortConstraintDpKey);
             }
             if (trgPortConstraintDpKey != null) {
-                context.setLabels(PortConstraintKeys.SOURCE_PORT_CONSTRAINT, trgPortConstraintDpKey);
+                context.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, trgPortConstraintDpKey);
             }
             if (srcPortOffsetDpKey != null) {
-                context.setLabels(PortConstraintKeys.TARGET_PORT_OFFSET, srcPortOffsetDpKey);
+                context.addDataProvider(PortConstraintKeys.TARGET_PORT_OFFSET, srcPortOffsetDpKey);
             }
             if (trgPortOffsetDpKey != null) {
-                context.setLabels(PortConstraintKeys.SOURCE_PORT_OFFSET, trgPortOffsetDpKey);
+                context.addDataProvider(PortConstraintKeys.SOURCE_PORT_OFFSET, trgPortOffsetDpKey);
             }
         }
-        // Flagged edges are reversed on both sides of reverseEdgesAll. Reversing twice puts them
+        // Flagged edges are reversed on both sides of doLayoutCore. Reversing twice puts them
         // back in their original direction, and the swapped port data covers the time in between.
         reverseFlaggedEdges(context);
-        reverseEdgesAll(context);
+        doLayoutCore(context);
         reverseFlaggedEdges(context);
         // Removing the swapped maps and setting back the saved ones returns the caller's keys
         // unchanged; a key absent on entry stays absent.
-        context.removeLabels(PortConstraintKeys.SOURCE_PORT_CONSTRAINT);
-        context.removeLabels(PortConstraintKeys.TARGET_PORT_CONSTRAINT);
-        context.removeLabels(PortConstraintKeys.SOURCE_PORT_OFFSET);
-        context.removeLabels(PortConstraintKeys.TARGET_PORT_OFFSET);
+        context.removeDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+        context.removeDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
+        context.removeDataProvider(PortConstraintKeys.SOURCE_PORT_OFFSET);
+        context.removeDataProvider(PortConstraintKeys.TARGET_PORT_OFFSET);
         if (srcPortConstraintDpKey != null) {
-            context.setLabels(PortConstraintKeys.SOURCE_PORT_CONSTRAINT, srcPortConstraintDpKey);
+            context.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, srcPortConstraintDpKey);
         }
         if (trgPortConstraintDpKey != null) {
-            context.setLabels(PortConstraintKeys.TARGET_PORT_CONSTRAINT, trgPortConstraintDpKey);
+            context.addDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY, trgPortConstraintDpKey);
         }
         if (srcPortOffsetDpKey != null) {
-            context.setLabels(PortConstraintKeys.SOURCE_PORT_OFFSET, srcPortOffsetDpKey);
+            context.addDataProvider(PortConstraintKeys.SOURCE_PORT_OFFSET, srcPortOffsetDpKey);
         }
         if (trgPortOffsetDpKey != null) {
-            context.setLabels(PortConstraintKeys.TARGET_PORT_OFFSET, trgPortOffsetDpKey);
+            context.addDataProvider(PortConstraintKeys.TARGET_PORT_OFFSET, trgPortOffsetDpKey);
         }
     }
 
@@ -181,8 +181,8 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
     public void reverseFlaggedEdges(app.chart.label.LayoutContext context) {
         int bypass = app.chart.label.LayoutContext.bypassFlag;
         int interrupt = app.chart.label.LayoutContext.interruptFlag;
-        app.graph.NodeLabels reverseEdgesDpKey = context.getLabels(app.chart.label.EdgeReversalStage.REVERSE_EDGES_KEY);
-        app.graph.ArcIterator eit = context.edgeIterator();
+        app.graph.NodeLabels reverseEdgesDpKey = context.getDataProvider(app.chart.label.EdgeReversalStage.REVERSE_EDGES_KEY);
+        app.graph.ArcIterator eit = context.edges();
         boolean done = false;
         if (reverseEdgesDpKey == null) {
             // without flags every edge is reversed
@@ -191,7 +191,7 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
                 reverseEdge(context, eit.edge());
                 eit.next();
                 if (interrupt != 0) {
-                    eit = context.edgeIterator();
+                    eit = context.edges();
                     done = false;
                     break;
                 }
@@ -229,7 +229,7 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
                 context.clearEdgeBoxes(edge);
             }
             for (int j = interrupt; j < eboxes.length; j++) {
-                eboxes[j].setPlacement(eboxes[j].getModel().createPlacement(rrects[j], context.getEdgeLocation(edge), context.getNodeLocation(edge.source()), context.getNodeLocation(edge.target())));
+                eboxes[j].setPlacement(eboxes[j].getModel().createPlacement(rrects[j], context.getPath(edge), context.getNodeBox(edge.source()), context.getNodeBox(edge.target())));
                 if (interrupt != 0) {
                     break;
                 }
@@ -243,18 +243,18 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
             rrects[i] = eboxes[i].getBounds();
             if (interrupt != 0) {
                 // only the first label is placed again, on the edge that is not reversed
-                eboxes[0].setPlacement(eboxes[0].getModel().createPlacement(rrects[0], context.getEdgeLocation(edge), context.getNodeLocation(edge.source()), context.getNodeLocation(edge.target())));
+                eboxes[0].setPlacement(eboxes[0].getModel().createPlacement(rrects[0], context.getPath(edge), context.getNodeBox(edge.source()), context.getNodeBox(edge.target())));
                 return;
             }
         }
         // The boxes are cleared before reversing the bends so new placements are built only
         // against the reversed path.
         context.clearEdgeBoxes(edge);
-        app.chart.label.LayoutUtils.reversePath(context.getBends(edge));
+        app.chart.label.LayoutUtils.reversePath(context.getPath(edge));
         // Each label gets a new placement from its old bounds and the reversed geometry, which
         // keeps it where it was drawn.
         for (int j = 0; j < eboxes.length; j++) {
-            eboxes[j].setPlacement(eboxes[j].getModel().createPlacement(rrects[j], context.getEdgeLocation(edge), context.getNodeLocation(edge.source()), context.getNodeLocation(edge.target())));
+            eboxes[j].setPlacement(eboxes[j].getModel().createPlacement(rrects[j], context.getPath(edge), context.getNodeBox(edge.source()), context.getNodeBox(edge.target())));
         }
     }
 

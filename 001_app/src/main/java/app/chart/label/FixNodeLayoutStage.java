@@ -1,12 +1,12 @@
 package app.chart.label;
 
-import app.chart.base.ArcIterator;
-import app.chart.base.ArcList;
-import app.chart.base.Edge;
-import app.chart.base.EdgeIterator;
-import app.chart.base.Node;
-import app.chart.base.NodeLabels;
-import app.chart.geom.Point;
+import app.graph.ArcIterator;
+import app.graph.ArcList;
+import app.graph.Edge;
+import app.graph.EdgeIterator;
+import app.graph.Node;
+import app.graph.NodeLabels;
+import app.geom.Point;
 
 import java.awt.geom.Rectangle2D;
 import java.util.HashSet;
@@ -110,7 +110,7 @@ public class FixNodeLayoutStage extends LayoutStage {
      *        layout for
      */
     public void doLayout( final LayoutContext context) {
-        final NodeLabels fixedNodeMap = context.c(FIXED_NODE_KEY);
+        final NodeLabels fixedNodeMap = context.getDataProvider(FIXED_NODE_KEY);
         // With no map there is nothing to pin, so the graph is not translated.
         if (fixedNodeMap == null) {
             doLayoutCore(context);
@@ -119,9 +119,9 @@ public class FixNodeLayoutStage extends LayoutStage {
             final Node nodelist = new Node();
             // Fixed nodes are collected before the core layout runs, so the same set is measured
             // both times.
-            for (EdgeIterator eit = context.v(); eit.e(); eit.f()) {
-                if (fixedNodeMap.getBool(eit.d())) {
-                    nodelist.add(eit.d());
+            for (EdgeIterator eit = context.nodes(); eit.ok(); eit.next()) {
+                if (fixedNodeMap.getBool(eit.node())) {
+                    nodelist.add(eit.node());
                 }
             }
             final Point anchorPoint, toSketchTmp;
@@ -135,9 +135,9 @@ public class FixNodeLayoutStage extends LayoutStage {
             if (anchorPoint != null && toSketchTmp != null) {
                 // The shift is the before point minus the after point. For example, a center at
                 // (100, 50) before and (160, 80) after moves every node by (-60, -30).
-                LayoutUtils.b(context, context.v(),
-                        anchorPoint.a() - toSketchTmp.a(), anchorPoint.b() -
-                        toSketchTmp.b());
+                LayoutUtils.moveNodes(context, context.nodes(),
+                        anchorPoint.getX() - toSketchTmp.getX(), anchorPoint.getY() -
+                        toSketchTmp.getY());
             }
         }
     }
@@ -194,13 +194,13 @@ public class FixNodeLayoutStage extends LayoutStage {
             if (isFixedOnly()) {
                 final HashSet hnl = new HashSet(nl);
                 final HashSet ha = new HashSet();
-                for (ai = context.w(); ai.e(); ai.f()) {
-                    final Edge edge = ai.a();
+                for (ai = context.edges(); ai.ok(); ai.next()) {
+                    final Edge edge = ai.edge();
                     // The set ha skips an edge already seen. An edge is kept only when both of its
                     // end nodes are fixed.
                     if (ha.add(edge)
-                            && hnl.contains(edge.e())
-                            && hnl.contains(edge.f())) {
+                            && hnl.contains(edge.source())
+                            && hnl.contains(edge.target())) {
                         // consider stationary arcs only!
                         al.add(edge);
                     }
@@ -208,7 +208,7 @@ public class FixNodeLayoutStage extends LayoutStage {
             }
 
             // calculate bounds respecting paths
-            ret = LayoutUtils.a(context, nl.l(), al.l(),
+            ret = LayoutUtils.getBoundingBox(context, nl.nodes(), al.edges(),
                     isUseNodeBounds());
         }
 

@@ -1,10 +1,10 @@
 package app.chart.label;
 
-import app.graph.DataLookup;
-import app.graph.DataMap;
 import app.graph.Edge;
 import app.graph.ArcIterator;
 import app.graph.FlowNetwork;
+import app.graph.NodeLabels;
+import app.graph.ObjectMap;
 import app.graph.EdgeIterator;
 import app.graph.Vertex;
 import app.reflect.ArrayOrder;
@@ -75,8 +75,8 @@ public class NormalizingOrderStage extends LayoutStage
 	{
 			Vertex[] nodes = context.getNodeArray();
 			Edge[] edges = context.getEdgeArray();
-			DataLookup nodeComparables = context.getDataLookup(COMPARABLE_NODE_DPKEY);
-			DataLookup edgeComparables = context.getDataLookup(COMPARABLE_EDGE_DPKEY);
+			NodeLabels nodeComparables = context.getDataProvider(COMPARABLE_NODE_DPKEY);
+			NodeLabels edgeComparables = context.getDataProvider(COMPARABLE_EDGE_DPKEY);
 
 			// Both lookups are checked before anything is sorted or hidden, so a missing key
 			// leaves the graph unchanged.
@@ -132,12 +132,12 @@ public class NormalizingOrderStage extends LayoutStage
     /**
      * Stores the current index of every node and every edge of the graph in the given maps.
      */
-    public static void assignIndices(FlowNetwork aFlowNetwork, DataMap ipYNodeIndexDpi, DataMap ipYArcIndexDpi){
+    public static void assignIndices(FlowNetwork aFlowNetwork, ObjectMap ipYNodeIndexDpi, ObjectMap ipYArcIndexDpi){
 		// Each map gets the index an element has right now; if this is called after the graph is
 		// reordered, the stored values differ.
 		EdgeIterator lYNodeIterator= aFlowNetwork.nodes();
 		while (lYNodeIterator.ok()) {
-			Vertex lY= lYNodeIterator.vertex();
+			Vertex lY= lYNodeIterator.node();
 			ipYNodeIndexDpi.set(
 				lY,
 				new java.lang.Integer(lY.index())

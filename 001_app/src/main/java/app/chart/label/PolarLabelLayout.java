@@ -5,7 +5,7 @@ import app.geom.Point;
 import app.geom.Rect;
 import app.geom.RotatedRect;
 import app.geom.Size;
-import app.util.NameList;
+import app.graph.NameList;
 
 public class PolarLabelLayout implements PathLabelLayout {
     public static int state;
@@ -19,16 +19,16 @@ public class PolarLabelLayout implements PathLabelLayout {
      * from the direction toward the first bend or, with no bends, the target. Throws
      * IllegalArgumentException when the bounds are invalid.
      */
-    public Object computePolarPosition(RotatedRect aInitialLabelBounds, EdgePath aAnchor, NodeBox aLabelMargin, NodeBox aTargetMargin) {
+    public Object computePolarPosition(RotatedRect aInitialLabelBounds, PathBuilder aAnchor, NodeBox aLabelMargin, NodeBox aTargetMargin) {
         int i = LayoutContext.mode;
-        if (LabelBounds.isInvalid(aInitialLabelBounds)) {
+        if (LayoutUtils.isInvalid(aInitialLabelBounds)) {
             throw new IllegalArgumentException(new StringBuffer().append("Invalid label bounds: ").append(aInitialLabelBounds).toString());
         }
         Point lAnchorEdgePoint = aAnchor.getSourcePoint();
         // The anchor is the source point shifted by the label margin's offset plus half its size,
         // so a 10x4 margin at (0,0) moves the anchor by (5,2).
         Point lAnchorPoint = new Point(lAnchorEdgePoint.getX() + aLabelMargin.getX() + (aLabelMargin.getWidth() / 2.0d), lAnchorEdgePoint.getY() + aLabelMargin.getY() + (aLabelMargin.getHeight() / 2.0d));
-        EdgePath labelDirection;
+        PathBuilder labelDirection;
         Point lTargetPoint;
         if (i == 0) {
             labelDirection = aAnchor;
@@ -93,11 +93,11 @@ public class PolarLabelLayout implements PathLabelLayout {
      * at the given radius from the anchor. With a null position it uses the default of radius 20
      * and theta 20.
      */
-    public RotatedRect placeLabel(Size aLabelSize, EdgePath aAnchor, NodeBox aLabelMargin, NodeBox aTargetMargin, Object aAdditionalInfo) {
+    public RotatedRect placeLabel(Size aLabelSize, PathBuilder aAnchor, NodeBox aLabelMargin, NodeBox aTargetMargin, Object aAdditionalInfo) {
         int i = LayoutContext.mode;
         Point lAnchorEdgePoint = aAnchor.getSourcePoint();
         Point lAnchorPoint = new Point(lAnchorEdgePoint.getX() + aLabelMargin.getX() + (aLabelMargin.getWidth() / 2.0d), lAnchorEdgePoint.getY() + aLabelMargin.getY() + (aLabelMargin.getHeight() / 2.0d));
-        EdgePath labelDirection;
+        PathBuilder labelDirection;
         Point lTargetPoint;
         if (i == 0) {
             labelDirection = aAnchor;
@@ -135,7 +135,7 @@ public class PolarLabelLayout implements PathLabelLayout {
         return lResult;
     }
 
-    public NameList createConnectors(PathLabel aLabelModel, EdgePath aAnchor, NodeBox aLabelMargin, NodeBox aTargetMargin) {
+    public NameList createConnectors(PathLabel aLabelModel, PathBuilder aAnchor, NodeBox aLabelMargin, NodeBox aTargetMargin) {
         NameList lConnectors = new NameList();
         lConnectors.add(new PathLabelCandidate(aLabelModel.getBounds(), aLabelModel.getPosition(), aLabelModel));
         return lConnectors;

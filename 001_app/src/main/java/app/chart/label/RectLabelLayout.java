@@ -3,7 +3,7 @@ package app.chart.label;
 import app.geom.Point;
 import app.geom.RotatedRect;
 import app.geom.Size;
-import app.util.NameList;
+import app.graph.NameList;
 
 public class RectLabelLayout implements NodeLabelLayout {
     public static int state;
@@ -32,7 +32,7 @@ public class RectLabelLayout implements NodeLabelLayout {
     public Object fromBounds(RotatedRect aLabelBounds, NodeBox aLabelMargin) {
         RotatedRect rotatedRect;
         if (LayoutContext.mode == 0) {
-            if (LabelBounds.isInvalid(aLabelBounds)) {
+            if (LayoutUtils.isInvalid(aLabelBounds)) {
                 throw new IllegalArgumentException(new StringBuffer().append("Invalid label bounds: ").append(aLabelBounds).toString());
             }
             rotatedRect = aLabelBounds;

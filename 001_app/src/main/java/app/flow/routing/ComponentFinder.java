@@ -56,7 +56,7 @@ public class ComponentFinder
     Edge
       nextEdge, landEdge;
 
-    while( eit.valid() )
+    while( eit.ok() )
     {
       nextNode = eit.node();
 
@@ -69,7 +69,7 @@ public class ComponentFinder
 
       // the first edge to each neighbour represents all edges to it
       ait = nextNode.edges();
-      while( ait.valid() )
+      while( ait.ok() )
       {
         nextEdge = ait.edge();
         opposite = nextEdge.opposite( nextNode );
@@ -97,13 +97,13 @@ public class ComponentFinder
               pathMap.set( nextEdge, path );
               pathMap.set( landEdge, null );
               path.add( landEdge );
-              reached.append( landEdge );
+              reached.add( landEdge );
               network.hideEdge( landEdge );
             }
             else
             {
               ((ArcList)pathMap.get( landEdge )).add( nextEdge );
-              reached.append( nextEdge );
+              reached.add( nextEdge );
               network.hideEdge( nextEdge );
             }
           }
@@ -113,7 +113,7 @@ public class ComponentFinder
 
       // clear the entries of the neighbours
       ait = nextNode.edges();
-      while( ait.valid() )
+      while( ait.ok() )
       {
         nextEdge = ait.edge();
         landEdges.set( nextEdge.opposite( nextNode ), null );
@@ -156,7 +156,7 @@ public class ComponentFinder
       nextEdge;
     ait = reached.edges();
 
-    while( ait.valid() )
+    while( ait.ok() )
     {
       nextEdge = ait.edge();
       boolean marked = isMarked( nextEdge );

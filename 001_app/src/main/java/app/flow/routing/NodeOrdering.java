@@ -1,7 +1,11 @@
 package app.flow.routing;
 
-import a.c.bb;
-import a.c.q;
+import app.graph.ArcIterator;
+import app.graph.Edge;
+import app.graph.FlowNetwork;
+import app.graph.Node;
+import app.graph.NodeLabels;
+import app.graph.Vertex;
 import a.f.j.eb;
 
 import java.util.ArrayList;
@@ -11,19 +15,19 @@ import java.util.ArrayList;
  */
 public class NodeOrdering extends eb {
 	
-	protected a.c.k edgeFlags;
+	protected NodeLabels edgeFlags;
 	protected int[] counts;
 	
 	public static int counter = 0;
 
 	@Override
-	public void a(q f) {
+	public void a(FlowNetwork f) {
 		super.a(f);
-		// One counter per node. This assumes node indices stay below f.k().
-		counts = new int[ f.k()];
+		// One counter per node. This assumes node indices stay below f.nodeCount().
+		counts = new int[ f.nodeCount()];
 	}
 	
-	public void setEdgeFlags( a.c.k ef ) {
+	public void setEdgeFlags( NodeLabels ef ) {
 		edgeFlags = ef;
 	}
 	
@@ -31,34 +35,34 @@ public class NodeOrdering extends eb {
 	protected void a() {
 		super.a();
 		int i = 0;
-		while(i < a_3.j()){
+		while(i < a_3.nodeCount()){
 			counts[i++ ]=0;
 		}
-		a.c.d e;
-		a.c.m edges = a_3.w();
+		Edge e;
+		ArcIterator edges = a_3.edges();
 		
 		//count the flagged edges at their target nodes
-		while (edges.e()){
-			e = edges.a();
+		while (edges.ok()){
+			e = edges.edge();
 			if (edgeFlags.getInt( e ) == 1) {
 				// Counts the flagged edges arriving at each node, indexed by the target node's
 				// index. Only the flag value 1 counts.
-				counts[e.f().f() ]++;
+				counts[e.target().index() ]++;
 			}
-			edges.f();
+			edges.next();
 		}
 	}
 
 	protected void a(ArrayList candidates, ArrayList minimals){
 		int i = 0;
-		a.c.e v;
+		Vertex v;
 		// If no candidate qualifies, minimals is left empty.
 		minimals.clear();
 		int minimality = Integer.MAX_VALUE;
 		while(i < candidates.size()){
-			v = (a.c.e) candidates.get( i );
-			int pi = c[v.f()];
-			int temp_pi = counts[v.f()];
+			v = (Vertex) candidates.get( i );
+			int pi = c[v.index()];
+			int temp_pi = counts[v.index()];
 			//nodes with flagged edges left are no candidates
 			if ( temp_pi <= 0) {
 				if ( pi < minimality ) {
@@ -87,18 +91,18 @@ public class NodeOrdering extends eb {
 		ArrayList sinks,
 		ArrayList minimals,
 		ArrayList sources,
-		bb ordering) {
+		Node ordering) {
 		
-		a.c.e vi;
-		a.c.d e;
-		a.c.m edges;
+		Vertex vi;
+		Edge e;
+		ArcIterator edges;
 		int i;
 		
 		if (b) {
 			// b decides whether a(minimals) chooses the node or the first minimal is taken.
 			vi = a(minimals);
 		} else {
-			vi = (a.c.e) minimals.get(0);
+			vi = (Vertex) minimals.get(0);
 		}
 		i = sinks.indexOf(vi);
 		if (i >= 0) 
@@ -106,12 +110,12 @@ public class NodeOrdering extends eb {
 		
 		ordering.add(vi);
 		sources.clear();
-		d[vi.f()] = true;
-		edges = vi.l();
-		while (edges.e() ) {
-			e = edges.a();
-			a.c.e node = e.a(vi);
-			int node_cur = node.f();
+		d[vi.index()] = true;
+		edges = vi.edges();
+		while (edges.ok() ) {
+			e = edges.edge();
+			Vertex node = e.opposite(vi);
+			int node_cur = node.index();
 			if ( !d[node_cur] ) {
 				// Once vi is placed, the flagged edges it shares with unvisited neighbours no
 				// longer block those neighbours.
@@ -123,7 +127,7 @@ public class NodeOrdering extends eb {
 				c[node_cur]--;
 				sources.add(node);
 			}
-			edges.f();
+			edges.next();
 		}
 	}
 }

@@ -1,12 +1,17 @@
 package app.flow.routing;
 
-import a.c.ab;
-import a.c.bb;
-import a.c.q;
-import a.c.w;
-import a.c.x;
 import a.f.j.cb;
-import app.reflect.t;
+import app.graph.ArcIterator;
+import app.graph.ArcList;
+import app.graph.Edge;
+import app.graph.EdgeIterator;
+import app.graph.FlowNetwork;
+import app.graph.Node;
+import app.graph.NodeBoolMap;
+import app.graph.NodeMap;
+import app.graph.ObjectMap;
+import app.graph.Vertex;
+import app.reflect.AbstractValueAccessor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,34 +22,34 @@ import java.util.List;
  */
 public class OuterFaceLayout extends cb {
 	
-	private x nodeIndex;
+	private NodeMap nodeIndex;
 
 	//nodes of the left and right outer face vectors
 	private List leftOuter;
 	private List rightOuter;
 
-	private final x names;
+	private final NodeMap names;
 	
 	/*Weight of every edge in the built graph.*/
-	private a.c.n weights;
+	private NodeBoolMap weights;
 	
 	/*Node chain built for every path except the base path.*/
-	private a.f.j.p chains;
+	private ObjectMap chains;
 	
 	/*Lowest level of every path.*/
-	private a.f.j.p levels;
-	private a.f.j.p positions;
+	private ObjectMap levels;
+	private ObjectMap positions;
 
-	private a.c.n mirrorEdges;
+	private NodeBoolMap mirrorEdges;
 	
-	private q workGraph;
+	private FlowNetwork workGraph;
 
 	private cb base;
 	
 	private PredicateState sideSource;
 	
-	private a.c.n leftFlags = null;
-	private a.c.n rightFlags = null;
+	private NodeBoolMap leftFlags = null;
+	private NodeBoolMap rightFlags = null;
 	
 	protected int shift = 0;
 	
@@ -52,57 +57,57 @@ public class OuterFaceLayout extends cb {
 	public static final double HIGH_WEIGHT = 100.0;
 	
 	public OuterFaceLayout(cb base, PredicateState sideSource) {
-		super(new q());
+		super(new FlowNetwork());
 		this.base = base;
 		workGraph = this.base.a(); 
 		this.sideSource = sideSource;
 		
-		nodeIndex = workGraph.B();
+		nodeIndex = workGraph.createNodeMap();
 
 		leftOuter = new ArrayList();
 		rightOuter = new ArrayList();
-		names = super.a().B();
-		weights = super.a().C();
+		names = super.a().createNodeMap();
+		weights = super.a().createEdgeMap();
 		chains = this.base.g();
 		positions = this.base.g();
-		mirrorEdges = super.a().C();
+		mirrorEdges = super.a().createEdgeMap();
 	}
 	
-	public void setSourceFlags( a.c.n flags ) {
+	public void setSourceFlags( NodeBoolMap flags ) {
 		this.leftFlags = flags;
 	}
 
-	public void setSinkFlags( a.c.n flags ) {
+	public void setSinkFlags( NodeBoolMap flags ) {
 		this.rightFlags = flags;
 	}
 	
-	public void placeEdge(a.c.d e, ab list) {
-		a.c.m aIt;
-		a.c.m adjArc;
-		a.c.d e2;
-		a.c.e node1;
-		a.c.e node2;
-		a.c.e vertex;
+	public void placeEdge(Edge e, ArcList list) {
+		ArcIterator aIt;
+		ArcIterator adjArc;
+		Edge e2;
+		Vertex node1;
+		Vertex node2;
+		Vertex vertex;
 		List currentList;
 		List sourceList;
 		List targetList;
 		
-	    q pg = super.a(); /*Save the Path-Network in a local var.*/
+	    FlowNetwork pg = super.a(); /*Save the Path-Network in a local var.*/
 		list.add(e);
 
-		aIt = list.l();
-		while (aIt.e()) {
-			workGraph.g( aIt.a());
-			aIt.f();
+		aIt = list.edges();
+		while (aIt.ok()) {
+			workGraph.hideEdge( aIt.edge());
+			aIt.next();
 		}
 		
 		//compute the node levels, then give the listed edges back to the workGraph.
 		shift = computeLevels(nodeIndex);
-		adjArc = list.l();
+		adjArc = list.edges();
 		
-		while (adjArc.e()) {
-			workGraph.f(adjArc.a());
-			adjArc.f();
+		while (adjArc.ok()) {
+			workGraph.unhideEdge(adjArc.edge());
+			adjArc.next();
 		}
 		
 		levels = base.g();
@@ -121,30 +126,30 @@ public class OuterFaceLayout extends cb {
 			globalMinLevel = Integer.MAX_VALUE;
 			globalMaxLevel = 0;
 
-			a.c.m pathEdges = path.a();
+			ArcIterator pathEdges = path.a();
 			/*Run over all path-edges to find the max, min values of rank.*/
-			while ( pathEdges.e() ) {
-				e2 = pathEdges.a();
+			while ( pathEdges.ok() ) {
+				e2 = pathEdges.edge();
 				
-				node1 = e2.e();
-				node2 = e2.f();
+				node1 = e2.source();
+				node2 = e2.target();
 				if ( (getNodeLevel(node1) < globalMinLevel) ) globalMinLevel = getNodeLevel(node1);
 				if ( (getNodeLevel(node2) > globalMaxLevel) ) globalMaxLevel = getNodeLevel(node2);
-				pathEdges.f();
+				pathEdges.next();
 			}
-			levels.a(path, globalMinLevel);
+			levels.setInt(path, globalMinLevel);
 
 			if (path == base.c()) {
 				int i1 = 0;
 				// The base path has no chain of its own. Instead it gets one left and one right
 				// outer node per level, named "LO"/"RO" plus the level.
 				while (i1 < globalMaxLevel- globalMinLevel) {
-					a.c.e left = pg.i();
+					Vertex left = pg.createNode();
 					leftOuter.add(left);
-					names.a(left, "LO"+(globalMinLevel + i1));
-					a.c.e right = pg.i();
+					names.set(left, "LO"+(globalMinLevel + i1));
+					Vertex right = pg.createNode();
 					rightOuter.add(right);
-					names.a(right, "RO"+(globalMinLevel + i1));
+					names.set(right, "RO"+(globalMinLevel + i1));
 					i1++;
 				}
 			}
@@ -154,8 +159,8 @@ public class OuterFaceLayout extends cb {
 				currentList= new ArrayList( globalMaxLevel - globalMinLevel );
 				int k = 0;
 				while(k < globalMaxLevel-globalMinLevel){
-					vertex = pg.i();
-					names.a(vertex, new Integer( globalMinLevel+k));
+					vertex = pg.createNode();
+					names.set(vertex, new Integer( globalMinLevel+k));
 					currentList.add(vertex);
 					k++;
 				}
@@ -176,7 +181,7 @@ public class OuterFaceLayout extends cb {
 				while (iii < currentList.size()) {
 					// Consecutive chain nodes are joined with weight 0, so moving along a chain
 					// costs nothing.
-					a.c.d pEdge = pg.a((a.c.e)currentList.get(iii-1),(a.c.e)currentList.get(iii));
+					Edge pEdge = pg.createEdge((Vertex)currentList.get(iii-1),(Vertex)currentList.get(iii));
 					setWeight(pEdge, 0);
 					iii++;
 				}
@@ -187,22 +192,22 @@ public class OuterFaceLayout extends cb {
 		//Step 3: Connect the nodes of both outer face vectors with zero weight edges.
 		iii = 1;
 		while (iii < leftOuter.size()) {
-			a.c.d pEdge = pg.a((a.c.e)leftOuter.get(iii-1),(a.c.e)leftOuter.get(iii));
+			Edge pEdge = pg.createEdge((Vertex)leftOuter.get(iii-1),(Vertex)leftOuter.get(iii));
 			setWeight(pEdge, 0);
 			iii++;
 		}
 		iii = 1;
 		while (iii < rightOuter.size()) {
-			a.c.d pEdge = pg.a((a.c.e)rightOuter.get(iii-1),(a.c.e)rightOuter.get(iii));
+			Edge pEdge = pg.createEdge((Vertex)rightOuter.get(iii-1),(Vertex)rightOuter.get(iii));
 			setWeight(pEdge, 0);
 			iii++;
 		}
 
 		//Step 4: For every edge of the workGraph add one weighted edge per level it spans.
-		a.c.m travArc = workGraph.w();
-		while(travArc.e()){
-			a.c.d travE = travArc.a();
-			a.c.d outE = base.b(travArc.a());
+		ArcIterator travArc = workGraph.edges();
+		while(travArc.ok()){
+			Edge travE = travArc.edge();
+			Edge outE = base.b(travArc.edge());
 			a.f.j.n undoneP1 = base.c(travE);
 			a.f.j.n undoneP2 = base.c(outE);
 			targetList = getSideList(travE);
@@ -219,13 +224,13 @@ public class OuterFaceLayout extends cb {
 			int sourceFirstLevel = levels.getInt(undoneP2);
 			// Levels come from computeLevels, so the lower end of the edge is where the walk
 			// starts, whichever way the edge points.
-			int currIP = Math.min(nodeIndex.getInt(travE.e()),nodeIndex.getInt(travE.f()));
-	        int lastIP = Math.max(nodeIndex.getInt(travE.e()),nodeIndex.getInt(travE.f()));
+			int currIP = Math.min(nodeIndex.getInt(travE.source()),nodeIndex.getInt(travE.target()));
+	        int lastIP = Math.max(nodeIndex.getInt(travE.source()),nodeIndex.getInt(travE.target()));
 			while(currIP<lastIP){
 				// Chain index is the level minus the lowest level of the path. Example: a path
 				// whose lowest level is 3 keeps the node for level 5 at index 2. An edge spanning
 				// levels 3 to 6 adds three edges, one each for levels 3, 4 and 5.
-				a.c.d pEdge = pg.a((a.c.e)targetList.get(currIP-targetFirstLevel),(a.c.e)sourceList.get(currIP-sourceFirstLevel));
+				Edge pEdge = pg.createEdge((Vertex)targetList.get(currIP-targetFirstLevel),(Vertex)sourceList.get(currIP-sourceFirstLevel));
 				// Sink flags take priority over source flags, and their edges weigh 1. Edges where
 				// either side carries a source flag weigh HIGH_WEIGHT, and all others weigh 10.
 				if (rightFlags != null && rightFlags.getBool(travE)) {
@@ -245,7 +250,7 @@ public class OuterFaceLayout extends cb {
 				setMirrorEdge(pEdge, travE);
 				currIP++;
 			}
-			travArc.f();
+			travArc.next();
 		}
 		base.e();
 
@@ -253,48 +258,48 @@ public class OuterFaceLayout extends cb {
 		list.remove(e);
 	}
 
-	protected void setPosition(a.f.j.n nr, a.c.e node) {
-		positions.a(nr, node);
+	protected void setPosition(a.f.j.n nr, Vertex node) {
+		positions.set(nr, node);
 	}
 
-	protected a.c.e getPosition(a.f.j.n nr) {
-		return (a.c.e) positions.get(nr);		
+	protected Vertex getPosition(a.f.j.n nr) {
+		return (Vertex) positions.get(nr);		
 	}
 
-	protected a.c.d getMirrorEdge( a.c.d pEdge ) {
-		return (a.c.d) mirrorEdges.get( pEdge );
+	protected Edge getMirrorEdge( Edge pEdge ) {
+		return (Edge) mirrorEdges.get( pEdge );
 	}
 
-	protected void setMirrorEdge( a.c.d pEdge, a.c.d oEdge ) {
-		mirrorEdges.a( pEdge, oEdge );
+	protected void setMirrorEdge( Edge pEdge, Edge oEdge ) {
+		mirrorEdges.set( pEdge, oEdge );
 	}
 
 	public void fillWeights(double weight) {
-		a.c.m w = a().w() ;
-		while(w.e()){
-			weights.a(w.a(), weight);
-			w.f();
+		ArcIterator w = a().edges() ;
+		while(w.ok()){
+			weights.setDouble(w.edge(), weight);
+			w.next();
 		}
 	}
 	
-	protected a.c.n getWeights() {
+	protected NodeBoolMap getWeights() {
 		return weights;
 	}
 
-	protected double getWeight(a.c.d ed) {
+	protected double getWeight(Edge ed) {
 		return weights.getDouble( ed );
 	}
-	protected void setWeight(a.c.d ed, double num) {
-		weights.a(ed, num);
+	protected void setWeight(Edge ed, double num) {
+		weights.setDouble(ed, num);
 	}
 	
 	/*Simple Label-Modifier*/
-	protected void setLabel(a.c.e node, Object label) {
-		names.a(node, label);
+	protected void setLabel(Vertex node, Object label) {
+		names.set(node, label);
 	}
 
 	/*Simple Label-Access*/
-	protected Object getLabel(a.c.e node) {
+	protected Object getLabel(Vertex node) {
 		return names.get( node );
 	}
 
@@ -304,7 +309,7 @@ public class OuterFaceLayout extends cb {
 	}
 	
 	/*Just access to the node-map nodeIndex.*/
-	protected int getNodeLevel(a.c.e n){
+	protected int getNodeLevel(Vertex n){
 		return nodeIndex.getInt(n);
 	}
 	
@@ -313,10 +318,10 @@ public class OuterFaceLayout extends cb {
 	}
 
 	private void setChain(a.f.j.n nr, List list) {
-		chains.a(nr, list);
+		chains.set(nr, list);
 	}
 	
-	protected List getSideList(a.c.d e) {
+	protected List getSideList(Edge e) {
 		List myList = getChain( base.c(e) );
 		//without a chain the sideSource decides between left and right.
 		if(myList == null){
@@ -354,11 +359,11 @@ public class OuterFaceLayout extends cb {
 				+ "left nor the right outer face vector!" );
 	}
 
-	int computeLevels(x nodeLevel) {
+	int computeLevels(NodeMap nodeLevel) {
 		int maxLevel = 0;
-		t f = new t() {
+		AbstractValueAccessor f = new AbstractValueAccessor() {
 			public boolean getBool( Object e ){
-				int level = sideSource.getSide((a.c.d)e);
+				int level = sideSource.getSide((Edge)e);
 				if (level == 1) {
 					return (true);
 				} else {
@@ -366,45 +371,45 @@ public class OuterFaceLayout extends cb {
 				}
 			}
 		};
-		bb f_level =
+		Node f_level =
 			TopologicalSorter.sort(workGraph, f);
 		
-		w edges, edges2;
-		a.c.e node;
-		edges = f_level.l();
-		while( edges.e() ) {
+		EdgeIterator edges, edges2;
+		Vertex node;
+		edges = f_level.nodes();
+		while( edges.ok() ) {
 			// Every node starts at -1, so a node with no predecessor gets level 0.
-			nodeLevel.a( edges.d(), -1 );
-			edges.f();
+			nodeLevel.setInt( edges.node(), -1 );
+			edges.next();
 		}
 		//a node lies one level above its highest predecessor
-		edges2 = f_level.l();
-		while( edges2.e() ) {
-			node = edges2.d();
+		edges2 = f_level.nodes();
+		while( edges2.ok() ) {
+			node = edges2.node();
 			int source = -1;
-			w ei = node.p();
-			while( ei.e() ) {
-				source = Math.max( source, nodeLevel.getInt( ei.d() ) );
-				ei.f();
+			EdgeIterator ei = node.predecessors();
+			while( ei.ok() ) {
+				source = Math.max( source, nodeLevel.getInt( ei.node() ) );
+				ei.next();
 			}
 			// Nodes are visited in topological order, so every predecessor already has its final
 			// level here.
-			nodeLevel.a( node, source + 1 );
+			nodeLevel.setInt( node, source + 1 );
 			maxLevel = Math.max( maxLevel, source + 1);
-			edges2.f();
+			edges2.next();
 		}
 		return maxLevel;
 	}
 	
 	@Override
 	public void i() {
-		q fn = super.a();
+		FlowNetwork fn = super.a();
 		// Releases the maps created in the constructor before the superclass cleanup runs.
-		workGraph.a(nodeIndex);
-		fn.a(weights);
+		workGraph.disposeNodeMap(nodeIndex);
+		fn.disposeEdgeMap(weights);
 		base.a(chains);
 		base.a(levels);
-		fn.a( mirrorEdges );
+		fn.disposeEdgeMap( mirrorEdges );
 		super.i();
 	}
 }

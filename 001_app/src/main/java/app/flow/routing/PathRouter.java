@@ -109,7 +109,7 @@ public class PathRouter
       ai = st.source().orderedEdges();
 
     // connect sourcenodes
-    while( ai.valid() )
+    while( ai.ok() )
     {
       NodeRecord
         startRecord;
@@ -174,7 +174,7 @@ public class PathRouter
       logPath = true;
 
     // connect targetnodes
-    while( count != 0 || ai.valid() ) 
+    while( count != 0 || ai.ok() ) 
     {
       NodeRecord
 	targetRecord;
@@ -230,7 +230,7 @@ public class PathRouter
 
     crossPathList = new ArcList();
     ArcIterator ait = path.edges();
-    while( ait.valid() )
+    while( ait.ok() )
     {
       // Path edges with no mirror edge, such as the connectors, are left out of crossPathList.
       crossEdge = ofl.getMirrorEdge( ait.edge() );

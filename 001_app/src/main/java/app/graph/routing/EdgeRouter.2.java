@@ -1,14 +1,14 @@
 package app.graph.routing;
 
-import app.base.ArcList;
-import app.base.Edge;
-import app.base.ListCell;
-import app.base.NameList;
-import app.base.Node;
-import app.base.NodeBoolMap;
-import app.base.NodeLabels;
-import app.base.NodeMap;
-import app.base.Vertex;
+import app.graph.ArcList;
+import app.graph.Edge;
+import app.graph.ListCell;
+import app.graph.NameList;
+import app.graph.Node;
+import app.graph.NodeBoolMap;
+import app.graph.NodeLabels;
+import app.graph.NodeMap;
+import app.graph.Vertex;
 import app.geom.Point;
 import app.chart.label.LayoutContext;
 import app.chart.label.NodeBox;
@@ -104,10 +104,10 @@ class EdgeRouter {
 
         // number the nodes of each layer by their place in it
         for (ListCell layerCell = layers.firstCell(); layerCell != null; layerCell = layerCell.next()) {
-            Node layer = (Node) layerCell.getInfo();
+            Node layer = (Node) layerCell.value();
             int index = 0;
             for (ListCell nodeCell = layer.firstCell(); nodeCell != null; nodeCell = nodeCell.next()) {
-                positions.setDouble(nodeCell.getInfo(), (double) index);
+                positions.setDouble(nodeCell.value(), (double) index);
                 index++;
             }
         }
@@ -119,11 +119,11 @@ class EdgeRouter {
 
         int layerIndex = 0;
         for (ListCell layerCell = layers.firstCell(); layerCell != null; layerCell = layerCell.next()) {
-            Node layer = (Node) layerCell.getInfo();
+            Node layer = (Node) layerCell.value();
             Cell cell = new Cell(layer);
             buffer.add(cell);
             for (ListCell nodeCell = layer.firstCell(); nodeCell != null; nodeCell = nodeCell.next()) {
-                Vertex node = (Vertex) nodeCell.getInfo();
+                Vertex node = (Vertex) nodeCell.value();
                 // Only dummies made further down get a cursor entry, so this skips dummies already
                 // inserted into the layer; they are not measured or routed.
                 if (cursor.get(node) != null) {
@@ -601,7 +601,7 @@ class EdgeRouter {
                     double step = 0.1 / lowerEdges.size();
                     double dummyPosition = position - 0.4;
                     for (ListCell edgeCell = lowerEdges.firstCell(); edgeCell != null; edgeCell = edgeCell.next()) {
-                        Edge edge = (Edge) edgeCell.getInfo();
+                        Edge edge = (Edge) edgeCell.value();
                         Vertex dummy = graph.createNode();
                         centerVar.set(dummy, NodeKind.DUMMY);
                         graph.setSize(dummy, 1.0, 0.5);
@@ -613,15 +613,15 @@ class EdgeRouter {
                             cursor.set(dummy, edge.source());
                             // The original source point is kept in auxLeftMap before the end is
                             // reset to the origin and moved onto the dummy.
-                            auxLeftMap.set(edge, graph.getSourcePoint(edge));
-                            graph.setSourcePoint(edge, Point.ORIGIN);
+                            auxLeftMap.set(edge, graph.getSourcePointRel(edge));
+                            graph.setSourcePointRel(edge, Point.ORIGIN);
                             graph.changeEdge(edge, dummy, edge.target());
                         } else {
                             cursor.set(dummy, edge.target());
                             // The original target point is kept in auxRightMap before the end is
                             // reset and moved onto the dummy.
-                            auxRightMap.set(edge, graph.getTargetPoint(edge));
-                            graph.setTargetPoint(edge, Point.ORIGIN);
+                            auxRightMap.set(edge, graph.getTargetPointRel(edge));
+                            graph.setTargetPointRel(edge, Point.ORIGIN);
                             graph.changeEdge(edge, edge.source(), dummy);
                         }
                         positions.setDouble(dummy, dummyPosition);
@@ -641,20 +641,20 @@ class EdgeRouter {
                     // assignment order. Each dummy goes after the previous one and nodeCell moves
                     // onto it, so the layer loop resumes past them.
                     for (ListCell edgeCell = upperEdges.lastCell(); edgeCell != null; edgeCell = edgeCell.prev()) {
-                        Edge edge = (Edge) edgeCell.getInfo();
+                        Edge edge = (Edge) edgeCell.value();
                         Vertex dummy = graph.createNode();
                         centerVar.set(dummy, NodeKind.DUMMY);
                         graph.setSize(dummy, 1.0, 0.5);
                         edgeVars.set(dummy, edgeData);
                         if (edge.source() == node) {
                             cursor.set(dummy, edge.source());
-                            auxLeftMap.set(edge, graph.getSourcePoint(edge));
-                            graph.setSourcePoint(edge, Point.ORIGIN);
+                            auxLeftMap.set(edge, graph.getSourcePointRel(edge));
+                            graph.setSourcePointRel(edge, Point.ORIGIN);
                             graph.changeEdge(edge, dummy, edge.target());
                         } else {
                             cursor.set(dummy, edge.target());
-                            auxRightMap.set(edge, graph.getTargetPoint(edge));
-                            graph.setTargetPoint(edge, Point.ORIGIN);
+                            auxRightMap.set(edge, graph.getTargetPointRel(edge));
+                            graph.setTargetPointRel(edge, Point.ORIGIN);
                             graph.changeEdge(edge, edge.source(), dummy);
                         }
                         positions.setDouble(dummy, dummyPosition);

@@ -1,13 +1,13 @@
 package app.graph.routing;
 
-import app.base.Edge;
-import app.base.ListCell;
-import app.base.NameList;
-import app.base.Node;
-import app.base.NodeBoolMap;
-import app.base.NodeLabels;
-import app.base.NodeMap;
-import app.base.Vertex;
+import app.graph.Edge;
+import app.graph.ListCell;
+import app.graph.NameList;
+import app.graph.Node;
+import app.graph.NodeBoolMap;
+import app.graph.NodeLabels;
+import app.graph.NodeMap;
+import app.graph.Vertex;
 import app.geom.Point;
 import app.chart.label.LayoutContext;
 import app.chart.label.NodeBox;
@@ -779,7 +779,7 @@ class EdgeRouter {
                             // appended so it stays the last point. With upperBound 100, an end at
                             // 110 gets none and one at 115 gets a bend at y 100.
                             if (upperBound + 12.0 < targetPoint.y) {
-                                pointsFor(edge).append(new Point(targetPoint.x, upperBound));
+                                pointsFor(edge).add(new Point(targetPoint.x, upperBound));
                             }
                         }
                         for (ListCell edgeCell = ports.side(2).edges.firstCell(); edgeCell != null; edgeCell = edgeCell.next()) {
@@ -788,7 +788,7 @@ class EdgeRouter {
                             // A start more than 12 above the band bottom gets a bend at the band
                             // bottom, prepended so it stays the first point.
                             if (lowerBound - 12.0 > source.y) {
-                                pointsFor(edge).prepend(new Point(source.x, lowerBound));
+                                pointsFor(edge).addFirst(new Point(source.x, lowerBound));
                             }
                         }
                     }
@@ -806,13 +806,13 @@ class EdgeRouter {
                     for (Edge in = v.firstInEdge(); in != null; in = in.nextInEdge()) {
                         Point targetPoint = context.getTargetPoint(in);
                         if (upperBound + 12.0 < targetPoint.y) {
-                            pointsFor(in).append(new Point(targetPoint.x, upperBound));
+                            pointsFor(in).add(new Point(targetPoint.x, upperBound));
                         }
                     }
                     for (Edge out = v.firstOutEdge(); out != null; out = out.nextOutEdge()) {
                         Point source = context.getSourcePoint(out);
                         if (lowerBound - 12.0 > source.y) {
-                            pointsFor(out).prepend(new Point(source.x, lowerBound));
+                            pointsFor(out).addFirst(new Point(source.x, lowerBound));
                         }
                     }
                 }
@@ -837,8 +837,8 @@ class EdgeRouter {
         // attributes is rebuilt on every call and dropped here.
         attributes = null;
         // Released last, after the port loop has finished reading bundles.
-        context.releaseNodeMap(bundles);
-        context.releaseBoolMap(auxLeftMap);
-        context.releaseBoolMap(auxRightMap);
+        context.disposeNodeMap(bundles);
+        context.disposeEdgeMap(auxLeftMap);
+        context.disposeEdgeMap(auxRightMap);
     }
 }

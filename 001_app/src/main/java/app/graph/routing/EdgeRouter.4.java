@@ -1,13 +1,13 @@
 package app.graph.routing;
 
-import app.base.ArcList;
-import app.base.Edge;
-import app.base.ListCell;
-import app.base.NameList;
-import app.base.NodeBoolMap;
-import app.base.NodeLabels;
-import app.base.NodeMap;
-import app.base.Vertex;
+import app.graph.ArcList;
+import app.graph.Edge;
+import app.graph.ListCell;
+import app.graph.NameList;
+import app.graph.NodeBoolMap;
+import app.graph.NodeLabels;
+import app.graph.NodeMap;
+import app.graph.Vertex;
 import app.geom.Point;
 import app.chart.label.LayoutContext;
 import app.chart.label.PortConstraintFactory;
@@ -59,42 +59,42 @@ class EdgeRouter {
 
   private NodeBoolMap auxRightMap;
 
-  private static final PortConstraintFactory defaultStyle = PortConstraintFactory.fromCode((byte) 2);
+  private static final PortConstraintFactory defaultStyle = PortConstraintFactory.create((byte) 2);
 
-  private static final PortConstraintFactory noneStyle = PortConstraintFactory.fromCode((byte) 1);
+  private static final PortConstraintFactory noneStyle = PortConstraintFactory.create((byte) 1);
 
   private void routeRightward(Vertex vertex, Lane lane, double place){
     boolean flag = Guard.BAZAR;
     int flag1 = Guard.FORIN;
 
-    ListCell listcell = lane.elements.head();
+    ListCell listcell = lane.elements.firstCell();
 
     while (listcell != null) {
       Edge forwardEdge = (Edge) listcell.value();
       NameList pts = pointsFor(forwardEdge);
       Vertex source = forwardEdge.source();
 
-      double startX = graph.getStartPoint(forwardEdge).x;
-      graph.setEndpoints(forwardEdge, vertex, forwardEdge.target());
+      double startX = graph.getSourcePoint(forwardEdge).x;
+      graph.changeEdge(forwardEdge, vertex, forwardEdge.target());
       double endY;
       // An edge with an active start arrow takes its start point from auxLeftMap instead of a new
       // lane position.
       if (!flag && !hasStartArrow(forwardEdge)) {
         Point point = lane.next(lane.current(), 0.0);
-        graph.storeStartPoint(forwardEdge, point);
+        graph.setSourcePoint(forwardEdge, point);
         endY = point.y;
       } else {
         if (!flag) {
-          graph.setStartPoint(forwardEdge, (Point) auxLeftMap.get(forwardEdge));
+          graph.setSourcePointRel(forwardEdge, (Point) auxLeftMap.get(forwardEdge));
         }
-        endY = graph.getStartPoint(forwardEdge).y;
+        endY = graph.getSourcePoint(forwardEdge).y;
         if (flag) {
           if (flag1 != 0) break;
           continue;
         }
         if (flag1 != 0) {
           Point point = lane.next(lane.current(), 0.0);
-          graph.storeStartPoint(forwardEdge, point);
+          graph.setSourcePoint(forwardEdge, point);
           endY = point.y;
         }
       }
@@ -104,7 +104,7 @@ class EdgeRouter {
       pts.addFirst(new Point(startX, place));//do the routing
       pts.addFirst(new Point(startX, endY));
       //release the former source vertex
-      graph.releaseVertex(source);
+      graph.removeNode(source);
       listcell = listcell.next();
       if (flag1 != 0) break;
     }
@@ -114,7 +114,7 @@ class EdgeRouter {
     boolean flag = Guard.BAZAR;
     int flag1 = Guard.FORIN;
 
-    ListCell listcell = lane.elements.head();
+    ListCell listcell = lane.elements.firstCell();
 
     while (listcell != null) {
       Edge backwardEdge = (Edge) listcell.value();
@@ -122,37 +122,37 @@ class EdgeRouter {
 
       Vertex target = backwardEdge.target();
 
-      double startX = graph.getEndPoint(backwardEdge).x;
-      graph.setEndpoints(backwardEdge, backwardEdge.source(), vertex);
+      double startX = graph.getTargetPoint(backwardEdge).x;
+      graph.changeEdge(backwardEdge, backwardEdge.source(), vertex);
 
       double endX;
       if (!flag && !hasEndArrow(backwardEdge)) {
         Point point = lane.next(lane.current(), 0.0);
-        graph.storeEndPoint(backwardEdge, point);
+        graph.setTargetPoint(backwardEdge, point);
         endX = point.y;
       } else {
         if (!flag) {
-          graph.setEndPoint(backwardEdge, (Point) auxRightMap.get(backwardEdge));
+          graph.setTargetPointRel(backwardEdge, (Point) auxRightMap.get(backwardEdge));
         }
-        endX = graph.getEndPoint(backwardEdge).y;
+        endX = graph.getTargetPoint(backwardEdge).y;
         if (flag) {
           if (flag1 != 0) break;
           continue;
         }
         if (flag1 != 0) {
           Point point = lane.next(lane.current(), 0.0);
-          graph.storeEndPoint(backwardEdge, point);
+          graph.setTargetPoint(backwardEdge, point);
           endX = point.y;
         }
       }
 
       // addLast keeps the bends ordered toward the new target: first (startX, place), then the
       // lane position.
-      pts.addLast(new Point(startX, place));// do the routing
-      pts.addLast(new Point(startX, endX));
+      pts.add(new Point(startX, place));// do the routing
+      pts.add(new Point(startX, endX));
 
       // release the former target vertex
-      graph.releaseVertex(target);
+      graph.removeNode(target);
       listcell = listcell.next();
       if (flag1 != 0) break;
     }
@@ -168,7 +168,7 @@ class EdgeRouter {
     final boolean NULL = Guard.BAZAR;
     final int OUT = Guard.FORIN;
 
-    ListCell current = lane.elements.head();
+    ListCell current = lane.elements.firstCell();
 
     while (current != null) {
       Edge edge = (Edge) current.value();
@@ -178,29 +178,29 @@ class EdgeRouter {
       double stab = lane.outwardOffset(0.0, nextStab);
 
       Vertex source = edge.source();
-      double xIn = graph.getStartPoint(edge).x;
+      double xIn = graph.getSourcePoint(edge).x;
 
       // set the endpoints to (vertex,*)
-      graph.setEndpoints(edge, vertex, edge.target());
+      graph.changeEdge(edge, vertex, edge.target());
 
       // do the routing
       double xOut;
       if (!NULL && !hasStartArrow(edge)) {
         Point pt = lane.next(lane.current(), 0.0);
-        graph.storeStartPoint(edge, pt);
+        graph.setSourcePoint(edge, pt);
         xOut = pt.x;
       } else {
         if (!NULL) {
-          graph.setStartPoint(edge, (Point) auxLeftMap.get(edge));
+          graph.setSourcePointRel(edge, (Point) auxLeftMap.get(edge));
         }
-        xOut = graph.getStartPoint(edge).x;
+        xOut = graph.getSourcePoint(edge).x;
         if (NULL) {
           if (OUT != 0) break;
           continue;
         }
         if (OUT != 0) {
           Point pt = lane.next(lane.current(), 0.0);
-          graph.storeStartPoint(edge, pt);
+          graph.setSourcePoint(edge, pt);
           xOut = pt.x;
         }
       }
@@ -212,7 +212,7 @@ class EdgeRouter {
       row.addFirst(new Point(xOut, stab));
 
       // release the former source vertex
-      graph.releaseVertex(source);
+      graph.removeNode(source);
       current = current.next();
       if (OUT != 0) break;
     }
@@ -226,7 +226,7 @@ class EdgeRouter {
     final boolean NULL = Guard.BAZAR;
     final int OUT = Guard.FORIN;
 
-    ListCell current = lane.elements.head();
+    ListCell current = lane.elements.firstCell();
 
     while (current != null) {
 
@@ -240,41 +240,41 @@ class EdgeRouter {
       double stab = lane.outwardOffset(0.0, nextStab);
 
       Vertex target = edge.target();
-      double xIn = graph.getEndPoint(edge).x;
+      double xIn = graph.getTargetPoint(edge).x;
 
       // set the endpoints to (*,vertex)
-      graph.setEndpoints(edge, edge.source(), vertex);
+      graph.changeEdge(edge, edge.source(), vertex);
 
       // do the routing
       double xOut;
       if (!NULL && !hasEndArrow(edge)) {
         Point pt = lane.next(lane.current(), 0.0);
-        graph.storeEndPoint(edge, pt);
+        graph.setTargetPoint(edge, pt);
         xOut = pt.x;
       } else {
         if (!NULL) {
-          graph.setEndPoint(edge, (Point) auxRightMap.get(edge));
+          graph.setTargetPointRel(edge, (Point) auxRightMap.get(edge));
         }
-        xOut = graph.getEndPoint(edge).x;
+        xOut = graph.getTargetPoint(edge).x;
         if (NULL) {
           if (OUT != 0) break;
           continue;
         }
         if (OUT != 0) {
           Point pt = lane.next(lane.current(), 0.0);
-          graph.storeEndPoint(edge, pt);
+          graph.setTargetPoint(edge, pt);
           xOut = pt.x;
         }
       }
 
       // The appended order (xIn, place), (xIn, stab), (xOut, stab) ends on the stab row at the new
       // end column.
-      pts.addLast(new Point(xIn, place));
-      pts.addLast(new Point(xIn, stab));
-      pts.addLast(new Point(xOut, stab));
+      pts.add(new Point(xIn, place));
+      pts.add(new Point(xIn, stab));
+      pts.add(new Point(xOut, stab));
 
       // release the former target vertex
-      graph.releaseVertex(target);
+      graph.removeNode(target);
       current = current.next();
       if (OUT != 0) break;
     }
@@ -307,7 +307,7 @@ class EdgeRouter {
     int HELL = Guard.FORIN;
     int marked = 0;
 
-    ListCell cell = lane.elements.head();
+    ListCell cell = lane.elements.firstCell();
     while (cell != null) {
       Edge edge = (Edge) cell.value();
       // An edge is flagged here only if it was unflagged, and only that flag is cleared
@@ -336,7 +336,7 @@ class EdgeRouter {
             state = marked;
             break sides;
           }
-          graph.storeStartPoint(edge, lane.next(lane.current(), 0.0));
+          graph.setSourcePoint(edge, lane.next(lane.current(), 0.0));
           if (HELL == 0) {
             state = marked;
             break sides;
@@ -345,7 +345,7 @@ class EdgeRouter {
         state = hasEndArrow(edge) ? 1 : 0;
         if (!BAR) {
           if (state == 0)
-            graph.storeEndPoint(edge, lane.next(lane.current(), 0.0));
+            graph.setTargetPoint(edge, lane.next(lane.current(), 0.0));
           state = marked;
         }
       }
@@ -385,7 +385,7 @@ class EdgeRouter {
 
     // the first group reaches up to the first end with an active arrow
     ListCell before = null;
-    ListCell after = findAnchor(lane.elements.head(), vertex, d);
+    ListCell after = findAnchor(lane.elements.firstCell(), vertex, d);
     // Without an anchor, d[0] counts every cell, and one step fewer spreads them from the lane
     // begin to its end. For example, 4 free ends give 3 steps of (end - begin)/3. With an anchor
     // after 2 free ends there are 2 steps, and the anchor sits at page[1].
@@ -402,7 +402,7 @@ class EdgeRouter {
       marked = 0;
     }
 
-    ListCell cell = lane.elements.head();
+    ListCell cell = lane.elements.firstCell();
     while (cell != null) {
       Edge edge = (Edge) cell.value();
       int flagged = graph.isFlagged(edge) ? 1 : 0;
@@ -445,7 +445,7 @@ class EdgeRouter {
                 break sides;
               }
             }
-            graph.storeStartPoint(edge, lane.next(lane.current(), 0.0));
+            graph.setSourcePoint(edge, lane.next(lane.current(), 0.0));
             state = FRD;
           }
           if (BAR) break sides;
@@ -470,14 +470,14 @@ class EdgeRouter {
               lane.step = (page[1] - page[0]) / count;
               lane.setBase(page[0] + lane.step);
               if (FRD != 0) {
-                graph.storeEndPoint(edge, lane.next(lane.current(), 0.0));
+                graph.setTargetPoint(edge, lane.next(lane.current(), 0.0));
               }
             }
           } else {
-            graph.storeEndPoint(edge, lane.next(lane.current(), 0.0));
+            graph.setTargetPoint(edge, lane.next(lane.current(), 0.0));
           }
         } else {
-          graph.storeEndPoint(edge, lane.next(lane.current(), 0.0));
+          graph.setTargetPoint(edge, lane.next(lane.current(), 0.0));
         }
         state = marked;
       }
@@ -507,7 +507,7 @@ class EdgeRouter {
     if (!flag) {
       if (current != null) {
         Edge edge = (Edge) next.value();
-        Point pte = vertex == edge.source() ? graph.getStartPoint(edge) : graph.getEndPoint(edge);
+        Point pte = vertex == edge.source() ? graph.getSourcePoint(edge) : graph.getTargetPoint(edge);
         p[1] = lane.offsetX(pte.x, pte.y);
       }
       current = prev;
@@ -518,7 +518,7 @@ class EdgeRouter {
     }
 
     Edge edge1 = (Edge) current;
-    Point pt = vertex == edge1.source() ? graph.getStartPoint(edge1) : graph.getEndPoint(edge1);
+    Point pt = vertex == edge1.source() ? graph.getSourcePoint(edge1) : graph.getTargetPoint(edge1);
 
     p[0] = lane.offsetX(pt.x, pt.y);
   }
@@ -626,7 +626,7 @@ class EdgeRouter {
       if (PCF == null) return false;
     }
 
-    boolean active = PCF.isActive();
+    boolean active = PCF.isStrong();
 
     if (flag) return active;
     if (active) return true;
@@ -644,7 +644,7 @@ class EdgeRouter {
       if (PCF == null) return false;
     }
 
-    boolean active = PCF.isActive();
+    boolean active = PCF.isStrong();
 
     if (flag) return active;
     if (active) return true;

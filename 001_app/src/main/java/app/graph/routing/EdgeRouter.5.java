@@ -4,16 +4,16 @@ import app.geom.Point;
 import app.chart.label.LayoutContext;
 import app.chart.label.NodeBox;
 import app.chart.label.PortConstraintFactory;
-import app.model.ArcList;
-import app.model.Edge;
-import app.model.ListCell;
-import app.model.NameList;
-import app.model.Node;
-import app.model.NodeBoolMap;
-import app.model.NodeLabels;
-import app.model.NodeMap;
-import app.model.Vertex;
-import app.reflect.IntMath;
+import app.graph.ArcList;
+import app.graph.Edge;
+import app.graph.ListCell;
+import app.graph.NameList;
+import app.graph.Node;
+import app.graph.NodeBoolMap;
+import app.graph.NodeLabels;
+import app.graph.NodeMap;
+import app.graph.Vertex;
+import app.reflect.Numbers;
 
 import java.util.Comparator;
 
@@ -584,7 +584,7 @@ class EdgeRouter {
     }
   }
 
-  class WidthComparator implements Comparator, IntMath.Ordering {
+  class WidthComparator implements Comparator, Numbers.Ordering {
 
     Comparator fallback;
 
@@ -606,14 +606,14 @@ class EdgeRouter {
       if (!checkNext) {
         if (e != null) {
           if (!checkNext) {
-            if (e.isActive()) {
+            if (e.isStrong()) {
               if (!checkNext) {
                 if (f == null) {
                   return -1;
                 }
                 e = f;
               }
-              if (e.isActive()) {
+              if (e.isStrong()) {
                 if (checkNext) {
                   return 1;
                 }
@@ -633,7 +633,7 @@ class EdgeRouter {
         }
         e = f;
       }
-      if (e.isActive()) {
+      if (e.isStrong()) {
         return 1;
       }
       if (checkNext) {
@@ -643,7 +643,7 @@ class EdgeRouter {
     }
   }
 
-  class DepthComparator implements Comparator, IntMath.Ordering {
+  class DepthComparator implements Comparator, Numbers.Ordering {
 
     Comparator fallback;
 
@@ -664,14 +664,14 @@ class EdgeRouter {
       if (!q) {
         if (e != null) {
           if (!q) {
-            if (e.isActive()) {
+            if (e.isStrong()) {
               if (!q) {
                 if (f == null) {
                   return -1;
                 }
                 e = f;
               }
-              if (e.isActive()) {
+              if (e.isStrong()) {
                 if (q) {
                   return 1;
                 }
@@ -691,7 +691,7 @@ class EdgeRouter {
         }
         e = f;
       }
-      if (e.isActive()) {
+      if (e.isStrong()) {
         return 1;
       }
       if (q) {

@@ -1,22 +1,23 @@
 package app.graph.routing;
 
-import app.base.ArcIterator;
-import app.base.ArcList;
-import app.base.Edge;
-import app.base.EdgeIterator;
-import app.base.Graph;
-import app.base.ListCell;
-import app.base.NameList;
-import app.base.Node;
-import app.base.NodeBoolMap;
-import app.base.NodeLabels;
-import app.base.NodeMap;
-import app.base.Vertex;
+import app.graph.ArcIterator;
+import app.graph.ArcList;
+import app.graph.Edge;
+import app.graph.EdgeIterator;
+import app.graph.FlowNetwork;
+import app.graph.ListCell;
+import app.graph.NameList;
+import app.graph.Node;
+import app.graph.NodeBoolMap;
+import app.graph.NodeLabels;
+import app.graph.NodeMap;
+import app.graph.Vertex;
 import app.geom.Point;
 import app.chart.label.LayoutContext;
-import app.graph.LayoutUtils;
+import app.chart.label.LayoutUtils;
 import app.chart.label.PortConstraintFactory;
 import app.chart.label.PortConstraintKeys;
+import app.util.Marker;
 import java.util.Map;
 
 /**
@@ -75,7 +76,7 @@ class EdgeRouter {
         this.layerIds = layerIds;
         this.nodeToEdge = nodeToEdge;
         this.reversedEdges = reversedEdges;
-        nodeIndex = Marker.create((Graph) graph);
+        nodeIndex = Marker.create((FlowNetwork) graph);
         // Whether either constraint key is registered is fixed here, so providers added after
         // construction are not picked up.
         hasAlteLio = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY) != null
@@ -151,12 +152,12 @@ class EdgeRouter {
                 Edge edge = edges.edge();
                 // end points without a strict constraint are moved back to the node center
                 PortConstraintFactory sourceConstraint = getSourceConstraint(edge);
-                if (sourceConstraint == null || !sourceConstraint.isStrict()) {
-                    graph.setSourcePoint(edge, Point.ORIGIN);
+                if (sourceConstraint == null || !sourceConstraint.isStrong()) {
+                    graph.setSourcePointRel(edge, Point.ORIGIN);
                 }
                 PortConstraintFactory targetConstraint = getTargetConstraint(edge);
-                if (targetConstraint == null || !targetConstraint.isStrict()) {
-                    graph.setTargetPoint(edge, Point.ORIGIN);
+                if (targetConstraint == null || !targetConstraint.isStrong()) {
+                    graph.setTargetPointRel(edge, Point.ORIGIN);
                 }
                 edges.next();
             }
@@ -171,9 +172,9 @@ class EdgeRouter {
             for (ListCell cell = reversed.firstCell(); cell != null; cell = cell.next()) {
                 Edge edge = (Edge) cell.value();
                 // a reversed edge swaps its end points and its constraints
-                Point sourcePoint = graph.getSourcePoint(edge);
-                graph.setSourcePoint(edge, graph.getTargetPoint(edge));
-                graph.setTargetPoint(edge, sourcePoint);
+                Point sourcePoint = graph.getSourcePointRel(edge);
+                graph.setSourcePointRel(edge, graph.getTargetPointRel(edge));
+                graph.setTargetPointRel(edge, sourcePoint);
                 if (sourceConstraints != null && targetConstraints != null) {
                     sourceConstraints.set(edge, originalTargetConstraints.get(edge));
                     targetConstraints.set(edge, originalSourceConstraints.get(edge));

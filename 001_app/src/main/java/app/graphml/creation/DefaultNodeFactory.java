@@ -10,7 +10,7 @@ import app.io.graphml.PortSearchResult;
 import app.graphml.parse.DeserializationContext;
 import app.graphml.parse.NodeFactory;
 import app.graphml.parse.PropertyMap;
-import app.label.Label;
+import app.chart.label.NodeBox;
 
 /**
  * Node and edge factory that builds elements directly on the Canvas, using creation properties
@@ -28,7 +28,7 @@ public class DefaultNodeFactory implements NodeFactory
         if( realizer != null ) {
             return g.createNode( realizer );
         }
-        Label label = (Label) properties.get( "y.io.graphml.input.CreationPropertyKeys.NODE_LAYOUT" );
+        NodeBox label = (NodeBox) properties.get( "y.io.graphml.input.CreationPropertyKeys.NODE_LAYOUT" );
         
         Vertex v;
         // Without a realizer, the label's width, height and position shape the node; with neither,
@@ -53,7 +53,7 @@ public class DefaultNodeFactory implements NodeFactory
         if( bEdge != null ) {
             e = g.createEdge( source, target, bEdge );
         } else {
-            e = g.connect( source, target );
+            e = g.createEdge( source, target );
         }
         return e;
     }

@@ -1,7 +1,7 @@
 package app.graphml.creation;
 
-import a.graph.Edge;
-import a.graph.FlowNetwork;
+import app.graph.Edge;
+import app.graph.FlowNetwork;
 import app.graphml.parse.AbstractDeserializer;
 import app.graphml.parse.DeserializationContext;
 import app.graphml.parse.Mode;

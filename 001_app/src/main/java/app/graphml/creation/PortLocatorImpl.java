@@ -1,8 +1,8 @@
 package app.graphml.creation;
 
-import a.graph.Edge;
-import a.graph.FlowNetwork;
-import a.graph.Vertex;
+import app.graph.Edge;
+import app.graph.FlowNetwork;
+import app.graph.Vertex;
 import a.e.b.PortSearchResult;
 import a.e.b.output.GraphContext;
 import a.e.b.output.PortLocator;
@@ -108,11 +108,11 @@ public class PortLocatorImpl implements PortLocator {
     // When the helper's node for this end is the edge's own end node, the edge's stored port
     // already applies.
     Vertex realSource = helper.getGroupNode(edge);
-    if ( source && realSource == edge.getSource() ) {
+    if ( source && realSource == edge.source() ) {
       return DefaultSerializer.sourceResult(base);
     }
     Vertex realTarget = helper.getPeerGroupNode(edge);
-    if ( !source && realTarget == edge.getTarget() ) {
+    if ( !source && realTarget == edge.target() ) {
       return DefaultSerializer.targetResult(base);
     }
 

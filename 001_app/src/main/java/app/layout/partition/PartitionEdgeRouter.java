@@ -98,7 +98,7 @@ public class PartitionEdgeRouter {
 
 				ArcList forwardPorts = collectPath(fc);
 
-				ArcIterator c = forwardPorts.cursor();
+				ArcIterator c = forwardPorts.edges();
 
 				// collectPath always begins and ends with start, so the list has at least two
 				// entries and this edge exists.

@@ -1,6 +1,6 @@
 package app.layout.partition;
 
-import app.graph.DataLookup;
+import app.graph.NodeLabels;
 import app.graph.Edge;
 import app.graph.EdgeIterator;
 import app.graph.FlowNetwork;
@@ -70,9 +70,9 @@ public class PartitionLayouter
 
 	private Orientation partitionOrientation;
 
-	private DataLookup sourceMap;
+	private NodeLabels sourceMap;
 
-	private DataLookup targetMap;
+	private NodeLabels targetMap;
 
 	/**
 	 * Constructor for PartitionLayouter.
@@ -357,15 +357,15 @@ public class PartitionLayouter
 
 		// The caller's orientation is saved here and restored at the end of doLayout, so this
 		// layouter's orientation applies only during the run.
-		Orientation orient = (Orientation) graph.getData("PARTITION_ORIENTATION_DPKEY").get(graph);
-		graph.addData("PARTITION_ORIENTATION_DPKEY", PortDataUtil.of(partitionOrientation));
+		Orientation orient = (Orientation) graph.getDataProvider("PARTITION_ORIENTATION_DPKEY").get(graph);
+		graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", PortDataUtil.of(partitionOrientation));
 
 		new Marker();
 		// every node starts with the same value
 		NodeMap backupIndegrees = graph.createNodeMap();
 		// Registered before partitioning so the helper and the layered layouter can read it; it is
 		// removed again before disposal.
-		graph.addData(LayoutOptions.NODE_DATA_KEY, backupIndegrees);
+		graph.addDataProvider(LayoutOptions.NODE_DATA_KEY, backupIndegrees);
 
 		EdgeIterator ec = graph.nodes();
 		while (ec.ok()) {
@@ -376,13 +376,13 @@ public class PartitionLayouter
 		}
 
 		PartitionHelper layouter = new PartitionHelper();
-		NodeBoolMap newHiddenNodes = (NodeBoolMap) graph.getData(LayeredKeys.NODE_INFO_KEY);
+		NodeBoolMap newHiddenNodes = (NodeBoolMap) graph.getDataProvider(LayeredKeys.NODE_INFO_KEY);
 		// During partitioning, split edges inherit node info through SizeBubbler, which reads the
 		// map stored under NODE_INFO_KEY.
 		layouter.setListener(new SizeBubbler(graph, newHiddenNodes));
 		layouter.setCompact(compact);
-		this.sourceMap = graph.getData(PredicateState.SOURCE_KEY);
-		this.targetMap = graph.getData(PredicateState.TARGET_KEY);
+		this.sourceMap = graph.getDataProvider(PredicateState.SOURCE_KEY);
+		this.targetMap = graph.getDataProvider(PredicateState.TARGET_KEY);
 
 		NodeMap levelMap = graph.createNodeMap();
 		// Fills levelMap, which is later used by routing, layering, ordering and postProcess; it
@@ -394,7 +394,7 @@ public class PartitionLayouter
 		sunday.setSpacing(spacing);
 		sunday.setNodeInfo(nodeInfo);
 
-		NodeBoolMap partitionHubNodes = graph.createNodeBoolMap(), 
+		NodeBoolMap partitionHubNodes = graph.createEdgeMap(), 
 			backupNodes = null, newFlippedEdges = null, backupFlippedEdges = null;
 		RoutingConfig edgeLayout = null;
 
@@ -405,7 +405,7 @@ public class PartitionLayouter
 		// In compact mode there is no RoutingConfig: edgeLayout and the flipped-edge maps stay
 		// null, so the cleanup below must branch on the same flag.
 		if (compact) {
-			backupNodes = graph.createNodeBoolMap();
+			backupNodes = graph.createEdgeMap();
 			CompactLayerer opt = new CompactLayerer();
 			opt.setEnabled(true);
 			opt.setMarkedNodes(backupNodes);
@@ -419,8 +419,8 @@ public class PartitionLayouter
 			nodeOrder = xopt;
 		} else {
 			edgeLayout = new RoutingConfig(graph);
-			newFlippedEdges = graph.createNodeBoolMap();
-			backupFlippedEdges = graph.createNodeBoolMap();
+			newFlippedEdges = graph.createEdgeMap();
+			backupFlippedEdges = graph.createEdgeMap();
 			// This must run before the routing layerer and sequencer are configured, since both
 			// read edgeLayout, newFlippedEdges and backupFlippedEdges.
 			layouter.prepareRouting(
@@ -448,7 +448,7 @@ public class PartitionLayouter
 			order.setReversible(reversible);
 			order.setRoutingConfig(edgeLayout);
 			order.setFlippedEdges(newFlippedEdges);
-			order.setHubNodes((DataLookup) partitionHubNodes);
+			order.setHubNodes((NodeLabels) partitionHubNodes);
 			order.setLevelMap(levelMap);
 			order.setBackupEdges(backupFlippedEdges);
 			order.setPartitioning(layouter.getPartitioning());
@@ -476,7 +476,7 @@ public class PartitionLayouter
 		sunday.setOrderStrategy(nodeOrder);
 		sunday.setOptions(op1);
 		sunday.setStage(new DefaultStage());
-		sunday.setExtraData(graph.getData(LayoutKeys.EXTRA_KEY) != null);
+		sunday.setExtraData(graph.getDataProvider(LayoutKeys.EXTRA_KEY) != null);
 
 		sunday.setAllowCycles(allowCycles);
 
@@ -492,23 +492,23 @@ public class PartitionLayouter
 		// The maps are disposed to match the mode that created them; the helper restores the graph
 		// only after the layout and postProcess have used it.
 		if (compact) {
-			graph.disposeNodeBoolMap(backupNodes);
+			graph.disposeEdgeMap(backupNodes);
 		} else {
 			edgeLayout.cleanup();
-			graph.disposeNodeBoolMap(partitionHubNodes);
-			graph.disposeNodeBoolMap(newFlippedEdges);
-			graph.disposeNodeBoolMap(backupFlippedEdges);
+			graph.disposeEdgeMap(partitionHubNodes);
+			graph.disposeEdgeMap(newFlippedEdges);
+			graph.disposeEdgeMap(backupFlippedEdges);
 		}
 
 		graph.disposeNodeMap(levelMap);
 
 		layouter.restore(graph);
 
-		graph.removeData(LayoutOptions.NODE_DATA_KEY);
+		graph.removeDataProvider(LayoutOptions.NODE_DATA_KEY);
 
 		graph.disposeNodeMap(backupIndegrees);
 		// The orientation read at entry is put back, even if it was null.
-		graph.addData("PARTITION_ORIENTATION_DPKEY", PortDataUtil.of(orient));
+		graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", PortDataUtil.of(orient));
 	}
 
 	protected void logNodeEdgeCounts(FlowNetwork g) {
