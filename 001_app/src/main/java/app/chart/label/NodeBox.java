@@ -33,10 +33,7 @@ public class NodeBox {
         this.y = y;
     }
 
-    /** Resizes the box around its center. */
     public void setSize(double width, double height) {
-        x += (this.width - width) / 2;
-        y += (this.height - height) / 2;
         this.width = width;
         this.height = height;
     }
