@@ -15,6 +15,4 @@ public interface ArcIterator {
 
     /** Moves on; from the last edge it wraps to the first. */
     void cyclicNext();
-
-    int size();
 }

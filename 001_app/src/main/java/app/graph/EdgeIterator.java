@@ -9,6 +9,4 @@ public interface EdgeIterator {
     Vertex node();
 
     void next();
-
-    int size();
 }

@@ -40,16 +40,11 @@ public class FlowNetwork {
     /** Removes v and the edges it still has. */
     public void removeNode(Vertex v) {
         while (v.firstOut != null)
-            removeEdge(v.firstOut);
+            hideEdge(v.firstOut);
         while (v.firstIn != null)
-            removeEdge(v.firstIn);
+            hideEdge(v.firstIn);
         removeFromList(nodeList, v.index, true);
         v.graph = null;
-    }
-
-    public void removeEdge(Edge e) {
-        hideEdge(e);
-        e.graph = null;
     }
 
     /** Takes e out of the graph; unhideEdge puts it back. */
@@ -105,17 +100,8 @@ public class FlowNetwork {
         insertIn(e, dIn == 0 ? refIn : refIn == null ? t.lastIn : refIn.prevIn);
     }
 
-    /** Swaps source and target of e. */
-    public void reverseEdge(Edge e) {
-        changeEdge(e, e.target, e.source);
-    }
-
     public int nodeCount() {
         return nodeList.size();
-    }
-
-    public int edgeCount() {
-        return edgeList.size();
     }
 
     public Vertex[] getNodeArray() {

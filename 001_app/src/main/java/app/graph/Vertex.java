@@ -84,14 +84,6 @@ public class Vertex {
         return new ElementCursor(nodes.toArray());
     }
 
-    /** The targets of the out-edges. */
-    public EdgeIterator successors() {
-        ArrayList nodes = new ArrayList();
-        for (Edge e = firstOut; e != null; e = e.nextOut)
-            nodes.add(e.target);
-        return new ElementCursor(nodes.toArray());
-    }
-
     public void sortOutEdges(Comparator c) {
         Edge[] edges = new Edge[outDegree];
         int i = 0;

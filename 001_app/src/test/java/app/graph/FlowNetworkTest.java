@@ -39,8 +39,7 @@ class FlowNetworkTest {
         assertSame(g, ab.getGraph());
 
         g.hideEdge(ac);
-        assertEquals(2, g.edgeCount());
-        assertEquals(2, g.edges().size());
+        assertEquals(2, g.getEdgeArray().length);
         assertEquals(0, c.inDegree());
         assertEquals(1, c.degree());
         assertEquals(0, ab.index());

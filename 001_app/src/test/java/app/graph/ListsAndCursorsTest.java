@@ -78,7 +78,7 @@ class ListsAndCursorsTest {
         assertEquals(3, copy.size());
         assertSame(out1, copy.firstEdge());
         assertSame(in, copy.lastEdge());
-        assertEquals(2, v.edges().size());
+        assertEquals(2, new ArcList(v.edges()).size());
         EdgeIterator sources = v.predecessors();
         assertSame(w, sources.node());
     }

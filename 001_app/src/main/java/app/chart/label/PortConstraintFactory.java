@@ -58,19 +58,4 @@ public class PortConstraintFactory {
     public boolean isWest() {
         return (side & 8) != 0;
     }
-
-    public boolean equals(Object o) {
-        if (!(o instanceof PortConstraintFactory))
-            return false;
-        PortConstraintFactory p = (PortConstraintFactory) o;
-        return p.side == side && p.strong == strong;
-    }
-
-    public int hashCode() {
-        return side * 2 + (strong ? 1 : 0);
-    }
-
-    public String toString() {
-        return "PortConstraint[side=" + side + (strong ? ", strong]" : "]");
-    }
 }
