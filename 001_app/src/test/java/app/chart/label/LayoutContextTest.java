@@ -58,7 +58,8 @@ class LayoutContextTest {
         fixed.put(b, Boolean.TRUE);
         g.addDataProvider(FixNodeLayoutStage.FIXED_NODE_KEY, MapUtil.fromMap(fixed));
 
-        // The core moves every node and bend by (60, 30) and c once more by (5, 5).
+        // The core moves every node and bend by (60, 30) and b once more by (20, 0), so the
+        // center of the fixed nodes' bounds moves by (70, 30) and everything is moved back by that.
         FixNodeLayoutStage stage = new FixNodeLayoutStage(new LayoutContext2() {
             public boolean canLayout(LayoutContext graph) {
                 return true;
@@ -67,7 +68,7 @@ class LayoutContextTest {
             public void doLayout(LayoutContext graph) {
                 for (EdgeIterator it = graph.nodes(); it.ok(); it.next())
                     graph.setCenter(it.node(), graph.getCenterX(it.node()) + 60, graph.getCenterY(it.node()) + 30);
-                graph.setCenter(c, graph.getCenterX(c) + 5, graph.getCenterY(c) + 5);
+                graph.setCenter(b, graph.getCenterX(b) + 20, graph.getCenterY(b));
                 for (ArcIterator it = graph.edges(); it.ok(); it.next()) {
                     PathBuilder path = graph.getPath(it.edge());
                     Point bend = path.getBend(0);
@@ -78,10 +79,10 @@ class LayoutContextTest {
         });
         assertTrue(stage.canLayout(g));
         stage.doLayout(g);
-        assertEquals(100, g.getCenterX(a));
+        assertEquals(90, g.getCenterX(a));
         assertEquals(50, g.getCenterY(a));
-        assertEquals(200, g.getCenterX(b));
-        assertEquals(5, g.getCenterX(c));
-        assertEquals(new Point(150, 80), g.getPath(ab).getBend(0));
+        assertEquals(210, g.getCenterX(b));
+        assertEquals(-10, g.getCenterX(c));
+        assertEquals(new Point(140, 80), g.getPath(ab).getBend(0));
     }
 }
