@@ -1,0 +1,14 @@
+// Stand-in for the host IDE's virtual file; holds only what this project calls.
+package com.intellij.openapi.vfs;
+
+public class VirtualFile {
+  private final boolean writable;
+
+  public VirtualFile(boolean writable) {
+    this.writable = writable;
+  }
+
+  public boolean isWritable() {
+    return writable;
+  }
+}

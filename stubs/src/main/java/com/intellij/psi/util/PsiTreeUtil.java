@@ -1,0 +1,21 @@
+// Stand-in for the host IDE's PSI tree helpers; holds only what this project calls.
+package com.intellij.psi.util;
+
+import com.intellij.psi.PsiElement;
+
+public class PsiTreeUtil {
+  /** The nearest ancestor of the class, the element itself left out. */
+  public static <T extends PsiElement> T getParentOfType(PsiElement element, Class<T> aClass) {
+    for (PsiElement e = element == null ? null : element.getParent(); e != null; e = e.getParent()) {
+      if (aClass.isInstance(e)) return aClass.cast(e);
+    }
+    return null;
+  }
+
+  public static <T extends PsiElement> T getNextSiblingOfType(PsiElement sibling, Class<T> aClass) {
+    for (PsiElement e = sibling.getNextSibling(); e != null; e = e.getNextSibling()) {
+      if (aClass.isInstance(e)) return aClass.cast(e);
+    }
+    return null;
+  }
+}
