@@ -43,14 +43,19 @@ class GenerateArrayMethodsActionTest {
         return presentation.isEnabled();
     }
 
-    @Test
-    void generatesTheAccessorsOfAnArrayField() throws Exception {
-        assertTrue(enabledAt("class A {\n    int[] values;\n    String name;\n}\n", "values"));
-        action.actionPerformed(editor, context);
+    /** The member chooser runs later on the event thread. */
+    private static void drainEventQueue() throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
             }
         });
+    }
+
+    @Test
+    void generatesTheAccessorsOfAnArrayField() throws Exception {
+        assertTrue(enabledAt("class A {\n    int[] values;\n    String name;\n}\n", "values"));
+        action.actionPerformed(editor, context);
+        drainEventQueue();
         assertEquals("class A {\n"
                 + "    int[] values;\n"
                 + "    public void setValueAt(int value, int i) {\n"
@@ -68,6 +73,28 @@ class GenerateArrayMethodsActionTest {
                 + "    String name;\n"
                 + "}\n", document.getText());
         assertFalse(enabledAt(document.getText(), "name"));
+    }
+
+    @Test
+    void staticFieldGetsStaticAccessorsWithAnIndexPerDimensionAndKeepsItsGetter() throws Exception {
+        assertTrue(enabledAt("class A {\n    static String[][] names;\n"
+                + "    static String[][] getNames() { return names; }\n}\n", "names"));
+        action.actionPerformed(editor, context);
+        drainEventQueue();
+        assertEquals("class A {\n"
+                + "    static String[][] names;\n"
+                + "    public static void setNameAt(String name, int i, int j) {\n"
+                + "        names[i][j] = name;\n"
+                + "    }\n"
+                + "\n"
+                + "    public static String getNameAt(int i, int j) {\n"
+                + "        return names[i][j];\n"
+                + "    }\n"
+                + "\n"
+                + "    static String[][] getNames() {\n"
+                + "        return names;\n"
+                + "    }\n"
+                + "}\n", document.getText());
     }
 
     @Test
