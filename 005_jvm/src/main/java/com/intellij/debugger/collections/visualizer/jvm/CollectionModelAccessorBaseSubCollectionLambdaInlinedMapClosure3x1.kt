@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class CollectionModelAccessorBaseSubCollectionLambdaInlinedMapClosure3x1(
   private val flow: Flow<IndexedValue<Value>>,
   private val startIndex: Int,
-  private val base: CollectionModelAccessorBase,
+  private val base: JvmCollectionAccessor,
 ) : Flow<CollectionElement> {
   override suspend fun collect(collector: FlowCollector<CollectionElement>) {
     // Each collection gets its own collector, so the flow stays cold and can be collected again.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class SubCollectionFlowCollector(
   private val downstream: FlowCollector<CollectionElement>,
   private val startIndex: Int,
-  private val base: CollectionModelAccessorBase,
+  private val base: JvmCollectionAccessor,
 ) : FlowCollector<IndexedValue<Value>> {
   override suspend fun emit(value: IndexedValue<Value>) {
     // subListIdx counts from zero within the sublist, e.g. startIndex 100 and subListIdx 3 give

@@ -11,7 +11,6 @@ import com.sun.jdi.ObjectReference
 import com.sun.jdi.Value
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flow
 import org.jetbrains.annotations.ApiStatus
 
@@ -70,19 +69,14 @@ class DefaultJvmCollectionAccessor(
 
   // Falls back to evaluating elements one by one if the sub-collection approach fails
   override fun subCollection(value: ObjectReference, startIndex: Int, amount: Int): Flow<Value> {
-    return try {
-      calculateViaSubCollection(value, startIndex, amount)
-    }
-    catch (e: EvaluateException) {
-      calculateViaElements(value, startIndex, amount)
-    }
+    return calculateViaSubCollection(value, startIndex, amount) ?: calculateViaElements(value, startIndex, amount)
   }
 
   /**
    * Converts the range to [startIndex, startIndex + amount), e.g. start 10 and amount 5 give (10,
-   * 15), the end being exclusive. A failed call yields an empty flow rather than partial results.
+   * 15), the end being exclusive. A failed call yields null rather than partial results.
    */
-  private fun calculateViaSubCollection(value: ObjectReference, startIndex: Int, amount: Int): Flow<Value> {
+  private fun calculateViaSubCollection(value: ObjectReference, startIndex: Int, amount: Int): Flow<Value>? {
     val args = listOf(
       value.virtualMachine().mirrorOf(startIndex),
       value.virtualMachine().mirrorOf(startIndex + amount)
@@ -102,7 +96,7 @@ class DefaultJvmCollectionAccessor(
       null
     }
 
-    val subCollection = subCollectionRef ?: return emptyFlow()
+    val subCollection = subCollectionRef ?: return null
 
     val arrayRef = try {
       DebuggerUtilsImpl.invokeObjectMethod(
@@ -118,7 +112,7 @@ class DefaultJvmCollectionAccessor(
       null
     }
 
-    val array = arrayRef ?: return emptyFlow()
+    val array = arrayRef ?: return null
     // The values are read from the array before any collector runs.
     return array.values.asFlow()
   }
@@ -131,7 +125,7 @@ class DefaultJvmCollectionAccessor(
     val vm = value.virtualMachine()
     return flow {
       for (i in startIndex until startIndex + amount) {
-        val element = runInDmt(evaluationContext) {
+        val element = evaluationContext.runInDmt {
           val args = listOf(vm.mirrorOf(i))
           try {
             DebuggerUtilsImpl.invokeObjectMethod(

@@ -1,0 +1,14 @@
+// Stand-in for the host IDE's coroutine helpers of the debugger engine; holds only what this project calls.
+package com.intellij.debugger.engine
+
+import com.intellij.debugger.impl.PrioritizedTask
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs [block] on the manager thread of the context's debug process and returns its result.
+ */
+suspend fun <T> withDebugContext(context: SuspendContextImpl, priority: PrioritizedTask.Priority = PrioritizedTask.Priority.NORMAL, block: () -> T): T {
+  if (DebuggerManagerThreadImpl.isManagerThread()) return block()
+  return withContext(context.managerThread.executor.asCoroutineDispatcher()) { block() }
+}
