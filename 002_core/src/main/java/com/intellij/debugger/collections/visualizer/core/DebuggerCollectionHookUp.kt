@@ -13,15 +13,28 @@ import com.intellij.database.run.ui.grid.GridMutationModel
 import com.intellij.database.run.ui.grid.GridStorageAndModelUpdater
 import com.intellij.database.run.ui.grid.editors.GridCellEditorHelper
 import com.intellij.debugger.collections.visualizer.core.statistics.DebuggerCollectionPageModelListener
+import com.intellij.debugger.collections.visualizer.core.backend.XCollectionAccessor
+import com.intellij.debugger.collections.visualizer.core.frontend.RemoteCollectionAccessor
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
 
 internal class DebuggerCollectionHookUp(
   project: Project,
-  private val modelAccessor: CollectionModelAccessor,
+  private val modelAccessor: XCollectionAccessor,
   private val scope: CoroutineScope,
   loadingTracker: DebuggerCollectionGridLoaderTracker,
 ) : GridDataHookUpBase<GridRow, GridColumn>(project) {
+
+  /**
+   * The frontend form: the collection stays in the backend and is read through the RPC API.
+   */
+  constructor(
+    project: Project,
+    accessorId: XCollectionAccessorId,
+    initialData: XCollectionMetadata,
+    scope: CoroutineScope,
+    loadingTracker: DebuggerCollectionGridLoaderTracker,
+  ) : this(project, RemoteCollectionAccessor(accessorId, initialData), scope, loadingTracker)
 
   private val myMutationModel: GridMutationModel by lazy { GridMutationModel(this) }
   private val myDataModel: DataGridListModel by lazy { DataGridListModel(GridCellEditorHelper::areValuesEqual) }

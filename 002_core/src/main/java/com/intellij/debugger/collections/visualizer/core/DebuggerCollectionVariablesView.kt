@@ -4,6 +4,7 @@ import com.intellij.database.datagrid.DataGrid
 import com.intellij.database.datagrid.GridColumn
 import com.intellij.database.datagrid.RemovableView
 import com.intellij.database.run.ui.TableResultPanel
+import com.intellij.debugger.collections.visualizer.core.backend.XCollectionAccessor
 import com.intellij.execution.ui.layout.impl.JBRunnerTabs
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.diagnostic.Logger
@@ -28,7 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class DebuggerCollectionVariablesView(private val grid: TableResultPanel,
-                                      private val modelAccessor: CollectionModelAccessor,
+                                      private val modelAccessor: XCollectionAccessor,
                                       private val scope: CoroutineScope) : RemovableView {
   private val panel = BorderLayoutPanel()
   private val tabs: JBRunnerTabs
@@ -57,7 +58,7 @@ class DebuggerCollectionVariablesView(private val grid: TableResultPanel,
 
   class MyValueContainer(val grid: DataGrid, val panel: JPanel,
                          val tree: XDebuggerTree,
-                         val modelAccessor: CollectionModelAccessor,
+                         val modelAccessor: XCollectionAccessor,
                          val scope: CoroutineScope) : XValueContainer() {
     override fun computeChildren(node: XCompositeNode) {
       // Children are gathered on the EDT because the grid's selection and models are Swing state.

@@ -1,6 +1,7 @@
 package com.intellij.debugger.collections.visualizer.core
 
 import com.intellij.platform.debugger.impl.rpc.XValueDto
+import com.intellij.platform.rpc.RemoteApiProviderService
 import com.intellij.xdebugger.impl.rpc.XValueId
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.Flow
@@ -15,4 +16,8 @@ interface XCollectionViewerApi {
   suspend fun loadMetadata(accessorId: XCollectionAccessorId): XCollectionMetadata?
 
   suspend fun getValue(accessorId: XCollectionAccessorId, row: Int, columnName: String): XValueDto?
+
+  companion object {
+    suspend fun getInstance(): XCollectionViewerApi = RemoteApiProviderService.resolve(XCollectionViewerApiRemoteApiDescriptorImpl)
+  }
 }

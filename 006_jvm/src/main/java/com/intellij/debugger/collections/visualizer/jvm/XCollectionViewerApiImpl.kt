@@ -4,9 +4,11 @@ import com.intellij.debugger.collections.visualizer.core.CollectionElement
 import com.intellij.debugger.collections.visualizer.core.XCollectionAccessorId
 import com.intellij.debugger.collections.visualizer.core.XCollectionMetadata
 import com.intellij.debugger.collections.visualizer.core.XCollectionViewerApi
+import com.intellij.debugger.collections.visualizer.core.XCollectionViewerApiRemoteApiDescriptorImpl
 import com.intellij.debugger.collections.visualizer.core.backend.XCollectionAccessor
 import com.intellij.debugger.engine.JavaValue
 import com.intellij.platform.debugger.impl.rpc.XValueDto
+import com.intellij.platform.rpc.backend.RemoteApiProvider
 import com.intellij.xdebugger.impl.rpc.XValueId
 import com.intellij.xdebugger.impl.rpc.models.findValue
 import com.intellij.xdebugger.impl.rpc.models.toXValueId
@@ -47,5 +49,11 @@ internal class XCollectionViewerApiImpl : XCollectionViewerApi {
     fun register(accessor: XCollectionAccessor): XCollectionAccessorId {
       return XCollectionAccessorId(lastId.incrementAndGet()).also { accessors[it] = accessor }
     }
+  }
+}
+
+internal class XCollectionViewerApiProvider : RemoteApiProvider {
+  override fun RemoteApiProvider.Sink.remoteApis() {
+    remoteApi(XCollectionViewerApiRemoteApiDescriptorImpl) { XCollectionViewerApiImpl() }
   }
 }

@@ -11,7 +11,7 @@ object DebuggerCollectionPanelStatisticsCollector : CounterUsagesCollector() {
    * Must stay above the event declarations: object properties initialize in text order, so
    * registerEvent would otherwise see a null GROUP.
    */
-  private val GROUP = EventLogGroup("debugger.collection.panel.interaction", 2)
+  private val GROUP = EventLogGroup("debugger.collection.panel.interaction", 3)
 
   override fun getGroup() = GROUP
 

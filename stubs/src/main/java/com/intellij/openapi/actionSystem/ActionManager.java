@@ -1,0 +1,56 @@
+// Stand-in for the host IDE's action manager; holds only what this project calls.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.ide.plugins.PluginManagerCore;
+import com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy;
+
+import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ActionManager {
+  private static final ActionManager ourInstance = new ActionManager();
+
+  private final Map<String, AnAction> myActions = new ConcurrentHashMap<>();
+
+  public static ActionManager getInstance() {
+    return ourInstance;
+  }
+
+  /** The action registered under this id in a plugin descriptor, created once; null when there is none. */
+  public AnAction getAction(String id) {
+    String className = PluginManagerCore.getActionClassName(id);
+    return className == null ? null : myActions.computeIfAbsent(id, i -> (AnAction)PluginManagerCore.instantiate(className));
+  }
+
+  /** A row of buttons, one per action of the group, each performing its action when pressed. */
+  public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
+    JPanel panel = new JPanel();
+    panel.setLayout(new BoxLayout(panel, horizontal ? BoxLayout.X_AXIS : BoxLayout.Y_AXIS));
+    for (AnAction action : group.getChildren(null)) {
+      Presentation presentation = action.getTemplatePresentation();
+      JButton button = new JButton(presentation.getIcon());
+      button.setToolTipText(presentation.getText());
+      button.setBorder(BorderFactory.createEmptyBorder());
+      button.setPreferredSize(ActionToolbar.DEFAULT_MINIMUM_BUTTON_SIZE);
+      button.addActionListener(e -> action.actionPerformed(new AnActionEvent(presentation)));
+      panel.add(button);
+    }
+    return new ActionToolbar() {
+      @Override
+      public JComponent getComponent() {
+        return panel;
+      }
+
+      @Override
+      public void setTargetComponent(JComponent component) { }
+
+      @Override
+      public void setLayoutStrategy(ToolbarLayoutStrategy strategy) { }
+    };
+  }
+}
