@@ -11,6 +11,8 @@ public interface XDebugSession {
 
   XSourcePosition getCurrentPosition();
 
+  void addSessionListener(XDebugSessionListener listener);
+
   /** The listener is dropped when {@code parentDisposable} is disposed. */
   void addSessionListener(XDebugSessionListener listener, Disposable parentDisposable);
 

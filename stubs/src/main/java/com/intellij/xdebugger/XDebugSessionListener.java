@@ -1,10 +1,12 @@
 // Stand-in for the host IDE's debug session listener; holds only what this project calls.
 package com.intellij.xdebugger;
 
-public interface XDebugSessionListener {
-  default void sessionResumed() {
-  }
+import java.util.EventListener;
 
-  default void sessionStopped() {
-  }
+public interface XDebugSessionListener extends EventListener {
+  default void breakpointsMuted(boolean muted) { }
+
+  default void sessionResumed() { }
+
+  default void sessionStopped() { }
 }

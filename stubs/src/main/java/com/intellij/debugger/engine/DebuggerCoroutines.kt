@@ -9,6 +9,6 @@ import kotlinx.coroutines.withContext
  * Runs [block] on the manager thread of the context's debug process and returns its result.
  */
 suspend fun <T> withDebugContext(context: SuspendContextImpl, priority: PrioritizedTask.Priority = PrioritizedTask.Priority.NORMAL, block: () -> T): T {
-  if (DebuggerManagerThreadImpl.isManagerThread()) return block()
-  return withContext(context.managerThread.executor.asCoroutineDispatcher()) { block() }
+  if (DebuggerManagerThreadImpl.getCurrentThread() != null) return block()
+  return withContext(context.debugProcess.managerThread.executor.asCoroutineDispatcher()) { block() }
 }

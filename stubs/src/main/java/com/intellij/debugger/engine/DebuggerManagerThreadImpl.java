@@ -1,32 +1,43 @@
 // Stand-in for the host IDE's debugger manager thread; holds only what this project calls.
 package com.intellij.debugger.engine;
 
+import com.intellij.debugger.jdi.VirtualMachineProxyImpl;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * The one thread on which a debug process's commands run, in order.
- */
+/** One thread per debug process that runs its commands in order. */
 public class DebuggerManagerThreadImpl {
-  private static final ThreadLocal<DebuggerManagerThreadImpl> CURRENT = new ThreadLocal<>();
-  private final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
-    Thread thread = new Thread(() -> {
-      CURRENT.set(this);
-      task.run();
-    }, "DebuggerManagerThread");
-    thread.setDaemon(true);
-    return thread;
-  });
+  private static final ThreadLocal<DebuggerManagerThreadImpl> ourCurrent = new ThreadLocal<>();
 
-  public static boolean isManagerThread() {
-    return CURRENT.get() != null;
+  private final VirtualMachineProxyImpl myVmProxy;
+  private final ExecutorService myExecutor;
+
+  public DebuggerManagerThreadImpl(VirtualMachineProxyImpl vmProxy) {
+    myVmProxy = vmProxy;
+    myExecutor = Executors.newSingleThreadExecutor(r -> {
+      Thread thread = new Thread(() -> {
+        ourCurrent.set(this);
+        r.run();
+      }, "DebuggerManagerThread");
+      thread.setDaemon(true);
+      return thread;
+    });
+  }
+
+  public static DebuggerManagerThreadImpl getCurrentThread() {
+    return ourCurrent.get();
+  }
+
+  public VirtualMachineProxyImpl getVmProxy() {
+    return myVmProxy;
   }
 
   public ExecutorService getExecutor() {
-    return executor;
+    return myExecutor;
   }
 
-  void close() {
-    executor.shutdownNow();
+  public void close() {
+    myExecutor.shutdownNow();
   }
 }

@@ -2,29 +2,28 @@
 package com.intellij.debugger.engine;
 
 import com.intellij.debugger.jdi.ThreadReferenceProxyImpl;
-import com.sun.jdi.ThreadReference;
 
-/**
- * A debuggee paused by an event in {@code thread}; evaluations run in that thread.
- */
+/** A stop of one thread (event set policy SUSPEND_EVENT_THREAD) or of the whole VM (SUSPEND_ALL). */
 public class SuspendContextImpl {
-  private final DebugProcessImpl debugProcess;
-  private final ThreadReferenceProxyImpl thread;
+  private final DebugProcessImpl myDebugProcess;
+  private final int mySuspendPolicy;
+  private final ThreadReferenceProxyImpl myThread;
 
-  public SuspendContextImpl(DebugProcessImpl debugProcess, ThreadReference thread) {
-    this.debugProcess = debugProcess;
-    this.thread = new ThreadReferenceProxyImpl(thread);
+  public SuspendContextImpl(DebugProcessImpl debugProcess, int suspendPolicy, ThreadReferenceProxyImpl thread) {
+    myDebugProcess = debugProcess;
+    mySuspendPolicy = suspendPolicy;
+    myThread = thread;
   }
 
   public DebugProcessImpl getDebugProcess() {
-    return debugProcess;
+    return myDebugProcess;
+  }
+
+  public int getSuspendPolicy() {
+    return mySuspendPolicy;
   }
 
   public ThreadReferenceProxyImpl getThread() {
-    return thread;
-  }
-
-  public DebuggerManagerThreadImpl getManagerThread() {
-    return debugProcess.getManagerThread();
+    return myThread;
   }
 }

@@ -102,17 +102,22 @@ public final class PluginManagerCore {
     return result;
   }
 
-  /** Creates an extension or listener: a Kotlin object's instance, or a new instance through the no-argument constructor. */
-  public static Object instantiate(String className) {
+  /** Creates an extension or listener: a Kotlin object's instance, or a new instance given the first arguments its constructor takes. */
+  public static Object instantiate(String className, Object... args) {
     try {
       Class<?> aClass = Class.forName(className, true, PluginManagerCore.class.getClassLoader());
       try {
         return aClass.getField("INSTANCE").get(null);
       }
       catch (NoSuchFieldException e) {
-        java.lang.reflect.Constructor<?> constructor = aClass.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        return constructor.newInstance();
+        for (int count = args.length; count >= 0; count--) {
+          for (java.lang.reflect.Constructor<?> constructor : aClass.getDeclaredConstructors()) {
+            if (constructor.getParameterCount() != count) continue;
+            constructor.setAccessible(true);
+            return constructor.newInstance(java.util.Arrays.copyOf(args, count));
+          }
+        }
+        throw new NoSuchMethodException(className + " has no suitable constructor");
       }
     }
     catch (ReflectiveOperationException e) {

@@ -41,16 +41,33 @@ public class ActionManager {
       panel.add(button);
     }
     return new ActionToolbar() {
+      private JComponent myTargetComponent;
+      private ToolbarLayoutStrategy myLayoutStrategy;
+
       @Override
       public JComponent getComponent() {
         return panel;
       }
 
       @Override
-      public void setTargetComponent(JComponent component) { }
+      public JComponent getTargetComponent() {
+        return myTargetComponent;
+      }
 
       @Override
-      public void setLayoutStrategy(ToolbarLayoutStrategy strategy) { }
+      public void setTargetComponent(JComponent component) {
+        myTargetComponent = component;
+      }
+
+      @Override
+      public ToolbarLayoutStrategy getLayoutStrategy() {
+        return myLayoutStrategy;
+      }
+
+      @Override
+      public void setLayoutStrategy(ToolbarLayoutStrategy strategy) {
+        myLayoutStrategy = strategy;
+      }
     };
   }
 }

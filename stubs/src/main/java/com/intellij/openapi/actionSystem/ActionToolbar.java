@@ -11,7 +11,11 @@ public interface ActionToolbar {
 
   JComponent getComponent();
 
+  JComponent getTargetComponent();
+
   void setTargetComponent(JComponent component);
+
+  ToolbarLayoutStrategy getLayoutStrategy();
 
   void setLayoutStrategy(ToolbarLayoutStrategy strategy);
 }

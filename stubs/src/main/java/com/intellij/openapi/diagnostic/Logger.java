@@ -27,6 +27,10 @@ public class Logger {
     myLogger.fine(message);
   }
 
+  public void debug(String message, Throwable t) {
+    myLogger.log(Level.FINE, message, t);
+  }
+
   public void info(String message) {
     myLogger.info(message);
   }

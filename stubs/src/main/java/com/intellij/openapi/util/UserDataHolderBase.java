@@ -1,7 +1,9 @@
 // Stand-in for the host IDE's user data holder base; holds only what this project calls.
 package com.intellij.openapi.util;
 
-import com.intellij.openapi.util.keyFMap.KeyFMap;
+import com.intellij.util.keyFMap.KeyFMap;
+
+import org.jetbrains.annotations.NotNull;
 
 import java.util.Objects;
 
@@ -33,7 +35,7 @@ public class UserDataHolderBase implements UserDataHolder {
     return true;
   }
 
-  public synchronized <T> T putUserDataIfAbsent(Key<T> key, T value) {
+  public synchronized <T> @NotNull T putUserDataIfAbsent(@NotNull Key<T> key, @NotNull T value) {
     T old = getUserData(key);
     if (old != null) return old;
     putUserData(key, value);

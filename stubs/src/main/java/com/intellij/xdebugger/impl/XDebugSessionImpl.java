@@ -18,16 +18,19 @@ import kotlinx.coroutines.SupervisorKt;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A paused session; it becomes the project's current one when created, and its scope ends when it stops. */
+/** A paused session; it becomes the project's current one when its process is set, and its scope ends when it stops. */
 public class XDebugSessionImpl implements XDebugSession {
   private final Project project;
-  private final XDebugProcess debugProcess;
+  private XDebugProcess debugProcess;
   private final List<XDebugSessionListener> listeners = new CopyOnWriteArrayList<>();
   private final CoroutineScope coroutineScope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
 
-  public XDebugSessionImpl(Project project, XDebugProcess debugProcess) {
+  public XDebugSessionImpl(Project project) {
     this.project = project;
-    this.debugProcess = debugProcess;
+  }
+
+  public void init(XDebugProcess process) {
+    debugProcess = process;
     XDebuggerManager.getInstance(project).setCurrentSession(this);
   }
 
@@ -52,6 +55,11 @@ public class XDebugSessionImpl implements XDebugSession {
 
   public CoroutineScope getCoroutineScope() {
     return coroutineScope;
+  }
+
+  @Override
+  public void addSessionListener(XDebugSessionListener listener) {
+    listeners.add(listener);
   }
 
   @Override

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's evaluation failure; holds only what this project calls.
+// Stand-in for the host IDE's evaluation exception; holds only what this project calls.
 package com.intellij.debugger.engine.evaluation;
 
 public class EvaluateException extends Exception {

@@ -137,7 +137,8 @@ class CollectionGridTest {
 
   @Test
   fun `the variables view shows the selected cells and skips a failing one`() = runBlocking {
-    XDebugSessionImpl(project, object : XDebugProcess() {
+    val session = XDebugSessionImpl(project)
+    session.init(object : XDebugProcess(session) {
       override fun getEditorsProvider() = object : XDebuggerEditorsProvider() {}
     })
     val tracker = Tracker()

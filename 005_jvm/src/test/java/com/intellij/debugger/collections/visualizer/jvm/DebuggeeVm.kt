@@ -5,6 +5,7 @@ import com.intellij.debugger.engine.JavaValue
 import com.intellij.debugger.engine.SuspendContextImpl
 import com.intellij.debugger.engine.evaluation.EvaluationContextImpl
 import com.intellij.debugger.ui.impl.watch.ValueDescriptorImpl
+import com.intellij.openapi.project.impl.ProjectImpl
 import com.sun.jdi.Bootstrap
 import com.sun.jdi.ClassType
 import com.sun.jdi.event.BreakpointEvent
@@ -22,7 +23,8 @@ class DebuggeeVm : AutoCloseable {
     args.getValue("options").setValue("-cp \"$classes\"")
     connector.launch(args)
   }
-  val process = DebugProcessImpl(vm)
+  val project = ProjectImpl("debuggee")
+  val process = DebugProcessImpl(project, vm, null)
   val type: ClassType
   val context: EvaluationContextImpl
 
@@ -43,7 +45,8 @@ class DebuggeeVm : AutoCloseable {
       if (paused == null) events.resume()
     }
     type = paused.location().declaringType() as ClassType
-    context = EvaluationContextImpl(SuspendContextImpl(process, paused.thread()))
+    val thread = process.virtualMachineProxy.getThreadReferenceProxy(paused.thread())
+    context = EvaluationContextImpl(SuspendContextImpl(process, paused.request().suspendPolicy(), thread), thread.frame(0))
   }
 
   fun descriptor(field: String) = ValueDescriptorImpl(field, type.getValue(type.fieldByName(field)))
@@ -51,6 +54,6 @@ class DebuggeeVm : AutoCloseable {
   fun javaValue(field: String): JavaValue = JavaValue.create(descriptor(field), context)
 
   override fun close() {
-    process.stop()
+    process.stop(true)
   }
 }

@@ -3,7 +3,6 @@ package com.intellij.debugger.collections.visualizer.jvm
 import com.intellij.debugger.collections.visualizer.core.frontend.ShowCollectionViewerAction
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.ui.FrameWrapper
 import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider
@@ -49,8 +48,9 @@ class ShowCollectionViewerActionTest {
     val statistics = Logger.getLogger("statistics")
     statistics.addHandler(recorder)
     DebuggeeVm().use { debuggee ->
-      val project = ProjectImpl("e2e")
-      val session = XDebugSessionImpl(project, object : XDebugProcess() {
+      val project = debuggee.project
+      val session = XDebugSessionImpl(project)
+      session.init(object : XDebugProcess(session) {
         override fun getEditorsProvider() = object : XDebuggerEditorsProvider() {}
       })
       val tree = XDebuggerTree(project)
@@ -76,7 +76,7 @@ class ShowCollectionViewerActionTest {
 
       session.resume()
       waitFor("the viewer to close") { FrameWrapper.getOpenFrames().isEmpty() }
-      assertEquals(listOf("shown e2e ", "closed e2e cause=AUTO"), events)
+      assertEquals(listOf("shown debuggee ", "closed debuggee cause=AUTO"), events)
     }
     statistics.removeHandler(recorder)
   }

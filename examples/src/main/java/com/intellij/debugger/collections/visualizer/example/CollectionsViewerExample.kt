@@ -52,13 +52,15 @@ fun main() {
     if (breakpoint == null) events.resume()
   }
 
-  val process = DebugProcessImpl(vm)
-  val context = EvaluationContextImpl(SuspendContextImpl(process, breakpoint.thread()))
-  val books = JavaValue.create(ValueDescriptorImpl("books", breakpoint.thread().frame(0).getArgumentValues()[0]), context)
   val project = ProjectImpl("example")
-  XDebugSessionImpl(project, object : XDebugProcess() {
+  val process = DebugProcessImpl(project, vm, null)
+  val thread = process.virtualMachineProxy.getThreadReferenceProxy(breakpoint.thread())
+  val frame = thread.frame(0)
+  val context = EvaluationContextImpl(SuspendContextImpl(process, breakpoint.request().suspendPolicy(), thread), frame)
+  val books = JavaValue.create(ValueDescriptorImpl("books", frame.stackFrame.getArgumentValues()[0]), context)
+  val session = XDebugSessionImpl(project)
+  session.init(object : XDebugProcess(session) {
     override fun getEditorsProvider() = object : XDebuggerEditorsProvider() {}
-    override fun stop() = process.stop()
   })
 
   // The Variables tree of the paused frame, with the list selected
@@ -74,18 +76,18 @@ fun main() {
   action.actionPerformed(AnActionEvent({ data[it] }, action.templatePresentation))
 
   while (FrameWrapper.getOpenFrames().isEmpty()) Thread.sleep(50)
-  val frame = FrameWrapper.getOpenFrames().single()
+  val viewer = FrameWrapper.getOpenFrames().single()
   if (GraphicsEnvironment.isHeadless()) {
-    val table = frame.component.table()!!
+    val table = viewer.component.table()!!
     while (table.rowCount == 0) Thread.sleep(50)
     SwingUtilities.invokeAndWait {
       println((0 until table.columnCount).joinToString(" | ") { table.getColumnName(it) })
       for (row in 0 until table.rowCount) println((0 until table.columnCount).joinToString(" | ") { "${table.getValueAt(row, it)}" })
     }
-    frame.close()
+    viewer.close()
   }
   while (FrameWrapper.getOpenFrames().isNotEmpty()) Thread.sleep(200)
-  process.stop()
+  process.stop(true)
   System.exit(0)
 }
 

@@ -1,5 +1,5 @@
 // Stand-in for the host IDE's immutable key-value map; holds only what this project calls.
-package com.intellij.openapi.util.keyFMap;
+package com.intellij.util.keyFMap;
 
 import com.intellij.openapi.util.Key;
 
