@@ -4,11 +4,11 @@ package com.intellij.openapi.actionSystem;
 import com.intellij.openapi.project.Project;
 
 public class AnActionEvent {
-  private final Presentation myPresentation;
   private final DataContext myDataContext;
+  private final Presentation myPresentation;
 
   public AnActionEvent(Presentation presentation) {
-    this(dataId -> null, presentation);
+    this(DataContext.EMPTY_CONTEXT, presentation);
   }
 
   public AnActionEvent(DataContext dataContext, Presentation presentation) {
@@ -16,15 +16,19 @@ public class AnActionEvent {
     myPresentation = presentation;
   }
 
+  public Presentation getPresentation() {
+    return myPresentation;
+  }
+
   public DataContext getDataContext() {
     return myDataContext;
   }
 
-  public Project getProject() {
-    return CommonDataKeys.PROJECT.getData(myDataContext);
+  public <T> T getData(DataKey<T> key) {
+    return myDataContext.getData(key);
   }
 
-  public Presentation getPresentation() {
-    return myPresentation;
+  public Project getProject() {
+    return getData(CommonDataKeys.PROJECT);
   }
 }

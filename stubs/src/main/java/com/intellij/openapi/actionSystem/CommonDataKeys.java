@@ -1,11 +1,10 @@
-// Stand-in for the host IDE's common data context keys; holds only what this project calls.
+// Stand-in for the host IDE's common data keys; holds only what this project calls.
 package com.intellij.openapi.actionSystem;
 
+import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 
-public final class CommonDataKeys {
+public class CommonDataKeys {
   public static final DataKey<Project> PROJECT = DataKey.create("project");
-
-  private CommonDataKeys() {
-  }
+  public static final DataKey<Editor> EDITOR = DataKey.create("editor");
 }

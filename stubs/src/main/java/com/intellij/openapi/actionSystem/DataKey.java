@@ -1,11 +1,11 @@
-// Stand-in for the host IDE's typed data context key; holds only what this project calls.
+// Stand-in for the host IDE's data key; holds only what this project calls.
 package com.intellij.openapi.actionSystem;
 
 public final class DataKey<T> {
-  private final String name;
+  private final String myName;
 
   private DataKey(String name) {
-    this.name = name;
+    myName = name;
   }
 
   public static <T> DataKey<T> create(String name) {
@@ -13,11 +13,6 @@ public final class DataKey<T> {
   }
 
   public String getName() {
-    return name;
-  }
-
-  @SuppressWarnings("unchecked")
-  public T getData(DataContext dataContext) {
-    return (T)dataContext.getData(name);
+    return myName;
   }
 }

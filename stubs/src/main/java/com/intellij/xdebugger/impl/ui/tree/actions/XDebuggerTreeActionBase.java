@@ -10,7 +10,7 @@ import com.intellij.xdebugger.impl.ui.tree.nodes.XValueNodeImpl;
 public abstract class XDebuggerTreeActionBase extends AnAction {
   /** The value of the node selected in the context's debugger tree, or null. */
   public static XValue getSelectedValue(DataContext dataContext) {
-    XDebuggerTree tree = XDebuggerTree.XDEBUGGER_TREE_KEY.getData(dataContext);
+    XDebuggerTree tree = dataContext.getData(XDebuggerTree.XDEBUGGER_TREE_KEY);
     Object node = tree == null ? null : tree.getLastSelectedPathComponent();
     return node instanceof XValueNodeImpl valueNode ? valueNode.getValueContainer() : null;
   }
