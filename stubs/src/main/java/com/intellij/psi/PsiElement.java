@@ -2,9 +2,12 @@
 package com.intellij.psi;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
 
 public interface PsiElement {
   Project getProject();
+
+  PsiManager getManager();
 
   PsiFile getContainingFile();
 
@@ -12,7 +15,19 @@ public interface PsiElement {
 
   PsiElement[] getChildren();
 
+  PsiElement getNextSibling();
+
+  TextRange getTextRange();
+
   int getTextOffset();
 
+  int getTextLength();
+
   String getText();
+
+  PsiElement add(PsiElement element);
+
+  PsiElement addBefore(PsiElement element, PsiElement anchor);
+
+  PsiElement replace(PsiElement newElement);
 }

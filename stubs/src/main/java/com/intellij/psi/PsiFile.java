@@ -7,9 +7,12 @@ import com.intellij.openapi.vfs.VirtualFile;
 public interface PsiFile extends PsiElement {
   String getName();
 
-  PsiFile getOriginalFile();
-
   VirtualFile getVirtualFile();
 
+  PsiFile getOriginalFile();
+
   Document getFileDocument();
+
+  /** The innermost element at the offset, or null past the end of the text. */
+  PsiElement findElementAt(int offset);
 }

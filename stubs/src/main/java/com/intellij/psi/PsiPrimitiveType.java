@@ -2,14 +2,7 @@
 package com.intellij.psi;
 
 public class PsiPrimitiveType extends PsiType {
-  private final String myName;
-
   public PsiPrimitiveType(String name) {
-    myName = name;
-  }
-
-  @Override
-  public String getCanonicalText() {
-    return myName;
+    super(name);
   }
 }

@@ -1,6 +1,18 @@
-// Stand-in for the host IDE's PSI type; holds only what this project calls.
+// Stand-in for the host IDE's type of a PSI element; holds only what this project calls.
 package com.intellij.psi;
 
-public abstract class PsiType {
-  public abstract String getCanonicalText();
+public class PsiType {
+  private final String presentableText;
+
+  public PsiType(String presentableText) {
+    this.presentableText = presentableText;
+  }
+
+  public String getPresentableText() {
+    return presentableText;
+  }
+
+  public String getCanonicalText() {
+    return presentableText;
+  }
 }

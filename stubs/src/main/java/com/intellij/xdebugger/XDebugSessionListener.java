@@ -5,4 +5,8 @@ import java.util.EventListener;
 
 public interface XDebugSessionListener extends EventListener {
   default void breakpointsMuted(boolean muted) { }
+
+  default void sessionResumed() { }
+
+  default void sessionStopped() { }
 }

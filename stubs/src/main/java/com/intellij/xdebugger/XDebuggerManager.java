@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's debugger manager (a project service); holds only what this project calls.
+// Stand-in for the host IDE's debugger manager of a project; holds only what this project calls.
 package com.intellij.xdebugger;
 
 import com.intellij.openapi.project.Project;
@@ -6,6 +6,7 @@ import com.intellij.xdebugger.breakpoints.XBreakpointManager;
 
 public class XDebuggerManager {
   private final XBreakpointManager myBreakpointManager;
+  private volatile XDebugSession currentSession;
 
   public XDebuggerManager(Project project) {
     myBreakpointManager = new XBreakpointManager(project);
@@ -17,5 +18,13 @@ public class XDebuggerManager {
 
   public XBreakpointManager getBreakpointManager() {
     return myBreakpointManager;
+  }
+
+  public XDebugSession getCurrentSession() {
+    return currentSession;
+  }
+
+  public void setCurrentSession(XDebugSession session) {
+    currentSession = session;
   }
 }

@@ -181,4 +181,11 @@ public class DebugProcessImpl extends UserDataHolderBase implements DebugProcess
     myBreakpointCheckEnterMethod = enterMethod;
     myBreakpointCheckDoneMethod = doneMethod;
   }
+
+  /** Ends the manager thread and detaches from the debuggee, or ends it when {@code forceTerminate}. */
+  public void stop(boolean forceTerminate) {
+    myManagerThread.close();
+    if (forceTerminate) myVirtualMachineProxy.getVirtualMachine().exit(0);
+    else myVirtualMachineProxy.getVirtualMachine().dispose();
+  }
 }

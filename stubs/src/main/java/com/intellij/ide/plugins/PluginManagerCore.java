@@ -18,6 +18,7 @@ public final class PluginManagerCore {
   private static Map<String, String> ourRegistryDefaults;
   private static Map<String, List<String>> ourExtensions;
   private static Map<String, List<String>> ourListeners;
+  private static Map<String, String> ourActions;
 
   private PluginManagerCore() { }
 
@@ -39,11 +40,18 @@ public final class PluginManagerCore {
     return ourListeners.getOrDefault(topic, Collections.emptyList());
   }
 
+  /** The class name of the action registered under this id, or null. */
+  public static synchronized String getActionClassName(String actionId) {
+    load();
+    return ourActions.get(actionId);
+  }
+
   private static void load() {
     if (ourExtensions != null) return;
     ourRegistryDefaults = new HashMap<>();
     ourExtensions = new LinkedHashMap<>();
     ourListeners = new HashMap<>();
+    ourActions = new HashMap<>();
     try {
       Enumeration<URL> descriptors = PluginManagerCore.class.getClassLoader().getResources("META-INF/plugin.xml");
       while (descriptors.hasMoreElements()) {
@@ -53,6 +61,11 @@ public final class PluginManagerCore {
           if (section.getTagName().equals("extensions")) {
             String ns = section.getAttribute("defaultExtensionNs");
             for (Element extension : children(section)) readExtension(ns, extension);
+          }
+          else if (section.getTagName().equals("actions")) {
+            for (Element action : children(section)) {
+              if (action.getTagName().equals("action")) ourActions.put(action.getAttribute("id"), action.getAttribute("class"));
+            }
           }
           else if (section.getTagName().endsWith("isteners")) {
             for (Element listener : children(section)) {

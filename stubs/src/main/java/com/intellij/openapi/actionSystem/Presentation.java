@@ -6,6 +6,7 @@ import javax.swing.Icon;
 public class Presentation {
   private String myText;
   private Icon myIcon;
+  private boolean enabled = true;
 
   public String getText() {
     return myText;
@@ -21,5 +22,13 @@ public class Presentation {
 
   public void setIcon(Icon icon) {
     myIcon = icon;
+  }
+
+  public boolean isEnabled() {
+    return enabled;
+  }
+
+  public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
   }
 }

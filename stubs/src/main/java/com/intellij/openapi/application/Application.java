@@ -4,6 +4,14 @@ package com.intellij.openapi.application;
 import javax.swing.SwingUtilities;
 
 public class Application {
+  private final Object writeLock = new Object();
+
+  public void runWriteAction(Runnable action) {
+    synchronized (writeLock) {
+      action.run();
+    }
+  }
+
   public boolean isUnitTestMode() {
     return Boolean.getBoolean("idea.is.unit.test");
   }

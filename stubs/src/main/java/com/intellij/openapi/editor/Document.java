@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's document; holds only what this project calls.
+// Stand-in for the host IDE's text document; holds only what this project calls.
 package com.intellij.openapi.editor;
 
 import com.intellij.openapi.util.TextRange;
@@ -9,6 +9,8 @@ public interface Document {
   default String getText(TextRange range) {
     return range.substring(getText());
   }
+
+  void replaceString(int startOffset, int endOffset, CharSequence text);
 
   int getLineCount();
 

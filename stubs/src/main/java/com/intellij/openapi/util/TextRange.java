@@ -2,23 +2,23 @@
 package com.intellij.openapi.util;
 
 public class TextRange {
-  private final int myStartOffset;
-  private final int myEndOffset;
+  private final int startOffset;
+  private final int endOffset;
 
   public TextRange(int startOffset, int endOffset) {
-    myStartOffset = startOffset;
-    myEndOffset = endOffset;
+    this.startOffset = startOffset;
+    this.endOffset = endOffset;
   }
 
   public int getStartOffset() {
-    return myStartOffset;
+    return startOffset;
   }
 
   public int getEndOffset() {
-    return myEndOffset;
+    return endOffset;
   }
 
   public String substring(String text) {
-    return text.substring(myStartOffset, myEndOffset);
+    return text.substring(startOffset, endOffset);
   }
 }

@@ -1,8 +1,29 @@
 // Stand-in for the host IDE's virtual file; holds only what this project calls.
 package com.intellij.openapi.vfs;
 
-public abstract class VirtualFile {
-  public abstract String getName();
+/** A file by its path, writable or read-only. */
+public class VirtualFile {
+  private final String path;
+  private final boolean writable;
 
-  public abstract String getPath();
+  public VirtualFile(boolean writable) {
+    this("", writable);
+  }
+
+  public VirtualFile(String path, boolean writable) {
+    this.path = path;
+    this.writable = writable;
+  }
+
+  public boolean isWritable() {
+    return writable;
+  }
+
+  public String getPath() {
+    return path;
+  }
+
+  public String getName() {
+    return path.substring(path.lastIndexOf('/') + 1);
+  }
 }

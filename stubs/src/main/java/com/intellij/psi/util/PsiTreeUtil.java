@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's PSI tree utilities; holds only what this project calls.
+// Stand-in for the host IDE's PSI tree helpers; holds only what this project calls.
 package com.intellij.psi.util;
 
 import com.intellij.psi.PsiElement;
@@ -7,12 +7,17 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public final class PsiTreeUtil {
-  private PsiTreeUtil() { }
-
-  /** The closest strict ancestor of the class. */
+public class PsiTreeUtil {
+  /** The nearest ancestor of the class, the element itself left out. */
   public static <T extends PsiElement> T getParentOfType(PsiElement element, Class<T> aClass) {
     for (PsiElement e = element == null ? null : element.getParent(); e != null; e = e.getParent()) {
+      if (aClass.isInstance(e)) return aClass.cast(e);
+    }
+    return null;
+  }
+
+  public static <T extends PsiElement> T getNextSiblingOfType(PsiElement sibling, Class<T> aClass) {
+    for (PsiElement e = sibling.getNextSibling(); e != null; e = e.getNextSibling()) {
       if (aClass.isInstance(e)) return aClass.cast(e);
     }
     return null;

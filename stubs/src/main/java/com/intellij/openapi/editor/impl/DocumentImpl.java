@@ -1,40 +1,44 @@
-// Stand-in for the host IDE's document; holds only what this project calls.
+// Stand-in for the host IDE's text document; holds only what this project calls.
 package com.intellij.openapi.editor.impl;
 
 import com.intellij.openapi.editor.Document;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class DocumentImpl implements Document {
-  private final String myText;
-  private final List<Integer> myLineStarts = new ArrayList<>();
+  private final StringBuilder text;
 
   public DocumentImpl(CharSequence text) {
-    myText = text.toString();
-    myLineStarts.add(0);
-    for (int i = 0; i < myText.length(); i++) {
-      if (myText.charAt(i) == '\n') myLineStarts.add(i + 1);
-    }
+    this.text = new StringBuilder(text);
   }
 
   @Override
   public String getText() {
-    return myText;
+    return text.toString();
+  }
+
+  @Override
+  public void replaceString(int startOffset, int endOffset, CharSequence s) {
+    text.replace(startOffset, endOffset, s.toString());
   }
 
   @Override
   public int getLineCount() {
-    return myLineStarts.size();
+    int count = 1;
+    for (int i = 0; i < text.length(); i++) {
+      if (text.charAt(i) == '\n') count++;
+    }
+    return count;
   }
 
   @Override
   public int getLineStartOffset(int line) {
-    return myLineStarts.get(line);
+    int offset = 0;
+    for (int i = 0; i < line; i++) offset = text.indexOf("\n", offset) + 1;
+    return offset;
   }
 
   @Override
   public int getLineEndOffset(int line) {
-    return line + 1 < myLineStarts.size() ? myLineStarts.get(line + 1) - 1 : myText.length();
+    int end = text.indexOf("\n", getLineStartOffset(line));
+    return end < 0 ? text.length() : end;
   }
 }

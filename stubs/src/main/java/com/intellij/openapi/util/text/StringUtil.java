@@ -7,6 +7,10 @@ import java.util.List;
 public final class StringUtil {
   private StringUtil() { }
 
+  public static String capitalize(String s) {
+    return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
+  }
+
   public static String getShortName(String fqName) {
     return fqName.substring(fqName.lastIndexOf('.') + 1);
   }
