@@ -3,6 +3,8 @@ package com.intellij.debugger;
 
 import com.intellij.psi.PsiFile;
 
+import java.util.function.Supplier;
+
 public abstract class SourcePosition {
   /** The 0-based line. */
   public abstract int getLine();
@@ -10,6 +12,11 @@ public abstract class SourcePosition {
   public abstract PsiFile getFile();
 
   public static SourcePosition createFromLine(PsiFile file, int line) {
+    return createFromLine(() -> file, line);
+  }
+
+  /** A position whose file is looked up when first asked for. */
+  public static SourcePosition createFromLine(Supplier<PsiFile> file, int line) {
     return new SourcePosition() {
       @Override
       public int getLine() {
@@ -18,7 +25,7 @@ public abstract class SourcePosition {
 
       @Override
       public PsiFile getFile() {
-        return file;
+        return file.get();
       }
     };
   }

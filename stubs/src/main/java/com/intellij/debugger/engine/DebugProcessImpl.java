@@ -2,6 +2,11 @@
 package com.intellij.debugger.engine;
 
 import com.intellij.debugger.PositionManager;
+import com.intellij.debugger.engine.events.DebuggerCommandImpl;
+import com.intellij.debugger.engine.events.SuspendContextCommandImpl;
+import com.intellij.debugger.requests.ClassPrepareRequestor;
+import com.intellij.debugger.requests.Requestor;
+import com.intellij.debugger.ui.breakpoints.FilteredRequestor;
 import com.intellij.debugger.engine.evaluation.EvaluationContext;
 import com.intellij.debugger.engine.evaluation.EvaluationContextImpl;
 import com.intellij.debugger.impl.DebuggerContextImpl;
@@ -18,6 +23,14 @@ import com.sun.jdi.ObjectReference;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.Value;
 import com.sun.jdi.VirtualMachine;
+import com.sun.jdi.VMDisconnectedException;
+import com.sun.jdi.event.ClassPrepareEvent;
+import com.sun.jdi.event.Event;
+import com.sun.jdi.event.EventSet;
+import com.sun.jdi.event.LocatableEvent;
+import com.sun.jdi.event.VMDeathEvent;
+import com.sun.jdi.event.VMDisconnectEvent;
+import com.sun.jdi.event.VMStartEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,5 +200,63 @@ public class DebugProcessImpl extends UserDataHolderBase implements DebugProcess
     myManagerThread.close();
     if (forceTerminate) myVirtualMachineProxy.getVirtualMachine().exit(0);
     else myVirtualMachineProxy.getVirtualMachine().dispose();
+  }
+
+  /**
+   * Hands the debuggee's events to their requestors on the manager thread, until the debuggee ends; then runs
+   * {@code onDetached}. The start event is left suspended for the caller to resume the debuggee when it is ready.
+   */
+  public void startEventDispatch(Runnable onDetached) {
+    Thread thread = new Thread(() -> {
+      try {
+        while (true) {
+          EventSet events = myVirtualMachineProxy.getVirtualMachine().eventQueue().remove();
+          boolean resume = true;
+          for (Event event : events) {
+            if (event instanceof VMDeathEvent || event instanceof VMDisconnectEvent) return;
+            if (event instanceof VMStartEvent) resume = false;
+            Requestor requestor = RequestManagerImpl.findRequestor(event.request());
+            if (event instanceof ClassPrepareEvent && requestor instanceof ClassPrepareRequestor) {
+              resume = false;
+              myManagerThread.schedule(new DebuggerCommandImpl() {
+                @Override
+                protected void action() {
+                  ((ClassPrepareRequestor)requestor).processClassPrepare(DebugProcessImpl.this, ((ClassPrepareEvent)event).referenceType());
+                  events.resume();
+                }
+              });
+            }
+            else if (event instanceof LocatableEvent && requestor instanceof FilteredRequestor) {
+              resume = false;
+              SuspendContextImpl context = new SuspendContextImpl(this, events.suspendPolicy(),
+                                                                  myVirtualMachineProxy.getThreadReferenceProxy(((LocatableEvent)event).thread()));
+              myManagerThread.schedule(new SuspendContextCommandImpl(context) {
+                @Override
+                public void contextAction(SuspendContextImpl suspendContext) throws Exception {
+                  mySuspendManager.add(suspendContext);
+                  if (((FilteredRequestor)requestor).processLocatableEvent(this, (LocatableEvent)event)) {
+                    firePaused(suspendContext);
+                  }
+                  else {
+                    mySuspendManager.remove(suspendContext);
+                    suspendContext.resume();
+                  }
+                }
+              });
+            }
+          }
+          if (resume) events.resume();
+        }
+      }
+      catch (InterruptedException | VMDisconnectedException e) {
+        // the debuggee is gone
+      }
+      finally {
+        myAttached = false;
+        onDetached.run();
+      }
+    }, "DebugProcessEvents");
+    thread.setDaemon(true);
+    thread.start();
   }
 }

@@ -59,8 +59,8 @@ public class RequestManagerImpl implements RequestManager {
   }
 
   private static int suspendPolicy(String policy) {
-    if (DebuggerSettings.SUSPEND_NONE.equals(policy)) return EventRequest.SUSPEND_NONE;
-    if (DebuggerSettings.SUSPEND_THREAD.equals(policy)) return EventRequest.SUSPEND_EVENT_THREAD;
+    // a requestor that never pauses still reads the event thread's frames, so that thread stops until it is done
+    if (DebuggerSettings.SUSPEND_NONE.equals(policy) || DebuggerSettings.SUSPEND_THREAD.equals(policy)) return EventRequest.SUSPEND_EVENT_THREAD;
     return EventRequest.SUSPEND_ALL;
   }
 

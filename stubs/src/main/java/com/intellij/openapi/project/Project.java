@@ -5,4 +5,7 @@ import com.intellij.openapi.components.ComponentManager;
 
 public interface Project extends ComponentManager {
   String getName();
+
+  /** The directory the project's sources are under, or null. */
+  String getBasePath();
 }

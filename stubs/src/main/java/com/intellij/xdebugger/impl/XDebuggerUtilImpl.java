@@ -8,10 +8,12 @@ import com.intellij.xdebugger.XSourcePosition;
 import java.util.logging.Logger;
 
 public final class XDebuggerUtilImpl {
+  private static final Logger LOG = Logger.getLogger("navigation");
+
   private XDebuggerUtilImpl() { }
 
   /** No editor opens here: navigating writes "navigate <file>:<1-based line>" to the "navigation" java.util.logging logger. */
   public static Navigatable createNavigatable(Project project, XSourcePosition position) {
-    return requestFocus -> Logger.getLogger("navigation").info("navigate " + position.getFile().getPath() + ":" + (position.getLine() + 1));
+    return requestFocus -> LOG.info("navigate " + position.getFile().getPath() + ":" + (position.getLine() + 1));
   }
 }

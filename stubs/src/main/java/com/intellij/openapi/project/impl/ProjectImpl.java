@@ -18,8 +18,20 @@ public class ProjectImpl extends UserDataHolderBase implements Project {
   private final Map<Class<?>, Object> myServices = new ConcurrentHashMap<>();
   private final CoroutineScope myScope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
 
+  private final String myBasePath;
+
   public ProjectImpl(String name) {
+    this(name, null);
+  }
+
+  public ProjectImpl(String name, String basePath) {
     myName = name;
+    myBasePath = basePath;
+  }
+
+  @Override
+  public String getBasePath() {
+    return myBasePath;
   }
 
   @Override

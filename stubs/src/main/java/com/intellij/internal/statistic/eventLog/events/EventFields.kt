@@ -40,8 +40,10 @@ object EventFields {
   val Language: EventField<com.intellij.lang.Language?> = PrimitiveEventField("lang")
 }
 
+private val LOG = Logger.getLogger("statistics")
+
 private fun write(group: EventLogGroup, eventId: String, project: Project?, data: List<EventPair<*>>) {
-  Logger.getLogger("statistics").info("${group.id}/$eventId ${project?.name} ${data.joinToString(" ")}")
+  LOG.info("${group.id}/$eventId ${project?.name} ${data.joinToString(" ")}")
 }
 
 class EventId(private val group: EventLogGroup, private val eventId: String) {

@@ -17,6 +17,7 @@ import com.intellij.execution.process.ProcessListener
 import com.intellij.execution.process.ProcessOutputType
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.Key
+import com.intellij.psi.PsiFile
 import com.intellij.openapi.util.registry.Registry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +41,7 @@ class ConsoleCaptureTest {
   }
 
   private fun stackInfo(line: Int = 12): NavigationInfo {
-    val frame = OfflineStackFrame(StackFrameItem("p.q.C", "m", line), SourcePosition.createFromLine(null, line - 1))
+    val frame = OfflineStackFrame(StackFrameItem("p.q.C", "m", line), SourcePosition.createFromLine(null as PsiFile?, line - 1))
     return CapturedStackTraceNavigationInfo(OfflineStack(listOf(frame)), OutputKind.STDOUT)
   }
 
