@@ -5,6 +5,7 @@ import com.intellij.debugger.engine.DebugProcessImpl;
 import com.intellij.debugger.engine.PositionManagerImpl;
 import com.intellij.debugger.impl.DebuggerManagerListener;
 import com.intellij.debugger.impl.DebuggerSession;
+import com.intellij.debugger.ui.breakpoints.Breakpoint;
 import com.intellij.debugger.ui.breakpoints.BreakpointManager;
 import com.intellij.execution.ExecutionResult;
 import com.intellij.ide.plugins.PluginManagerCore;
@@ -50,6 +51,9 @@ public class DebuggerManagerEx {
     });
     process.setAttached();
     for (DebuggerManagerListener listener : myListeners) listener.sessionAttached(session);
+    process.getManagerThread().getExecutor().submit(() -> {
+      for (Breakpoint<?> breakpoint : myBreakpointManager.getBreakpoints()) breakpoint.createRequest(process);
+    });
     // the requests the listeners asked for are in place once the manager thread has run their commands
     process.getManagerThread().getExecutor().submit(() -> { }).get();
     return session;

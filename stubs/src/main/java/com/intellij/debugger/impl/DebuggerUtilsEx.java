@@ -10,6 +10,7 @@ import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiElement;
 import com.intellij.xdebugger.XSourcePosition;
+import com.intellij.xdebugger.impl.XSourcePositionImpl;
 import com.sun.jdi.ArrayReference;
 import com.sun.jdi.ArrayType;
 import com.sun.jdi.Method;
@@ -36,22 +37,7 @@ public final class DebuggerUtilsEx {
   public static XSourcePosition toXSourcePosition(SourcePosition position) {
     VirtualFile file = position.getFile() == null ? null : position.getFile().getVirtualFile();
     if (file == null) return null;
-    return new XSourcePosition() {
-      @Override
-      public int getLine() {
-        return position.getLine();
-      }
-
-      @Override
-      public int getOffset() {
-        return -1;
-      }
-
-      @Override
-      public VirtualFile getFile() {
-        return file;
-      }
-    };
+    return XSourcePositionImpl.create(file, position.getLine());
   }
 
   public static ArrayReference mirrorOfArray(ArrayType arrayType, List<? extends Value> values, EvaluationContext context) throws Exception {

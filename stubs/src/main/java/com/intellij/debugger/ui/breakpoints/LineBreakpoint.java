@@ -2,15 +2,73 @@
 package com.intellij.debugger.ui.breakpoints;
 
 import com.intellij.debugger.SourcePosition;
+import com.intellij.debugger.engine.DebugProcessImpl;
+import com.intellij.debugger.engine.events.SuspendContextCommandImpl;
+import com.intellij.debugger.memory.utils.StackFrameItem;
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.PsiFile;
+import com.intellij.xdebugger.XSourcePosition;
+import com.intellij.xdebugger.breakpoints.SuspendPolicy;
 import com.intellij.xdebugger.breakpoints.XBreakpoint;
+import com.intellij.xdebugger.impl.breakpoints.XBreakpointBase;
+import com.sun.jdi.Location;
+import com.sun.jdi.ReferenceType;
+import com.sun.jdi.StackFrame;
+import com.sun.jdi.event.LocatableEvent;
 
-public abstract class LineBreakpoint<P> extends Breakpoint<P> {
-  protected LineBreakpoint(Project project, XBreakpoint<?> xBreakpoint) {
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stops at the line of its editor breakpoint, in the class that the file's path under the project's base path names;
+ * a breakpoint that logs its hit prints "Breakpoint reached at ..." with the thread's stack.
+ */
+public class LineBreakpoint<P> extends Breakpoint<P> {
+  public LineBreakpoint(Project project, XBreakpoint<?> xBreakpoint) {
     super(project, xBreakpoint);
   }
 
   public SourcePosition getSourcePosition() {
-    return null;
+    XSourcePosition position = getXBreakpoint() == null ? null : getXBreakpoint().getSourcePosition();
+    return position == null ? null : SourcePosition.createFromLine((PsiFile)null, position.getLine());
+  }
+
+  @Override
+  public String getDisplayName() {
+    return "Line " + (getXBreakpoint().getSourcePosition().getLine() + 1);
+  }
+
+  @Override
+  public String getEventMessage(LocatableEvent event) {
+    Location location = event.location();
+    return "Breakpoint reached at " + location.declaringType().name() + "." + location.method().name() +
+           "(" + Paths.get(getXBreakpoint().getSourcePosition().getFile().getPath()).getFileName() + ":" + location.lineNumber() + ")";
+  }
+
+  @Override
+  public void createRequest(DebugProcessImpl debugProcess) {
+    String path = Paths.get(myProject.getBasePath()).relativize(Paths.get(getXBreakpoint().getSourcePosition().getFile().getPath())).toString();
+    createOrWaitPrepare(debugProcess, path.substring(0, path.length() - ".java".length()).replace('/', '.'));
+  }
+
+  @Override
+  public void createRequestForPreparedClass(DebugProcessImpl debugProcess, ReferenceType classType) {
+    for (Location location : debugProcess.getPositionManager().locationsOfLine(classType, getSourcePosition())) {
+      debugProcess.getRequestsManager().enableRequest(debugProcess.getRequestsManager().createBreakpointRequest(this, location));
+    }
+  }
+
+  @Override
+  public boolean processLocatableEvent(SuspendContextCommandImpl action, LocatableEvent event) throws Exception {
+    if (((XBreakpointBase<?, ?, ?>)getXBreakpoint()).isLogMessage()) {
+      List<StackFrameItem> stack = new ArrayList<>();
+      for (StackFrame frame : event.thread().frames()) {
+        Location location = frame.location();
+        stack.add(new StackFrameItem(location.declaringType().name(), location.method().name(), location.lineNumber()));
+      }
+      printLoggingBreakpointMessage(this, action.getSuspendContext().getDebugProcess(), getEventMessage(event) + "\n", stack);
+    }
+    return getXBreakpoint().getSuspendPolicy() != SuspendPolicy.NONE;
   }
 }

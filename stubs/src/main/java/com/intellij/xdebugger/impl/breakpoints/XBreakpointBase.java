@@ -99,6 +99,11 @@ public class XBreakpointBase<Self extends XBreakpoint<P>, P extends XBreakpointP
     return myLogMessage;
   }
 
+  public void setLogMessage(boolean logMessage) {
+    myLogMessage = logMessage;
+    emitBreakpointChanged();
+  }
+
   public boolean isLogStack() {
     return myLogStack;
   }

@@ -1,10 +1,20 @@
 package com.intellij.debugger.jvm.advanced.java.log.capture
 
+import com.intellij.debugger.DebuggerManagerEx
 import com.intellij.debugger.impl.GenericDebuggerRunner
+import com.intellij.debugger.ui.breakpoints.JavaLineBreakpointType
+import com.intellij.debugger.ui.breakpoints.LineBreakpoint
 import com.intellij.debugger.jvm.advanced.java.log.capture.ui.StackTraceSidePanel
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.registry.Registry
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.ui.OnePixelSplitter
+import com.intellij.xdebugger.breakpoints.SuspendPolicy
+import com.intellij.xdebugger.breakpoints.XBreakpoint
+import com.intellij.xdebugger.impl.XSourcePositionImpl
+import com.intellij.xdebugger.impl.breakpoints.BreakpointState
+import com.intellij.xdebugger.impl.breakpoints.XBreakpointBase
+import org.jetbrains.java.debugger.breakpoints.properties.JavaLineBreakpointProperties
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -86,6 +96,32 @@ class LogCaptureDebuggeeTest {
                    navigations)
       assertEquals(listOf("STDOUT", "STDOUT", "STDOUT", "STDERR"),
                    statistics.filter { "navigable.line.clicked" in it }.map { it.substringAfter("output_kind=") })
+    }
+    finally {
+      end(run)
+    }
+  }
+
+  @Test
+  fun `a logging breakpoint's messages are linked to the breakpoint`() = recording("navigation") { navigations ->
+    val project = ProjectImpl("breakpoint", sources)
+    val line = lineOf("println(\"hello\")") - 1
+    val position = XSourcePositionImpl.create(VirtualFile(sourceFile.path, true), line)
+    val xBreakpoint = XBreakpointBase<XBreakpoint<JavaLineBreakpointProperties>, JavaLineBreakpointProperties, BreakpointState>(
+      JavaLineBreakpointType(), project, JavaLineBreakpointProperties(), position)
+    xBreakpoint.suspendPolicy = SuspendPolicy.NONE
+    xBreakpoint.isLogMessage = true
+    DebuggerManagerEx.getInstanceEx(project).breakpointManager.addBreakpoint(LineBreakpoint<JavaLineBreakpointProperties>(project, xBreakpoint))
+    val run = GenericDebuggerRunner.run(project, CaptureDebuggee::class.java.name, classes)
+    try {
+      waitUntil { run.textConsole.hyperlinks.size == 6 }
+      val message = "Breakpoint reached at ${CaptureDebuggee::class.java.name}.greet(CaptureDebuggee.java:${line + 1})\n"
+      assertEquals("${message}hello\n${message}hello\nsecond site\nto stderr\n", run.textConsole.text)
+      // the two hits share one navigation id, as do the two lines they print
+      assertEquals(4, findCapturedNavigationInfoCount(project, run.session))
+      SwingUtilities.invokeAndWait { run.textConsole.hyperlinks[0].hyperlinkInfo.navigate(project) }
+      waitUntil { navigations.isNotEmpty() }
+      assertEquals("navigate ${sourceFile.path}:${line + 1}", navigations.single())
     }
     finally {
       end(run)
