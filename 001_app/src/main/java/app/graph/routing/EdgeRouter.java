@@ -221,8 +221,9 @@ class EdgeRouter {
                 graph.setSourcePointRel(edge, graph.getTargetPointRel(edge));
                 graph.setTargetPointRel(edge, sourcePoint);
                 if (sourceConstraints != null && targetConstraints != null) {
-                    sourceConstraints.set(edge, originalTargetConstraints.get(edge));
-                    targetConstraints.set(edge, originalSourceConstraints.get(edge));
+                    // an original is null when only the other side's key is registered
+                    sourceConstraints.set(edge, originalTargetConstraints == null ? null : originalTargetConstraints.get(edge));
+                    targetConstraints.set(edge, originalSourceConstraints == null ? null : originalSourceConstraints.get(edge));
                 }
             }
         }

@@ -88,4 +88,93 @@ class EdgeRouterTest {
         assertNull(dummy.getGraph());
         assertNull(g.getDataProvider(InsetKeys.RIGHT));
     }
+
+    @Test
+    void outEdgesTakeThePortsOfTheirSides() {
+        Vertex a = node(0, 0, 0);
+        Vertex[] targets = new Vertex[5];
+        for (int i = 0; i < 5; i++)
+            targets[i] = node(1, i * 40, 30);
+        byte[] sides = {1, 4, 8, 2, 2};
+        Edge[] edges = new Edge[5];
+        NodeBoolMap constraints = g.createEdgeMap();
+        for (int i = 0; i < 5; i++) {
+            edges[i] = g.createEdge(a, targets[i]);
+            constraints.set(edges[i], PortConstraintFactory.create(sides[i]));
+        }
+        g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, constraints);
+
+        Node[] bins = assignPorts(router(), new Node[] {layer(new Vertex[] {a}), layer(targets)});
+        // north and west ends leave through dummies before the node, east ends after it
+        assertEquals(4, bins[0].size());
+        assertSame(edges[0].source(), bins[0].elementAt(0));
+        assertSame(edges[2].source(), bins[0].elementAt(1));
+        assertSame(a, bins[0].elementAt(2));
+        assertSame(edges[1].source(), bins[0].elementAt(3));
+        // south ends share the bottom side, the one to the right target on the right
+        assertSame(a, edges[3].source());
+        assertPoint(-7.5, 15, g.getSourcePointRel(edges[3]));
+        assertPoint(7.5, 15, g.getSourcePointRel(edges[4]));
+    }
+
+    @Test
+    void runsBetweenTwoLayersGetTracks() {
+        Vertex a = node(0, 0, 0);
+        Vertex c = node(0, 40, 0);
+        Vertex b = node(1, 40, 30);
+        Vertex d = node(1, 80, 30);
+        Edge ab = g.createEdge(a, b);
+        Edge cd = g.createEdge(c, d);
+        EdgeRouter router = router();
+
+        Node[] bins = assignPorts(router, new Node[] {layer(new Vertex[] {a, c}), layer(new Vertex[] {b, d})});
+        router.finishBins(bins);
+        // the runs touch at x 55, where c's edge leaves downward: it takes the upper track
+        assertEquals(90.0, g.getNodeBox(b).getY());
+        assertPoint(55, 50, g.getPath(cd).getBend(0));
+        assertPoint(95, 50, g.getPath(cd).getBend(1));
+        assertPoint(15, 70, g.getPath(ab).getBend(0));
+        assertPoint(55, 70, g.getPath(ab).getBend(1));
+        assertPoint(55, 90, g.getTargetPoint(ab));
+    }
+
+    @Test
+    void releaseRestoresTheCallersProviders() {
+        Vertex a = node(0, 0, 0);
+        Vertex b = node(1, 0, 30);
+        Edge e = g.createEdge(a, b);
+        NodeBoolMap provider = g.createEdgeMap();
+        PortConstraintFactory east = PortConstraintFactory.create((byte) 4, true);
+        provider.set(e, east);
+        g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, provider);
+
+        EdgeRouter router = router();
+        assertNotSame(provider, g.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY));
+        assertSame(east, g.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY).get(e));
+        assertNull(g.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY).get(e));
+        router.release();
+        assertSame(provider, g.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY));
+        assertNull(g.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY));
+    }
+
+    @Test
+    void reversedEdgeSwapsItsEndsWithOneKeyRegistered() {
+        Vertex a = node(0, 0, 0);
+        Vertex b = node(1, 0, 30);
+        Edge e = g.createEdge(a, b);
+        NodeBoolMap provider = g.createEdgeMap();
+        PortConstraintFactory east = PortConstraintFactory.create((byte) 4, true);
+        provider.set(e, east);
+        g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, provider);
+        g.setSourcePointRel(e, new Point(15, 0));
+        EdgeRouter router = router();
+        ArcList reversed = new ArcList();
+        reversed.add(e);
+
+        router.applyEdges(2, reversed);
+        assertPoint(0, 0, g.getSourcePointRel(e));
+        assertPoint(15, 0, g.getTargetPointRel(e));
+        assertNull(router.getSourceConstraints().get(e));
+        assertSame(east, router.getTargetConstraints().get(e));
+    }
 }
