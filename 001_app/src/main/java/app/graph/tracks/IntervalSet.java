@@ -75,8 +75,8 @@ public class IntervalSet {
 
     /**
      * Fills the tracks from the nearest one, left to right. A run waits while a run that must
-     * lie nearer is not placed; when no run can be placed, the leftmost waiting run stops
-     * waiting.
+     * lie nearer is not placed; where runs wait for each other in a cycle, the leftmost of them
+     * stops waiting.
      */
     public void assign() {
         ArrayList waiting = new ArrayList(units);
@@ -96,24 +96,31 @@ public class IntervalSet {
                 }
             }
         }
+        ArrayList left = new ArrayList(waiting);
+        while (!left.isEmpty()) {
+            boolean removed = false;
+            for (Iterator it = left.iterator(); it.hasNext();) {
+                if (!shares(((Unit) it.next()).above, left)) {
+                    it.remove();
+                    removed = true;
+                }
+            }
+            if (!removed) {
+                ((Unit) left.get(0)).above.clear();
+            }
+        }
         int track = 0;
         while (!waiting.isEmpty()) {
             double end = -Double.MAX_VALUE;
-            boolean placed = false;
             for (Iterator it = waiting.iterator(); it.hasNext();) {
                 Unit unit = (Unit) it.next();
                 if (unit.min > end && ready(unit, track)) {
                     unit.track = track;
                     end = unit.max;
-                    placed = true;
                     it.remove();
                 }
             }
-            if (placed) {
-                track++;
-            } else {
-                ((Unit) waiting.get(0)).above.clear();
-            }
+            track++;
         }
         trackCount = track;
     }
@@ -128,6 +135,7 @@ public class IntervalSet {
         return true;
     }
 
+    // whether a and b have an element in common
     private static boolean shares(ArrayList a, ArrayList b) {
         for (int i = 0; i < a.size(); i++) {
             if (b.contains(a.get(i))) {

@@ -177,4 +177,45 @@ class EdgeRouterTest {
         assertNull(router.getSourceConstraints().get(e));
         assertSame(east, router.getTargetConstraints().get(e));
     }
+
+    @Test
+    void edgesOfOneSourceGroupShareATrack() {
+        Vertex s = node(0, 40, 0);
+        Vertex t1 = node(1, 0, 30);
+        Vertex t2 = node(1, 80, 30);
+        Edge e1 = g.createEdge(s, t1);
+        Edge e2 = g.createEdge(s, t2);
+        NodeBoolMap groups = g.createEdgeMap();
+        groups.set(e1, "g");
+        groups.set(e2, "g");
+        g.addDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY, groups);
+        EdgeRouter router = router();
+        router.setFlipped(true);
+
+        router.commit();
+        router.applyEdges(2, new ArcList());
+        assertEquals(3, router.resolveIndex(2));
+        // the layouter's part: one list per layer id
+        Node[] bins = {new Node(), new Node(), new Node()};
+        Vertex[] nodes = g.getNodeArray();
+        for (int i = 0; i < nodes.length; i++)
+            bins[layerIds.getInt(nodes[i])].add(nodes[i]);
+        Vertex junction = (Vertex) bins[1].first();
+        assertEquals(1, bins[1].size());
+        assertSame(junction, e1.source());
+        router.finishIndex(3);
+        bins = router.transformBinsWithCache(router.transformBins(bins));
+        g.setCenter(junction, 55, 30);
+        router.finishBins(bins);
+        router.flushSecondary();
+
+        assertNull(junction.getGraph());
+        assertSame(s, e1.source());
+        assertSame(s, e2.source());
+        assertPoint(55, 30, g.getSourcePoint(e1));
+        assertPoint(55, 50, g.getPath(e1).getBend(0));
+        assertPoint(15, 50, g.getPath(e1).getBend(1));
+        assertPoint(95, 50, g.getPath(e2).getBend(1));
+        assertPoint(95, 70, g.getTargetPoint(e2));
+    }
 }
