@@ -782,7 +782,7 @@ class EdgeRouter {
                     }
                     // The chosen constraint becomes the "before" of the next unconstrained edge.
                     previousOut = constraint;
-                    // Out-edges without a usable side go to center(2). East ones also go to
+                    // Out-edges without a usable side go to midLane(2). East ones also go to
                     // upperEdges, and west or north ones to lowerEdges; these two lists decide
                     // where dummies are made. A constraint matching none of these tests joins no
                     // group.
@@ -842,7 +842,7 @@ class EdgeRouter {
                         }
                     }
                     previousIn = constraint;
-                    // In-edges default to center(0). East ones also go to upperEdges; west and
+                    // In-edges default to midLane(0). East ones also go to upperEdges; west and
                     // south ones go to lowerEdges.
                     if (constraint == null || constraint.isNorth() || constraint.isAny()) {
                         ring.midLane(0).items.add(edge);
@@ -1066,8 +1066,8 @@ class EdgeRouter {
 
                 if (constrained) {
                     ConstraintSolver.Frame bounds = (ConstraintSolver.Frame) frame;
-                    // weights[1] pairs with inset(3) and weights[0] with inset(1), each scaled by
-                    // the spacing.
+                    // weights[1] pairs with maxEndPosition(3) and weights[0] with maxEndPosition(1),
+                    // each scaled by the spacing.
                     double rightShift = bounds.weights[1] * getSpacing();
                     double leftShift = bounds.weights[0] * getSpacing();
                     setEdgeBounds(node, depths[0], depths[2], frame.maxEndPosition(3) + rightShift,
@@ -2569,8 +2569,8 @@ class EdgeRouter {
   PortConstraintFactory startStyle(Edge edge){
     Object style = sourceConstraints;
     if (!Flags.checkMode) {
-      // Without a sourceConstraints every edge has the default style. With a map, an edge missing from it
-      // yields null, which hasStartArrow treats as no arrow.
+      // Without a sourceConstraints map every edge has the default style. With a map, an edge
+      // missing from it yields null, which hasStartArrow treats as no arrow.
       if (style == null) return defaultStyle;
       style = sourceConstraints.get(edge);
     }
@@ -2580,8 +2580,8 @@ class EdgeRouter {
   PortConstraintFactory endStyle(Edge edge){
     Object style = targetConstraints;
     if (!Flags.checkMode) {
-      // Without an targetConstraints map every edge has the none style. A missing entry yields null, which
-      // hasEndArrow reads as inactive.
+      // Without a targetConstraints map every edge has the none style. A missing entry yields
+      // null, which hasEndArrow reads as inactive.
       if (style == null) return noneStyle;
       style = targetConstraints.get(edge);
     }
@@ -3278,7 +3278,7 @@ class EdgeRouter {
   }
 
   /**
-   * The same value is stored as baseSpacing and passed to both compactor and options, so
+   * The same value is stored as baseSpacing and passed to both solver and scanner, so
    * getSpacing reports what both were given.
    */
   public void setSpacing(double p) {
