@@ -1,24 +1,30 @@
 package app.graph.routing;
 
 import app.chart.label.LayoutContext;
+import app.chart.label.PathBuilder;
+import app.geom.Point;
+import app.graph.ArcList;
+import app.graph.Edge;
+import app.graph.ListCell;
 import app.graph.Vertex;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
- * The extra rings of nodes whose edges need lanes of their own beside the node's ring. A
- * layered drawing has no such node once its self-loops are taken out, so no ring is made.
+ * Routes the self-loops. They are taken out of the graph while the layers are routed. Each
+ * loop leaves its node's top side near the right corner and comes back on the right side near
+ * the top, in lanes of a ring that port assignment spaces together with the node's own lanes.
  */
 class Scanner {
     private LayoutContext graph;
-    private EdgeRouter router;
     private Map rings = new HashMap();
+    private ArcList loops = new ArcList();
     private double limit;
     private double spacing;
 
     Scanner(LayoutContext graph, EdgeRouter router) {
         this.graph = graph;
-        this.router = router;
     }
 
     void setLimit(double limit) {
@@ -30,12 +36,35 @@ class Scanner {
     }
 
     void prepare() {
+        Edge[] edges = graph.getEdgeArray();
+        for (int i = 0; i < edges.length; i++) {
+            if (edges[i].isSelfLoop()) {
+                graph.hideEdge(edges[i]);
+                loops.add(edges[i]);
+            }
+        }
     }
 
+    /** Puts each loop into the lanes of its node's ring. */
     void compute() {
+        for (ListCell cell = loops.firstCell(); cell != null; cell = cell.next()) {
+            Edge loop = (Edge) cell.value();
+            EdgeRouter.Ring ring = ringFor(loop.source());
+            if (ring == null) {
+                ring = new EdgeRouter.Ring(graph.getNodeBox(loop.source()));
+                rings.put(loop.source(), ring);
+            }
+            ring.exitLane(0).items.add(loop);
+            ring.entryLane(1).items.add(loop);
+        }
     }
 
+    /** Moves the rings onto the boxes of their nodes. */
     void update() {
+        for (Iterator it = rings.entrySet().iterator(); it.hasNext();) {
+            Map.Entry entry = (Map.Entry) it.next();
+            ((EdgeRouter.Ring) entry.getValue()).setBounds(graph.getNodeBox(entry.getKey()));
+        }
     }
 
     boolean contains(Vertex v) {
@@ -51,7 +80,31 @@ class Scanner {
         ringFor(v).resetLanes();
     }
 
+    /**
+     * Puts the loops back, each from its top port up by its lane's reserved room, across the
+     * corner and down to its right port; the loop nearest the corner runs innermost.
+     */
     void finish() {
+        update();
+        for (ListCell cell = loops.firstCell(); cell != null; cell = cell.next()) {
+            Edge loop = (Edge) cell.value();
+            EdgeRouter.Ring ring = ringFor(loop.source());
+            EdgeRouter.Lane out = ring.exitLane(0);
+            EdgeRouter.Lane in = ring.entryLane(1);
+            double p = out.advance();
+            double q = in.advance();
+            Point up = out.pointAt(p, out.reserveNext());
+            Point right = in.pointAt(q, in.reserveNext());
+            graph.unhideEdge(loop);
+            graph.setSourcePoint(loop, out.pointAt(p, 0.0));
+            graph.setTargetPoint(loop, in.pointAt(q, 0.0));
+            PathBuilder path = graph.getPath(loop);
+            path.clearPoints();
+            path.addPoint(up.x, up.y);
+            path.addPoint(right.x, up.y);
+            path.addPoint(right.x, right.y);
+        }
+        loops.clear();
     }
 
     void reset() {
@@ -60,7 +113,7 @@ class Scanner {
 
     void dispose() {
         rings.clear();
+        loops.clear();
         graph = null;
-        router = null;
     }
 }

@@ -218,4 +218,23 @@ class EdgeRouterTest {
         assertPoint(95, 50, g.getPath(e2).getBend(1));
         assertPoint(95, 70, g.getTargetPoint(e2));
     }
+
+    @Test
+    void selfLoopRunsAroundTheTopRightCorner() {
+        Vertex v = node(0, 0, 0);
+        Edge loop = g.createEdge(v, v);
+        EdgeRouter router = router();
+
+        Node[] bins = assignPorts(router, new Node[] {layer(new Vertex[] {v})});
+        assertEquals(10.0, g.getDataProvider(InsetKeys.RIGHT).getDouble(v));
+        router.finishBins(bins);
+        assertSame(v, loop.source());
+        assertPoint(15, 0, g.getSourcePoint(loop));
+        PathBuilder path = g.getPath(loop);
+        assertEquals(3, path.getBendCount());
+        assertPoint(15, -10, path.getBend(0));
+        assertPoint(40, -10, path.getBend(1));
+        assertPoint(40, 15, path.getBend(2));
+        assertPoint(30, 15, g.getTargetPoint(loop));
+    }
 }
