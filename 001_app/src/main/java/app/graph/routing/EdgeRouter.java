@@ -1432,12 +1432,12 @@ class EdgeRouter {
                     // A gap short of its target is widened to it. The tracks move down by half the
                     // surplus so they stay centred, and every later layer moves by the whole
                     // surplus. With gap 40 and used 30, the first track moves by 5 and shift grows
-                    // by 10.
+                    // by 10. The tracks are counted from this layer's shifted bottom.
                     if (used < gap) {
-                        firstTrackY = targetTop + shift + below + extraBelow + (gap - used) * 0.5;
+                        firstTrackY = oldBottom + shift + below + extraBelow + (gap - used) * 0.5;
                         shift = shift + (gap - used);
                     } else {
-                        firstTrackY = targetTop + shift + below + extraBelow;
+                        firstTrackY = oldBottom + shift + below + extraBelow;
                     }
                     Iterator iterator = tracks.segments();
                     while (iterator.hasNext()) {
@@ -1604,10 +1604,10 @@ class EdgeRouter {
                     }
                 }
                 if (used < gap) {
-                    firstTrackY = targetTop + shift + below + extraBelow + (gap - used) * 0.5;
+                    firstTrackY = oldBottom + shift + below + extraBelow + (gap - used) * 0.5;
                     shift = shift + (gap - used);
                 } else {
-                    firstTrackY = targetTop + shift + below + extraBelow;
+                    firstTrackY = oldBottom + shift + below + extraBelow;
                 }
 
                 for (ListCell nodeCell = second.node.firstCell(); nodeCell != null; nodeCell = nodeCell.next()) {
@@ -1776,10 +1776,10 @@ class EdgeRouter {
                     }
                 }
                 if (used < gap) {
-                    firstTrackY = targetTop + shift + below + extraBelow + (gap - used) * 0.5;
+                    firstTrackY = oldBottom + shift + below + extraBelow + (gap - used) * 0.5;
                     shift = shift + (gap - used);
                 } else {
-                    firstTrackY = targetTop + shift + below + extraBelow;
+                    firstTrackY = oldBottom + shift + below + extraBelow;
                 }
 
                 for (ListCell nodeCell = second.node.firstCell(); nodeCell != null; nodeCell = nodeCell.next()) {
@@ -1885,10 +1885,10 @@ class EdgeRouter {
                     }
                 }
                 if (used < gap) {
-                    firstTrackY = targetTop + shift + below + extraBelow + (gap - used) * 0.5;
+                    firstTrackY = oldBottom + shift + below + extraBelow + (gap - used) * 0.5;
                     shift = shift + (gap - used);
                 } else {
-                    firstTrackY = targetTop + shift + below + extraBelow;
+                    firstTrackY = oldBottom + shift + below + extraBelow;
                 }
 
                 for (ListCell nodeCell = second.node.firstCell(); nodeCell != null; nodeCell = nodeCell.next()) {
@@ -1937,7 +1937,9 @@ class EdgeRouter {
                 }
             }
 
-            shift = shift + (used + (targetTop - oldBottom));
+            // used is the whole distance from this layer's lowest bottom to the target's top, so
+            // the room the target already had below this layer is taken off.
+            shift = shift + (used - (targetTop - oldBottom));
             // After a span was folded in, next() already returns the target layer, so the loop
             // carries on from there.
             layerCell = layerCell.next();

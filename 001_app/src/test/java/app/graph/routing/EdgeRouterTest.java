@@ -121,8 +121,9 @@ class EdgeRouterTest {
     void runsBetweenTwoLayersGetTracks() {
         Vertex a = node(0, 0, 0);
         Vertex c = node(0, 40, 0);
-        Vertex b = node(1, 40, 30);
-        Vertex d = node(1, 80, 30);
+        // the node placer left a gap of 20 between the layers
+        Vertex b = node(1, 40, 50);
+        Vertex d = node(1, 80, 50);
         Edge ab = g.createEdge(a, b);
         Edge cd = g.createEdge(c, d);
         EdgeRouter router = router();
