@@ -13,9 +13,9 @@ import app.chart.label.SketchPortApplier;
 import app.reflect.AbstractValueAccessor;
 import app.reflect.MapUtil;
 import app.reflect.PortDataUtil;
-import app.ui.FieldGroup;
+import app.ui.ConfigStore;
+import app.ui.ItemGroup;
 import app.ui.OptionDependencies;
-import app.ui.ValueModel;
 
 import java.util.WeakHashMap;
 
@@ -52,11 +52,11 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 		super(alteLioKey, "Example Software Ltd", "Configures port constraints.");
 	}
 
-	protected FieldGroup createOptionHandler() {
-		FieldGroup _settings = new FieldGroup(getName());
+	protected ItemGroup createOptionHandler() {
+		ItemGroup _settings = new ItemGroup(getName());
 		_settings.addEnum(configurationMethodKey, configurationMethodOptions, 0);
-		ValueModel fromSketchSettingsStart = _settings.addEnum(sideAtSourceKey, sideOptions, 0);
-		ValueModel fromSketchSettingsEnd = _settings.addEnum(sideAtTargetKey, sideOptions, 0);
+		ConfigStore fromSketchSettingsStart = _settings.addEnum(sideAtSourceKey, sideOptions, 0);
+		ConfigStore fromSketchSettingsEnd = _settings.addEnum(sideAtTargetKey, sideOptions, 0);
 		_settings.addBool(sourcePortFixedKey, false);
 		_settings.addBool(targetPortFixedKey, false);
 		_settings.addEnum(sphereOfActionKey, sphereOfActionOptions, 0);
@@ -87,7 +87,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 		boolean var12 = ControlFlags.flagP;
 		boolean var13 = ControlFlags.flagO;
 		this.initPortMaps();
-		FieldGroup _settings = this.getOptionHandler();
+		ItemGroup _settings = this.getOptionHandler();
 		if(!var12) {
 			if(!_settings.getBool(removeAllKey)) {
 				ArcIterator arcEnum;

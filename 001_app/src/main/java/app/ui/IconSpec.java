@@ -70,13 +70,14 @@ public class IconSpec {
   }
 
   /**
-   * Returns a hash code combining the icon and the URL
+   * Returns a hash code of the URL when there is one,
+   * otherwise of the icon, as equals compares them
    */
   public int hashCode() {
-    // Both fields feed the hash with a multiplier of 31. A null field contributes 0.
-    int n = ((icon == null) ? 0 : icon.hashCode());
-    n = 31*n + ((url == null) ? 0 : url.toExternalForm().hashCode());
-    return n;
+    if (url != null) {
+      return url.toExternalForm().hashCode();
+    }
+    return (icon == null) ? 0 : icon.hashCode();
   }
   
   private Icon icon;

@@ -32,8 +32,8 @@ public abstract class ItemEditor implements ToolContext, PropertySource,
     this.context = ctx;
     changeSupport = new ObservableBean(this);
     // Only Boolean.TRUE turns the flag on. A null or any other stored value leaves it false.
-    autoCommit = Boolean.TRUE.equals(ctx.getProperty("ItemEditor.autoCommit"));  //NOI18N
-    autoAdopt = Boolean.TRUE.equals(ctx.getProperty("ItemEditor.autoAdopt"));  //NOI18N
+    autoCommit = Boolean.TRUE.equals(ctx.get("ItemEditor.autoCommit"));  //NOI18N
+    autoAdopt = Boolean.TRUE.equals(ctx.get("ItemEditor.autoAdopt"));  //NOI18N
   }
   
   /**
@@ -91,7 +91,7 @@ public abstract class ItemEditor implements ToolContext, PropertySource,
   public void commit() {
     // While the editor is adjusting, no value is written. The context keeps its old value and is
     // only marked undefined.
-    if (isAdjusting()) {
+    if (isEditing()) {
       context.setValueUndefined(true);
     }
     else {
@@ -99,7 +99,7 @@ public abstract class ItemEditor implements ToolContext, PropertySource,
       context.setValueUndefined(false);
     }
     // The enabled state is written in both branches, whether or not the value is defined.
-    context.setEnabled(isEditorEnabled());
+    context.setEnabled(isEnabled());
   }
   
   /**
@@ -109,13 +109,13 @@ public abstract class ItemEditor implements ToolContext, PropertySource,
     // This is the reverse of commit: an undefined context value puts the editor into the adjusting
     // state instead of loading a value.
     if (context.isValueUndefined()) {
-      setAdjusting(true);
+      setEditing(true);
     }
     else {
       setValue(context.getValue());
-      setAdjusting(false);
+      setEditing(false);
     }
-    setEditorEnabled(context.isEnabled());
+    setEnabled(context.isEnabled());
   }
 
   /**

@@ -99,7 +99,7 @@ final class ItemTableModel extends AbstractTableModel {
         
         int divCur = 0;
         for (Iterator itl = ig.iterator(); itl.hasNext();) {
-          ItemLeaf leaf = (ItemLeaf) itl.next();
+          ConfigStore leaf = (ConfigStore) itl.next();
           // Children take rows cur, cur+1 and so on. With the group at row 0, its first child is
           // row 1.
           if (cur+divCur == r) {
@@ -143,7 +143,7 @@ final class ItemTableModel extends AbstractTableModel {
       break;
 
       case 2: {
-        ItemLeaf l = (ItemLeaf) item;
+        ConfigStore l = (ConfigStore) item;
         l.setValue(value);        
       }
       break;
@@ -236,7 +236,7 @@ final class ItemTableModel extends AbstractTableModel {
         
           int divCur = 0;
           for (Iterator itl = ig.iterator(); itl.hasNext();) {
-            ItemLeaf leaf = (ItemLeaf) itl.next();
+            ConfigStore leaf = (ConfigStore) itl.next();
             if (leaf == src) {
               return cur + divCur;
             }

@@ -98,7 +98,7 @@ class ObservableBean implements PropertySource, AttributeHolder {
 
         if (!condition) {
             // Unchanged values are neither stored nor announced.
-            if (!ValueUtil.differ(oldValue, newValue)) {
+            if (!ValueEquality.differs(oldValue, newValue)) {
                 return;
             }
 

@@ -172,7 +172,7 @@ class SliderEditor extends ItemEditor {
     }
     this.value = (Number) value;
     adapter.update(this.value, EVENT_COMMIT);
-    displayValueChanged(current, value);
+    valueChanged(current, value);
   }
 
   public boolean isEnabled() {
@@ -283,11 +283,11 @@ class SliderEditor extends ItemEditor {
     textFieldConstraints.weightx = 0.5;
     panel.add(textField, textFieldConstraints);
     // The initial value is read before buildView, which shows it and so needs it to be non-null.
-    value = (Number) context.getDefaultValue();
+    value = (Number) context.getValue();
     adapter.buildView(value);
     // Editing and enabled state are applied after the view exists, because both restyle the text
     // field and slider labels.
-    setEditing(context.isEditing());
+    setEditing(context.isValueUndefined());
     setEnabled(context.isEnabled());
     sizeComponents();
   }
@@ -334,7 +334,7 @@ class SliderEditor extends ItemEditor {
     }
     if (resolver != null) {
       keyBuffer.append(key);
-      return resolver.resolve(keyBuffer.toString());
+      return resolver.getString(keyBuffer.toString());
     }
     return key;
   }
@@ -485,7 +485,7 @@ class SliderEditor extends ItemEditor {
       try {
         // A null result from parsing, such as for empty text, falls back to the slider's current
         // value, like a parse failure does.
-        dialogValue = (Integer) format.parse(textField.getText(), Integer.class);
+        dialogValue = (Integer) format.convert(textField.getText(), Integer.class);
         if (!ConfigStore.strict && dialogValue == null) {
           dialogValue = new Integer(currentSliderValue);
         }
@@ -651,7 +651,7 @@ class SliderEditor extends ItemEditor {
       try {
         // Parsing follows the same fallback rules as the integer model, using the slider's clamped
         // value.
-        dialogValue = (Double) format.parse(textField.getText(), Double.class);
+        dialogValue = (Double) format.convert(textField.getText(), Double.class);
         if (!ConfigStore.strict && dialogValue == null) {
           dialogValue = new Double(currentSliderValue);
         }

@@ -84,25 +84,7 @@ class TagParser {
             return null;
         }
         ErrorLog.log(logLevel, (new StringBuffer()).append("Tag found, search key value pairs.. ").append(tag).toString());
-        if (token.equals(tag)) {
-            Properties properties = new Properties();
-            String name = "";
-            // Each round reads a quoted name, then a quoted value; a ">" before a name ends the
-            // loop through the null return.
-            while (name != null) {
-                name = readAttributeValue(tokenizer);
-                if (name == null)
-                    return content.toString();
-                // token still equals the tag here, so this loop consumes tokens until "=".
-                while (tokenizer.hasMoreTokens() && !token.equals("=")) {
-                    try {
-                        token = tokenizer.nextToken();
-                    } catch (Exception exception) {
-                    }
-                }
-                properties.setProperty(name, readAttributeValue(tokenizer));
-            }
-        }
+        parseAttributes(tokenizer, new Properties());
         return content.toString();
     }
 

@@ -59,11 +59,11 @@ final class TreeTable extends JTable {
             int row = (r);
             // A press below the last row gives -1 from rowAtPoint, which goes straight into
             // getValueAt.
-            TreeItem item = (TreeItem)model.getValueAt(row, 0);
-            if (item.isExpandable() == false)
+            Item item = (Item)model.getValueAt(row, 0);
+            if (item.isGroup() == false)
                 return;
             
-            ExpandableItem property = (ExpandableItem)item;
+            ItemGroup property = (ItemGroup)item;
             // After the flip, the structure change rebuilds the row list. The same row index is
             // then reselected so that the clicked row stays selected.
             property.setExpanded(!property.isExpanded());
@@ -285,11 +285,11 @@ static final class ToggleExpansionAction extends AbstractAction {
         int selectedRow = table.getSelectedRow();
         if (selectedRow < 0)
             return;
-        TreeItem cat = (TreeItem)table.getValueAt(selectedRow, 0);
-        if (cat.isExpandable() == false)
+        Item cat = (Item)table.getValueAt(selectedRow, 0);
+        if (cat.isGroup() == false)
             return;
 
-        ExpandableItem prop = (ExpandableItem)cat;
+        ItemGroup prop = (ItemGroup)cat;
         if (prop.isExpanded() == expand)
             return;
         prop.setExpanded(expand);

@@ -6,13 +6,13 @@ import java.util.Collection;
  * Matches a value change from one source whose value equals a fixed value; groups match when any
  * member matches, and reverse inverts the outcome.
  */
-class ZClosure implements Matchers.Matcher {
+class ZClosure extends OptionDependencies.DependencyCondition {
     private final boolean reverse;
     private final ConfigStore source;
     private final Object value;
-    private final Matchers owner;
+    private final OptionDependencies owner;
 
-    ZClosure(Matchers owner, boolean reverse, ConfigStore source, Object value) {
+    ZClosure(OptionDependencies owner, boolean reverse, ConfigStore source, Object value) {
         this.owner = owner;
         this.reverse = reverse;
         this.source = source;
@@ -28,8 +28,9 @@ class ZClosure implements Matchers.Matcher {
             if (result) {
                 ItemGroup group = (ItemGroup) node;
                 for (int i = 0; i < group.size(); i++) {
-                    // Group members are tested recursively, so nested groups are handled too.
-                    boolean matches = matches(group.get(i));
+                    // Group members are tested recursively, so nested groups are handled too; their results
+                    // come back reversed, so the flag is undone before the any-member test.
+                    boolean matches = matches(group.get(i)) ^ this.reverse;
                     if (earlyExit) {
                         return matches;
                     }

@@ -6,13 +6,13 @@ import java.util.Collection;
  * Like the single-value matcher, but a change matches when its value is contained in the given
  * collection.
  */
-class ZClosure2 implements Matchers.Matcher {
+class ZClosure2 extends OptionDependencies.DependencyCondition {
     private final boolean reverse;
     private final ConfigStore source;
     private final Collection values;
-    private final Matchers owner;
+    private final OptionDependencies owner;
 
-    ZClosure2(Matchers owner, boolean reverse, ConfigStore source, Collection values) {
+    ZClosure2(OptionDependencies owner, boolean reverse, ConfigStore source, Collection values) {
         this.owner = owner;
         this.reverse = reverse;
         this.source = source;
@@ -28,7 +28,8 @@ class ZClosure2 implements Matchers.Matcher {
             if (result) {
                 ItemGroup group = (ItemGroup) node;
                 for (int i = 0; i < group.size(); i++) {
-                    boolean matches = matches(group.get(i));
+                    // Member results come back reversed, so the flag is undone first.
+                    boolean matches = matches(group.get(i)) ^ this.reverse;
                     if (earlyExit) {
                         return matches;
                     }

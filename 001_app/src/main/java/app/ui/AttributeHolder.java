@@ -1,0 +1,12 @@
+package app.ui;
+
+/**
+ * Named attribute values.
+ */
+interface AttributeHolder {
+    Object getAttribute(String key);
+
+    void setAttribute(String key, Object value);
+
+    void removeAttribute(String key);
+}

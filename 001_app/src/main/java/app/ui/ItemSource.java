@@ -1,0 +1,10 @@
+package app.ui;
+
+/**
+ * Indexed access to a sequence of objects.
+ */
+interface ItemSource {
+    int indexOf(Object o);
+
+    Object get(int index);
+}
