@@ -89,8 +89,8 @@ public abstract class ItemEditor implements ToolContext, PropertySource,
    * Writes the editor's value and enabled state to the context.
    */
   public void commit() {
-    // While the editor is adjusting, no value is written. The context keeps its old value and is
-    // only marked undefined.
+    // While the editor is editing (its value undefined), no value is written. The context keeps
+    // its old value and is only marked undefined.
     if (isEditing()) {
       context.setValueUndefined(true);
     }
@@ -106,7 +106,7 @@ public abstract class ItemEditor implements ToolContext, PropertySource,
    * Reloads the editor's value and enabled state from the context.
    */
   public void revert() {
-    // This is the reverse of commit: an undefined context value puts the editor into the adjusting
+    // This is the reverse of commit: an undefined context value puts the editor into the editing
     // state instead of loading a value.
     if (context.isValueUndefined()) {
       setEditing(true);
