@@ -10,6 +10,7 @@ import com.intellij.openapi.editor.actionSystem.EditorAction;
 import com.intellij.openapi.editor.impl.DocumentImpl;
 import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.impl.ProjectImpl;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.impl.source.PsiJavaFileImpl;
 import java.net.URL;
@@ -45,7 +46,7 @@ public class RppExample {
     IntentionAction intention = (IntentionAction) Class.forName(intentionClass).getConstructor().newInstance();
     EditorAction action = (EditorAction) Class.forName(actionClass).getConstructor().newInstance();
 
-    Project project = new Project() { };
+    Project project = new ProjectImpl("rpp");
     Document document = new DocumentImpl(SOURCE);
     PsiJavaFileImpl file = new PsiJavaFileImpl(project, new VirtualFile(true), document);
     EditorImpl editor = new EditorImpl(document);
