@@ -3,32 +3,36 @@ package geometry;
 import app.chart.label.LayoutContext;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
-import app.reflect.AbstractValueAccessor;
-import app.reflect.MapUtil;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
- * A drawing: the layout graph with the selection of its nodes and edges.
+ * Layout graph with drawing data: a selection of its nodes and edges.
  */
 public class Canvas extends LayoutContext {
-    private final AbstractValueAccessor selection = MapUtil.createIdentityMap();
+    private final Set selected = new HashSet();
 
     public Canvas() {
     }
 
-    public void setSelected(Object element, boolean selected) {
-        selection.setBool(element, selected);
-    }
-
     public boolean isSelected(Object element) {
-        return selection.getBool(element);
+        return selected.contains(element);
     }
 
-    /** The selected edges, in edge order. */
+    public void setSelected(Object element, boolean flag) {
+        if (flag) {
+            selected.add(element);
+        } else {
+            selected.remove(element);
+        }
+    }
+
     public ArcIterator selectedEdges() {
         ArcList list = new ArcList();
-        for (ArcIterator c = edges(); c.ok(); c.next()) {
-            if (isSelected(c.edge()))
-                list.add(c.edge());
+        for (ArcIterator it = edges(); it.ok(); it.next()) {
+            if (selected.contains(it.edge())) {
+                list.add(it.edge());
+            }
         }
         return list.edges();
     }

@@ -4,16 +4,16 @@ import app.graph.NodeLabels;
 import app.reflect.AbstractValueAccessor;
 
 /**
- * Data providers over a drawing.
+ * Data providers read from a Canvas.
  */
 public final class GraphUtils {
     private GraphUtils() {}
 
-    /** True for the selected nodes of the drawing. */
+    /** A node provider: true for the selected nodes. */
     public static NodeLabels getNodeSelection(final Canvas canvas) {
         return new AbstractValueAccessor() {
-            public boolean getBool(Object node) {
-                return canvas.isSelected(node);
+            public boolean getBool(Object key) {
+                return canvas.isSelected(key);
             }
         };
     }

@@ -1,12 +1,12 @@
 package app.reflect;
 
 /**
- * Converts values to text and back for a target class.
+ * Converts between strings and values of a type.
  */
 public interface TypeConverter {
-    /** The text of value, or null for null. */
+    /** The text of a value of the given type; null for null. */
     String format(Object value, Class type);
 
-    /** The value of text as an object of type, or null for null. */
+    /** A value of the given type from its text; null for null. */
     Object convert(String text, Class type);
 }
