@@ -33,16 +33,16 @@ public class AnchorLabelModel implements LabelModel {
     public static final int ANCHOR_INSIDE_SOUTH_EAST = 0x8000;
     public static final int ANCHOR_INSIDE_SOUTH_WEST = 0x10000;
 
-    public static final int ANCHOR_NORTH_SOUTH_MASK = ANCHOR_NORTH | ANCHOR_NORTH_WEST;
+    public static final int ANCHOR_NORTH_SOUTH_MASK = ANCHOR_NORTH | ANCHOR_SOUTH;
     /**
      * This covers exactly center and the eight inside anchors (0x100 to 0x10000), so the
      * no-argument constructor never offers an outside anchor.
      */
     public static final int ANCHOR_ALL_MASK = 0x1FF00;
-    public static final int ANCHOR_HORIZONTAL_MASK = ANCHOR_NORTH_EAST | ANCHOR_NORTH_WEST |
-                                                     ANCHOR_NORTH | ANCHOR_WEST;
-    public static final int ANCHOR_VERTICAL_MASK = ANCHOR_SOUTH_EAST | ANCHOR_SOUTH_WEST |
-                                                   ANCHOR_SOUTH | ANCHOR_EAST;
+    public static final int ANCHOR_HORIZONTAL_MASK = ANCHOR_WEST | ANCHOR_SOUTH |
+                                                     ANCHOR_NORTH | ANCHOR_EAST;
+    public static final int ANCHOR_VERTICAL_MASK = ANCHOR_SOUTH_WEST | ANCHOR_SOUTH_EAST |
+                                                   ANCHOR_NORTH_WEST | ANCHOR_NORTH_EAST;
     public static final int ANCHOR_BYTE_MASK = ANCHOR_SOUTH_WEST | ANCHOR_SOUTH | ANCHOR_EAST | ANCHOR_WEST |
                                                ANCHOR_NORTH_EAST | ANCHOR_NORTH_WEST | ANCHOR_SOUTH_EAST |
                                                ANCHOR_NORTH;
@@ -129,10 +129,10 @@ public class AnchorLabelModel implements LabelModel {
         return computeLabelPlacement(size, nodeBox, ((Integer) key).intValue());
     }
 
-    public NameList createCandidates( final PlacementContext context,
+    public NameList createCandidates( final NodeLabel context,
             final NodeBox nodeBox) {
         final NameList candidates = new NameList();
-        final Rect preferredPlacementBounds = context.c();
+        final Rect preferredPlacementBounds = context.getBounds().getBounds();
         for (int i = 0; i < ANCHOR_VALUES.length; i++) {
             final int anchor = ANCHOR_VALUES[i].intValue();
             // Only anchors allowed by the mask produce candidates, so a zero mask returns an empty
@@ -182,7 +182,7 @@ public class AnchorLabelModel implements LabelModel {
                 labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) / 2;
                 labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) / 2;
                 break;
-            case ANCHOR_WEST:
+            case ANCHOR_EAST:
                 labelX = nodeBox.getX() + nodeBox.getWidth() + getOffset();
                 labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) / 2;
                 break;
@@ -190,61 +190,61 @@ public class AnchorLabelModel implements LabelModel {
                 labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) / 2;
                 labelY = nodeBox.getY() - labelSize.getHeight() - getOffset();
                 break;
-            case ANCHOR_EAST:
+            case ANCHOR_NORTH_EAST:
                 labelX = nodeBox.getX() + nodeBox.getWidth() + getOffset();
-                labelY = nodeBox.getY() - labelSize.getHeight();
-                break;
-            case ANCHOR_SOUTH:
-                labelX = nodeBox.getX() - labelSize.getWidth() - getOffset();
                 labelY = nodeBox.getY() - labelSize.getHeight();
                 break;
             case ANCHOR_NORTH_WEST:
+                labelX = nodeBox.getX() - labelSize.getWidth() - getOffset();
+                labelY = nodeBox.getY() - labelSize.getHeight();
+                break;
+            case ANCHOR_SOUTH:
                 labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) / 2;
                 labelY = nodeBox.getY() + nodeBox.getHeight() + getOffset();
                 break;
-            case ANCHOR_SOUTH_WEST:
+            case ANCHOR_SOUTH_EAST:
                 labelX = nodeBox.getX() + nodeBox.getWidth() + getOffset();
                 labelY = nodeBox.getY() + nodeBox.getHeight();
                 break;
-            case ANCHOR_SOUTH_EAST:
+            case ANCHOR_SOUTH_WEST:
                 labelX = nodeBox.getX() - labelSize.getWidth() - getOffset();
                 labelY = nodeBox.getY() + nodeBox.getHeight();
                 break;
-            case ANCHOR_NORTH_EAST:
+            case ANCHOR_WEST:
                 labelX = nodeBox.getX() - labelSize.getWidth() - getOffset();
                 labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) / 2;
                 break;
 
             // anchor points inside the node
-            case ANCHOR_INSIDE_WEST:
+            case ANCHOR_INSIDE_EAST:
                 labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) - getOffset();
                 labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) / 2;
                 break;
-            case ANCHOR_INSIDE_SOUTH:
+            case ANCHOR_INSIDE_NORTH:
                 labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) / 2;
-                labelY = nodeBox.getY() + getOffset();
-                break;
-            case ANCHOR_INSIDE_NORTH_WEST:
-                labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) - getOffset();
                 labelY = nodeBox.getY() + getOffset();
                 break;
             case ANCHOR_INSIDE_NORTH_EAST:
+                labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) - getOffset();
+                labelY = nodeBox.getY() + getOffset();
+                break;
+            case ANCHOR_INSIDE_NORTH_WEST:
                 labelX = nodeBox.getX() + getOffset();
                 labelY = nodeBox.getY() + getOffset();
                 break;
-            case ANCHOR_INSIDE_NORTH:
+            case ANCHOR_INSIDE_SOUTH:
                 labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) / 2;
                 labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) - getOffset();
                 break;
-            case ANCHOR_INSIDE_SOUTH_WEST:
+            case ANCHOR_INSIDE_SOUTH_EAST:
                 labelX = nodeBox.getX() + (nodeBox.getWidth() - labelSize.getWidth()) - getOffset();
                 labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) - getOffset();
                 break;
-            case ANCHOR_INSIDE_SOUTH_EAST:
+            case ANCHOR_INSIDE_SOUTH_WEST:
                 labelX = nodeBox.getX() + getOffset();
                 labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) - getOffset();
                 break;
-            case ANCHOR_INSIDE_EAST:
+            case ANCHOR_INSIDE_WEST:
                 labelX = nodeBox.getX() + getOffset();
                 labelY = nodeBox.getY() + (nodeBox.getHeight() - labelSize.getHeight()) / 2;
                 break;
@@ -260,14 +260,14 @@ public class AnchorLabelModel implements LabelModel {
         if (!LayoutUtils.isInvalid(rect)) {
             // collect the candidates for a placement context holding the given bounds
             final IntegerItemSpec spec = new IntegerItemSpec();
-            spec.a(rect);
+            spec.setBounds(rect);
             final NameList candidates = createCandidates(spec, nodeBox);
 
             // An empty list happens when the mask allows no anchor at all.
             if (!candidates.isEmpty()) {
                 // pick the best label placement candidate
-                return MessageResolver.a(candidates,
-                        rect.l()).c();
+                return MessageResolver.findBest(candidates,
+                        rect.getBounds()).getParameter();
             } else {
                 // return the model's default placement
                 return getDefaultPositionKey();

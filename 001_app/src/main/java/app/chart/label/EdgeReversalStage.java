@@ -226,7 +226,7 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
             if (eboxes.length > 0) {
                 rrects[0] = eboxes[0].getBounds();
             } else {
-                context.clearEdgeBoxes(edge);
+                context.changeEdge(edge, edge.target(), edge.source());
             }
             for (int j = interrupt; j < eboxes.length; j++) {
                 eboxes[j].setPlacement(eboxes[j].getModel().createPlacement(rrects[j], context.getPath(edge), context.getNodeBox(edge.source()), context.getNodeBox(edge.target())));
@@ -247,9 +247,9 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
                 return;
             }
         }
-        // The boxes are cleared before reversing the bends so new placements are built only
-        // against the reversed path.
-        context.clearEdgeBoxes(edge);
+        // The edge is turned around together with its bends and ports, so the new placements
+        // are built against the reversed edge.
+        context.changeEdge(edge, edge.target(), edge.source());
         app.chart.label.LayoutUtils.reversePath(context.getPath(edge));
         // Each label gets a new placement from its old bounds and the reversed geometry, which
         // keeps it where it was drawn.

@@ -21,6 +21,7 @@ public class LayoutContext extends FlowNetwork {
     private final Map nodeBoxes = new HashMap();
     private final Map paths = new HashMap();
     private final Set flagged = new HashSet();
+    private final Map labels = new HashMap();
 
     public LayoutContext() {
     }
@@ -110,5 +111,15 @@ public class LayoutContext extends FlowNetwork {
 
     public void clearFlag(Edge e) {
         flagged.remove(e);
+    }
+
+    /** The label layouts of an edge; empty when it has none. */
+    public EdgeLabelBox[] getBoxes(Edge e) {
+        EdgeLabelBox[] boxes = (EdgeLabelBox[]) labels.get(e);
+        return boxes == null ? new EdgeLabelBox[0] : boxes;
+    }
+
+    public void setBoxes(Edge e, EdgeLabelBox[] boxes) {
+        labels.put(e, boxes);
     }
 }

@@ -19,7 +19,7 @@ public class PolarLabelLayout implements PathLabelLayout {
      * from the direction toward the first bend or, with no bends, the target. Throws
      * IllegalArgumentException when the bounds are invalid.
      */
-    public Object computePolarPosition(RotatedRect aInitialLabelBounds, PathBuilder aAnchor, NodeBox aLabelMargin, NodeBox aTargetMargin) {
+    public Object createPlacement(RotatedRect aInitialLabelBounds, PathBuilder aAnchor, NodeBox aLabelMargin, NodeBox aTargetMargin) {
         int i = LayoutContext.mode;
         if (LayoutUtils.isInvalid(aInitialLabelBounds)) {
             throw new IllegalArgumentException(new StringBuffer().append("Invalid label bounds: ").append(aInitialLabelBounds).toString());
@@ -89,7 +89,7 @@ public class PolarLabelLayout implements PathLabelLayout {
     }
 
     /**
-     * Inverse of computePolarPosition: rotates theta back into world space and centres the label
+     * Inverse of createPlacement: rotates theta back into world space and centres the label
      * at the given radius from the anchor. With a null position it uses the default of radius 20
      * and theta 20.
      */
@@ -135,9 +135,9 @@ public class PolarLabelLayout implements PathLabelLayout {
         return lResult;
     }
 
-    public NameList createConnectors(PathLabel aLabelModel, PathBuilder aAnchor, NodeBox aLabelMargin, NodeBox aTargetMargin) {
+    public NameList createConnectors(EdgeLabelBox aLabelModel, PathBuilder aAnchor, NodeBox aLabelMargin, NodeBox aTargetMargin) {
         NameList lConnectors = new NameList();
-        lConnectors.add(new PathLabelCandidate(aLabelModel.getBounds(), aLabelModel.getPosition(), aLabelModel));
+        lConnectors.add(new LabelCandidate(aLabelModel.getBounds(), aLabelModel.getPosition(), aLabelModel, false));
         return lConnectors;
     }
 

@@ -5,7 +5,7 @@ import app.geom.RotatedRect;
 import app.geom.Size;
 import app.graph.NameList;
 
-public class RectLabelLayout implements NodeLabelLayout {
+public class RectLabelLayout implements LabelModel {
     public static int state;
 
     public Object createDefaultPosition() {
@@ -25,7 +25,7 @@ public class RectLabelLayout implements NodeLabelLayout {
 
     public NameList createConnectors(NodeLabel aLabelModel, NodeBox aLabelMargin) {
         NameList lConnectors = new NameList();
-        lConnectors.add(new NodeLabelCandidate(aLabelModel.getBounds(), aLabelModel.getPosition(), aLabelModel, false));
+        lConnectors.add(new LabelCandidate(aLabelModel.getBounds(), aLabelModel.getPosition(), aLabelModel, false));
         return lConnectors;
     }
 

@@ -1,0 +1,7 @@
+package app.chart.label;
+
+/**
+ * A model for the places of a node label.
+ */
+public interface LabelModel {
+}
