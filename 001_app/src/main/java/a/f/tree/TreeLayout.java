@@ -476,8 +476,8 @@ public class TreeLayout
       return;
     }
     if (alignVertical != -1) {
-      PortConstraintFactory sides = PortConstraintFactory.getSourceSides(context, e);
-      // With no source sides, PortConstraintFactory.create((byte) 0) is used, so the side checks
+      PortConstraintFactory sides = PortConstraintFactory.getTargetSides(context, e);
+      // With no target sides, PortConstraintFactory.create((byte) 0) is used, so the side checks
       // below always have an object to query.
       if (sides == null) {
         sides = PortConstraintFactory.create((byte) 0);

@@ -25,9 +25,9 @@ public class PortConstraintFactory {
         return new PortConstraintFactory(side, strong);
     }
 
-    /** The source constraint that the graph holds for e, or null. */
-    public static PortConstraintFactory getSourceSides(LayoutContext g, Edge e) {
-        NodeLabels constraints = g.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+    /** The target constraint that the graph holds for e, or null. */
+    public static PortConstraintFactory getTargetSides(LayoutContext g, Edge e) {
+        NodeLabels constraints = g.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
         return constraints == null ? null : (PortConstraintFactory) constraints.get(e);
     }
 
