@@ -7,13 +7,14 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.impl.DocumentImpl;
 import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.impl.ProjectImpl;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.impl.source.PsiJavaFileImpl;
 import org.junit.jupiter.api.Test;
 
 class ExtractConcatenationIntentionTest {
     private static final String SOURCE = "class A { String s = \"abcd\"; }";
-    private final Project project = new Project() { };
+    private final Project project = new ProjectImpl("rpp");
     private final Document document = new DocumentImpl(SOURCE);
     private final PsiJavaFileImpl file = new PsiJavaFileImpl(project, new VirtualFile(true), document);
     private final EditorImpl editor = new EditorImpl(document);

@@ -11,6 +11,7 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.impl.DocumentImpl;
 import com.intellij.openapi.editor.impl.EditorImpl;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.impl.ProjectImpl;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.impl.source.PsiJavaFileImpl;
 import javax.swing.SwingUtilities;
@@ -28,7 +29,7 @@ class GenerateArrayMethodsActionTest {
     private DataContext context;
 
     private boolean enabledAt(String source, String caretAt) {
-        final Project project = new Project() { };
+        final Project project = new ProjectImpl("rpp");
         document = new DocumentImpl(source);
         final PsiJavaFileImpl file = new PsiJavaFileImpl(project, new VirtualFile(true), document);
         editor = new EditorImpl(document);
