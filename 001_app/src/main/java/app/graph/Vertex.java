@@ -63,15 +63,27 @@ public class Vertex {
         return new ElementCursor(edgeArray());
     }
 
+    /**
+     * The out-edges that have an opposite edge, in their order: the cyclic order of a node of a
+     * graph embedded with pairs of opposite edges.
+     */
     public ArcIterator orderedEdges() {
-        return edges();
+        return edgesFrom(null);
     }
 
     /** A cursor over orderedEdges() placed on e. */
     public ArcIterator edgesFrom(Edge e) {
-        Object[] all = edgeArray();
+        ArrayList paired = new ArrayList();
+        for (Edge o = firstOut; o != null; o = o.nextOut) {
+            Edge r = o.target.firstOut;
+            while (r != null && r.target != this)
+                r = r.nextOut;
+            if (r != null)
+                paired.add(o);
+        }
+        Object[] all = paired.toArray();
         int i = 0;
-        while (i < all.length && all[i] != e)
+        while (e != null && i < all.length && all[i] != e)
             i++;
         return new ElementCursor(all, i);
     }

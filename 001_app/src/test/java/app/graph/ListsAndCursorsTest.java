@@ -65,9 +65,10 @@ class ListsAndCursorsTest {
         it.cyclicNext();
         assertSame(out1, it.edge());
 
+        // The ordered edges are the out-edges, in a cycle.
         ArcIterator from = v.edgesFrom(out1);
         from.previous();
-        assertSame(in, from.edge());
+        assertSame(out2, from.edge());
         from = v.edgesFrom(out2);
         from.previous();
         assertSame(out1, from.edge());

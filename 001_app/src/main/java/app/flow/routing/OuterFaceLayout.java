@@ -1,6 +1,7 @@
 package app.flow.routing;
 
-import a.f.j.cb;
+import app.flow.core.NodeRecord;
+import app.flow.core.ResidualGraph;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
@@ -20,7 +21,7 @@ import java.util.List;
  * This class generates a Flow-Graph that has the left and right boundary of the given 
  * Path-Graph as outer face.
  */
-public class OuterFaceLayout extends cb {
+public class OuterFaceLayout extends ResidualGraph {
 	
 	private NodeMap nodeIndex;
 
@@ -44,9 +45,9 @@ public class OuterFaceLayout extends cb {
 	
 	private FlowNetwork workGraph;
 
-	private cb base;
+	private ResidualGraph base;
 	
-	private PredicateState sideSource;
+	private RoutingConfig sideSource;
 	
 	private NodeBoolMap leftFlags = null;
 	private NodeBoolMap rightFlags = null;
@@ -56,7 +57,7 @@ public class OuterFaceLayout extends cb {
 	public static int stepCount;
 	public static final double HIGH_WEIGHT = 100.0;
 	
-	public OuterFaceLayout(cb base, PredicateState sideSource) {
+	public OuterFaceLayout(ResidualGraph base, RoutingConfig sideSource) {
 		super(new FlowNetwork());
 		this.base = base;
 		workGraph = this.base.a(); 
@@ -120,7 +121,7 @@ public class OuterFaceLayout extends cb {
 		//
 		a.f.j.o nr = base.b();
 		while ( nr.e() ) {
-			a.f.j.n path = nr.a();
+			NodeRecord path = nr.a();
 			// Starting at MAX_VALUE lets any real level replace it. The lowest level is taken from
 			// edge sources and the highest from edge targets.
 			globalMinLevel = Integer.MAX_VALUE;
@@ -174,7 +175,7 @@ public class OuterFaceLayout extends cb {
 		int iii;
 		nr = base.b();
 		while(nr.e()){
-			a.f.j.n path = nr.a();
+			NodeRecord path = nr.a();
 			if (!path.equals(base.c())) {
 				currentList = getChain(path);
 				iii = 1;
@@ -207,9 +208,9 @@ public class OuterFaceLayout extends cb {
 		ArcIterator travArc = workGraph.edges();
 		while(travArc.ok()){
 			Edge travE = travArc.edge();
-			Edge outE = base.b(travArc.edge());
-			a.f.j.n undoneP1 = base.c(travE);
-			a.f.j.n undoneP2 = base.c(outE);
+			Edge outE = base.reverse(travArc.edge());
+			NodeRecord undoneP1 = base.record(travE);
+			NodeRecord undoneP2 = base.record(outE);
 			targetList = getSideList(travE);
 			sourceList = getSideList(outE);
 			// A null list means the path has no chain. The target falls back to leftOuter and the
@@ -258,11 +259,11 @@ public class OuterFaceLayout extends cb {
 		list.remove(e);
 	}
 
-	protected void setPosition(a.f.j.n nr, Vertex node) {
+	protected void setPosition(NodeRecord nr, Vertex node) {
 		positions.set(nr, node);
 	}
 
-	protected Vertex getPosition(a.f.j.n nr) {
+	protected Vertex getPosition(NodeRecord nr) {
 		return (Vertex) positions.get(nr);		
 	}
 
@@ -304,7 +305,7 @@ public class OuterFaceLayout extends cb {
 	}
 
 	/*Just access to the level of a path.*/
-	protected int getLevel(a.f.j.n nr){
+	protected int getLevel(NodeRecord nr){
 		return levels.getInt( nr );
 	}
 	
@@ -313,16 +314,16 @@ public class OuterFaceLayout extends cb {
 		return nodeIndex.getInt(n);
 	}
 	
-	private List getChain(a.f.j.n nr) {
+	private List getChain(NodeRecord nr) {
 		return (List) chains.get( nr );
 	}
 
-	private void setChain(a.f.j.n nr, List list) {
+	private void setChain(NodeRecord nr, List list) {
 		chains.set(nr, list);
 	}
 	
 	protected List getSideList(Edge e) {
-		List myList = getChain( base.c(e) );
+		List myList = getChain( base.record(e) );
 		//without a chain the sideSource decides between left and right.
 		if(myList == null){
 			// Side 1 selects the left outer face, and any other value selects the right.

@@ -1,11 +1,11 @@
 package app.flow.routing;
 
 import app.flow.core.NodeRecord;
-import app.flow.core.Partitioner;
 import app.flow.core.ResidualGraph;
 import app.graph.Edge;
 import app.graph.FlowNetwork;
 import app.graph.NodeBoolMap;
+import app.layout.layering.Partitioner;
 
 /**
  * Copies the edge flags of reference edges to other edges and to
@@ -40,12 +40,12 @@ public class PairFlagUpdater implements Partitioner
     this.graph = graph;
   }
 
-  public void onPathFound( Edge crossEdge, NodeRecord[] primary, NodeRecord[] secondary )
+  public void preSplit( Edge crossEdge, NodeRecord[] primary, NodeRecord[] secondary )
   {
   }
 
 
-  public void onCutEdge( Edge sourceEdge, NodeRecord[] primary, NodeRecord[] secondary )
+  public void postSplit( Edge sourceEdge, NodeRecord[] primary, NodeRecord[] secondary )
   {
   }
 
@@ -56,7 +56,7 @@ public class PairFlagUpdater implements Partitioner
    * @param e edge to be used as reference
    * @param contraction array of edges that receive the flags of the edge e.
    */
-  public void propagateFlags( Edge e, Edge[] contraction )
+  public void edgeSplit( Edge e, Edge[] contraction )
   {
     boolean
       primary,
@@ -148,7 +148,7 @@ public class PairFlagUpdater implements Partitioner
    * @param crossPath existing crosspath
    * @param crossEdge the edge that receives the flags
    */
-  public void swapFlags( Edge crossPath[], Edge crossEdge )
+  public void edgesMerged( Edge crossPath[], Edge crossEdge )
   {
     // count and stop are read here, before the flags are copied, and the state changes below start
     // from these saved values.
@@ -171,7 +171,7 @@ public class PairFlagUpdater implements Partitioner
       re;
     boolean
       reverseFlag1, reverseFlag2, reverseFlag3, reverseFlag4;
-    // Unlike propagateFlags, this does not check for a missing reverse edge before reading its
+    // Unlike edgeSplit, this does not check for a missing reverse edge before reading its
     // flags.
     re = graph.reverse( crossPath[0] );
     reverseFlag1 = primaryFlags.getBool(re);

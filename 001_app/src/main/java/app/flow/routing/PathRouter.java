@@ -75,18 +75,18 @@ public class PathRouter
     OuterFaceLayout
       ofl = new OuterFaceLayout( graph, state );
 
-    ofl.setLeftFlags( sourceFlags );
-    ofl.setPosition( sinkFlags );
+    ofl.setSourceFlags( sourceFlags );
+    ofl.setSinkFlags( sinkFlags );
 
     ofl.placeEdge( st, reached );
 
     FlowNetwork
-      routingNet = ofl.build();
+      routingNet = ofl.a();
 
     // tWeightIndex is one below the index of the target, so a target at index 5 gives 4.
     int
-      sWeightIndex = ofl.getIndex( st.source() ),
-      tWeightIndex = ofl.getIndex( st.target() )-1;
+      sWeightIndex = ofl.getNodeLevel( st.source() ),
+      tWeightIndex = ofl.getNodeLevel( st.target() )-1;
     Vertex
       cutPathSource, cutPathTarget;
 
@@ -314,7 +314,7 @@ public class PathRouter
         // rebuild the graph from the stored source edge
         graph.reset();
         graph.initialize( graph.record( state.getEdge( source ) ) );
-        ofl.releaseResources();    
+        ofl.i();    
       }
     }
     else
@@ -322,7 +322,7 @@ public class PathRouter
       // rebuild the graph from the stored source edge
       graph.reset();
       graph.initialize( graph.record( state.getEdge( source ) ) );
-      ofl.releaseResources();
+      ofl.i();
     }
     // passCount grows only when count is not zero.
     if( count != 0 ) FlowNetwork.passCount++;

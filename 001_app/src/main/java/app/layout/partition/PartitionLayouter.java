@@ -25,7 +25,7 @@ import app.layout.layered.support.LayoutOptions;
 import app.layout.layered.support.NodeOrder;
 import app.layout.layering.CompactLayerer;
 import app.layout.layering.LayerStrategy;
-import app.layout.layering.NodeRecord;
+import app.flow.core.NodeRecord;
 import app.layout.layering.Partitioner;
 import app.reflect.ErrorLog;
 import app.util.Marker;
