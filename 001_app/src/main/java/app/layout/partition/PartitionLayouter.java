@@ -495,10 +495,10 @@ public class PartitionLayouter
 			graph.disposeEdgeMap(backupNodes);
 		} else {
 			edgeLayout.cleanup();
-			graph.disposeEdgeMap(partitionHubNodes);
 			graph.disposeEdgeMap(newFlippedEdges);
 			graph.disposeEdgeMap(backupFlippedEdges);
 		}
+		graph.disposeEdgeMap(partitionHubNodes);
 
 		graph.disposeNodeMap(levelMap);
 

@@ -1,0 +1,64 @@
+package app.layout.layered.core;
+
+import app.graph.Edge;
+import app.graph.FlowNetwork;
+import app.graph.NodeLabels;
+import app.graph.Vertex;
+
+import java.util.HashSet;
+
+/**
+ * What the edge routing of a layered layout knows of the graph: the group of every edge, the
+ * partition cell it runs in, and the nodes that have grouped edges.
+ */
+public class LayerContext
+{
+  private final FlowNetwork graph;
+  private final NodeLabels groups;
+  private final NodeLabels cells;
+  private final HashSet groupedNodes = new HashSet();
+
+  /**
+   * @param groups edge to its group id (a String), none for an ungrouped edge
+   * @param cells edge to its PartitionCell
+   */
+  public LayerContext( FlowNetwork graph, NodeLabels groups, NodeLabels cells )
+  {
+    this.graph = graph;
+    this.groups = groups;
+    this.cells = cells;
+  }
+
+  public FlowNetwork getGraph()
+  {
+    return graph;
+  }
+
+  /** Self-loops take no part in the routing. */
+  public boolean isSkipped( Edge e )
+  {
+    return e.isSelfLoop();
+  }
+
+  public String getGroupId( Edge e )
+  {
+    return (String) groups.get( e );
+  }
+
+  /** Registers a grouped edge: its ends become grouped nodes. */
+  public void addEdge( Edge e )
+  {
+    groupedNodes.add( e.source() );
+    groupedNodes.add( e.target() );
+  }
+
+  public boolean isGrouped( Vertex v )
+  {
+    return groupedNodes.contains( v );
+  }
+
+  public PartitionCell getCell( Edge e )
+  {
+    return (PartitionCell) cells.get( e );
+  }
+}
