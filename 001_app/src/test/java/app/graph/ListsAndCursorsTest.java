@@ -65,7 +65,7 @@ class ListsAndCursorsTest {
         it.cyclicNext();
         assertSame(out1, it.edge());
 
-        // The ordered edges are the out-edges, in a cycle.
+        // The ordered edges are the out-edges that have an opposite edge, in a cycle.
         ArcIterator from = v.edgesFrom(out1);
         from.previous();
         assertSame(out2, from.edge());
