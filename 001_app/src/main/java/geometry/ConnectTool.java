@@ -14,7 +14,7 @@ public class ConnectTool extends BaseTool {
 
     public static int sequence;
 
-    protected TagTokenizer pressedItem;
+    protected DefaultSerializer pressedItem;
 
     private DragSession dragSession;
 
@@ -35,7 +35,7 @@ public class ConnectTool extends BaseTool {
     public void mousePressedLeft(double x, double y) {
         // Reset so a press without a following drag never ends a canvas update it did not begin.
         dragging = false;
-        TagTokenizer item = itemAt(x, y);
+        DefaultSerializer item = itemAt(x, y);
         // Pressing on empty space ends the interaction at once; pressedItem stays null, so later
         // drags do nothing.
         if (item == null) {
@@ -107,10 +107,10 @@ public class ConnectTool extends BaseTool {
         release(translateX(lastEvent.getX()), translateY(lastEvent.getY()));
     }
 
-    protected void onTargetSelected(TagTokenizer item) {
+    protected void onTargetSelected(DefaultSerializer item) {
     }
 
-    protected void onTargetMoved(TagTokenizer item, double x, double y) {
+    protected void onTargetMoved(DefaultSerializer item, double x, double y) {
     }
 
     /**
@@ -120,8 +120,8 @@ public class ConnectTool extends BaseTool {
         return pointRelativeTo(pressedItem, x, y);
     }
 
-    protected Point pointRelativeTo(TagTokenizer item, double x, double y) {
-        Transformer transformer = item.getOwner().getTransformer();
+    protected Point pointRelativeTo(DefaultSerializer item, double x, double y) {
+        Transformer transformer = item.getGeometry().getTransformer();
         // A round trip point to parameter to point, which fits the raw position to the item's
         // configuration.
         return transformer.toPoint(item, transformer.toParameter(item.getConfig(), new Point(x, y)));
@@ -131,7 +131,7 @@ public class ConnectTool extends BaseTool {
         moveItemTo(pressedItem, x, y);
     }
 
-    protected void moveItemTo(TagTokenizer item, double x, double y) {
+    protected void moveItemTo(DefaultSerializer item, double x, double y) {
         applyMove(item, x, y);
         dragSession.update(getCanvas());
     }
@@ -140,8 +140,8 @@ public class ConnectTool extends BaseTool {
      * Sets the item's parameter, then moves each connectable edge end that sits on the item's
      * vertex.
      */
-    private void applyMove(TagTokenizer item, double x, double y) {
-        item.setParameter(item.getOwner().getTransformer().toParameter(item.getConfig(), new Point(x, y)));
+    private void applyMove(DefaultSerializer item, double x, double y) {
+        item.setGeometry(item.getGeometry().getTransformer().toParameter(item.getConfig(), new Point(x, y)));
         Canvas canvas = getCanvas();
         Vertex owner = ownerOf(item);
         // Move the matching ends of the connected edges along with the item.
@@ -163,7 +163,7 @@ public class ConnectTool extends BaseTool {
         }
     }
 
-    private TagTokenizer itemAt(double x, double y) {
+    private DefaultSerializer itemAt(double x, double y) {
         return hitTest(x, y).getHitItem();
     }
 
@@ -174,7 +174,7 @@ public class ConnectTool extends BaseTool {
         return hit;
     }
 
-    private static Vertex ownerOf(TagTokenizer item) {
+    private static Vertex ownerOf(DefaultSerializer item) {
         Config ck = item.getConfig();
         if (ck == null) {
             return null;

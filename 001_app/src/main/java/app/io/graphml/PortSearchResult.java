@@ -1,0 +1,7 @@
+package app.io.graphml;
+
+/**
+ * A port found for an edge end, or made for a port element.
+ */
+public interface PortSearchResult {
+}

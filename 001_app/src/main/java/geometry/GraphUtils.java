@@ -1,0 +1,20 @@
+package geometry;
+
+import app.graph.NodeLabels;
+import app.reflect.AbstractValueAccessor;
+
+/**
+ * Data providers read from a Canvas.
+ */
+public final class GraphUtils {
+    private GraphUtils() {}
+
+    /** A node provider: true for the selected nodes. */
+    public static NodeLabels getNodeSelection(final Canvas canvas) {
+        return new AbstractValueAccessor() {
+            public boolean getBool(Object key) {
+                return canvas.isSelected(key);
+            }
+        };
+    }
+}
