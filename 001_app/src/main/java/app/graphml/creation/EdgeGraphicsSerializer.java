@@ -7,7 +7,7 @@ import app.graphml.parse.DeserializationContext;
 import app.graphml.parse.Mode;
 import app.graphml.parse.ParseException;
 import geometry.Canvas;
-import geometry.tb;
+import geometry.BaseEdge;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -40,7 +40,7 @@ public class EdgeGraphicsSerializer extends AbstractDeserializer {
         // The edge comes from the context, not from the edge parameter, so the passed-in edge
         // object is never used.
         if(applicable) {
-            ((Canvas)network).applyEdgeGraphics((Edge)e, (tb)edgeGraphics);
+            ((Canvas)network).setEdgeRealizer((Edge)e, (BaseEdge)edgeGraphics);
         }
     }
 
@@ -70,10 +70,10 @@ public class EdgeGraphicsSerializer extends AbstractDeserializer {
                     // the realizer class is resolved by name once and cached
                     Class realizerClass = tbClass;
                     if(realizerClass == null) {
-                        realizerClass = loadClass("a.j.tb");
+                        realizerClass = loadClass("geometry.BaseEdge");
                         tbClass = realizerClass;
                     }
-                    return context.deserializeAs(context, child, realizerClass);
+                    return context.deserialize(context, child, realizerClass);
                 }
                 i++;
                 // Loops again only while flagB is zero. A nonzero flagB stops after the first

@@ -4,11 +4,11 @@ import a.chart.DecimalRangeFormat;
 import a.chart.RotatedDiscreteEdgeLabelModel;
 import a.chart.RotatedSliderEdgeLabelModel;
 import a.io.common.LabelTypeNames;
-import a.io.graphml.output.GraphContext;
-import a.io.graphml.output.ItemWriter;
-import a.io.graphml.output.WriteContext;
-import a.io.graphml.output.WriteException;
-import a.io.graphml.output.XmlWriter;
+import app.io.graphml.output.GraphContext;
+import app.io.graphml.output.ItemWriter;
+import app.io.graphml.output.WriteContext;
+import app.io.graphml.output.WriteException;
+import app.io.graphml.output.XmlWriter;
 import geometry.SmartEdgeLabelModel;
 import geometry.TextBlock;
 

@@ -1,12 +1,12 @@
 package app.graphml.creation;
 
-import a.e.b.output.GraphContext;
-import a.e.b.output.WriteException;
-import a.e.b.output.XmlWriter;
+import app.io.graphml.output.GraphContext;
+import app.io.graphml.output.WriteException;
+import app.io.graphml.output.XmlWriter;
 import app.graphml.parse.DeserializationContext;
 import app.graphml.parse.ParseException;
 import geometry.BaseEdge;
-import geometry.xb;
+import geometry.PolylineEdge;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -34,14 +34,14 @@ public class PolyLineEdgeSerializer extends BaseEdgeSerializer {
   public Class getEdgeClass() {
     // The edge class is resolved by name on first use and cached; a missing class surfaces as
     // NoClassDefFoundError rather than a checked exception.
-    return polyLineEdgeClass != null ? polyLineEdgeClass : ( polyLineEdgeClass = loadClassByName("a.j.xb"));
+    return polyLineEdgeClass != null ? polyLineEdgeClass : ( polyLineEdgeClass = loadClassByName("geometry.PolylineEdge"));
   }
 
   public void parseAttributes( BaseEdge edge, Node node, DeserializationContext context ) throws ParseException {
     super.parseAttributes(edge, node, context);
     // The cast assumes the edge was created from getEdgeClass, so a different edge type fails with
     // ClassCastException.
-    xb poly = (xb) edge;
+    PolylineEdge poly = (PolylineEdge) edge;
     NodeList children = node.getChildNodes();
     if ( children == null ) {
       return;
@@ -76,7 +76,7 @@ public class PolyLineEdgeSerializer extends BaseEdgeSerializer {
    */
   public void writeAttributes( BaseEdge edge, XmlWriter xml, GraphContext context ) throws WriteException {
     super.writeAttributes(edge, xml, context);
-    xb poly = (xb) edge;
+    PolylineEdge poly = (PolylineEdge) edge;
     // Always writes one BendStyle element, so a written edge reads back with the same curved
     // state.
     xml.startElement("BendStyle", YFILES_GRAPHML_NS)

@@ -1,10 +1,10 @@
 package app.graphml.creation;
 
-import a.io.graphml.output.AbstractWriter;
-import a.io.graphml.output.Attribute;
-import a.io.graphml.output.GraphContext;
-import a.io.graphml.output.WriteException;
-import a.io.graphml.output.XmlWriter;
+import app.io.graphml.output.AbstractWriter;
+import app.io.graphml.output.Attribute;
+import app.io.graphml.output.GraphContext;
+import app.io.graphml.output.WriteException;
+import app.io.graphml.output.XmlWriter;
 import geometry.DefaultSerializer;
 
 import java.util.Collection;

@@ -1,8 +1,8 @@
 package app.graphml.creation;
 
-import a.io.graphml.output.GraphContext;
-import a.io.graphml.output.WriteException;
-import a.io.graphml.output.XmlWriter;
+import app.io.graphml.output.GraphContext;
+import app.io.graphml.output.WriteException;
+import app.io.graphml.output.XmlWriter;
 import geometry.DefaultSerializer;
 
 /**

@@ -1,7 +1,7 @@
 package app.graphml.creation;
 
-import a.io.graphml.output.GraphContext;
-import a.io.graphml.output.XmlWriter;
+import app.io.graphml.output.GraphContext;
+import app.io.graphml.output.XmlWriter;
 import geometry.DefaultSerializer;
 
 /**

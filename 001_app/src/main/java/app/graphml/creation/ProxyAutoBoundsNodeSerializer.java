@@ -12,7 +12,7 @@ public class ProxyAutoBoundsNodeSerializer extends BaseNodeSerializer {
   public Class getNodeClass() {
     // The node class is resolved by name on first use and cached; a missing class fails with
     // NoClassDefFoundError.
-    return proxyNodeClass != null ? proxyNodeClass : (proxyNodeClass = loadClassByName("a.j.a.p"));
+    return proxyNodeClass != null ? proxyNodeClass : (proxyNodeClass = loadClassByName("geometry.ProxyAutoBoundsNode"));
   }
 
   /**

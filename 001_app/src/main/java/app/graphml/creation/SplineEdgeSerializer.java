@@ -23,7 +23,7 @@ public class SplineEdgeSerializer extends BaseEdgeSerializer {
   public Class getEdgeClass() {
     // The class is looked up by name once and cached; a missing class fails with
     // NoClassDefFoundError.
-    return splineEdgeClass != null ? splineEdgeClass : (splineEdgeClass = loadClassByName("a.j.zb"));
+    return splineEdgeClass != null ? splineEdgeClass : (splineEdgeClass = loadClassByName("geometry.SplineEdge"));
   }
 
   /**

@@ -46,7 +46,7 @@ public class ob extends AbstractPortSerializer {
         // The handler is looked up under the class of the nested interface a_, resolved by name
         // once and cached.
         a_ handler = (a_) context.lookup(
-            configurationHandlerClass != null ? configurationHandlerClass : (configurationHandlerClass = loadClassByName("a.e.b.a.ob$a_")));
+            configurationHandlerClass != null ? configurationHandlerClass : (configurationHandlerClass = loadClassByName("app.graphml.creation.ob$a_")));
         if (handler == null) {
           // The rejected configuration stays attached as the cause of the ParseException.
           throw new ParseException("Unknown configuration " + configAttr.getNodeValue(), iae);

@@ -1,0 +1,108 @@
+package app.io.graphml;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import a.chart.DecimalRangeFormat;
+import app.graph.Edge;
+import app.graph.Vertex;
+import geometry.BaseEdge;
+import geometry.Canvas;
+import geometry.DefaultSerializer;
+import geometry.PolylineEdge;
+import geometry.PortGeometry;
+import geometry.SmartEdgeLabelModel;
+import geometry.TextBlock;
+import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
+import org.junit.jupiter.api.Test;
+
+class GraphMLRoundTripTest {
+
+    private static Canvas sample() {
+        DefaultSerializer.addConfiguration("C");
+        Canvas canvas = new Canvas();
+        Vertex n0 = canvas.createNodeWithSize(40, 40);
+        Vertex n1 = canvas.createNodeWithSize(40, 40);
+        canvas.setLocation(n1, 100, 0);
+        DefaultSerializer p0 = new DefaultSerializer();
+        p0.setConfiguration("C");
+        p0.setSelected(true);
+        p0.setGeometry(new PortGeometry(5, 0));
+        canvas.getConfig(n0).addPort(p0);
+        DefaultSerializer p1 = new DefaultSerializer();
+        p1.setGeometry(new PortGeometry(-20, 0));
+        canvas.getConfig(n1).addPort(p1);
+        PolylineEdge drawing = new PolylineEdge();
+        drawing.setCurved(true);
+        drawing.addBend(60, 50);
+        TextBlock label = new TextBlock("A");
+        label.setModelType((byte) 127);
+        label.setLabelModel(new SmartEdgeLabelModel());
+        label.setModelParameter(new SmartEdgeLabelModel.Parameter(0, 0.5, 3, false, (byte) 1, 0));
+        DecimalRangeFormat placement = new DecimalRangeFormat();
+        placement.setSide((byte) 24);
+        label.setData(placement);
+        drawing.addLabel(label);
+        Edge e = canvas.createEdge(n0, n1, drawing);
+        drawing.setSourcePort(p0);
+        drawing.setTargetPort(p1);
+        return canvas;
+    }
+
+    private static String write(Canvas canvas) throws Exception {
+        StringWriter out = new StringWriter();
+        new GraphMLWriter().write(canvas, out);
+        return out.toString();
+    }
+
+    private static Canvas read(String text) throws Exception {
+        Canvas canvas = new Canvas();
+        new GraphMLReader().read(new ByteArrayInputStream(text.getBytes("UTF-8")), canvas);
+        return canvas;
+    }
+
+    @Test
+    void writtenDocumentReadsBackToTheSameDrawing() throws Exception {
+        String first = write(sample());
+        assertTrue(first.contains("<key id=\"d0\" for=\"port\" yfiles.type=\"portgraphics\""), first);
+        assertTrue(first.contains("<y:Graphics configuration=\"C\" selected=\"true\""), first);
+        assertTrue(first.contains("<y:PortGeometry dx=\"5.0\" dy=\"0.0\""), first);
+        assertTrue(first.contains("sourceport=\"p0\" targetport=\"p0\""), first);
+        assertTrue(first.contains("<y:BendStyle smoothed=\"true\""), first);
+        assertTrue(first.contains("<y:EdgeLabel modelName=\"custom\" preferredPlacement=\"anywhere\""), first);
+        assertTrue(first.contains("<y:PreferredPlacementDescriptor placement=\"anywhere\" side=\"on_edge|left\""), first);
+        assertTrue(first.contains("<y:SmartEdgeLabelModelParameter segment=\"0\" ratio=\"0.5\" distance=\"3.0\""), first);
+
+        Canvas read = read(first);
+        assertEquals(2, read.nodeCount());
+        Edge e = read.getEdgeArray()[0];
+        BaseEdge drawing = read.getBaseEdge(e);
+        assertTrue(((PolylineEdge) drawing).getCurved());
+        assertEquals(1, drawing.bendCount());
+        DefaultSerializer port = drawing.getSourcePort();
+        assertSame(read.getConfig(e.source()), port.getConfig());
+        assertEquals("C", port.getConfiguration());
+        assertTrue(port.isSelected());
+        assertEquals(5, port.getGeometry().getDx());
+        TextBlock label = drawing.getLabel(0);
+        assertEquals("A", label.getText());
+        assertEquals(0.5, ((SmartEdgeLabelModel.Parameter) label.getModelParameter()).getRatio());
+        assertEquals(24, ((DecimalRangeFormat) label.getData()).getSide());
+
+        String second = write(read);
+        assertEquals(first, second);
+        assertEquals(second, write(read(second)));
+    }
+
+    @Test
+    void unknownNodeOfAnEdgeIsAParseError() throws Exception {
+        String text = "<graphml xmlns=\"" + GraphMLReader.GRAPHML_NS + "\"><graph edgedefault=\"directed\">"
+            + "<node id=\"a\"/><edge source=\"a\" target=\"b\"/></graph></graphml>";
+        try {
+            read(text);
+            fail();
+        } catch (app.graphml.parse.ParseException e) {
+            assertEquals("Unknown node b", e.getMessage());
+        }
+    }
+}
