@@ -1,5 +1,6 @@
 package app.graphml.creation;
 
+import app.chart.label.NodeBox;
 import app.graphml.parse.DeserializationContext;
 import app.graphml.parse.ElementDeserializer;
 import app.graphml.parse.ParseException;
@@ -34,10 +35,27 @@ public abstract class BaseNodeSerializer implements ElementDeserializer, ItemWri
     }
     Element geometry = (Element) element.getElementsByTagNameNS(getNamespace(), "Geometry").item(0);
     if ( geometry != null ) {
-      node.setSize(BaseEdgeSerializer.number(geometry, "width"), BaseEdgeSerializer.number(geometry, "height"));
-      node.setLocation(BaseEdgeSerializer.number(geometry, "x"), BaseEdgeSerializer.number(geometry, "y"));
+      NodeBox box = readGeometry(geometry);
+      node.setSize(box.getWidth(), box.getHeight());
+      node.setLocation(box.getX(), box.getY());
     }
     return node;
+  }
+
+  /** The node box held by a Geometry element. */
+  public static NodeBox readGeometry( Element geometry ) throws ParseException {
+    NodeBox box = new NodeBox();
+    box.setSize(BaseEdgeSerializer.number(geometry, "width"), BaseEdgeSerializer.number(geometry, "height"));
+    box.setLocation(BaseEdgeSerializer.number(geometry, "x"), BaseEdgeSerializer.number(geometry, "y"));
+    return box;
+  }
+
+  /** Writes a node's box as a Geometry element. */
+  public static void writeGeometry( XmlWriter xml, Config node ) {
+    xml.startElement("Geometry", PolyLineEdgeSerializer.YFILES_GRAPHML_NS)
+        .writeAttribute("x", node.getX()).writeAttribute("y", node.getY())
+        .writeAttribute("width", node.getWidth()).writeAttribute("height", node.getHeight())
+        .endElement();
   }
 
   /** Writes the drawing if it is of this serializer's class. */
@@ -49,10 +67,7 @@ public abstract class BaseNodeSerializer implements ElementDeserializer, ItemWri
     Config node = (Config) item;
     XmlWriter xml = context.getXmlWriter();
     xml.startElement(getTypeName(), getNamespace());
-    xml.startElement("Geometry", getNamespace())
-        .writeAttribute("x", node.getX()).writeAttribute("y", node.getY())
-        .writeAttribute("width", node.getWidth()).writeAttribute("height", node.getHeight())
-        .endElement();
+    writeGeometry(xml, node);
     xml.endElement();
     context.setHandled(true);
   }

@@ -9,6 +9,7 @@ import java.util.Map;
 public class PropertyMap
 {
     public static final String REALIZER = "y.io.graphml.input.CreationPropertyKeys.REALIZER";
+    public static final String NODE_LAYOUT = "y.io.graphml.input.CreationPropertyKeys.NODE_LAYOUT";
     public static final String IS_GROUP_NODE = "y.io.graphml.input.CreationPropertyKeys.IS_GROUP_NODE";
 
     private final Map values = new HashMap();

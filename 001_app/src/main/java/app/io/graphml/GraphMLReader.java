@@ -42,6 +42,7 @@ import java.util.Set;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Reads a GraphML document into a Canvas. Each key is bound to a deserializer, by its type
@@ -196,8 +197,15 @@ public class GraphMLReader
         properties.put( PropertyMap.IS_GROUP_NODE, Boolean.valueOf( nested != null ) );
         for( Iterator it = DomUtils.findChildren( node, "data", GRAPHML_NS ).iterator(); it.hasNext(); ) {
             Element data = (Element) it.next();
-            if( keys.get( data.getAttribute( "key" ) ) == NODE_GRAPHICS ) {
-                properties.put( PropertyMap.REALIZER, context.deserialize( context, DomUtils.findContentNode( data ), Config.class ) );
+            Node content = DomUtils.findContentNode( data );
+            if( keys.get( data.getAttribute( "key" ) ) != NODE_GRAPHICS || content == null ) {
+                continue;
+            }
+            // a plain node writes its box only
+            if( "Geometry".equals( content.getLocalName() ) ) {
+                properties.put( PropertyMap.NODE_LAYOUT, BaseNodeSerializer.readGeometry( (Element) content ) );
+            } else {
+                properties.put( PropertyMap.REALIZER, context.deserialize( context, content, Config.class ) );
             }
         }
         context.setProperty( DeserializationContext.CURRENT_SCOPE, Scope.NODE );

@@ -113,9 +113,13 @@ public class GraphMLWriter {
         xml.startElement("node", GraphMLReader.GRAPHML_NS).writeAttribute("id", "n" + v.index());
         writeData(Scope.NODE, v);
         Config config = canvas.getConfig(v);
-        if (config != null && hasNodeWriter(config)) {
+        if (config != null) {
             xml.startElement("data", GraphMLReader.GRAPHML_NS).writeAttribute("key", "dn");
-            context.writeObject(config);
+            if (hasNodeWriter(config)) {
+                context.writeObject(config);
+            } else {
+                BaseNodeSerializer.writeGeometry(xml, config);
+            }
             xml.endElement();
         }
         for (int i = 0; config != null && i < config.portCount(); i++) {

@@ -43,7 +43,7 @@ class GraphMLRoundTripTest {
         placement.setSide((byte) 24);
         label.setData(placement);
         drawing.addLabel(label);
-        Edge e = canvas.createEdge(n0, n1, drawing);
+        canvas.createEdge(n0, n1, drawing);
         drawing.setSourcePort(p0);
         drawing.setTargetPort(p1);
         return canvas;
@@ -75,6 +75,7 @@ class GraphMLRoundTripTest {
 
         Canvas read = read(first);
         assertEquals(2, read.nodeCount());
+        assertEquals(100, read.getConfig(read.getNodeArray()[1]).getX());
         Edge e = read.getEdgeArray()[0];
         BaseEdge drawing = read.getBaseEdge(e);
         assertTrue(((PolylineEdge) drawing).getCurved());
