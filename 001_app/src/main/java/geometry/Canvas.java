@@ -161,8 +161,4 @@ public class Canvas extends LayoutContext {
             markedEdges.add(edges.edge());
         }
     }
-
-    public boolean isMarked(Edge e) {
-        return markedEdges.contains(e);
-    }
 }

@@ -16,7 +16,7 @@ public class CanvasView extends JComponent {
     private final Canvas canvas;
     private double viewX;
     private double viewY;
-    private double zoom = 1;
+    private final double zoom = 1;
     private int mode;
 
     public CanvasView(Canvas canvas) {
@@ -31,11 +31,6 @@ public class CanvasView extends JComponent {
     public void setViewPoint(double x, double y) {
         viewX = x;
         viewY = y;
-        repaint();
-    }
-
-    public void setZoom(double zoom) {
-        this.zoom = zoom;
         repaint();
     }
 
