@@ -71,8 +71,8 @@ public class PolylineEdge extends BaseEdge {
 
 
     /**
-     * A hit on segment i past the first goes before bend i-1, splitting that segment; a hit on the
-     * first segment or on none appends a new bend.
+     * A hit on segment i goes before bend i-1, splitting that segment; a hit on the last segment
+     * or on none appends a new bend.
      */
     public Handle handleAt(double x, double y) {
         int index = segmentIndexAt(x, y);
