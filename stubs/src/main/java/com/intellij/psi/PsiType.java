@@ -11,8 +11,4 @@ public class PsiType {
   public String getPresentableText() {
     return presentableText;
   }
-
-  public String getCanonicalText() {
-    return presentableText;
-  }
 }

@@ -75,10 +75,6 @@ public class RequestManagerImpl implements RequestManager {
     if (requests != null) eventRequestManager().deleteEventRequests(requests);
   }
 
-  public List<EventRequest> findRequests(Requestor requestor) {
-    return myRequests.getOrDefault(requestor, new ArrayList<>());
-  }
-
   public void addInstrumentationInfo(Requestor requestor, InstrumentationBreakpointState state) {
     myInstrumentationInfo.put(requestor, state);
   }

@@ -20,18 +20,6 @@ public class TextAttributes {
     myFontType = fontType;
   }
 
-  public Color getForegroundColor() {
-    return myForegroundColor;
-  }
-
-  public Color getBackgroundColor() {
-    return myBackgroundColor;
-  }
-
-  public int getFontType() {
-    return myFontType;
-  }
-
   public Color getEffectColor() {
     return myEffectColor;
   }

@@ -22,10 +22,6 @@ public class JavaLineBreakpointProperties extends XBreakpointProperties<JavaLine
     return myConditionalReturn;
   }
 
-  public void setConditionalReturn(boolean conditionalReturn) {
-    myConditionalReturn = conditionalReturn;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof JavaLineBreakpointProperties &&
