@@ -13,11 +13,11 @@ public class Application {
   }
 
   public boolean isUnitTestMode() {
-    return Boolean.getBoolean("idea.is.unit.test");
+    return Boolean.getBoolean("unit.test.mode");
   }
 
   public boolean isInternal() {
-    return Boolean.getBoolean("idea.is.internal");
+    return Boolean.getBoolean("internal.mode");
   }
 
   public void invokeLater(Runnable runnable) {
