@@ -11,6 +11,9 @@ import com.intellij.execution.ExecutionResult;
 import com.intellij.ide.plugins.PluginManagerCore;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.project.Project;
+import com.intellij.xdebugger.XDebugProcess;
+import com.intellij.xdebugger.evaluation.XDebuggerEditorsProvider;
+import com.intellij.xdebugger.impl.XDebugSessionImpl;
 import com.sun.jdi.VirtualMachine;
 
 import java.util.ArrayList;
@@ -41,6 +44,14 @@ public class DebuggerManagerEx {
   public DebuggerSession attachVirtualMachine(String sessionName, VirtualMachine vm, ExecutionResult executionResult) throws Exception {
     DebugProcessImpl process = new DebugProcessImpl(myProject, vm, executionResult);
     process.setPositionManager(new PositionManagerImpl(process));
+    XDebugSessionImpl xSession = new XDebugSessionImpl(myProject);
+    xSession.init(new XDebugProcess(xSession) {
+      @Override
+      public XDebuggerEditorsProvider getEditorsProvider() {
+        return null;
+      }
+    });
+    process.setXDebugProcess(xSession.getDebugProcess());
     for (PositionManagerFactory factory : POSITION_MANAGER_FACTORY.getExtensionList()) factory.createPositionManager(process);
     DebuggerSession session = new DebuggerSession(sessionName, process);
     for (DebuggerManagerListener listener : myListeners) listener.sessionCreated(session);

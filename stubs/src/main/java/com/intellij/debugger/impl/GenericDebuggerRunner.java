@@ -21,6 +21,7 @@ import com.sun.jdi.Bootstrap;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.Connector;
 import com.sun.jdi.connect.LaunchingConnector;
+import org.objectweb.asm.ClassReader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,7 +61,8 @@ public final class GenericDebuggerRunner {
     try (Writer writer = new FileWriter(propertiesFile)) {
       properties.store(writer, null);
     }
-    String agentClasses = new File(DebuggerAgent.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    String agentClasses = new File(DebuggerAgent.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath() +
+                          File.pathSeparator + new File(ClassReader.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     LaunchingConnector connector = Bootstrap.virtualMachineManager().defaultConnector();
     Map<String, Connector.Argument> arguments = connector.defaultArguments();
     arguments.get("main").setValue(mainClass);

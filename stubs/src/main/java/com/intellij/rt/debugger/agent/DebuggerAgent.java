@@ -9,6 +9,10 @@ import java.util.Properties;
 
 /** Started by -javaagent with the path of the debugger's properties file as its argument. */
 public final class DebuggerAgent {
+  /** The version of the breakpoint instrumentation contract, and the oldest debugger version it works with. */
+  public static int BREAKPOINT_INSTRUMENTATION_CURRENT_VERSION = Integer.getInteger("debugger.agent.breakpoint.instrumentation.version", 8);
+  public static int BREAKPOINT_INSTRUMENTATION_MIN_VERSION = 8;
+
   private DebuggerAgent() { }
 
   public static void premain(String args, Instrumentation instrumentation) throws IOException {
@@ -23,5 +27,6 @@ public final class DebuggerAgent {
                                 Long.parseLong(properties.getProperty("logCaptureBatchingFlushPeriod", "100")),
                                 Integer.parseInt(properties.getProperty("logCaptureBatchingBufferSize", "65536")));
     }
+    InstrumentationBreakpointTransformer.install(instrumentation);
   }
 }
