@@ -157,9 +157,10 @@ public class DebugProcessImpl extends UserDataHolderBase implements DebugProcess
     return suspendContext != null && !suspendContext.isResumed() && suspendContext.getThread() != null;
   }
 
+  /** A loaded class that the class loader sees: its own or a bootstrap class. */
   public ReferenceType findLoadedClass(SuspendContextImpl context, String className, ClassLoaderReference classLoader) {
     for (ReferenceType type : findLoadedClasses(context, className)) {
-      if (classLoader == null || classLoader.equals(type.classLoader())) return type;
+      if (classLoader == null || classLoader.equals(type.classLoader()) || type.classLoader() == null) return type;
     }
     return null;
   }

@@ -49,7 +49,8 @@ public final class GenericDebuggerRunner {
   /** A started run: its session, the console as shown, the console that holds the text, and the process. */
   public record DebugRun(DebuggerSession session, ConsoleView console, ConsoleViewImpl textConsole, OSProcessHandler processHandler) { }
 
-  public static DebugRun run(Project project, String mainClass, String classPath) throws Exception {
+  /** Runs {@code mainClass} with the debugger agent; {@code vmOptions} go to the debuggee's command line. */
+  public static DebugRun run(Project project, String mainClass, String classPath, String... vmOptions) throws Exception {
     ParametersList parameters = new ParametersList();
     Properties properties = new Properties();
     for (DebuggerAgentParametersModifier modifier : AGENT_PARAMETERS.getExtensionList()) {
@@ -67,7 +68,8 @@ public final class GenericDebuggerRunner {
     Map<String, Connector.Argument> arguments = connector.defaultArguments();
     arguments.get("main").setValue(mainClass);
     arguments.get("options").setValue("-cp \"" + classPath + File.pathSeparator + agentClasses + "\" -javaagent:\"" + agentJar() + "=" +
-                                      propertiesFile.getPath() + "\" " + String.join(" ", parameters.getList()));
+                                      propertiesFile.getPath() + "\" " + String.join(" ", parameters.getList()) + " " +
+                                      String.join(" ", vmOptions));
     VirtualMachine vm = connector.launch(arguments);
 
     RunConfigurationBase<?> configuration = new RunConfigurationBase<Object>(project) { };

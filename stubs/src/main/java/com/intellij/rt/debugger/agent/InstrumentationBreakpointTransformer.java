@@ -28,13 +28,15 @@ public final class InstrumentationBreakpointTransformer implements ClassFileTran
   /** Written by the debugger: false while its breakpoints are muted. */
   public static volatile boolean isUnmutedState = true;
 
+  /** Also loads the table's array type, which the debugger mirrors its answers in. */
+  private static final String[][] NO_ROWS = new String[0][];
   private static final Set<String> ourBreakpointClasses = ConcurrentHashMap.newKeySet();
   private static final Map<String, ClassInstrumentationState> ourStates = new ConcurrentHashMap<>();
   private static final ThreadLocal<Boolean> ourInCheck = ThreadLocal.withInitial(() -> false);
 
   /** The state of one class as the debugger reads and writes it around a hot swap. */
   public static final class ClassInstrumentationState {
-    public String[][] instrumentationInfoTable = new String[0][];
+    public String[][] instrumentationInfoTable = NO_ROWS;
     public int[] successfullyInstalled = new int[0];
     public String failureReport;
     public int[] failedInstrumentationIds = new int[0];
