@@ -196,6 +196,12 @@ public class DebugProcessImpl extends UserDataHolderBase implements DebugProcess
     myBreakpointCheckDoneMethod = doneMethod;
   }
 
+  /** An instrumented breakpoint's condition runs in the debuggee, which calls back on a hit; its own stops are passed. */
+  private boolean isInstrumentationModeEnabled(Requestor requestor) {
+    InstrumentationBreakpointState state = myRequestManager.getInstrumentationInfo(requestor);
+    return state != null && state.isInstrumentationModeEnabled();
+  }
+
   /** Ends the manager thread and detaches from the debuggee, or ends it when {@code forceTerminate}. */
   public void stop(boolean forceTerminate) {
     myManagerThread.close();
@@ -227,7 +233,8 @@ public class DebugProcessImpl extends UserDataHolderBase implements DebugProcess
                 }
               });
             }
-            else if (event instanceof LocatableEvent && requestor instanceof FilteredRequestor) {
+            else if (event instanceof LocatableEvent && requestor instanceof FilteredRequestor &&
+                     !isInstrumentationModeEnabled(requestor)) {
               resume = false;
               SuspendContextImpl context = new SuspendContextImpl(this, events.suspendPolicy(),
                                                                   myVirtualMachineProxy.getThreadReferenceProxy(((LocatableEvent)event).thread()));

@@ -8,7 +8,10 @@ import com.intellij.debugger.engine.evaluation.EvaluationContextImpl;
 import com.intellij.debugger.engine.evaluation.TextWithImports;
 import com.intellij.openapi.fileTypes.FileType;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.JavaCodeFragment;
 import com.intellij.psi.PsiElement;
+import com.intellij.psi.impl.source.JavaCodeFragmentImpl;
 import com.intellij.xdebugger.XSourcePosition;
 import com.intellij.xdebugger.impl.XSourcePositionImpl;
 import com.sun.jdi.ArrayReference;
@@ -22,7 +25,14 @@ import com.sun.jdi.Value;
 import java.util.List;
 
 public final class DebuggerUtilsEx {
-  private static CodeFragmentFactory ourCodeFragmentFactory;
+  private static final CodeFragmentFactory ourCodeFragmentFactory = new CodeFragmentFactory() {
+    @Override
+    public JavaCodeFragment createPsiCodeFragment(TextWithImports item, PsiElement context, Project project) {
+      JavaCodeFragmentImpl fragment = new JavaCodeFragmentImpl(item.getText(), context);
+      if (!item.getImports().isEmpty()) fragment.addImportsFromString(item.getImports());
+      return fragment;
+    }
+  };
 
   private DebuggerUtilsEx() { }
 
@@ -50,11 +60,7 @@ public final class DebuggerUtilsEx {
     return ((EvaluationContextImpl)context).computeAndKeep(() -> ((EvaluationContextImpl)context).getDebugProcess().getVirtualMachineProxy().mirrorOf(value));
   }
 
-  /** The factory that a test or example supplies for Java code. */
-  public static void setCodeFragmentFactory(CodeFragmentFactory factory) {
-    ourCodeFragmentFactory = factory;
-  }
-
+  /** The Java code fragment factory, for every context. */
   public static CodeFragmentFactory getCodeFragmentFactory(PsiElement context, FileType fileType) {
     return ourCodeFragmentFactory;
   }

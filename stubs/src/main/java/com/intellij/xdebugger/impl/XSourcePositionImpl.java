@@ -4,6 +4,10 @@ package com.intellij.xdebugger.impl;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.xdebugger.XSourcePosition;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 public final class XSourcePositionImpl implements XSourcePosition {
   private final VirtualFile myFile;
   private final int myLine;
@@ -23,9 +27,18 @@ public final class XSourcePositionImpl implements XSourcePosition {
     return myLine;
   }
 
+  /** The offset of the line's start in the file's text, or -1 when the file can't be read. */
   @Override
   public int getOffset() {
-    return -1;
+    try {
+      String text = Files.readString(Path.of(myFile.getPath()));
+      int offset = 0;
+      for (int line = 0; line < myLine && offset >= 0; line++) offset = text.indexOf('\n', offset) + 1;
+      return offset > 0 || myLine == 0 ? offset : -1;
+    }
+    catch (IOException e) {
+      return -1;
+    }
   }
 
   @Override

@@ -1,7 +1,22 @@
 package com.intellij.debugger.jvm.advanced.java.instrumentation
 
+import com.intellij.debugger.DebuggerManagerEx
 import com.intellij.debugger.impl.GenericDebuggerRunner
+import com.intellij.debugger.ui.breakpoints.JavaLineBreakpointType
+import com.intellij.debugger.ui.breakpoints.LineBreakpoint
+import com.intellij.lang.Language
+import com.intellij.lang.java.JavaLanguage
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.impl.ProjectImpl
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.XExpression
+import com.intellij.xdebugger.breakpoints.XBreakpoint
+import com.intellij.xdebugger.impl.XSourcePositionImpl
+import com.intellij.xdebugger.impl.breakpoints.BreakpointState
+import com.intellij.xdebugger.impl.breakpoints.XBreakpointBase
+import com.sun.jdi.IntegerValue
+import org.jetbrains.java.debugger.breakpoints.properties.JavaLineBreakpointProperties
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -30,6 +45,40 @@ class InstrumentationEngineTest {
     finally {
       Logger.getLogger("").removeHandler(handler)
     }
+  }
+
+  private val sourceFile = File(sources, InstrumentedDebuggee::class.java.name.replace('.', '/') + ".java")
+
+  private fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15000
+    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
+    assertTrue(condition())
+  }
+
+  /** A conditional breakpoint on the line of [InstrumentedDebuggee.step] that prints. */
+  private fun conditionalBreakpoint(project: Project, condition: String): XBreakpointBase<*, *, *> {
+    val line = sourceFile.readLines().indexOfFirst { "println" in it }
+    val xBreakpoint = XBreakpointBase<XBreakpoint<JavaLineBreakpointProperties>, JavaLineBreakpointProperties, BreakpointState>(
+      JavaLineBreakpointType(), project, JavaLineBreakpointProperties(), XSourcePositionImpl.create(VirtualFile(sourceFile.path, true), line))
+    xBreakpoint.conditionExpression = object : XExpression {
+      override fun getExpression() = condition
+      override fun getLanguage(): Language = JavaLanguage.INSTANCE
+      override fun getCustomInfo() = ""
+    }
+    XDebuggerManager.getInstance(project).breakpointManager.addBreakpoint(xBreakpoint)
+    DebuggerManagerEx.getInstanceEx(project).breakpointManager.addBreakpoint(LineBreakpoint<JavaLineBreakpointProperties>(project, xBreakpoint))
+    return xBreakpoint
+  }
+
+  /** The line and the value of `y` where the main thread stands suspended in `step`; null while it runs elsewhere. */
+  private fun stopInStep(run: GenericDebuggerRunner.DebugRun): Pair<Int, Int>? = try {
+    val main = run.session.process.virtualMachineProxy.virtualMachine.allThreads().first { it.name() == "main" }
+    val frame = main.frame(0)
+    if (!main.isSuspended || frame.location().method().name() != "step") null
+    else frame.location().lineNumber() to (frame.getValue(frame.visibleVariableByName("y")) as IntegerValue).value()
+  }
+  catch (e: Exception) {
+    null
   }
 
   private fun end(run: GenericDebuggerRunner.DebugRun) {
@@ -63,6 +112,24 @@ class InstrumentationEngineTest {
     }
     finally {
       end(old)
+    }
+  }
+
+  @Test
+  fun `a conditional breakpoint runs its condition in the debuggee and stops in the user frame only when it holds`() = errors { errors ->
+    val project = ProjectImpl("conditional", sources)
+    conditionalBreakpoint(project, "y > 5")
+    val run = GenericDebuggerRunner.run(project, InstrumentedDebuggee::class.java.name, classes)
+    try {
+      var stop: Pair<Int, Int>? = null
+      waitUntil { stop = stopInStep(run); stop != null }
+      assertEquals(sourceFile.readLines().indexOfFirst { "println" in it } + 1 to 6, stop)
+      waitUntil { run.textConsole.text == "v0 0\nv1 2\nv2 4\n" }
+      assertEquals(listOf<String>(), errors)
+    }
+    finally {
+      run.session.process.virtualMachineProxy.virtualMachine.exit(0)
+      run.processHandler.waitFor(15000)
     }
   }
 }
