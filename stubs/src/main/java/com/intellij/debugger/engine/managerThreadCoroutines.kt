@@ -22,10 +22,14 @@ suspend fun <T> suspendAllAndEvaluate(context: DebuggerContextImpl, timeout: Dur
     val thread = context.threadProxy ?: context.suspendContext?.thread
     val suspendContext = SuspendContextImpl(debugProcess, EventRequest.SUSPEND_ALL, thread)
     debugProcess.suspendManager.add(suspendContext)
+    // a thread paused by an event evaluates: JDI invokes only on a thread suspended once
+    val evaluating = thread?.threadReference?.takeIf { it.suspendCount() > 1 }
+    evaluating?.resume()
     try {
       block(suspendContext)
     }
     finally {
+      evaluating?.suspend()
       debugProcess.suspendManager.remove(suspendContext)
       suspendContext.resume()
     }

@@ -43,7 +43,6 @@ public final class HotSwapManager {
     for (JvmHotSwapListener listener : listeners) listener.beforeHotSwap(session, classes.keySet());
     VirtualMachine vm = session.getProcess().getVirtualMachineProxy().getVirtualMachine();
     Set<String> reloaded = new HashSet<>();
-    Set<String> failed = new HashSet<>();
     for (Map.Entry<String, HotSwapClassFile> entry : classes.entrySet()) {
       try {
         byte[] bytes = Files.readAllBytes(entry.getValue().file.toPath());
@@ -54,9 +53,8 @@ public final class HotSwapManager {
       }
       catch (Exception e) {
         progress.addMessage(session, 4, "Cannot reload " + entry.getKey() + ": " + e);
-        failed.add(entry.getKey());
       }
     }
-    for (JvmHotSwapListener listener : listeners) listener.afterHotSwap(session, reloaded, failed);
+    for (JvmHotSwapListener listener : listeners) listener.afterHotSwap(session, classes.keySet(), reloaded);
   }
 }

@@ -8,5 +8,5 @@ import java.util.Set;
 public interface JvmHotSwapListener {
   default void beforeHotSwap(DebuggerSession session, Set<String> classNames) { }
 
-  default void afterHotSwap(DebuggerSession session, Set<String> reloadedClassNames, Set<String> failedClassNames) { }
+  default void afterHotSwap(DebuggerSession session, Set<String> classNamesToReload, Set<String> reloadedClassNames) { }
 }

@@ -80,7 +80,7 @@ public final class InstrumentationBreakpointTransformer implements ClassFileTran
     return ourStates.get(className);
   }
 
-  /** The debugger names a class to instrument on its next redefinition. */
+  /** The debugger names a class, as a/b/C, to instrument on its next redefinition. */
   public static void addBreakpointClass(String className) {
     ourBreakpointClasses.add(className);
   }
@@ -98,11 +98,10 @@ public final class InstrumentationBreakpointTransformer implements ClassFileTran
         className.startsWith("jdk/") || className.startsWith("sun/") || className.contains("$Generated$")) {
       return null;
     }
-    String name = className.replace('/', '.');
     String[][] rows;
     if (redefined != null) {
-      ClassInstrumentationState given = ourStates.get(name);
-      if (given == null && !ourBreakpointClasses.remove(name)) return null;
+      ClassInstrumentationState given = ourStates.get(className);
+      if (given == null && !ourBreakpointClasses.remove(className)) return null;
       rows = given != null ? given.instrumentationInfoTable : requestInstrumentedInfo(className);
     }
     else {
@@ -111,7 +110,7 @@ public final class InstrumentationBreakpointTransformer implements ClassFileTran
     if (rows == null) return null;
     ClassInstrumentationState state = new ClassInstrumentationState();
     state.instrumentationInfoTable = rows;
-    ourStates.put(name, state);
+    ourStates.put(className, state);
     if (rows.length == 0) return redefined != null ? bytes : null;
     int[] ids = new int[rows.length];
     for (int i = 0; i < rows.length; i++) ids[i] = idOf(rows[i][3]);
@@ -124,7 +123,7 @@ public final class InstrumentationBreakpointTransformer implements ClassFileTran
     catch (RuntimeException e) {
       state.failureReport = e.toString();
       state.failedInstrumentationIds = ids;
-      reportInstrumentationFailed(name, ids, bytes);
+      reportInstrumentationFailed(className, ids, bytes);
       return null;
     }
   }

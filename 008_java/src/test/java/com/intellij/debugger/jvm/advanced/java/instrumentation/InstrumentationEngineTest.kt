@@ -1,6 +1,7 @@
 package com.intellij.debugger.jvm.advanced.java.instrumentation
 
 import com.intellij.debugger.DebuggerManagerEx
+import com.intellij.debugger.engine.SuspendManagerUtil
 import com.intellij.debugger.impl.GenericDebuggerRunner
 import com.intellij.debugger.ui.breakpoints.JavaLineBreakpointType
 import com.intellij.debugger.ui.breakpoints.LineBreakpoint
@@ -31,6 +32,22 @@ class InstrumentationEngineTest {
   private val sources = File("src/test/java").absolutePath
   private val classes = File(InstrumentedDebuggee::class.java.protectionDomain.codeSource.location.toURI()).path
 
+  private fun <T> statistics(block: (List<String>) -> T): T {
+    val records = CopyOnWriteArrayList<String>()
+    val handler = object : Handler() {
+      override fun publish(record: LogRecord) { records += record.message }
+      override fun flush() {}
+      override fun close() {}
+    }
+    Logger.getLogger("statistics").addHandler(handler)
+    try {
+      return block(records)
+    }
+    finally {
+      Logger.getLogger("statistics").removeHandler(handler)
+    }
+  }
+
   private fun <T> errors(block: (List<String>) -> T): T {
     val records = CopyOnWriteArrayList<String>()
     val handler = object : Handler() {
@@ -51,38 +68,44 @@ class InstrumentationEngineTest {
 
   private fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 15000
-    while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
-    assertTrue(condition())
+    var met = condition()
+    while (!met && System.currentTimeMillis() < end) {
+      Thread.sleep(20)
+      met = condition()
+    }
+    assertTrue(met)
   }
 
-  /** A conditional breakpoint on the line of [InstrumentedDebuggee.step] that prints. */
-  private fun conditionalBreakpoint(project: Project, condition: String): XBreakpointBase<*, *, *> {
-    val line = sourceFile.readLines().indexOfFirst { "println" in it }
+  private fun lineOf(text: String) = sourceFile.readLines().indexOfFirst { text in it }
+
+  /** A breakpoint on the first line holding [text], with a condition unless it is null. */
+  private fun breakpoint(project: Project, text: String, condition: String?): XBreakpointBase<*, *, *> {
+    val line = lineOf(text)
     val xBreakpoint = XBreakpointBase<XBreakpoint<JavaLineBreakpointProperties>, JavaLineBreakpointProperties, BreakpointState>(
       JavaLineBreakpointType(), project, JavaLineBreakpointProperties(), XSourcePositionImpl.create(VirtualFile(sourceFile.path, true), line))
-    xBreakpoint.conditionExpression = object : XExpression {
+    if (condition != null) xBreakpoint.conditionExpression = object : XExpression {
       override fun getExpression() = condition
       override fun getLanguage(): Language = JavaLanguage.INSTANCE
       override fun getCustomInfo() = ""
     }
-    XDebuggerManager.getInstance(project).breakpointManager.addBreakpoint(xBreakpoint)
     DebuggerManagerEx.getInstanceEx(project).breakpointManager.addBreakpoint(LineBreakpoint<JavaLineBreakpointProperties>(project, xBreakpoint))
+    XDebuggerManager.getInstance(project).breakpointManager.addBreakpoint(xBreakpoint)
     return xBreakpoint
   }
 
-  /** The line and the value of `y` where the main thread stands suspended in `step`; null while it runs elsewhere. */
-  private fun stopInStep(run: GenericDebuggerRunner.DebugRun): Pair<Int, Int>? = try {
+  /** The line where the main thread stands suspended in [method] and the value of its local [local]; null while it runs elsewhere. */
+  private fun stopIn(run: GenericDebuggerRunner.DebugRun, method: String, local: String): Pair<Int, Int>? = try {
     val main = run.session.process.virtualMachineProxy.virtualMachine.allThreads().first { it.name() == "main" }
     val frame = main.frame(0)
-    if (!main.isSuspended || frame.location().method().name() != "step") null
-    else frame.location().lineNumber() to (frame.getValue(frame.visibleVariableByName("y")) as IntegerValue).value()
+    if (!main.isSuspended || frame.location().method().name() != method) null
+    else frame.location().lineNumber() to (frame.getValue(frame.visibleVariableByName(local)) as IntegerValue).value()
   }
   catch (e: Exception) {
     null
   }
 
   private fun end(run: GenericDebuggerRunner.DebugRun) {
-    run.processHandler.processInput.apply { write('\n'.code); flush() }
+    run.processHandler.processInput.apply { write("\n\n".toByteArray()); flush() }
     assertTrue(run.processHandler.waitFor(15000))
   }
 
@@ -118,17 +141,42 @@ class InstrumentationEngineTest {
   @Test
   fun `a conditional breakpoint runs its condition in the debuggee and stops in the user frame only when it holds`() = errors { errors ->
     val project = ProjectImpl("conditional", sources)
-    conditionalBreakpoint(project, "y > 5")
+    breakpoint(project, "println", "y > 5")
     val run = GenericDebuggerRunner.run(project, InstrumentedDebuggee::class.java.name, classes)
     try {
       var stop: Pair<Int, Int>? = null
-      waitUntil { stop = stopInStep(run); stop != null }
-      assertEquals(sourceFile.readLines().indexOfFirst { "println" in it } + 1 to 6, stop)
+      waitUntil { stop = stopIn(run, "step", "y"); stop != null }
+      assertEquals(lineOf("println") + 1 to 6, stop)
       waitUntil { run.textConsole.text == "v0 0\nv1 2\nv2 4\n" }
       assertEquals(listOf<String>(), errors)
     }
     finally {
       run.session.process.virtualMachineProxy.virtualMachine.exit(0)
+      run.processHandler.waitFor(15000)
+    }
+  }
+
+  @Test
+  fun `a breakpoint added while its method is on no stack is installed at once by hot swap`() = statistics { events ->
+    val project = ProjectImpl("hot swap", sources)
+    breakpoint(project, "System.in.read", null)
+    val run = GenericDebuggerRunner.run(project, InstrumentedDebuggee::class.java.name, classes)
+    val process = run.session.process
+    try {
+      var stop: Pair<Int, Int>? = null
+      waitUntil { stop = stopIn(run, "main", "round"); stop != null }
+      breakpoint(project, "println", "y > 5")
+      waitUntil { events.any { "hotswap.decision hot swap " in it } }
+      assertEquals("IMMEDIATE_HOT_SWAP", events.first { "hotswap.decision hot swap " in it }.substringAfter("decision=").substringBefore(' '))
+      process.managerThread.executor.submit {
+        SuspendManagerUtil.getContextForEvaluation(process.suspendManager).apply { process.suspendManager.remove(this); resume() }
+      }.get()
+      run.processHandler.processInput.apply { write('\n'.code); flush() }
+      waitUntil { stop = stopIn(run, "step", "y"); stop != null }
+      assertEquals(lineOf("println") + 1 to 6, stop)
+    }
+    finally {
+      process.virtualMachineProxy.virtualMachine.exit(0)
       run.processHandler.waitFor(15000)
     }
   }

@@ -1,12 +1,14 @@
 package com.intellij.debugger.jvm.advanced.java.instrumentation;
 
-/** Takes five steps, each through one line that a breakpoint may watch, then waits for a line on its input. */
+/** Takes two rounds of five steps, each through one line that a breakpoint may watch, each followed by a wait for a line on its input. */
 public class InstrumentedDebuggee {
   public static void main(String[] args) throws Exception {
-    for (int i = 0; i < 5; i++) {
-      step(i, "v" + i);
+    for (int round = 0; round < 2; round++) {
+      for (int i = 0; i < 5; i++) {
+        step(i, "v" + i);
+      }
+      System.in.read();
     }
-    System.in.read();
   }
 
   static void step(int x, String s) {
