@@ -2,6 +2,7 @@ package com.intellij.debugger.jvm.advanced.java.instrumentation
 
 import com.intellij.debugger.DebuggerManagerEx
 import com.intellij.debugger.engine.SuspendManagerUtil
+import com.intellij.debugger.jvm.advanced.java.instrumentation.hotswap.checkBreakpointTargetMethodsInStack
 import com.intellij.debugger.impl.GenericDebuggerRunner
 import com.intellij.debugger.ui.breakpoints.JavaLineBreakpointType
 import com.intellij.debugger.ui.breakpoints.LineBreakpoint
@@ -32,37 +33,26 @@ class InstrumentationEngineTest {
   private val sources = File("src/test/java").absolutePath
   private val classes = File(InstrumentedDebuggee::class.java.protectionDomain.codeSource.location.toURI()).path
 
-  private fun <T> statistics(block: (List<String>) -> T): T {
+  /** Runs [block] with the messages of [loggerName] at [level] or above, as they are logged. */
+  private fun <T> logged(loggerName: String, level: Level, block: (List<String>) -> T): T {
     val records = CopyOnWriteArrayList<String>()
     val handler = object : Handler() {
-      override fun publish(record: LogRecord) { records += record.message }
+      override fun publish(record: LogRecord) { if (record.level.intValue() >= level.intValue()) records += record.message }
       override fun flush() {}
       override fun close() {}
     }
-    Logger.getLogger("statistics").addHandler(handler)
+    Logger.getLogger(loggerName).addHandler(handler)
     try {
       return block(records)
     }
     finally {
-      Logger.getLogger("statistics").removeHandler(handler)
+      Logger.getLogger(loggerName).removeHandler(handler)
     }
   }
 
-  private fun <T> errors(block: (List<String>) -> T): T {
-    val records = CopyOnWriteArrayList<String>()
-    val handler = object : Handler() {
-      override fun publish(record: LogRecord) { if (record.level == Level.SEVERE) records += record.message }
-      override fun flush() {}
-      override fun close() {}
-    }
-    Logger.getLogger("").addHandler(handler)
-    try {
-      return block(records)
-    }
-    finally {
-      Logger.getLogger("").removeHandler(handler)
-    }
-  }
+  private fun <T> errors(block: (List<String>) -> T): T = logged("", Level.SEVERE, block)
+
+  private fun <T> statistics(block: (List<String>) -> T): T = logged("statistics", Level.INFO, block)
 
   private val sourceFile = File(sources, InstrumentedDebuggee::class.java.name.replace('.', '/') + ".java")
 
@@ -174,6 +164,30 @@ class InstrumentationEngineTest {
       run.processHandler.processInput.apply { write('\n'.code); flush() }
       waitUntil { stop = stopIn(run, "step", "y"); stop != null }
       assertEquals(lineOf("println") + 1 to 6, stop)
+    }
+    finally {
+      process.virtualMachineProxy.virtualMachine.exit(0)
+      run.processHandler.waitFor(15000)
+    }
+  }
+
+  @Test
+  fun `the stack check finds a method on a parked thread's stack, and skips the current thread's top frames when asked`() {
+    val project = ProjectImpl("stack", sources)
+    breakpoint(project, "System.in.read", null)
+    val run = GenericDebuggerRunner.run(project, InstrumentedDebuggee::class.java.name, classes)
+    val process = run.session.process
+    try {
+      waitUntil { stopIn(run, "main", "round") != null }
+      val type = process.virtualMachineProxy.classesByName(InstrumentedDebuggee::class.java.name).single()
+      fun check(method: String, framesToSkip: Int) = process.managerThread.executor.submit<BreakpointInstrumentationStackState> {
+        checkBreakpointTargetMethodsInStack(process, SuspendManagerUtil.getContextForEvaluation(process.suspendManager),
+                                            setOf(type.methodsByName(method).single()), type.name(), framesToSkip).stackState
+      }.get()
+      assertEquals(BreakpointInstrumentationStackState.METHOD_PRESENT_IN_STACK, check("parked", 0))
+      assertEquals(BreakpointInstrumentationStackState.NO_METHOD_IN_STACK, check("step", 0))
+      assertEquals(BreakpointInstrumentationStackState.METHOD_PRESENT_IN_STACK, check("main", 0))
+      assertEquals(BreakpointInstrumentationStackState.NO_METHOD_IN_STACK, check("main", 1))
     }
     finally {
       process.virtualMachineProxy.virtualMachine.exit(0)
