@@ -9,7 +9,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPOutputStream;
 
@@ -23,10 +26,11 @@ public final class LogCaptureStorage {
   /** The last event id the debugger has consumed in sequence; the debugger writes it. */
   public static long CONFIRMED_FLUSHED_EVENT_ID = -1;
 
-  private static final List<Object[]> ourPending = new ArrayList<>();
+  // lock free: the debugger reads the records on a thread it stopped, and another stopped thread must hold no lock
+  private static final ConcurrentLinkedQueue<Object[]> ourPending = new ConcurrentLinkedQueue<>();
+  private static final AtomicInteger ourPendingBytes = new AtomicInteger();
   private static boolean ourBatched;
   private static int ourBufferSize;
-  private static int ourPendingBytes;
 
   private LogCaptureStorage() { }
 
@@ -75,13 +79,8 @@ public final class LogCaptureStorage {
     StackTraceElement[] stack = new Throwable().getStackTrace();
     int first = 0;
     while (first < stack.length && stack[first].getClassName().startsWith(LogCaptureStorage.class.getPackageName())) first++;
-    boolean flushNow;
-    synchronized (ourPending) {
-      ourPending.add(new Object[]{EVENT_COUNTER.getAndIncrement(), type, Arrays.copyOfRange(stack, first, stack.length), content});
-      ourPendingBytes += content.length;
-      flushNow = !ourBatched || ourPendingBytes >= ourBufferSize;
-    }
-    if (flushNow) flush();
+    ourPending.add(new Object[]{EVENT_COUNTER.getAndIncrement(), type, Arrays.copyOfRange(stack, first, stack.length), content});
+    if (ourPendingBytes.addAndGet(content.length) >= ourBufferSize || !ourBatched) flush();
   }
 
   /**
@@ -90,13 +89,13 @@ public final class LogCaptureStorage {
    * stack index, async stack index, content).
    */
   public static String packBatchedData() {
-    List<Object[]> events;
-    synchronized (ourPending) {
-      if (ourPending.isEmpty()) return null;
-      events = new ArrayList<>(ourPending);
-      ourPending.clear();
-      ourPendingBytes = 0;
+    List<Object[]> events = new ArrayList<>();
+    for (Object[] event = ourPending.poll(); event != null; event = ourPending.poll()) {
+      events.add(event);
+      ourPendingBytes.addAndGet(-((byte[])event[3]).length);
     }
+    if (events.isEmpty()) return null;
+    events.sort(Comparator.comparingLong(event -> (Long)event[0]));
     List<List<StackTraceElement>> stacks = new ArrayList<>();
     for (Object[] event : events) {
       List<StackTraceElement> stack = Arrays.asList((StackTraceElement[])event[2]);

@@ -4,6 +4,7 @@ import com.intellij.debugger.DebuggerManagerEx
 import com.intellij.debugger.engine.SuspendManagerUtil
 import com.intellij.debugger.jvm.advanced.java.instrumentation.hotswap.checkBreakpointTargetMethodsInStack
 import com.intellij.debugger.impl.GenericDebuggerRunner
+import com.intellij.debugger.ui.breakpoints.BreakpointManager
 import com.intellij.debugger.ui.breakpoints.JavaLineBreakpointType
 import com.intellij.debugger.ui.breakpoints.LineBreakpoint
 import com.intellij.lang.Language
@@ -41,12 +42,14 @@ class InstrumentationEngineTest {
       override fun flush() {}
       override fun close() {}
     }
-    Logger.getLogger(loggerName).addHandler(handler)
+    // held for the block's length: a logger no one holds may be collected, and a new one made without the handler
+    val logger = Logger.getLogger(loggerName)
+    logger.addHandler(handler)
     try {
       return block(records)
     }
     finally {
-      Logger.getLogger(loggerName).removeHandler(handler)
+      logger.removeHandler(handler)
     }
   }
 
@@ -164,6 +167,32 @@ class InstrumentationEngineTest {
       run.processHandler.processInput.apply { write('\n'.code); flush() }
       waitUntil { stop = stopIn(run, "step", "y"); stop != null }
       assertEquals(lineOf("println") + 1 to 6, stop)
+    }
+    finally {
+      process.virtualMachineProxy.virtualMachine.exit(0)
+      run.processHandler.waitFor(15000)
+    }
+  }
+
+  @Test
+  fun `a breakpoint added while its method runs is installed on the method's next entry`() = statistics { events ->
+    val project = ProjectImpl("pending", sources)
+    val classic = breakpoint(project, "int y = x * 2", null)
+    val run = GenericDebuggerRunner.run(project, InstrumentedDebuggee::class.java.name, classes)
+    val process = run.session.process
+    try {
+      waitUntil { stopIn(run, "step", "x") != null }
+      breakpoint(project, "println", "y > 5")
+      waitUntil { events.any { "hotswap.decision pending " in it } }
+      process.managerThread.executor.submit {
+        process.requestsManager.deleteRequest(BreakpointManager.getJavaBreakpoint(classic))
+        SuspendManagerUtil.getContextForEvaluation(process.suspendManager).apply { process.suspendManager.remove(this); resume() }
+      }.get()
+      var stop: Pair<Int, Int>? = null
+      waitUntil { stop = stopIn(run, "step", "y"); stop != null }
+      assertEquals(lineOf("println") + 1 to 6, stop)
+      assertEquals(listOf("INSTALL_PENDING_REQUEST", "INSTALL_BY_PENDING_HOT_SWAP"),
+                   events.filter { "hotswap.decision pending " in it }.map { it.substringAfter("decision=").substringBefore(' ') }.take(2))
     }
     finally {
       process.virtualMachineProxy.virtualMachine.exit(0)
