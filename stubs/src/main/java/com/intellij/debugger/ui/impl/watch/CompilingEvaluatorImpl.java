@@ -27,7 +27,8 @@ import javax.tools.*;
 /**
  * Compiles a code block into a class with one static method {@code invoke}, whose parameters are the locals of the
  * context method that the block reads; the call code declares {@code result} as the call of {@code invoke} with
- * those locals. The block's last expression is the result: boolean when it compiles so, else an Object, else none.
+ * those locals. The block compiles against the project's sources; its last expression is the result: boolean when it
+ * compiles so, else an Object, else none.
  */
 public class CompilingEvaluatorImpl extends CompilingEvaluator {
   private final PsiElement myContext;
@@ -188,7 +189,10 @@ public class CompilingEvaluatorImpl extends CompilingEvaluator {
         };
       }
     };
-    List<String> options = new ArrayList<>(List.of("-g", "-proc:none"));
+    List<String> options = new ArrayList<>(List.of("-g", "-proc:none", "-implicit:none"));
+    // the project's sources stand in for its compiled classes
+    String basePath = myContext.getProject().getBasePath();
+    if (basePath != null) options.addAll(List.of("-sourcepath", basePath));
     if (version != null) options.addAll(List.of("--release", version.name().substring(4).replace("1_", "")));
     if (!compiler.getTask(errors, fileManager, null, options, null, List.of(sourceFile(myClassName, source))).call()) return null;
     Map<String, byte[]> classes = new LinkedHashMap<>();
