@@ -59,6 +59,8 @@ internal class RegistryBasedLogpointScopeProvider(private val cs: CoroutineScope
       logpointsEnabled.asBooleanFlow().collectLatest { enabled ->
         val newState = enabled.toState()
         if (newState is AvailabilityState.Enabled) {
+          // The flow starts with the current value, so the scope made at init is replaced here.
+          registryBoundScope?.cancel()
           registryBoundScope = newState.scope
         } else {
           // logpoints got disabled: stop everything bound to the previous scope

@@ -1,7 +1,9 @@
 package com.intellij.debugger.logpoints.frontend
 
+import com.intellij.debugger.logpoints.shared.XLogpointEditorsProviderFactory
 import com.intellij.platform.debugger.impl.shared.proxy.XDebugManagerProxy
 import com.intellij.platform.debugger.impl.shared.proxy.XLineBreakpointProxy
+import com.intellij.xdebugger.breakpoints.SuspendPolicy
 import com.intellij.xdebugger.breakpoints.XLineBreakpointVerticalPlacement
 
 object XLogpointInterLineBreakpoints {
@@ -19,3 +21,10 @@ object XLogpointInterLineBreakpoints {
     return interLineBreakpointsAboveLine.any { it != breakpoint }
   }
 }
+
+/**
+ * A logpoint never suspends, and its prompt needs an editors provider.
+ */
+internal fun canBeLogpoint(breakpoint: XLineBreakpointProxy): Boolean =
+  breakpoint.suspendPolicy == SuspendPolicy.NONE &&
+  (XLogpointEditorsProviderFactory.getEditorsProvider(breakpoint) ?: breakpoint.editorsProvider) != null

@@ -110,12 +110,12 @@ class XLogpointPrompt(
     val editorScope = scope.childScope("XLogpointEditor@${breakpoint.id}")
     val logpointEditor = XLogpointEditor(
       project = project,
-      editor = hostEditor,
+      mainEditor = hostEditor,
       editorsProvider = editorsProvider,
-      breakpointProxy = breakpoint,
-      sourcePosition = sourcePosition,
-      parentScope = editorScope,
-      removeBreakpoint = this::removeBreakpoint,
+      breakpoint = breakpoint,
+      initialSourcePosition = sourcePosition,
+      coroutineScope = editorScope,
+      onRemoveRequested = this::removeBreakpoint,
     )
     // A null from show() means nothing is displayed; the editor is closed and never stored in the
     // map.

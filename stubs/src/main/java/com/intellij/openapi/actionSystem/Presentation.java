@@ -1,0 +1,34 @@
+// Stand-in for the host IDE's action presentation; holds only what this project calls.
+package com.intellij.openapi.actionSystem;
+
+import javax.swing.Icon;
+
+public class Presentation {
+  private String myText;
+  private Icon myIcon;
+  private boolean myEnabled = true;
+
+  public boolean isEnabled() {
+    return myEnabled;
+  }
+
+  public void setEnabled(boolean enabled) {
+    myEnabled = enabled;
+  }
+
+  public String getText() {
+    return myText;
+  }
+
+  public void setText(String text) {
+    myText = text;
+  }
+
+  public Icon getIcon() {
+    return myIcon;
+  }
+
+  public void setIcon(Icon icon) {
+    myIcon = icon;
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host IDE's PSI tree utilities; holds only what this project calls.
+package com.intellij.psi.util;
+
+import com.intellij.psi.PsiElement;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public final class PsiTreeUtil {
+  private PsiTreeUtil() { }
+
+  /** Every descendant of the element, at any depth, that is of the class. */
+  public static <T extends PsiElement> Collection<T> findChildrenOfType(PsiElement element, Class<T> aClass) {
+    List<T> result = new ArrayList<>();
+    if (element == null) return result;
+    for (PsiElement child : element.getChildren()) {
+      if (aClass.isInstance(child)) result.add(aClass.cast(child));
+      result.addAll(findChildrenOfType(child, aClass));
+    }
+    return result;
+  }
+}
