@@ -32,6 +32,10 @@ public final class StringUtil {
     return lines.toArray(new String[0]);
   }
 
+  public static String capitalize(String s) {
+    return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
+  }
+
   public static boolean startsWithWhitespace(String text) {
     return !text.isEmpty() && Character.isWhitespace(text.charAt(0));
   }
