@@ -14,8 +14,9 @@ internal class LogpointEditorLayeredPane(
   private val label: LogpointLabel,
 ) : JLayeredPane() {
   init {
-    add(content, DEFAULT_LAYER)
-    add(label, PALETTE_LAYER)
+    setLayer(label, PALETTE_LAYER)
+    add(content)
+    add(label)
   }
 
   private val labelOverlap: Int get() = label.preferredSize.height / 2
