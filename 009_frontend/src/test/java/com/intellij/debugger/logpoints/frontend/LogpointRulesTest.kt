@@ -12,6 +12,7 @@ import com.intellij.platform.debugger.impl.shared.proxy.XLineBreakpointTypeProxy
 import com.intellij.xdebugger.breakpoints.SuspendPolicy
 import com.intellij.xdebugger.breakpoints.XLineBreakpointVerticalPlacement
 import java.awt.Dimension
+import java.awt.event.MouseEvent
 import javax.swing.JPanel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
@@ -149,14 +150,28 @@ class LogpointRulesTest : LogpointFixture() {
   }
 
   @Test
-  fun `the gutter animation opens the hovered border and closes it again`() {
-    val animator = InterLineShiftAnimationImpl(editor.gutterComponentEx)
-    edt { animator.startShift(3) }
+  fun `hovering a line border in the gutter opens it for a logpoint, and a click puts one there`() {
+    val gutter = editor.gutterComponentEx
+    val y = editor.offsetToXY(document.getLineStartOffset(3)).y
+    fun mouse(id: Int) = edt {
+      val event = MouseEvent(gutter, id, 0, 0, 5, y, 1, false)
+      if (id == MouseEvent.MOUSE_MOVED) gutter.mouseMotionListeners.forEach { it.mouseMoved(event) }
+      else gutter.mouseListeners.forEach { it.mouseClicked(event) }
+    }
+    waitFor("logpoint offered") {
+      mouse(MouseEvent.MOUSE_MOVED)
+      gutter.toolTipText == "Add logpoint"
+    }
+    val animator = edt { gutter.getClientProperty(ANIMATOR_KEY) as InterLineShiftAnimationImpl }
     Thread.sleep(250)
     assertEquals(6, edt { animator.shiftFor(3) })
-    assertEquals(6, edt { animator.shiftFor(4) })
     assertEquals(0, edt { animator.shiftFor(2) })
-    edt { animator.stopShift() }
+
+    mouse(MouseEvent.MOUSE_CLICKED)
+    val logpoint = manager.allBreakpoints.single()
+    assertEquals(3, logpoint.line)
+    assertEquals(XLineBreakpointVerticalPlacement.INTER_LINE, logpoint.verticalPlacement)
+    assertEquals(SuspendPolicy.NONE, logpoint.suspendPolicy)
     Thread.sleep(250)
     assertEquals(0, edt { animator.shiftFor(3) })
   }

@@ -65,6 +65,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx, CaretMod
   private final Gutter myGutter = new Gutter();
   private final JScrollPane myScrollPane = new JScrollPane(myContent);
   private final JPanel myComponent = new JPanel(new BorderLayout());
+  private InterLineBreakpointGutter myInterLineGutter;
   private final DocumentListener myRepainter = new DocumentListener() {
     @Override
     public void documentChanged(DocumentEvent event) {
@@ -91,6 +92,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx, CaretMod
     myScrollPane.getViewport().setBackground(myScheme.getDefaultBackground());
     myComponent.add(myGutter, BorderLayout.WEST);
     myComponent.add(myScrollPane, BorderLayout.CENTER);
+    if (project != null) myInterLineGutter = new InterLineBreakpointGutter(this, myGutter, line -> lineY(line) - myScrollPane.getViewport().getViewPosition().y);
   }
 
   @Override
@@ -112,6 +114,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx, CaretMod
   public void release() {
     myDisposed = true;
     document.removeDocumentListener(myRepainter);
+    if (myInterLineGutter != null) myInterLineGutter.dispose();
   }
 
   @Override
@@ -473,8 +476,10 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx, CaretMod
       g.setFont(myScheme.getFont());
       int top = -myScrollPane.getViewport().getViewPosition().y;
       for (int line = 0; line < document.getLineCount(); line++) {
-        g.drawString(String.valueOf(line + 1), 4, top + lineY(line) + metrics().getAscent());
+        int shift = myInterLineGutter == null ? 0 : myInterLineGutter.shiftFor(line);
+        g.drawString(String.valueOf(line + 1), 4, top + lineY(line) + shift + metrics().getAscent());
       }
+      if (myInterLineGutter != null) myInterLineGutter.paint(g);
     }
   }
 }
