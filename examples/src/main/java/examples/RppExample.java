@@ -46,7 +46,7 @@ public class RppExample {
     IntentionAction intention = (IntentionAction) Class.forName(intentionClass).getConstructor().newInstance();
     EditorAction action = (EditorAction) Class.forName(actionClass).getConstructor().newInstance();
 
-    Project project = new ProjectImpl("example");
+    Project project = new ProjectImpl("rpp");
     Document document = new DocumentImpl(SOURCE);
     PsiJavaFileImpl file = new PsiJavaFileImpl(project, new VirtualFile(true), document);
     EditorImpl editor = new EditorImpl(document);

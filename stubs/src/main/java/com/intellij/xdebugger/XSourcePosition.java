@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's source position; holds only what this project calls.
+// Stand-in for the host IDE's position in source code; holds only what this project calls.
 package com.intellij.xdebugger;
 
 import com.intellij.openapi.vfs.VirtualFile;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class ExtractConcatenationIntentionTest {
     private static final String SOURCE = "class A { String s = \"abcd\"; }";
-    private final Project project = new ProjectImpl("test");
+    private final Project project = new ProjectImpl("rpp");
     private final Document document = new DocumentImpl(SOURCE);
     private final PsiJavaFileImpl file = new PsiJavaFileImpl(project, new VirtualFile(true), document);
     private final EditorImpl editor = new EditorImpl(document);

@@ -29,7 +29,7 @@ class GenerateArrayMethodsActionTest {
     private DataContext context;
 
     private boolean enabledAt(String source, String caretAt) {
-        final Project project = new ProjectImpl("test");
+        final Project project = new ProjectImpl("rpp");
         document = new DocumentImpl(source);
         final PsiJavaFileImpl file = new PsiJavaFileImpl(project, new VirtualFile(true), document);
         editor = new EditorImpl(document);

@@ -47,10 +47,10 @@ public final class PluginManagerCore {
     return ourEditorActionHandlers.getOrDefault(actionId, Collections.emptyList());
   }
 
-  /** Action id to its class, from the actions sections. */
-  public static synchronized Map<String, String> getActionClassNames() {
+  /** The class name of the action registered under this id, or null. */
+  public static synchronized String getActionClassName(String actionId) {
     load();
-    return ourActions;
+    return ourActions.get(actionId);
   }
 
   private static void load() {
@@ -59,7 +59,7 @@ public final class PluginManagerCore {
     ourExtensions = new LinkedHashMap<>();
     ourListeners = new HashMap<>();
     ourEditorActionHandlers = new HashMap<>();
-    ourActions = new LinkedHashMap<>();
+    ourActions = new HashMap<>();
     try {
       Enumeration<URL> descriptors = PluginManagerCore.class.getClassLoader().getResources("META-INF/plugin.xml");
       while (descriptors.hasMoreElements()) {
@@ -114,29 +114,22 @@ public final class PluginManagerCore {
     return result;
   }
 
-  /** Creates an object through the constructor that takes the one argument. */
-  public static Object instantiate(String className, Class<?> parameterType, Object argument) {
-    try {
-      java.lang.reflect.Constructor<?> constructor = Class.forName(className, true, PluginManagerCore.class.getClassLoader()).getDeclaredConstructor(parameterType);
-      constructor.setAccessible(true);
-      return constructor.newInstance(argument);
-    }
-    catch (ReflectiveOperationException e) {
-      throw new IllegalStateException("Cannot create " + className, e);
-    }
-  }
-
-  /** Creates an extension or listener: a Kotlin object's instance, or a new instance through the no-argument constructor. */
-  public static Object instantiate(String className) {
+  /** Creates an extension or listener: a Kotlin object's instance, or a new instance given the first arguments its constructor takes. */
+  public static Object instantiate(String className, Object... args) {
     try {
       Class<?> aClass = Class.forName(className, true, PluginManagerCore.class.getClassLoader());
       try {
         return aClass.getField("INSTANCE").get(null);
       }
       catch (NoSuchFieldException e) {
-        java.lang.reflect.Constructor<?> constructor = aClass.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        return constructor.newInstance();
+        for (int count = args.length; count >= 0; count--) {
+          for (java.lang.reflect.Constructor<?> constructor : aClass.getDeclaredConstructors()) {
+            if (constructor.getParameterCount() != count) continue;
+            constructor.setAccessible(true);
+            return constructor.newInstance(java.util.Arrays.copyOf(args, count));
+          }
+        }
+        throw new NoSuchMethodException(className + " has no suitable constructor");
       }
     }
     catch (ReflectiveOperationException e) {

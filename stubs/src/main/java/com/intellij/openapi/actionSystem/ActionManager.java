@@ -21,20 +21,18 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ActionManager {
   private static final ActionManager ourInstance = new ActionManager();
+
   private final Map<String, AnAction> myActions = new ConcurrentHashMap<>();
 
   public static ActionManager getInstance() {
     return ourInstance;
   }
 
-  /** An action of the plugin descriptors, created on first request, or one of the host's own. */
+  /** The action registered under this id in a plugin descriptor, or one of the host's own, created once; null when there is none. */
   public AnAction getAction(String id) {
-    return myActions.computeIfAbsent(id, actionId -> {
-      if (actionId.equals("$Undo")) return new UndoRedoAction(true);
-      if (actionId.equals("$Redo")) return new UndoRedoAction(false);
-      String className = PluginManagerCore.getActionClassNames().get(actionId);
-      return className == null ? null : (AnAction)PluginManagerCore.instantiate(className);
-    });
+    if (id.equals("$Undo") || id.equals("$Redo")) return myActions.computeIfAbsent(id, i -> new UndoRedoAction(i.equals("$Undo")));
+    String className = PluginManagerCore.getActionClassName(id);
+    return className == null ? null : myActions.computeIfAbsent(id, i -> (AnAction)PluginManagerCore.instantiate(className));
   }
 
   /** Undo or redo in the editor of the event's data context. */
@@ -70,16 +68,33 @@ public class ActionManager {
       panel.add(button);
     }
     return new ActionToolbar() {
+      private JComponent myTargetComponent;
+      private ToolbarLayoutStrategy myLayoutStrategy;
+
       @Override
       public JComponent getComponent() {
         return panel;
       }
 
       @Override
-      public void setTargetComponent(JComponent component) { }
+      public JComponent getTargetComponent() {
+        return myTargetComponent;
+      }
 
       @Override
-      public void setLayoutStrategy(ToolbarLayoutStrategy strategy) { }
+      public void setTargetComponent(JComponent component) {
+        myTargetComponent = component;
+      }
+
+      @Override
+      public ToolbarLayoutStrategy getLayoutStrategy() {
+        return myLayoutStrategy;
+      }
+
+      @Override
+      public void setLayoutStrategy(ToolbarLayoutStrategy strategy) {
+        myLayoutStrategy = strategy;
+      }
     };
   }
 }

@@ -26,7 +26,7 @@ public class EditorActionManager {
     return myHandlers.computeIfAbsent(actionId, id -> {
       EditorActionHandler handler = new CaretMoveHandler(id);
       for (String className : PluginManagerCore.getEditorActionHandlerClassNames(id)) {
-        handler = (EditorActionHandler)PluginManagerCore.instantiate(className, EditorActionHandler.class, handler);
+        handler = (EditorActionHandler)PluginManagerCore.instantiate(className, handler);
       }
       return handler;
     });
