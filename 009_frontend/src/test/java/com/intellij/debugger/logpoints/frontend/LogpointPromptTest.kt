@@ -85,13 +85,13 @@ class LogpointPromptTest : LogpointFixture() {
     val logpointEditor = logpointEditor()
     type(logpointEditor, "x + 1")
     assertNull(breakpoint.logExpressionObjectInt)
-    waitFor("saved", 2000) { breakpoint.logExpressionObject?.expression == "x + 1" }
+    waitFor("saved") { breakpoint.logExpressionObject?.expression == "x + 1" }
     assertTrue(breakpoint.isLogExpressionEnabled)
     assertTrue(Statistics.events.any { it.contains("expression.saved") && it.contains("lines=1 zero_indent_lines=1") })
 
-    Thread.sleep(100) // the breakpoint's change is shown back in the prompt first
+    repeat(4) { edt {} } // the breakpoint's change is shown back in the prompt first
     edt { inner(logpointEditor).document.setText("   ") }
-    waitFor("blank saved", 2000) { breakpoint.logExpressionObject === XExpressionImpl.EMPTY_EXPRESSION }
+    waitFor("blank saved") { breakpoint.logExpressionObject === XExpressionImpl.EMPTY_EXPRESSION }
   }
 
   @Test

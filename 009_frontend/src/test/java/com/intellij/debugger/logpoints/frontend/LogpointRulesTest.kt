@@ -163,8 +163,7 @@ class LogpointRulesTest : LogpointFixture() {
       gutter.toolTipText == "Add logpoint"
     }
     val animator = edt { gutter.getClientProperty(ANIMATOR_KEY) as InterLineShiftAnimationImpl }
-    Thread.sleep(250)
-    assertEquals(6, edt { animator.shiftFor(3) })
+    waitFor("border opened") { animator.shiftFor(3) == 6 }
     assertEquals(0, edt { animator.shiftFor(2) })
 
     mouse(MouseEvent.MOUSE_CLICKED)
@@ -172,7 +171,6 @@ class LogpointRulesTest : LogpointFixture() {
     assertEquals(3, logpoint.line)
     assertEquals(XLineBreakpointVerticalPlacement.INTER_LINE, logpoint.verticalPlacement)
     assertEquals(SuspendPolicy.NONE, logpoint.suspendPolicy)
-    Thread.sleep(250)
-    assertEquals(0, edt { animator.shiftFor(3) })
+    waitFor("border closed") { animator.shiftFor(3) == 0 }
   }
 }
