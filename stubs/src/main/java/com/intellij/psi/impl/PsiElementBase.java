@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's PSI element base; holds only what this project calls.
 package com.intellij.psi.impl;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -25,6 +26,14 @@ public class PsiElementBase implements PsiElement {
   @Override
   public PsiManager getManager() {
     return myFile.getManager();
+  }
+
+  public Project getProject() {
+    return getManager().getProject();
+  }
+
+  public int getTextOffset() {
+    return myRange.getStartOffset();
   }
 
   @Override

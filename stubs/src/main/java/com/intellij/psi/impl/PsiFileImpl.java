@@ -98,6 +98,19 @@ public class PsiFileImpl extends PsiElementBase implements PsiFile {
     return myDocument;
   }
 
+  public Document getFileDocument() {
+    return myDocument;
+  }
+
+  public PsiFile getOriginalFile() {
+    return this;
+  }
+
+  public String getName() {
+    VirtualFile file = getVirtualFile();
+    return file == null ? "fragment" : file.getName();
+  }
+
   @Override
   public VirtualFile getVirtualFile() {
     return FileDocumentManager.getInstance().getFile(myDocument);
