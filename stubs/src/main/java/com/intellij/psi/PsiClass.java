@@ -2,6 +2,8 @@
 package com.intellij.psi;
 
 public interface PsiClass extends PsiMember {
+  String getQualifiedName();
+
   PsiField[] getFields();
 
   PsiMethod[] findMethodsByName(String name, boolean checkBases);

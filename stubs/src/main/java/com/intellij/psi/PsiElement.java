@@ -1,10 +1,13 @@
 // Stand-in for the host IDE's PSI element; holds only what this project calls.
 package com.intellij.psi;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 
 public interface PsiElement {
   PsiElement[] EMPTY_ARRAY = new PsiElement[0];
+
+  Project getProject();
 
   PsiManager getManager();
 
@@ -12,11 +15,13 @@ public interface PsiElement {
 
   PsiElement getParent();
 
-  PsiElement getNextSibling();
-
   PsiElement[] getChildren();
 
+  PsiElement getNextSibling();
+
   TextRange getTextRange();
+
+  int getTextOffset();
 
   int getTextLength();
 

@@ -2,4 +2,5 @@
 package com.intellij.psi;
 
 public interface PsiExpression extends PsiElement {
+  PsiType getType();
 }

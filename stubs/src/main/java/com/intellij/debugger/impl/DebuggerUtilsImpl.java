@@ -3,6 +3,9 @@ package com.intellij.debugger.impl;
 
 import com.intellij.debugger.engine.evaluation.EvaluateException;
 import com.intellij.debugger.engine.evaluation.EvaluationContextImpl;
+import com.intellij.debugger.requests.Requestor;
+import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.project.Project;
 import com.sun.jdi.ClassType;
 import com.sun.jdi.Method;
 import com.sun.jdi.ObjectReference;
@@ -11,6 +14,8 @@ import com.sun.jdi.Value;
 import java.util.List;
 
 public final class DebuggerUtilsImpl {
+  private static final Logger LOG = Logger.getInstance(DebuggerUtilsImpl.class);
+
   private DebuggerUtilsImpl() {
   }
 
@@ -39,5 +44,19 @@ public final class DebuggerUtilsImpl {
     catch (Exception e) {
       throw new EvaluateException("Method " + name + " failed: " + e, e);
     }
+  }
+
+  public static void logError(String message, Throwable t) {
+    LOG.error(message, t);
+  }
+
+  /** No one is there to ask, so the debugger pauses, as the dialog's default does. */
+  public static boolean askAboutPauseOnException(Project project, String breakpointName, String message, String title) {
+    LOG.warn(title + ": " + breakpointName + ": " + message);
+    return true;
+  }
+
+  public static String getRequestorStringForUser(Requestor requestor) {
+    return String.valueOf(requestor);
   }
 }

@@ -2,6 +2,7 @@
 package com.intellij.openapi.diagnostic
 
 import java.lang.invoke.MethodHandles
+import java.util.concurrent.CancellationException
 
 /** The logger of the calling file. */
 @Suppress("NOTHING_TO_INLINE")
@@ -10,3 +11,11 @@ inline fun fileLogger(): Logger = Logger.getInstance(MethodHandles.lookup().look
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
 
 inline fun <reified T : Any> T.thisLogger(): Logger = Logger.getInstance(T::class.java)
+
+/** Rethrows cancellation, which must never be logged or swallowed. */
+fun rethrowControlFlowException(e: Throwable) {
+  if (e is CancellationException) throw e
+}
+
+@JvmName("rethrowControlFlowExceptionOf")
+fun Throwable.rethrowControlFlowException(): Unit = rethrowControlFlowException(this)

@@ -11,4 +11,7 @@ public interface Project extends ComponentManager {
 
   /** The service if it was already requested, else null. */
   <T> T getServiceIfCreated(Class<T> serviceClass);
+
+  /** The directory the project's sources are under, or null. */
+  String getBasePath();
 }

@@ -7,9 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public final class PsiTreeUtil {
-  private PsiTreeUtil() { }
-
+public class PsiTreeUtil {
   /** The nearest ancestor of the class, the element itself left out. */
   public static <T extends PsiElement> T getParentOfType(PsiElement element, Class<T> aClass) {
     for (PsiElement e = element == null ? null : element.getParent(); e != null; e = e.getParent()) {
@@ -25,13 +23,14 @@ public final class PsiTreeUtil {
     return null;
   }
 
-  /** Every descendant of the element, at any depth, that is of the class. */
+  /** Every strict descendant of the class, in document order. */
   public static <T extends PsiElement> Collection<T> findChildrenOfType(PsiElement element, Class<T> aClass) {
     List<T> result = new ArrayList<>();
-    if (element == null) return result;
-    for (PsiElement child : element.getChildren()) {
-      if (aClass.isInstance(child)) result.add(aClass.cast(child));
-      result.addAll(findChildrenOfType(child, aClass));
+    if (element != null) {
+      for (PsiElement child : element.getChildren()) {
+        if (aClass.isInstance(child)) result.add(aClass.cast(child));
+        result.addAll(findChildrenOfType(child, aClass));
+      }
     }
     return result;
   }

@@ -25,12 +25,11 @@ public final class XSourcePositionImpl implements XSourcePosition {
     return new XSourcePositionImpl(file, document.getLineNumber(offset), offset);
   }
 
-  /** At the line's start; null without a file or for a line outside its document. */
+  /** At the start of the 0-based line; its offset is -1 when the line is outside the file's document. */
   public static XSourcePositionImpl create(VirtualFile file, int line) {
     if (file == null) return null;
     Document document = FileDocumentManager.getInstance().getDocument(file);
-    if (line < 0 || line >= document.getLineCount()) return null;
-    return new XSourcePositionImpl(file, line, document.getLineStartOffset(line));
+    return new XSourcePositionImpl(file, line, line >= 0 && line < document.getLineCount() ? document.getLineStartOffset(line) : -1);
   }
 
   @Override

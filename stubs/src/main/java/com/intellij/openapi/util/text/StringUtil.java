@@ -7,6 +7,14 @@ import java.util.List;
 public final class StringUtil {
   private StringUtil() { }
 
+  public static String capitalize(String s) {
+    return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
+  }
+
+  public static boolean startsWithWhitespace(String text) {
+    return !text.isEmpty() && Character.isWhitespace(text.charAt(0));
+  }
+
   public static String getShortName(String fqName) {
     return fqName.substring(fqName.lastIndexOf('.') + 1);
   }
@@ -30,14 +38,6 @@ public final class StringUtil {
     }
     if (start < text.length()) lines.add(text.substring(start));
     return lines.toArray(new String[0]);
-  }
-
-  public static String capitalize(String s) {
-    return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
-  }
-
-  public static boolean startsWithWhitespace(String text) {
-    return !text.isEmpty() && Character.isWhitespace(text.charAt(0));
   }
 
   public static int offsetToLineNumber(CharSequence text, int offset) {

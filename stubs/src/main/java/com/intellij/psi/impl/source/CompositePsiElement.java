@@ -1,6 +1,7 @@
 // Stand-in for the host IDE's PSI tree element; holds only what this project calls.
 package com.intellij.psi.impl.source;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
@@ -22,8 +23,23 @@ public class CompositePsiElement implements PsiElement {
   }
 
   @Override
+  public Project getProject() {
+    return file.getProject();
+  }
+
+  @Override
   public PsiFile getContainingFile() {
     return file;
+  }
+
+  @Override
+  public PsiElement[] getChildren() {
+    return children.toArray(new PsiElement[0]);
+  }
+
+  @Override
+  public int getTextOffset() {
+    return start;
   }
 
   @Override
@@ -38,11 +54,6 @@ public class CompositePsiElement implements PsiElement {
       if (child.start >= start + length && child != this) return child;
     }
     return null;
-  }
-
-  @Override
-  public PsiElement[] getChildren() {
-    return children.toArray(PsiElement.EMPTY_ARRAY);
   }
 
   @Override

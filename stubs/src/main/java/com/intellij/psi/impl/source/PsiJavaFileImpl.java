@@ -19,6 +19,7 @@ public class PsiJavaFileImpl extends CompositePsiElement implements PsiFile {
   private final Project project;
   private final VirtualFile virtualFile;
   private final Document document;
+  private String packageName = "";
 
   public PsiJavaFileImpl(Project project, VirtualFile virtualFile, Document document) {
     this.file = this;
@@ -28,8 +29,24 @@ public class PsiJavaFileImpl extends CompositePsiElement implements PsiFile {
     reparse();
   }
 
+  @Override
   public Project getProject() {
     return project;
+  }
+
+  @Override
+  public String getName() {
+    return virtualFile.getName();
+  }
+
+  @Override
+  public PsiFile getOriginalFile() {
+    return this;
+  }
+
+  @Override
+  public Document getFileDocument() {
+    return document;
   }
 
   @Override
@@ -98,6 +115,7 @@ public class PsiJavaFileImpl extends CompositePsiElement implements PsiFile {
     } catch (java.io.IOException e) {
       throw new IllegalStateException(e);
     }
+    packageName = unit.getPackageName() == null ? "" : unit.getPackageName().toString();
     final SourcePositions positions = Trees.instance(task).getSourcePositions();
     unit.accept(new TreeScanner<Void, CompositePsiElement>() {
       @Override
@@ -147,6 +165,11 @@ public class PsiJavaFileImpl extends CompositePsiElement implements PsiFile {
   }
 
   static class ExpressionImpl extends CompositePsiElement implements PsiExpression {
+    /** Expressions are parsed only, not attributed, so their type is unknown. */
+    @Override
+    public PsiType getType() {
+      return null;
+    }
   }
 
   static class LiteralImpl extends ExpressionImpl implements PsiLiteralExpression {
@@ -177,6 +200,12 @@ public class PsiJavaFileImpl extends CompositePsiElement implements PsiFile {
   }
 
   static class ClassImpl extends MemberImpl implements PsiClass {
+    @Override
+    public String getQualifiedName() {
+      if (parent instanceof ClassImpl) return ((ClassImpl) parent).getQualifiedName() + "." + name;
+      return file.packageName.isEmpty() ? name : file.packageName + "." + name;
+    }
+
     @Override
     public PsiField[] getFields() {
       final List<PsiField> fields = new ArrayList<>();
