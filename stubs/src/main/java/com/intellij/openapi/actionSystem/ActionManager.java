@@ -2,6 +2,7 @@
 package com.intellij.openapi.actionSystem;
 
 import com.intellij.ide.plugins.PluginManagerCore;
+import com.intellij.openapi.actionSystem.ex.CustomComponentAction;
 import com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy;
 
 import javax.swing.BorderFactory;
@@ -27,12 +28,19 @@ public class ActionManager {
     return className == null ? null : myActions.computeIfAbsent(id, i -> (AnAction)PluginManagerCore.instantiate(className));
   }
 
-  /** A row of buttons, one per action of the group, each performing its action when pressed. */
+  /**
+   * A row of buttons, one per action of the group, each performing its action when pressed; an action with its own
+   * component shows that instead.
+   */
   public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
     JPanel panel = new JPanel();
     panel.setLayout(new BoxLayout(panel, horizontal ? BoxLayout.X_AXIS : BoxLayout.Y_AXIS));
     for (AnAction action : group.getChildren(null)) {
       Presentation presentation = action.getTemplatePresentation();
+      if (action instanceof CustomComponentAction) {
+        panel.add(((CustomComponentAction)action).createCustomComponent(presentation, place));
+        continue;
+      }
       JButton button = new JButton(presentation.getIcon());
       button.setToolTipText(presentation.getText());
       button.setBorder(BorderFactory.createEmptyBorder());

@@ -4,6 +4,7 @@ import com.intellij.debugger.DebuggerManagerEx
 import com.intellij.debugger.impl.GenericDebuggerRunner
 import com.intellij.debugger.ui.breakpoints.JavaLineBreakpointType
 import com.intellij.debugger.ui.breakpoints.LineBreakpoint
+import com.intellij.debugger.jvm.advanced.java.log.capture.ui.ExpandEventContentButton
 import com.intellij.debugger.jvm.advanced.java.log.capture.ui.StackTraceSidePanel
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.util.registry.Registry
@@ -17,8 +18,11 @@ import com.intellij.xdebugger.impl.breakpoints.XBreakpointBase
 import org.jetbrains.java.debugger.breakpoints.properties.JavaLineBreakpointProperties
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.Container
 import java.io.File
@@ -85,7 +89,16 @@ class LogCaptureDebuggeeTest {
         SwingUtilities.invokeAndWait {
           val frames = find(run.console.component, StackTraceSidePanel::class.java)!!.let { find(it, JList::class.java)!! }
           assertEquals(2 to 0, frames.model.size to frames.selectedIndex)
-          assertNotNull(find(run.console.component, OnePixelSplitter::class.java)!!.secondComponent)
+          val splitter = find(run.console.component, OnePixelSplitter::class.java)!!
+          assertNotNull(splitter.secondComponent)
+          // the rotated button in the toolbar beside the splitter hides the panel and shows it again as it was
+          val button = find(run.console.component, ExpandEventContentButton::class.java)!!
+          assertSame((run.console.component.layout as BorderLayout).getLayoutComponent(BorderLayout.EAST), button.parent)
+          button.doClick()
+          assertNull(splitter.secondComponent)
+          button.doClick()
+          assertSame(find(run.console.component, StackTraceSidePanel::class.java)!!.parent, splitter.secondComponent)
+          assertEquals(2 to 0, frames.model.size to frames.selectedIndex)
         }
         links.drop(1).forEach { SwingUtilities.invokeAndWait { it.hyperlinkInfo.navigate(project) } }
         waitUntil { navigations.size == 4 }

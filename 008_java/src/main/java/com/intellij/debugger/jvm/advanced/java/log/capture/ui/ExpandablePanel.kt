@@ -4,7 +4,9 @@ import com.intellij.icons.AllIcons
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.RightAlignedToolbarAction
+import com.intellij.openapi.actionSystem.ex.CustomComponentAction
 import com.intellij.openapi.actionSystem.toolbarLayout.ToolbarLayoutStrategy
 import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.ui.JBColor
@@ -37,6 +39,13 @@ internal class ExpandablePanel(
   private val headerLabel = JBLabel(expandButtonText, UIUtil.ComponentStyle.SMALL).apply {
     border = JBUI.Borders.emptyLeft(JBUI.scale(10))
   }
+
+  // Stays beside the splitter, so that its button brings the content back while it is collapsed.
+  private val expandActionToolbar = ActionManager.getInstance().createActionToolbar(
+    actionToolbarPlace,
+    DefaultActionGroup(MyExpandAction()),
+    false
+  )
 
   // Filled in by addTo(), and reused (e.g. when toggling)
   private var splitter: OnePixelSplitter? = null
@@ -89,6 +98,7 @@ internal class ExpandablePanel(
     }
     // Not null here, because it was assigned just above.
     panel.addToCenter(splitter!!)
+    panel.addToRight(expandActionToolbar.component)
 
     // Applies the initial state, so content collapsed by default is detached right away.
     updateVisibility()
@@ -103,6 +113,7 @@ internal class ExpandablePanel(
                                     .singleOrNull()
                                   ?: return
     panel.remove(expandedComponentHolder)
+    panel.remove(expandActionToolbar.component)
     panel.addToCenter(expandedComponentHolder.firstComponent)
     splitter = null
     parentPanel = null
@@ -135,6 +146,25 @@ internal class ExpandablePanel(
     // The component tree changed, so a layout pass is needed before repainting.
     parentPanel.revalidate()
     parentPanel.repaint()
+  }
+
+  /** Shows or hides the content as it is; unlike the collapse action, it never runs onCollapse. */
+  private inner class MyExpandAction : DumbAwareAction(), CustomComponentAction {
+    init {
+      with(templatePresentation) {
+        text = expandButtonText
+        icon = AllIcons.Debugger.Frame
+      }
+    }
+
+    override fun actionPerformed(e: AnActionEvent) {
+      toggleExpand(!expandedContent.isVisible)
+    }
+
+    override fun createCustomComponent(presentation: Presentation, place: String): JComponent =
+      ExpandEventContentButton(presentation.text, presentation.icon).apply {
+        addActionListener { toggleExpand(!expandedContent.isVisible) }
+      }
   }
 
   private inner class MyCollapseAction : DumbAwareAction(), RightAlignedToolbarAction {
