@@ -2,11 +2,14 @@
 package com.intellij.icons;
 
 import javax.swing.Icon;
+import javax.swing.ImageIcon;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
 
 public final class AllIcons {
   public static final class Debugger {
@@ -31,6 +34,20 @@ public final class AllIcons {
         return 12;
       }
     };
+
+    /** A 16x16 stack of three bars, a stack frame list. */
+    public static final Icon Frame = new ImageIcon(bars());
+
+    private static Image bars() {
+      BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D g2 = image.createGraphics();
+      g2.setColor(Color.GRAY);
+      for (int i = 0; i < 3; i++) {
+        g2.fillRect(2, 3 + 4 * i, 12, 2);
+      }
+      g2.dispose();
+      return image;
+    }
   }
 
   public static final class General {
