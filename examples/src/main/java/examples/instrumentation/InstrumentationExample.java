@@ -6,16 +6,16 @@ import com.intellij.debugger.engine.SuspendContextImpl;
 import com.intellij.debugger.impl.GenericDebuggerRunner;
 import com.intellij.debugger.ui.breakpoints.JavaLineBreakpointType;
 import com.intellij.debugger.ui.breakpoints.LineBreakpoint;
-import com.intellij.lang.Language;
 import com.intellij.lang.java.JavaLanguage;
 import com.intellij.openapi.project.impl.ProjectImpl;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.xdebugger.XDebuggerManager;
-import com.intellij.xdebugger.XExpression;
 import com.intellij.xdebugger.breakpoints.XBreakpoint;
+import com.intellij.xdebugger.evaluation.EvaluationMode;
 import com.intellij.xdebugger.impl.XSourcePositionImpl;
 import com.intellij.xdebugger.impl.breakpoints.BreakpointState;
 import com.intellij.xdebugger.impl.breakpoints.XBreakpointBase;
+import com.intellij.xdebugger.impl.breakpoints.XExpressionImpl;
 import com.sun.jdi.StackFrame;
 import java.io.File;
 import java.nio.file.Files;
@@ -40,22 +40,7 @@ public class InstrumentationExample {
     XBreakpointBase<XBreakpoint<JavaLineBreakpointProperties>, JavaLineBreakpointProperties, BreakpointState> conditional =
       new XBreakpointBase<>(new JavaLineBreakpointType(), project, new JavaLineBreakpointProperties(),
                             XSourcePositionImpl.create(new VirtualFile(steps.getPath(), true), line));
-    conditional.setConditionExpression(new XExpression() {
-      @Override
-      public String getExpression() {
-        return "y > 5";
-      }
-
-      @Override
-      public Language getLanguage() {
-        return JavaLanguage.INSTANCE;
-      }
-
-      @Override
-      public String getCustomInfo() {
-        return "";
-      }
-    });
+    conditional.setConditionExpression(new XExpressionImpl("y > 5", JavaLanguage.INSTANCE, "", EvaluationMode.EXPRESSION));
     DebuggerManagerEx.getInstanceEx(project).getBreakpointManager().addBreakpoint(new LineBreakpoint<>(project, conditional));
     XDebuggerManager.getInstance(project).getBreakpointManager().addBreakpoint(conditional);
 

@@ -15,4 +15,6 @@ public interface PsiFile extends PsiElement {
 
   /** The innermost element at the offset, or null past the end of the text. */
   PsiElement findElementAt(int offset);
+
+  boolean isValid();
 }

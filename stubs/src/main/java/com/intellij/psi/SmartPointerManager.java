@@ -1,17 +1,33 @@
-// Stand-in for the host IDE's smart PSI pointer manager; holds only what this project calls.
+// Stand-in for the host IDE's smart pointer manager; holds only what this project calls.
 package com.intellij.psi;
 
+import com.intellij.openapi.editor.RangeMarker;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.TextRange;
+import com.intellij.psi.impl.PsiFileImpl;
 
 public class SmartPointerManager {
-  private static final SmartPointerManager ourInstance = new SmartPointerManager();
+  private final Project myProject;
 
-  public static SmartPointerManager getInstance(Project project) {
-    return ourInstance;
+  public SmartPointerManager(Project project) {
+    myProject = project;
   }
 
-  /** PSI is not edited here, so the pointer keeps the element itself. */
+  public static SmartPointerManager getInstance(Project project) {
+    return project.getService(SmartPointerManager.class);
+  }
+
+  /** Once the text changes, points at the element of the new PSI over the same text, moved with the edits; null when that is gone. */
+  @SuppressWarnings("unchecked")
   public <E extends PsiElement> SmartPsiElementPointer<E> createSmartPsiElementPointer(E element) {
-    return () -> element;
+    if (!(element.getContainingFile() instanceof PsiFileImpl)) return () -> element;
+    PsiFileImpl file = (PsiFileImpl)element.getContainingFile();
+    RangeMarker marker = file.getDocument().createRangeMarker(element.getTextRange().getStartOffset(), element.getTextRange().getEndOffset());
+    return () -> {
+      if (file.isValid()) return element;
+      if (!marker.isValid()) return null;
+      PsiElement found = PsiDocumentManager.getInstance(myProject).getPsiFile(file.getDocument()).findElementAt(marker.getStartOffset());
+      return element.getClass().isInstance(found) && found.getTextRange().equals(new TextRange(marker.getStartOffset(), marker.getEndOffset())) ? (E)found : null;
+    };
   }
 }

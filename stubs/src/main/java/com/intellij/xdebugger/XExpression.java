@@ -2,6 +2,7 @@
 package com.intellij.xdebugger;
 
 import com.intellij.lang.Language;
+import com.intellij.xdebugger.evaluation.EvaluationMode;
 
 public interface XExpression {
   String getExpression();
@@ -10,4 +11,6 @@ public interface XExpression {
 
   /** The imports of a Java expression. */
   String getCustomInfo();
+
+  EvaluationMode getMode();
 }

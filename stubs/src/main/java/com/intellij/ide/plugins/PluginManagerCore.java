@@ -18,6 +18,7 @@ public final class PluginManagerCore {
   private static Map<String, String> ourRegistryDefaults;
   private static Map<String, List<String>> ourExtensions;
   private static Map<String, List<String>> ourListeners;
+  private static Map<String, List<String>> ourEditorActionHandlers;
   private static Map<String, String> ourActions;
 
   private PluginManagerCore() { }
@@ -40,6 +41,12 @@ public final class PluginManagerCore {
     return ourListeners.getOrDefault(topic, Collections.emptyList());
   }
 
+  /** Classes of the editorActionHandler extensions for an editor action, each wrapping the one before. */
+  public static synchronized List<String> getEditorActionHandlerClassNames(String actionId) {
+    load();
+    return ourEditorActionHandlers.getOrDefault(actionId, Collections.emptyList());
+  }
+
   /** The class name of the action registered under this id, or null. */
   public static synchronized String getActionClassName(String actionId) {
     load();
@@ -51,6 +58,7 @@ public final class PluginManagerCore {
     ourRegistryDefaults = new HashMap<>();
     ourExtensions = new LinkedHashMap<>();
     ourListeners = new HashMap<>();
+    ourEditorActionHandlers = new HashMap<>();
     ourActions = new HashMap<>();
     try {
       Enumeration<URL> descriptors = PluginManagerCore.class.getClassLoader().getResources("META-INF/plugin.xml");
@@ -84,6 +92,10 @@ public final class PluginManagerCore {
     String tag = extension.getTagName();
     if (tag.equals("registryKey")) {
       ourRegistryDefaults.put(extension.getAttribute("key"), extension.getAttribute("defaultValue"));
+      return;
+    }
+    if (tag.equals("editorActionHandler")) {
+      ourEditorActionHandlers.computeIfAbsent(extension.getAttribute("action"), a -> new ArrayList<>()).add(extension.getAttribute("implementationClass"));
       return;
     }
     String implementation = extension.getAttribute("implementation");

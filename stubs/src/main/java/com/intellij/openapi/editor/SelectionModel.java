@@ -7,4 +7,8 @@ public interface SelectionModel {
   int getSelectionEnd();
 
   void setSelection(int startOffset, int endOffset);
+
+  boolean hasSelection();
+
+  void removeSelection();
 }

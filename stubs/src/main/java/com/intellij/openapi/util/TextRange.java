@@ -2,23 +2,33 @@
 package com.intellij.openapi.util;
 
 public class TextRange {
-  private final int startOffset;
-  private final int endOffset;
+  private final int myStartOffset;
+  private final int myEndOffset;
 
   public TextRange(int startOffset, int endOffset) {
-    this.startOffset = startOffset;
-    this.endOffset = endOffset;
+    myStartOffset = startOffset;
+    myEndOffset = endOffset;
   }
 
   public int getStartOffset() {
-    return startOffset;
+    return myStartOffset;
   }
 
   public int getEndOffset() {
-    return endOffset;
+    return myEndOffset;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof TextRange && ((TextRange)o).myStartOffset == myStartOffset && ((TextRange)o).myEndOffset == myEndOffset;
+  }
+
+  @Override
+  public int hashCode() {
+    return myStartOffset * 31 + myEndOffset;
   }
 
   public String substring(String text) {
-    return text.substring(startOffset, endOffset);
+    return text.substring(myStartOffset, myEndOffset);
   }
 }

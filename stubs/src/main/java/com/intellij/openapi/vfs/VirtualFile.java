@@ -26,4 +26,14 @@ public class VirtualFile {
   public String getName() {
     return path.substring(path.lastIndexOf('/') + 1);
   }
+
+  /** The text a document of this file starts with: the file's text on disk, if it is there. */
+  public CharSequence getContent() {
+    try {
+      return java.nio.file.Files.readString(java.nio.file.Path.of(path));
+    }
+    catch (java.io.IOException | RuntimeException e) {
+      return "";
+    }
+  }
 }

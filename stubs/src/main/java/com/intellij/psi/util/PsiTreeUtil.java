@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's PSI tree helpers; holds only what this project calls.
+// Stand-in for the host IDE's PSI tree utilities; holds only what this project calls.
 package com.intellij.psi.util;
 
 import com.intellij.psi.PsiElement;

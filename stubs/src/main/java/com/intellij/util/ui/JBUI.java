@@ -18,6 +18,10 @@ public final class JBUI {
       return new EmptyBorder(0, 0, 0, 0);
     }
 
+    public static Border empty(int top, int left, int bottom, int right) {
+      return new EmptyBorder(scale(top), scale(left), scale(bottom), scale(right));
+    }
+
     public static Border emptyLeft(int offset) {
       return new EmptyBorder(0, offset, 0, 0);
     }

@@ -1,25 +1,35 @@
 // Stand-in for the host IDE's source position; holds only what this project calls.
 package com.intellij.xdebugger.impl;
 
+import com.intellij.openapi.editor.Document;
+import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.xdebugger.XSourcePosition;
-
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 public final class XSourcePositionImpl implements XSourcePosition {
   private final VirtualFile myFile;
   private final int myLine;
+  private final int myOffset;
 
-  private XSourcePositionImpl(VirtualFile file, int line) {
+  private XSourcePositionImpl(VirtualFile file, int line, int offset) {
     myFile = file;
     myLine = line;
+    myOffset = offset;
   }
 
-  /** A position at the start of the 0-based line. */
+  /** Null without a file or for an offset outside its document. */
+  public static XSourcePositionImpl createByOffset(VirtualFile file, int offset) {
+    if (file == null) return null;
+    Document document = FileDocumentManager.getInstance().getDocument(file);
+    if (offset < 0 || offset > document.getTextLength()) return null;
+    return new XSourcePositionImpl(file, document.getLineNumber(offset), offset);
+  }
+
+  /** At the start of the 0-based line; its offset is -1 when the line is outside the file's document. */
   public static XSourcePositionImpl create(VirtualFile file, int line) {
-    return new XSourcePositionImpl(file, line);
+    if (file == null) return null;
+    Document document = FileDocumentManager.getInstance().getDocument(file);
+    return new XSourcePositionImpl(file, line, line >= 0 && line < document.getLineCount() ? document.getLineStartOffset(line) : -1);
   }
 
   @Override
@@ -27,18 +37,9 @@ public final class XSourcePositionImpl implements XSourcePosition {
     return myLine;
   }
 
-  /** The offset of the line's start in the file's text, or -1 when the file can't be read. */
   @Override
   public int getOffset() {
-    try {
-      String text = Files.readString(Path.of(myFile.getPath()));
-      int offset = 0;
-      for (int line = 0; line < myLine && offset >= 0; line++) offset = text.indexOf('\n', offset) + 1;
-      return offset > 0 || myLine == 0 ? offset : -1;
-    }
-    catch (IOException e) {
-      return -1;
-    }
+    return myOffset;
   }
 
   @Override

@@ -2,5 +2,5 @@
 package com.intellij.openapi.editor.markup;
 
 public enum EffectType {
-  LINE_UNDERSCORE, BOLD_DOTTED_LINE
+  LINE_UNDERSCORE, WAVE_UNDERSCORE, BOLD_DOTTED_LINE
 }

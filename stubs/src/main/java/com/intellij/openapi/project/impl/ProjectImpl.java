@@ -3,6 +3,7 @@ package com.intellij.openapi.project.impl;
 
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
+import com.intellij.util.messages.MessageBus;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
@@ -16,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ProjectImpl extends UserDataHolderBase implements Project {
   private final String myName;
   private final Map<Class<?>, Object> myServices = new ConcurrentHashMap<>();
+  private final MessageBus myMessageBus = new MessageBus();
   private final CoroutineScope myScope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault()));
 
   private final String myBasePath;
@@ -37,6 +39,16 @@ public class ProjectImpl extends UserDataHolderBase implements Project {
   @Override
   public String getName() {
     return myName;
+  }
+
+  @Override
+  public MessageBus getMessageBus() {
+    return myMessageBus;
+  }
+
+  @Override
+  public <T> T getServiceIfCreated(Class<T> serviceClass) {
+    return serviceClass.cast(myServices.get(serviceClass));
   }
 
   @Override

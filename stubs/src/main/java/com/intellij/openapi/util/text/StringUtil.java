@@ -11,6 +11,10 @@ public final class StringUtil {
     return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
   }
 
+  public static boolean startsWithWhitespace(String text) {
+    return !text.isEmpty() && Character.isWhitespace(text.charAt(0));
+  }
+
   public static String getShortName(String fqName) {
     return fqName.substring(fqName.lastIndexOf('.') + 1);
   }

@@ -137,6 +137,12 @@ public class JavaCodeFragmentImpl implements JavaCodeFragment, FragmentNode {
     return null;
   }
 
+  /** Read only, so never out of step with its text. */
+  @Override
+  public boolean isValid() {
+    return true;
+  }
+
   @Override
   public PsiElement findElementAt(int offset) {
     FragmentNode found = null;

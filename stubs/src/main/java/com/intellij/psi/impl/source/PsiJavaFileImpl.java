@@ -54,6 +54,12 @@ public class PsiJavaFileImpl extends CompositePsiElement implements PsiFile {
     return virtualFile;
   }
 
+  /** Kept in step with its document by its edits. */
+  @Override
+  public boolean isValid() {
+    return true;
+  }
+
   public Document getDocument() {
     return document;
   }

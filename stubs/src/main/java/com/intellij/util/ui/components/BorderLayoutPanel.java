@@ -4,8 +4,12 @@ package com.intellij.util.ui.components;
 import javax.swing.JPanel;
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
+import javax.swing.border.Border;
 
 public class BorderLayoutPanel extends JPanel {
+  private int myPreferredWidth = -1;
+
   public BorderLayoutPanel() {
     super(new BorderLayout());
   }
@@ -18,6 +22,28 @@ public class BorderLayoutPanel extends JPanel {
   public BorderLayoutPanel addToTop(Component component) {
     add(component, BorderLayout.NORTH);
     return this;
+  }
+
+  public BorderLayoutPanel withBorder(Border border) {
+    setBorder(border);
+    return this;
+  }
+
+  public BorderLayoutPanel andTransparent() {
+    setOpaque(false);
+    return this;
+  }
+
+  /** The preferred width stays at this; the height follows the content. */
+  public BorderLayoutPanel withPreferredWidth(int width) {
+    myPreferredWidth = width;
+    return this;
+  }
+
+  @Override
+  public Dimension getPreferredSize() {
+    Dimension size = super.getPreferredSize();
+    return myPreferredWidth < 0 ? size : new Dimension(myPreferredWidth, size.height);
   }
 
   public BorderLayoutPanel addToRight(Component component) {

@@ -7,17 +7,17 @@ import com.intellij.debugger.impl.GenericDebuggerRunner
 import com.intellij.debugger.ui.breakpoints.BreakpointManager
 import com.intellij.debugger.ui.breakpoints.JavaLineBreakpointType
 import com.intellij.debugger.ui.breakpoints.LineBreakpoint
-import com.intellij.lang.Language
 import com.intellij.lang.java.JavaLanguage
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.xdebugger.XDebuggerManager
-import com.intellij.xdebugger.XExpression
 import com.intellij.xdebugger.breakpoints.XBreakpoint
+import com.intellij.xdebugger.evaluation.EvaluationMode
 import com.intellij.xdebugger.impl.XSourcePositionImpl
 import com.intellij.xdebugger.impl.breakpoints.BreakpointState
 import com.intellij.xdebugger.impl.breakpoints.XBreakpointBase
+import com.intellij.xdebugger.impl.breakpoints.XExpressionImpl
 import com.sun.jdi.IntegerValue
 import org.jetbrains.java.debugger.breakpoints.properties.JavaLineBreakpointProperties
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -76,11 +76,7 @@ class InstrumentationEngineTest {
     val line = lineOf(text)
     val xBreakpoint = XBreakpointBase<XBreakpoint<JavaLineBreakpointProperties>, JavaLineBreakpointProperties, BreakpointState>(
       JavaLineBreakpointType(), project, JavaLineBreakpointProperties(), XSourcePositionImpl.create(VirtualFile(sourceFile.path, true), line))
-    if (condition != null) xBreakpoint.conditionExpression = object : XExpression {
-      override fun getExpression() = condition
-      override fun getLanguage(): Language = JavaLanguage.INSTANCE
-      override fun getCustomInfo() = ""
-    }
+    if (condition != null) xBreakpoint.conditionExpression = XExpressionImpl(condition, JavaLanguage.INSTANCE, "", EvaluationMode.EXPRESSION)
     DebuggerManagerEx.getInstanceEx(project).breakpointManager.addBreakpoint(LineBreakpoint<JavaLineBreakpointProperties>(project, xBreakpoint))
     XDebuggerManager.getInstance(project).breakpointManager.addBreakpoint(xBreakpoint)
     return xBreakpoint
