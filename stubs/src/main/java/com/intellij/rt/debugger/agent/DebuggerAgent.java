@@ -9,7 +9,10 @@ import java.util.Properties;
 
 /** Started by -javaagent with the path of the debugger's properties file as its argument. */
 public final class DebuggerAgent {
-  /** The version of the breakpoint instrumentation contract, and the oldest debugger version it works with. */
+  /**
+   * The version of the breakpoint instrumentation contract (the system property below plays an agent of another
+   * version), and the oldest debugger version it works with.
+   */
   public static int BREAKPOINT_INSTRUMENTATION_CURRENT_VERSION = Integer.getInteger("debugger.agent.breakpoint.instrumentation.version", 8);
   public static int BREAKPOINT_INSTRUMENTATION_MIN_VERSION = 8;
 
