@@ -12,6 +12,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.impl.ProjectImpl
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.breakpoints.SuspendPolicy
 import com.intellij.xdebugger.breakpoints.XBreakpoint
 import com.intellij.xdebugger.evaluation.EvaluationMode
 import com.intellij.xdebugger.impl.XSourcePositionImpl
@@ -142,6 +143,26 @@ class InstrumentationEngineTest {
     finally {
       run.session.process.virtualMachineProxy.virtualMachine.exit(0)
       run.processHandler.waitFor(15000)
+    }
+  }
+
+  @Test
+  fun `a logging breakpoint's expression runs in the debuggee and its messages reach the console`() = errors { errors ->
+    val project = ProjectImpl("logging", sources)
+    val logging = breakpoint(project, "println", null)
+    logging.suspendPolicy = SuspendPolicy.NONE
+    logging.logExpressionObject = XExpressionImpl("s + \" doubled is \" + y", JavaLanguage.INSTANCE, "", EvaluationMode.EXPRESSION)
+    val run = GenericDebuggerRunner.run(project, InstrumentedDebuggee::class.java.name, classes)
+    try {
+      // the messages come through the debugger, the program's own lines through its output: each in its order
+      waitUntil { run.textConsole.text.lines().size > 10 }
+      val (messages, printed) = run.textConsole.text.lines().filter { it.isNotEmpty() }.partition { "doubled" in it }
+      assertEquals((0..4).map { "v$it doubled is ${it * 2}" }, messages)
+      assertEquals((0..4).map { "v$it ${it * 2}" }, printed)
+      assertEquals(listOf<String>(), errors)
+    }
+    finally {
+      end(run)
     }
   }
 
