@@ -37,6 +37,8 @@ public final class LogCaptureStorage {
   static void install(boolean batched, long flushPeriodMs, int bufferSize) {
     ourBatched = batched;
     ourBufferSize = bufferSize;
+    // the zip classes are loaded before any thread packs: one stopped while loading them would hold up the debugger's pack call
+    bytesOf(out -> new GZIPOutputStream(out).close());
     System.setOut(new PrintStream(new CapturingStream(System.out, false), true));
     System.setErr(new PrintStream(new CapturingStream(System.err, true), true));
     Runtime.getRuntime().addShutdownHook(new Thread(LogCaptureStorage::flush));
