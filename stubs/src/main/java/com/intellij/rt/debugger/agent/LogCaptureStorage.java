@@ -37,8 +37,12 @@ public final class LogCaptureStorage {
   static void install(boolean batched, long flushPeriodMs, int bufferSize) {
     ourBatched = batched;
     ourBufferSize = bufferSize;
-    // the zip classes are loaded before any thread packs: one stopped while loading them would hold up the debugger's pack call
-    bytesOf(out -> new GZIPOutputStream(out).close());
+    // one pack runs before any thread packs, so every class it needs is loaded: a thread stopped while loading one would
+    // hold up the debugger's pack call
+    StackTraceElement[] stack = new Throwable().getStackTrace();
+    ourPending.add(new Object[]{1L, (byte)0, stack, new byte[0]});
+    ourPending.add(new Object[]{0L, (byte)0, stack.clone(), new byte[0]});
+    packBatchedData();
     System.setOut(new PrintStream(new CapturingStream(System.out, false), true));
     System.setErr(new PrintStream(new CapturingStream(System.err, true), true));
     Runtime.getRuntime().addShutdownHook(new Thread(LogCaptureStorage::flush));

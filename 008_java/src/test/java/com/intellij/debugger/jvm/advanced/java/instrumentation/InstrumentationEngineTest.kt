@@ -23,7 +23,6 @@ import com.sun.jdi.IntegerValue
 import org.jetbrains.java.debugger.breakpoints.properties.JavaLineBreakpointProperties
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Disabled
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -197,7 +196,6 @@ class InstrumentationEngineTest {
   }
 
   @Test
-  @Disabled("the capture flush after the hit can hang in the debuggee's invocation: about one run in four never sees the stop")
   fun `a breakpoint added while its method runs is installed on the method's next entry`() = statistics { events ->
     val project = ProjectImpl("pending", sources)
     val classic = breakpoint(project, "int y = x * 2", null)
