@@ -2,18 +2,16 @@
 package com.intellij.psi;
 
 import com.intellij.openapi.project.Project;
+import com.intellij.psi.impl.source.JavaCodeFragmentImpl;
 
-public abstract class JavaCodeFragmentFactory {
-  private static JavaCodeFragmentFactory ourInstance;
+public class JavaCodeFragmentFactory {
+  private static final JavaCodeFragmentFactory ourInstance = new JavaCodeFragmentFactory();
 
   public static JavaCodeFragmentFactory getInstance(Project project) {
     return ourInstance;
   }
 
-  /** Installs the factory that a test or example supplies. */
-  public static void setInstance(JavaCodeFragmentFactory factory) {
-    ourInstance = factory;
+  public JavaCodeFragment createCodeBlockCodeFragment(String text, PsiElement context, boolean isPhysical) {
+    return new JavaCodeFragmentImpl(text, context);
   }
-
-  public abstract JavaCodeFragment createCodeBlockCodeFragment(String text, PsiElement context, boolean isPhysical);
 }

@@ -19,8 +19,8 @@ import java.util.Map;
 import javax.tools.*;
 
 /**
- * A code block parsed by the JDK's compiler: local variables, expression statements, method calls, new expressions
- * and references, each knowing its text; the fragment is read only.
+ * A code block parsed by the JDK's compiler: statements, local variables, method calls, new expressions and references,
+ * each knowing its text; the fragment is read only.
  */
 public class JavaCodeFragmentImpl implements JavaCodeFragment, FragmentNode {
   private static final String PREFIX = "class Fragment { void fragment() {\n";
@@ -78,6 +78,7 @@ public class JavaCodeFragmentImpl implements JavaCodeFragment, FragmentNode {
     if (tree instanceof MemberSelectTree) {
       return new Reference(((MemberSelectTree) tree).getIdentifier().toString(), ((MemberSelectTree) tree).getExpression(), data);
     }
+    if (tree instanceof StatementTree) return new Statement(data);
     return tree instanceof ExpressionTree ? new Expression(data) : new Element(data);
   }
 
@@ -172,6 +173,12 @@ public class JavaCodeFragmentImpl implements JavaCodeFragment, FragmentNode {
     @Override
     public FragmentData data() {
       return data;
+    }
+  }
+
+  private static final class Statement extends Element implements PsiStatement {
+    Statement(FragmentData data) {
+      super(data);
     }
   }
 

@@ -28,7 +28,7 @@ import javax.tools.*;
  * Compiles a code block into a class with one static method {@code invoke}, whose parameters are the locals of the
  * context method that the block reads; the call code declares {@code result} as the call of {@code invoke} with
  * those locals. The block compiles against the project's sources; its last expression is the result: boolean when it
- * compiles so, else an Object, else none.
+ * compiles so, else a String, else an Object, else none.
  */
 public class CompilingEvaluatorImpl extends CompilingEvaluator {
   private final PsiElement myContext;
@@ -142,7 +142,7 @@ public class CompilingEvaluatorImpl extends CompilingEvaluator {
 
   public Collection<ClassObject> compile(JavaSdkVersion debuggeeVersion) throws Exception {
     StringWriter errors = new StringWriter();
-    for (String type : List.of("boolean", "java.lang.Object", "void")) {
+    for (String type : List.of("boolean", "java.lang.String", "java.lang.Object", "void")) {
       Map<String, byte[]> classes = compile(source(type, body(type.equals("void") ? "" : "return")), debuggeeVersion, errors);
       if (classes != null) {
         myResultType = type;
@@ -156,9 +156,12 @@ public class CompilingEvaluatorImpl extends CompilingEvaluator {
     throw new IncorrectCodeFragmentException(errors.toString());
   }
 
-  /** The block with its last expression after {@code lead}. */
+  /** The block with its last expression after {@code lead}; the parser finds where that expression starts. */
   private String body(String lead) {
-    int split = myText.lastIndexOf(';') + 1;
+    String prefix = "class Fragment { void fragment() {\n";
+    CompilationUnitTree unit = parse(prefix + myText + ";\n} }");
+    List<? extends StatementTree> statements = ((MethodTree)((ClassTree)unit.getTypeDecls().get(0)).getMembers().get(0)).getBody().getStatements();
+    int split = (int)Trees.instance(myTask).getSourcePositions().getStartPosition(unit, statements.get(statements.size() - 1)) - prefix.length();
     return myText.substring(0, split) + " " + lead + " " + myText.substring(split).trim() + ";";
   }
 

@@ -172,6 +172,25 @@ class InstrumentationEngineTest {
   }
 
   @Test
+  fun `a conditional logging breakpoint logs in the debuggee only the hits where its condition holds`() = errors { errors ->
+    val project = ProjectImpl("conditional logging", sources)
+    val logging = breakpoint(project, "println", "y > 5")
+    logging.suspendPolicy = SuspendPolicy.NONE
+    logging.logExpressionObject = XExpressionImpl("s + \" doubled is \" + y", JavaLanguage.INSTANCE, "", EvaluationMode.EXPRESSION)
+    val run = GenericDebuggerRunner.run(project, InstrumentedDebuggee::class.java.name, classes)
+    try {
+      waitUntil { run.textConsole.text.lines().size > 7 }
+      val (messages, printed) = run.textConsole.text.lines().filter { it.isNotEmpty() }.partition { "doubled" in it }
+      assertEquals(listOf("v3 doubled is 6", "v4 doubled is 8"), messages)
+      assertEquals((0..4).map { "v$it ${it * 2}" }, printed)
+      assertEquals(listOf<String>(), errors)
+    }
+    finally {
+      end(run)
+    }
+  }
+
+  @Test
   fun `a breakpoint added while its method is on no stack is installed at once by hot swap`() = statistics { events ->
     val project = ProjectImpl("hot swap", sources)
     breakpoint(project, "System.in.read", null)
