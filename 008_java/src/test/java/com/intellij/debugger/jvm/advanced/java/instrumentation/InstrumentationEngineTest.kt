@@ -95,8 +95,10 @@ class InstrumentationEngineTest {
     null
   }
 
-  private fun end(run: GenericDebuggerRunner.DebugRun) {
-    run.processHandler.processInput.apply { write("\n\n".toByteArray()); flush() }
+  /** Ends the debuggee by [stop], by default by the two lines it waits for. */
+  private fun end(run: GenericDebuggerRunner.DebugRun,
+                  stop: () -> Unit = { run.processHandler.processInput.apply { write("\n\n".toByteArray()); flush() } }) {
+    stop()
     assertTrue(run.processHandler.waitFor(15000))
     // the run's last commands finish before the next test watches the log
     waitUntil { !run.session.process.isAttached }
@@ -145,8 +147,7 @@ class InstrumentationEngineTest {
       assertEquals(listOf<String>(), errors)
     }
     finally {
-      run.session.process.virtualMachineProxy.virtualMachine.exit(0)
-      run.processHandler.waitFor(15000)
+      end(run) { run.session.process.virtualMachineProxy.virtualMachine.exit(0) }
     }
   }
 
@@ -209,8 +210,7 @@ class InstrumentationEngineTest {
       assertEquals(lineOf("println") + 1 to 6, stop)
     }
     finally {
-      process.virtualMachineProxy.virtualMachine.exit(0)
-      run.processHandler.waitFor(15000)
+      end(run) { process.virtualMachineProxy.virtualMachine.exit(0) }
     }
   }
 
@@ -235,8 +235,7 @@ class InstrumentationEngineTest {
                    events.filter { "hotswap.decision pending " in it }.map { it.substringAfter("decision=").substringBefore(' ') }.take(2))
     }
     finally {
-      process.virtualMachineProxy.virtualMachine.exit(0)
-      run.processHandler.waitFor(15000)
+      end(run) { process.virtualMachineProxy.virtualMachine.exit(0) }
     }
   }
 
@@ -259,8 +258,7 @@ class InstrumentationEngineTest {
       assertEquals(BreakpointInstrumentationStackState.NO_METHOD_IN_STACK, check("main", 1))
     }
     finally {
-      process.virtualMachineProxy.virtualMachine.exit(0)
-      run.processHandler.waitFor(15000)
+      end(run) { process.virtualMachineProxy.virtualMachine.exit(0) }
     }
   }
 }
