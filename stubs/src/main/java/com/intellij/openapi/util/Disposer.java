@@ -14,7 +14,10 @@ public final class Disposer {
   private Disposer() { }
 
   public static Disposable newDisposable() {
-    return () -> { };
+    return new Disposable() {
+      @Override
+      public void dispose() { }
+    };
   }
 
   public static void register(Disposable parent, Disposable child) {

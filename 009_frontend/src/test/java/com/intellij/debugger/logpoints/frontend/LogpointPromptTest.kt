@@ -128,6 +128,15 @@ class LogpointPromptTest : LogpointFixture() {
     type(logpointEditor, "x")
     press(logpointEditor, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0))
     assertEquals(listOf(breakpoint), manager.allBreakpoints)
+
+    // closing a fresh prompt leaves the other prompt's keys and the editor listener in place
+    toggleLogpoint(3)
+    press(logpointEditor(3), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0))
+    waitFor("fresh prompt gone") { factory.getActiveLogpointsCount() == 1 }
+    press(logpointEditor, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0))
+    assertEquals(listOf(breakpoint), manager.allBreakpoints)
+    val second = edt { EditorFactory.getInstance().createEditor(document, project) }
+    waitFor("prompt in a later editor") { factory.findLogpointEditor(second, 2) != null }
   }
 
   @Test
