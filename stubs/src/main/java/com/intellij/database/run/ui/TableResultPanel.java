@@ -66,14 +66,12 @@ public class TableResultPanel implements DataGrid, Disposable {
     table = new JTable(tableModel);
     table.setCellSelectionEnabled(true);
     table.setAutoCreateRowSorter(true);
-    model.addListener(() -> {
-      tableModel.fireTableStructureChanged();
-      table.getRowSorter().addRowSorterListener(e -> {
-        if (e.getType() == RowSorterEvent.Type.SORT_ORDER_CHANGED) {
-          for (ActiveGridListener listener : gridListeners) listener.onColumnSortingToggled(this);
-        }
-      });
+    table.getRowSorter().addRowSorterListener(e -> {
+      if (e.getType() == RowSorterEvent.Type.SORT_ORDER_CHANGED) {
+        for (ActiveGridListener listener : gridListeners) listener.onColumnSortingToggled(this);
+      }
     });
+    model.addListener(tableModel::fireTableStructureChanged);
 
     GridPagingModel<GridRow, GridColumn> pageModel = hookUp.getPageModel();
     JLabel pageLabel = new JLabel();

@@ -170,6 +170,26 @@ class CollectionGridTest {
   }
 
   @Test
+  fun `one sort toggle logs sort column once however many pages were loaded`() {
+    val recorded = RecordedEvents()
+    try {
+      val tracker = Tracker()
+      val hookUp = DebuggerCollectionHookUp(project, FakeAccessor(), scope, tracker)
+      val grid = TableResultPanel(project, hookUp)
+      grid.addActiveGridListener(DebuggerCollectionHookUpListener())
+      hookUp.init()
+      tracker.await()
+      hookUp.loader.loadNextPage(GridRequestSource())
+      tracker.await()
+      SwingUtilities.invokeAndWait { grid.table.rowSorter.toggleSortOrder(1) }
+      assertEquals(listOf("sort.column test "), recorded.events)
+    }
+    finally {
+      recorded.close()
+    }
+  }
+
+  @Test
   fun `each usage event is logged with its fields`() {
     val recorded = RecordedEvents()
     try {
