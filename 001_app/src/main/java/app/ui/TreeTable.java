@@ -14,9 +14,11 @@ import java.util.Enumeration;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ActionMap;
+import javax.swing.DefaultCellEditor;
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.InputMap;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JToolTip;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
@@ -89,6 +91,46 @@ final class TreeTable extends JTable {
         addMouseListener(resizeListener);
         addMouseMotionListener(resizeListener);
         addMouseListener(new ToggleClickListener(this));
+        setDefaultRenderer(Item.class, new ItemRenderer());
+        setDefaultEditor(Item.class, new ValueEditor());
+    }
+    
+    /**
+     * Shows column 0 as the expansion mark of a group ("+" collapsed, "-" expanded), column 1 as
+     * the item's name and column 2 as a leaf's value. A null value goes to the delegate as
+     * ConfigStore.nullMarker, which shows it empty.
+     */
+    static final class ItemRenderer implements TableCellRenderer {
+        
+        private final CellRendererDelegate delegate = new CellRendererDelegate();
+        
+        public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+            Item item = (Item)value;
+            Object shown = item.getName();
+            if (column == 0) {
+                shown = item.isGroup() == false ? "" : ((ItemGroup)item).isExpanded() ? "-" : "+";
+            } else if (column == 2 && item.isGroup() == false) {
+                shown = ((ConfigStore)item).getValue();
+                if (shown == null)
+                    shown = ConfigStore.nullMarker;
+            }
+            return delegate.getTableCellRendererComponent(table, shown, isSelected, hasFocus, row, column);
+        }
+    }
+    
+    /**
+     * Edits a leaf's value as text. The committed text reaches the leaf through
+     * ItemTableModel.setValueAt.
+     */
+    static final class ValueEditor extends DefaultCellEditor {
+        
+        public ValueEditor() {
+            super(new JTextField());
+        }
+        
+        public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+            return super.getTableCellEditorComponent(table, ((ConfigStore)value).getValue(), isSelected, row, column);
+        }
     }
     
     /**

@@ -8,7 +8,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
-import javax.swing.DefaultCellEditor;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
@@ -59,10 +59,16 @@ class TreeTableTest {
                 events.add(e);
             }
         });
-        t.setDefaultEditor(Item.class, new DefaultCellEditor(new JTextField()));
+        // the columns show the mark, the name and the value; Enter in the value's editor commits
+        assertEquals("-", ((JLabel) t.prepareRenderer(t.getCellRenderer(0, 0), 0, 0)).getText());
+        assertEquals("b", ((JLabel) t.prepareRenderer(t.getCellRenderer(2, 1), 2, 1)).getText());
+        assertEquals("2", ((JLabel) t.prepareRenderer(t.getCellRenderer(2, 2), 2, 2)).getText());
         assertTrue(t.editCellAt(2, 2));
-        ((JTextField) t.getEditorComponent()).setText("x");
-        t.getCellEditor().stopCellEditing();
+        JTextField field = (JTextField) t.getEditorComponent();
+        assertEquals("2", field.getText());
+        field.setText("x");
+        field.postActionEvent();
+        assertFalse(t.isEditing());
         assertEquals("x", b.getValue());
         TableModelEvent e = (TableModelEvent) events.get(0);
         assertEquals(TableModelEvent.UPDATE, e.getType());
