@@ -1,6 +1,8 @@
 package app.graphml.creation;
 
 import a.chart.DecimalRangeFormat;
+import a.chart.RotatedDiscreteEdgeLabelModel;
+import a.chart.RotatedSliderEdgeLabelModel;
 import a.io.common.LabelTypeNames;
 import app.geom.Rect;
 import app.graphml.parse.DeserializationContext;
@@ -15,14 +17,16 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Reads what EdgeLabelWriter writes: EdgeLabel, SmartEdgeLabelModel with its parameter, and
- * PreferredPlacementDescriptor.
+ * Reads what EdgeLabelWriter writes: EdgeLabel, SmartEdgeLabelModel, RotatedDiscreteEdgeLabelModel
+ * and RotatedSliderEdgeLabelModel with their parameters, and PreferredPlacementDescriptor.
  */
 public class EdgeLabelReader implements ElementDeserializer {
 
   /** Registers this reader for its elements. */
   public void register( DeserializationContext context ) {
-    String[] names = { "EdgeLabel", "SmartEdgeLabelModel", "SmartEdgeLabelModelParameter", "PreferredPlacementDescriptor" };
+    String[] names = { "EdgeLabel", "SmartEdgeLabelModel", "SmartEdgeLabelModelParameter", "PreferredPlacementDescriptor",
+        "RotatedDiscreteEdgeLabelModel", "RotatedDiscreteEdgeLabelModelParameter", "RotatedSliderEdgeLabelModel",
+        "RotatedSliderEdgeLabelModelParameter" };
     for ( int i = 0; i < names.length; i++ ) {
       context.registerElementDeserializer(PolyLineEdgeSerializer.YFILES_GRAPHML_NS, names[i], this);
     }
@@ -44,6 +48,22 @@ public class EdgeLabelReader implements ElementDeserializer {
           Boolean.valueOf(e.getAttribute("distanceToCenter")).booleanValue(),
           (byte) flags(e, "position", new String[]{"center", "right", "left"}, new int[]{0, 1, 2}),
           BaseEdgeSerializer.number(e, "angle"));
+    }
+    if ( "RotatedDiscreteEdgeLabelModel".equals(name) ) {
+      return new RotatedDiscreteEdgeLabelModel();
+    }
+    if ( "RotatedDiscreteEdgeLabelModelParameter".equals(name) ) {
+      return new RotatedDiscreteEdgeLabelModel.Parameter(flags(e, "position",
+          new String[]{"shead", "head", "thead", "stail", "tail", "ttail", "scenter", "center", "tcenter"},
+          new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256}));
+    }
+    if ( "RotatedSliderEdgeLabelModel".equals(name) ) {
+      return new RotatedSliderEdgeLabelModel((byte) flags(e, "mode",
+          new String[]{"center_slider", "side_slider", "single_side_slider"}, new int[]{0, 1, 2}));
+    }
+    if ( "RotatedSliderEdgeLabelModelParameter".equals(name) ) {
+      return new RotatedSliderEdgeLabelModel.Parameter((int) BaseEdgeSerializer.number(e, "segment"),
+          BaseEdgeSerializer.number(e, "ratio"), Boolean.valueOf(e.getAttribute("invertingSign")).booleanValue());
     }
     if ( "PreferredPlacementDescriptor".equals(name) ) {
       DecimalRangeFormat p = new DecimalRangeFormat();

@@ -3,6 +3,8 @@ package app.io.graphml;
 import static org.junit.jupiter.api.Assertions.*;
 
 import a.chart.DecimalRangeFormat;
+import a.chart.RotatedDiscreteEdgeLabelModel;
+import a.chart.RotatedSliderEdgeLabelModel;
 import app.graph.Edge;
 import app.graph.Vertex;
 import geometry.BaseEdge;
@@ -43,6 +45,16 @@ class GraphMLRoundTripTest {
         placement.setSide((byte) 24);
         label.setData(placement);
         drawing.addLabel(label);
+        TextBlock discrete = new TextBlock("D");
+        discrete.setModelType((byte) 127);
+        discrete.setLabelModel(new RotatedDiscreteEdgeLabelModel());
+        discrete.setModelParameter(new RotatedDiscreteEdgeLabelModel.Parameter(4));
+        drawing.addLabel(discrete);
+        TextBlock slider = new TextBlock("S");
+        slider.setModelType((byte) 127);
+        slider.setLabelModel(new RotatedSliderEdgeLabelModel((byte) 1));
+        slider.setModelParameter(new RotatedSliderEdgeLabelModel.Parameter(1, 0.25, true));
+        drawing.addLabel(slider);
         canvas.createEdge(n0, n1, drawing);
         drawing.setSourcePort(p0);
         drawing.setTargetPort(p1);
@@ -89,6 +101,12 @@ class GraphMLRoundTripTest {
         assertEquals("A", label.getText());
         assertEquals(0.5, ((SmartEdgeLabelModel.Parameter) label.getModelParameter()).getRatio());
         assertEquals(24, ((DecimalRangeFormat) label.getData()).getSide());
+        assertEquals(4, ((RotatedDiscreteEdgeLabelModel.Parameter) drawing.getLabel(1).getModelParameter()).getPosition());
+        RotatedSliderEdgeLabelModel.Parameter slider = (RotatedSliderEdgeLabelModel.Parameter) drawing.getLabel(2).getModelParameter();
+        assertEquals(1, ((RotatedSliderEdgeLabelModel) drawing.getLabel(2).getLabelModel()).getMode());
+        assertEquals(1, slider.getSegment());
+        assertEquals(0.25, slider.getRatio());
+        assertTrue(slider.getInvertingSign());
 
         String second = write(read);
         assertEquals(first, second);
