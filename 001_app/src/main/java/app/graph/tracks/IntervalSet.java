@@ -12,8 +12,9 @@ import java.util.Map;
 /**
  * Puts the runs of one channel on tracks. The channel spans lo..hi across the tracks; an end
  * before lo is a pin on the near side, one past hi a pin on the far side. Runs on one track
- * do not touch, the runs of one group share a track, and a run with a near pin where another
- * run has a far pin gets the nearer track. Track 0 is nearest to lo.
+ * do not touch, save two that meet at a far pin of both, the runs of one group share a track,
+ * and a run with a near pin where another run has a far pin gets the nearer track. Track 0 is
+ * nearest to lo.
  */
 public class IntervalSet {
     private double lo;
@@ -112,11 +113,13 @@ public class IntervalSet {
         int track = 0;
         while (!waiting.isEmpty()) {
             double end = -Double.MAX_VALUE;
+            Unit last = null;
             for (Iterator it = waiting.iterator(); it.hasNext();) {
                 Unit unit = (Unit) it.next();
-                if (unit.min > end && ready(unit, track)) {
+                if ((unit.min > end || unit.min == end && shares(last.farPins, unit.farPins)) && ready(unit, track)) {
                     unit.track = track;
                     end = unit.max;
+                    last = unit;
                     it.remove();
                 }
             }
