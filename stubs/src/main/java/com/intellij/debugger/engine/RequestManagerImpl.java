@@ -12,6 +12,7 @@ import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
 import com.sun.jdi.request.EventRequestManager;
+import com.sun.jdi.request.MethodEntryRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,13 @@ public class RequestManagerImpl implements RequestManager {
 
   public BreakpointRequest createBreakpointRequest(FilteredRequestor requestor, Location location) {
     BreakpointRequest request = eventRequestManager().createBreakpointRequest(location);
+    request.setSuspendPolicy(suspendPolicy(requestor.getSuspendPolicy()));
+    register(requestor, request);
+    return request;
+  }
+
+  public MethodEntryRequest createMethodEntryRequest(FilteredRequestor requestor) {
+    MethodEntryRequest request = eventRequestManager().createMethodEntryRequest();
     request.setSuspendPolicy(suspendPolicy(requestor.getSuspendPolicy()));
     register(requestor, request);
     return request;

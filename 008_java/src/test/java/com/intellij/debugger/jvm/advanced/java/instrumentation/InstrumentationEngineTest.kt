@@ -215,6 +215,26 @@ class InstrumentationEngineTest {
   }
 
   @Test
+  fun `a breakpoint added while the program runs, its method on no stack, stops only where its condition holds`() = statistics { events ->
+    val project = ProjectImpl("running", sources)
+    val run = GenericDebuggerRunner.run(project, InstrumentedDebuggee::class.java.name, classes)
+    try {
+      // no thread is paused: the program waits for its input, with step() on no stack
+      waitUntil { run.textConsole.text.endsWith("v4 8\n") }
+      breakpoint(project, "println", "y > 5")
+      waitUntil { events.any { "hotswap.decision running " in it } }
+      assertEquals("IMMEDIATE_HOT_SWAP", events.first { "hotswap.decision running " in it }.substringAfter("decision=").substringBefore(' '))
+      run.processHandler.processInput.apply { write('\n'.code); flush() }
+      var stop: Pair<Int, Int>? = null
+      waitUntil { stop = stopIn(run, "step", "y"); stop != null }
+      assertEquals(lineOf("println") + 1 to 6, stop)
+    }
+    finally {
+      end(run) { run.session.process.virtualMachineProxy.virtualMachine.exit(0) }
+    }
+  }
+
+  @Test
   fun `a breakpoint added while its method runs is installed on the method's next entry`() = statistics { events ->
     val project = ProjectImpl("pending", sources)
     val classic = breakpoint(project, "int y = x * 2", null)
