@@ -3,22 +3,15 @@ package com.intellij.debugger.ui.breakpoints;
 
 import com.intellij.debugger.SourcePosition;
 import com.intellij.debugger.engine.DebugProcessImpl;
-import com.intellij.debugger.engine.events.SuspendContextCommandImpl;
-import com.intellij.debugger.memory.utils.StackFrameItem;
 import com.intellij.openapi.project.Project;
 import com.intellij.psi.PsiFile;
 import com.intellij.xdebugger.XSourcePosition;
-import com.intellij.xdebugger.breakpoints.SuspendPolicy;
 import com.intellij.xdebugger.breakpoints.XBreakpoint;
-import com.intellij.xdebugger.impl.breakpoints.XBreakpointBase;
 import com.sun.jdi.Location;
 import com.sun.jdi.ReferenceType;
-import com.sun.jdi.StackFrame;
 import com.sun.jdi.event.LocatableEvent;
 
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stops at the line of its editor breakpoint, in the class that the file's path under the project's base path names;
@@ -57,18 +50,5 @@ public class LineBreakpoint<P> extends Breakpoint<P> {
     for (Location location : debugProcess.getPositionManager().locationsOfLine(classType, getSourcePosition())) {
       debugProcess.getRequestsManager().enableRequest(debugProcess.getRequestsManager().createBreakpointRequest(this, location));
     }
-  }
-
-  @Override
-  public boolean processLocatableEvent(SuspendContextCommandImpl action, LocatableEvent event) throws Exception {
-    if (((XBreakpointBase<?, ?, ?>)getXBreakpoint()).isLogMessage()) {
-      List<StackFrameItem> stack = new ArrayList<>();
-      for (StackFrame frame : event.thread().frames()) {
-        Location location = frame.location();
-        stack.add(new StackFrameItem(location.declaringType().name(), location.method().name(), location.lineNumber()));
-      }
-      printLoggingBreakpointMessage(this, action.getSuspendContext().getDebugProcess(), getEventMessage(event) + "\n", stack);
-    }
-    return getXBreakpoint().getSuspendPolicy() != SuspendPolicy.NONE;
   }
 }

@@ -1,6 +1,8 @@
 package com.intellij.debugger.jvm.advanced.java.instrumentation
 
 import com.intellij.debugger.DebuggerManagerEx
+import com.intellij.debugger.engine.DebugProcessAdapterImpl
+import com.intellij.debugger.engine.SuspendContextImpl
 import com.intellij.debugger.engine.SuspendManagerUtil
 import com.intellij.debugger.jvm.advanced.java.instrumentation.hotswap.checkBreakpointTargetMethodsInStack
 import com.intellij.debugger.impl.GenericDebuggerRunner
@@ -122,15 +124,25 @@ class InstrumentationEngineTest {
     finally {
       end(run)
     }
-    val old = GenericDebuggerRunner.run(ProjectImpl("old agent", sources), InstrumentedDebuggee::class.java.name, classes,
+    val oldProject = ProjectImpl("old agent", sources)
+    breakpoint(oldProject, "println", "y > 5")
+    val old = GenericDebuggerRunner.run(oldProject, InstrumentedDebuggee::class.java.name, classes,
                                         "-Ddebugger.agent.breakpoint.instrumentation.version=7")
     try {
       assertEquals(setOf<String>(), agentBreakpoints(old))
+      // the breakpoint stays classic: the debugger runs its condition at each hit, the thread standing meanwhile, and
+      // stops only where it holds
+      val stops = CopyOnWriteArrayList<Pair<Int, Int>?>()
+      old.session.process.addDebugProcessListener(object : DebugProcessAdapterImpl() {
+        override fun paused(suspendContext: SuspendContextImpl) { stops += stopIn(old, "step", "y") }
+      })
+      waitUntil { stops.isNotEmpty() }
+      assertEquals(listOf(lineOf("println") + 1 to 6), stops)
       assertEquals(listOf("Breakpoint instrumentation agent is too old: agent current version is 7, " +
                           "IDE supports agent versions starting from 8"), errors)
     }
     finally {
-      end(old)
+      end(old) { old.session.process.virtualMachineProxy.virtualMachine.exit(0) }
     }
   }
 
