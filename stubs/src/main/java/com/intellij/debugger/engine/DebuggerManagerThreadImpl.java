@@ -4,6 +4,7 @@ package com.intellij.debugger.engine;
 import com.intellij.debugger.engine.events.DebuggerCommandImpl;
 import com.intellij.debugger.jdi.VirtualMachineProxyImpl;
 import com.intellij.openapi.diagnostic.Logger;
+import com.sun.jdi.VMDisconnectedException;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -63,6 +64,9 @@ public class DebuggerManagerThreadImpl {
     ourCurrentCommand.set(command);
     try {
       command.run();
+    }
+    catch (VMDisconnectedException e) {
+      // the debuggee ended while the command ran, as when a daemon thread stood at a breakpoint as it exited
     }
     catch (Exception e) {
       LOG.error("Debugger command failed", e);
