@@ -129,7 +129,10 @@ class LogCaptureDebuggeeTest {
     try {
       waitUntil { run.textConsole.hyperlinks.size == 6 }
       val message = "Breakpoint reached at ${CaptureDebuggee::class.java.name}.greet(CaptureDebuggee.java:${line + 1})\n"
-      assertEquals("${message}hello\n${message}hello\nsecond site\nto stderr\n", run.textConsole.text)
+      // two messages, the first ahead of all output: the program's output pipe may lag behind the next hit's message
+      val text = run.textConsole.text
+      assertEquals(listOf(0, text.lastIndexOf(message)), listOf(text.indexOf(message), text.indexOf(message, 1)))
+      assertEquals("hello\nhello\nsecond site\nto stderr\n", text.replace(message, ""))
       // the two hits share one navigation id, as do the two lines they print
       assertEquals(4, findCapturedNavigationInfoCount(project, run.session))
       SwingUtilities.invokeAndWait { run.textConsole.hyperlinks[0].hyperlinkInfo.navigate(project) }
