@@ -32,10 +32,12 @@ suspend fun <T> suspendAllAndEvaluate(context: DebuggerContextImpl, timeout: Dur
   val entry = object : FilteredRequestor {
     override fun getSuspendPolicy() = DebuggerSettings.SUSPEND_ALL
 
-    // stops once: code the block runs enters methods too; an entry after the wait has ended is resumed at once
+    // stops once: code the block runs enters methods too; an entry after the wait has ended is resumed at once. The
+    // stop is the wait's own, of which no listener hears: the event's suspend is resumed, the VM's added one holds it
     override fun processLocatableEvent(action: SuspendContextCommandImpl, event: LocatableEvent): Boolean {
       debugProcess.requestsManager.deleteRequest(this)
-      return entered.complete(action.suspendContext)
+      if (entered.complete(action.suspendContext)) debugProcess.virtualMachineProxy.suspend()
+      return false
     }
   }
   if (paused == null) debugProcess.requestsManager.createMethodEntryRequest(entry).enable()
@@ -58,6 +60,6 @@ suspend fun <T> suspendAllAndEvaluate(context: DebuggerContextImpl, timeout: Dur
   }
   finally {
     debugProcess.requestsManager.deleteRequest(entry)
-    if (!entered.complete(null)) entered.getCompleted()?.let { debugProcess.suspendManager.remove(it); it.resume() }
+    if (!entered.complete(null) && entered.getCompleted() != null) debugProcess.virtualMachineProxy.resume()
   }
 }

@@ -230,6 +230,10 @@ class InstrumentationEngineTest {
   fun `a breakpoint added while the program runs, its method on no stack, stops only where its condition holds`() = statistics { events ->
     val project = ProjectImpl("running", sources)
     val run = GenericDebuggerRunner.run(project, InstrumentedDebuggee::class.java.name, classes)
+    val pauses = CopyOnWriteArrayList<Pair<Int, Int>?>()
+    run.session.process.addDebugProcessListener(object : DebugProcessAdapterImpl() {
+      override fun paused(suspendContext: SuspendContextImpl) { pauses += stopIn(run, "step", "y") }
+    })
     try {
       // no thread is paused: the program waits for its input, with step() on no stack
       waitUntil { run.textConsole.text.endsWith("v4 8\n") }
@@ -240,6 +244,9 @@ class InstrumentationEngineTest {
       var stop: Pair<Int, Int>? = null
       waitUntil { stop = stopIn(run, "step", "y"); stop != null }
       assertEquals(lineOf("println") + 1 to 6, stop)
+      // the stack check's own stop is no pause that listeners hear of
+      waitUntil { pauses.isNotEmpty() }
+      assertEquals(listOf(stop), pauses)
     }
     finally {
       end(run) { run.session.process.virtualMachineProxy.virtualMachine.exit(0) }
