@@ -5,16 +5,19 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Puts the runs of one channel on tracks. The channel spans lo..hi across the tracks; an end
  * before lo is a pin on the near side, one past hi a pin on the far side. Runs on one track
- * do not touch, save two that meet at a far pin of both, the runs of one group share a track,
- * and a run with a near pin where another run has a far pin gets the nearer track. Track 0 is
- * nearest to lo.
+ * do not touch, save two that meet at a far pin of both and two that end at one and the same
+ * far pin, the only one of each, from the same side, which join there; the runs of one group
+ * share a track, and a run with a near pin where another run has a far pin gets the nearer
+ * track. Track 0 is nearest to lo.
  */
 public class IntervalSet {
     private double lo;
@@ -116,10 +119,13 @@ public class IntervalSet {
             Unit last = null;
             for (Iterator it = waiting.iterator(); it.hasNext();) {
                 Unit unit = (Unit) it.next();
-                if ((unit.min > end || unit.min == end && shares(last.farPins, unit.farPins)) && ready(unit, track)) {
+                if ((unit.min > end || unit.min == end && shares(last.farPins, unit.farPins) || joins(last, unit))
+                        && ready(unit, track)) {
                     unit.track = track;
-                    end = unit.max;
-                    last = unit;
+                    if (unit.max >= end) {
+                        end = unit.max;
+                        last = unit;
+                    }
                     it.remove();
                 }
             }
@@ -136,6 +142,13 @@ public class IntervalSet {
             }
         }
         return true;
+    }
+
+    // whether a and b end at one and the same far pin, the only one of each, from the same side
+    private static boolean joins(Unit a, Unit b) {
+        Set pin = Collections.singleton(Double.valueOf(a.max == b.max ? a.max : a.min));
+        return (a.max == b.max || a.min == b.min) && pin.equals(new HashSet(a.farPins))
+                && pin.equals(new HashSet(b.farPins));
     }
 
     // whether a and b have an element in common

@@ -222,43 +222,53 @@ class EdgeRouterTest {
 
     @Test
     void ownRunsIntoATargetGroupNeverTurnBack() {
-        Vertex t = node(1, 50, 20);
-        Edge[] edges = {g.createEdge(node(0, 0, 0), t), g.createEdge(node(0, 100, 0), t)};
-        NodeBoolMap groups = g.createEdgeMap();
-        Vertex[] nodes = g.getNodeArray();
-        for (int i = 0; i < nodes.length; i++)
-            g.setSize(nodes[i], 40, 20);
-        groups.set(edges[0], "G");
-        groups.set(edges[1], "G");
-        g.addDataProvider(PortConstraintKeys.TARGET_GROUP_KEY, groups);
-        EdgeRouter router = router();
-        router.setExtraSpacing(30);
-
-        router.commit();
-        router.applyEdges(2, new ArcList());
-        assertEquals(3, router.resolveIndex(2));
-        Node[] bins = {new Node(), new Node(), new Node()};
-        nodes = g.getNodeArray();
-        for (int i = 0; i < nodes.length; i++)
-            bins[layerIds.getInt(nodes[i])].add(nodes[i]);
-        Vertex junction = (Vertex) bins[1].first();
-        router.finishIndex(3);
-        bins = router.transformBinsWithCache(router.transformBins(bins));
-        g.setCenter(junction, 70, 20);
-        router.finishBins(bins);
-        router.flushSecondary();
-
-        // each edge has a run of its own, and none climbs back up to the junction
-        for (int i = 0; i < 2; i++) {
-            assertSame(t, edges[i].target());
-            assertPoint(70, g.getNodeBox(t).getY(), g.getTargetPoint(edges[i]));
-            PathBuilder path = g.getPath(edges[i]);
-            double y = g.getSourcePoint(edges[i]).y;
-            for (int j = 0; j < path.getBendCount(); j++) {
-                assertTrue(path.getBend(j).y >= y);
-                y = path.getBend(j).y;
+        // sources in layer 0, then the target in layer 1, whose junction stands straight above it: between the
+        // sources, then beyond all three
+        double[][] inputs = {{0, 100, 50}, {0, 100, 200, 300}};
+        for (int input = 0; input < inputs.length; input++) {
+            g = new LayoutContext();
+            layerIds = g.createNodeMap();
+            int count = inputs[input].length - 1;
+            Vertex t = node(1, inputs[input][count], 20);
+            NodeBoolMap groups = g.createEdgeMap();
+            Edge[] edges = new Edge[count];
+            for (int i = 0; i < count; i++) {
+                edges[i] = g.createEdge(node(0, inputs[input][i], 0), t);
+                groups.set(edges[i], "G");
             }
-            assertTrue(g.getTargetPoint(edges[i]).y >= y);
+            Vertex[] nodes = g.getNodeArray();
+            for (int i = 0; i < nodes.length; i++)
+                g.setSize(nodes[i], 40, 20);
+            g.addDataProvider(PortConstraintKeys.TARGET_GROUP_KEY, groups);
+            EdgeRouter router = router();
+            router.setExtraSpacing(30);
+
+            router.commit();
+            router.applyEdges(2, new ArcList());
+            assertEquals(3, router.resolveIndex(2));
+            Node[] bins = {new Node(), new Node(), new Node()};
+            nodes = g.getNodeArray();
+            for (int i = 0; i < nodes.length; i++)
+                bins[layerIds.getInt(nodes[i])].add(nodes[i]);
+            Vertex junction = (Vertex) bins[1].first();
+            router.finishIndex(3);
+            bins = router.transformBinsWithCache(router.transformBins(bins));
+            g.setCenter(junction, inputs[input][count] + 20, 20);
+            router.finishBins(bins);
+            router.flushSecondary();
+
+            // each edge ends at the target's one port, and none climbs back up to the junction
+            for (int i = 0; i < count; i++) {
+                assertSame(t, edges[i].target());
+                assertPoint(inputs[input][count] + 20, g.getNodeBox(t).getY(), g.getTargetPoint(edges[i]));
+                PathBuilder path = g.getPath(edges[i]);
+                double y = g.getSourcePoint(edges[i]).y;
+                for (int j = 0; j < path.getBendCount(); j++) {
+                    assertTrue(path.getBend(j).y >= y);
+                    y = path.getBend(j).y;
+                }
+                assertTrue(g.getTargetPoint(edges[i]).y >= y);
+            }
         }
     }
 
