@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * whole collection, offset by startIndex.
  */
 class CollectionModelAccessorBaseSubCollectionLambdaInlinedMapClosure3x1(
-  private val flow: Flow<IndexedValue<Value>>,
+  private val flow: Flow<IndexedValue<Value?>>,
   private val startIndex: Int,
   private val base: JvmCollectionAccessor,
 ) : Flow<CollectionElement> {

@@ -8,8 +8,8 @@ class SubCollectionFlowCollector(
   private val downstream: FlowCollector<CollectionElement>,
   private val startIndex: Int,
   private val base: JvmCollectionAccessor,
-) : FlowCollector<IndexedValue<Value>> {
-  override suspend fun emit(value: IndexedValue<Value>) {
+) : FlowCollector<IndexedValue<Value?>> {
+  override suspend fun emit(value: IndexedValue<Value?>) {
     // subListIdx counts from zero within the sublist, e.g. startIndex 100 and subListIdx 3 give
     // index 103.
     val (subListIdx, element) = value

@@ -68,9 +68,13 @@ class JvmCollectionAccessorsTest {
 
   @Test
   fun `a null element gives a row without fields`() = runBlocking {
-    val rows = list("NAMES", DebuggerExpression("subList", "(II)Ljava/util/List;")).subCollection(0, 3).toList()
-    assertEquals(listOf("a", null, "c"), rows.map { it.fields.singleOrNull()?.columnValue })
-    assertEquals(emptyList<CollectionField>(), rows[1].fields)
+    for (sub in listOf("subList", "noSuchMethod")) {
+      val rows = list("NAMES", DebuggerExpression(sub, "(II)Ljava/util/List;")).subCollection(0, 3).toList()
+      assertEquals(listOf("a", null, "c"), rows.map { it.fields.singleOrNull()?.columnValue })
+      assertEquals(emptyList<CollectionField>(), rows[1].fields)
+    }
+    val names = debuggee.descriptor("NAMES").value as ObjectReference
+    assertNull(context.runInDmt { list("NAMES", DebuggerExpression.TO_ARRAY).elementAt(names, 1) })
   }
 
   @Test

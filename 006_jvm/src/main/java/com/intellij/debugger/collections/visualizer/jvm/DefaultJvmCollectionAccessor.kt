@@ -59,7 +59,7 @@ class DefaultJvmCollectionAccessor(
         getter.methodName,
         getter.signature,
         args
-      ) as Value
+      ) as Value?
     }
     catch (e: EvaluateException) {
       logger<JvmCollectionAccessor>().warn("Failed to evaluate collection element at index $elementIdx", e.cause)
@@ -68,7 +68,7 @@ class DefaultJvmCollectionAccessor(
   }
 
   // Falls back to evaluating elements one by one if the sub-collection approach fails
-  override fun subCollection(value: ObjectReference, startIndex: Int, amount: Int): Flow<Value> {
+  override fun subCollection(value: ObjectReference, startIndex: Int, amount: Int): Flow<Value?> {
     return calculateViaSubCollection(value, startIndex, amount) ?: calculateViaElements(value, startIndex, amount)
   }
 
@@ -121,7 +121,7 @@ class DefaultJvmCollectionAccessor(
    * The flow is cold: each element is fetched only when collected, one call per index, on the
    * debugger manager thread.
    */
-  private fun calculateViaElements(value: ObjectReference, startIndex: Int, amount: Int): Flow<Value> {
+  private fun calculateViaElements(value: ObjectReference, startIndex: Int, amount: Int): Flow<Value?> {
     val vm = value.virtualMachine()
     return flow {
       for (i in startIndex until startIndex + amount) {
@@ -134,7 +134,7 @@ class DefaultJvmCollectionAccessor(
               getter.methodName,
               getter.signature,
               args
-            ) as Value
+            ) as Value?
           }
           catch (e: EvaluateException) {
             logger<JvmCollectionAccessor>().warn("Failed to evaluate collection element at index $i", e.cause)
@@ -142,7 +142,7 @@ class DefaultJvmCollectionAccessor(
           }
         }
 
-        emit(element!!)
+        emit(element)
       }
     }
   }

@@ -33,7 +33,7 @@ abstract class JvmCollectionAccessor(
 
   abstract fun elementAt(value: ObjectReference, elementIdx: Int): Value?
 
-  abstract fun subCollection(value: ObjectReference, startIndex: Int, amount: Int): Flow<Value>
+  abstract fun subCollection(value: ObjectReference, startIndex: Int, amount: Int): Flow<Value?>
 
   private val collection: ObjectReference
     get() = valueDescriptor.value as ObjectReference
