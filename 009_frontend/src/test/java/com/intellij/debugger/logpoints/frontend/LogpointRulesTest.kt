@@ -14,6 +14,10 @@ import com.intellij.xdebugger.breakpoints.XLineBreakpointVerticalPlacement
 import java.awt.Dimension
 import java.awt.event.MouseEvent
 import javax.swing.JPanel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.isActive
@@ -54,6 +58,13 @@ class LogpointRulesTest : LogpointFixture() {
 
   @Test
   fun `turning logpoints off in the registry cancels their scope, turning them on makes a new one`() {
+    // The registry flow's first value replaces the scope made at start, which ends with it.
+    val serviceScope = CoroutineScope(SupervisorJob())
+    RegistryBasedLogpointScopeProvider(serviceScope)
+    Thread.sleep(200)
+    assertEquals(1, serviceScope.coroutineContext.job.children.count { it !is CoroutineScope })
+    serviceScope.cancel()
+
     val initial = scopeProvider.stateFlow.value.availabilityState as RegistryBasedLogpointScopeProvider.AvailabilityState.Enabled
     area.setSelectedOption("LARGE")
     assertEquals(XLogpointSuggestionArea.LARGE, scopeProvider.stateFlow.value.suggestionArea)
