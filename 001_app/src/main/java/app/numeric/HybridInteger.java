@@ -29,11 +29,11 @@ public class HybridInteger implements ExactNumber {
     isSmall = true;
     smallValue = value;
     // bitLength counts the bits of |value|; for example, 5 gives 3. Math.abs(Long.MIN_VALUE) stays
-    // negative, and the arithmetic shift never reaches 0 for it.
+    // negative, so the shift is unsigned and gives it 64.
     bitLength = 0;
     long diff = Math.abs(smallValue);
     while (diff != 0) {
-      diff >>= 1;
+      diff >>>= 1;
       ++bitLength;
     }
   }
@@ -151,12 +151,12 @@ public class HybridInteger implements ExactNumber {
   }
   public ExactNumber abs() {
     // At level 0 non-negative values return themselves; negative small values take Math.abs on the
-    // long, and big ones use BigInteger.abs.
+    // long, and big ones and Long.MIN_VALUE, whose Math.abs overflows, use BigInteger.abs.
     int cmp = compareTo(ZERO);
     if (Errors.level == 0) {
       if (cmp >= 0)
         return this;
-      cmp = isSmall ? 1 : 0;
+      cmp = isSmall && smallValue != Long.MIN_VALUE ? 1 : 0;
     }
     if (cmp != 0) {
       HybridInteger newLng = new HybridInteger(Math.abs(smallValue));

@@ -3,6 +3,7 @@ package app.numeric;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.geom.Point;
+import java.time.Duration;
 import java.util.Comparator;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
@@ -24,6 +25,15 @@ class NumericTest {
         assertEquals(big, square.divide(big));
         assertEquals(big, square.gcd(big));
         assertEquals(-1, square.negate().signum());
+
+        final HybridInteger[] min = new HybridInteger[1];
+        assertTimeoutPreemptively(Duration.ofSeconds(5), new Executable() {
+            public void execute() {
+                min[0] = new HybridInteger(Long.MIN_VALUE);
+            }
+        });
+        assertEquals("9223372036854775808", min[0].abs().toString());
+        assertEquals("-9223372036854775809", min[0].subtract(HybridInteger.ONE).toString());
 
         assertEquals("6", new LongNumber(12).gcd(new LongNumber(18)).toString());
         assertEquals(Long.MIN_VALUE, ((LongNumber) new LongNumber(Long.MAX_VALUE).add(LongNumber.ONE)).longValue());
