@@ -225,6 +225,12 @@ public class HybridInteger implements ExactNumber {
   }
 
   @Override
+  public int hashCode() {
+    // bigValue is always set, so it gives small and big copies of one value the same hash.
+    return bigValue.hashCode();
+  }
+
+  @Override
   public String toString() {
     if (Errors.level == 0)
       if (isSmall)

@@ -123,13 +123,18 @@ public class LongNumber implements ExactNumber {
     if (level == 0)
       if (rhs == this)
         return true;
-    // rhs must be a LongNumber; a different type throws ClassCastException instead of returning
-    // false.
+    if (!(rhs instanceof LongNumber))
+      return false;
     LongNumber lng = (LongNumber) rhs;
     int result = lng.longValue() < value ? -1 : (lng.longValue() == value ? 0 : 1);
     if (level == 0)
       result = (result == 0) ? 1 : 0;
     return (result & 1) != 0;
+  }
+
+  @Override
+  public int hashCode() {
+    return (int) (value ^ (value >>> 32));
   }
 
   @Override

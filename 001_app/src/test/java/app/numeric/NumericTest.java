@@ -3,8 +3,11 @@ package app.numeric;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.geom.Point;
+import java.math.BigInteger;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
@@ -37,6 +40,18 @@ class NumericTest {
 
         assertEquals("6", new LongNumber(12).gcd(new LongNumber(18)).toString());
         assertEquals(Long.MIN_VALUE, ((LongNumber) new LongNumber(Long.MAX_VALUE).add(LongNumber.ONE)).longValue());
+    }
+
+    @Test
+    void equalNumbersMeetInHashSets() {
+        HashSet set = new HashSet(Arrays.asList(new Object[] {
+            new HybridInteger(7), new HybridInteger(7),
+            new HybridInteger(Long.MAX_VALUE), new HybridInteger(BigInteger.valueOf(Long.MAX_VALUE)),
+            new LongNumber(7), new LongNumber(7)}));
+        assertEquals(3, set.size());
+        assertTrue(set.contains(new LongNumber(7)));
+        assertFalse(new LongNumber(7).equals(null));
+        assertFalse(new LongNumber(7).equals(new HybridInteger(7)));
     }
 
     @Test
