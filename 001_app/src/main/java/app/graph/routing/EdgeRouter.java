@@ -3069,6 +3069,8 @@ class EdgeRouter {
       lanes[10].originY = bottom;
       lanes[11].originX = left;
       lanes[11].originY = top;
+      this.width = nodeBox.getWidth();
+      this.height = nodeBox.getHeight();
     }
 
     public Lane entryLane(int side) {

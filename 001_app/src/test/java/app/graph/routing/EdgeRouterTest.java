@@ -3,6 +3,7 @@ package app.graph.routing;
 import static org.junit.jupiter.api.Assertions.*;
 
 import app.chart.label.LayoutContext;
+import app.chart.label.NodeBox;
 import app.chart.label.PathBuilder;
 import app.chart.label.PortConstraintFactory;
 import app.chart.label.PortConstraintKeys;
@@ -270,6 +271,17 @@ class EdgeRouterTest {
                 assertTrue(g.getTargetPoint(edges[i]).y >= y);
             }
         }
+    }
+
+    @Test
+    void ringMovedOntoALargerBoxMeasuresItsSides() {
+        EdgeRouter.Ring ring = new EdgeRouter.Ring(0, 0, 30, 30);
+        NodeBox box = new NodeBox();
+        box.setLocation(10, 20);
+        box.setSize(60, 40);
+        ring.setBounds(box);
+        assertEquals(60, ring.sideSize(0), 1e-9);
+        assertEquals(40, ring.sideSize(1), 1e-9);
     }
 
     @Test
