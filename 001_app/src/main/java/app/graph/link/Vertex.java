@@ -108,13 +108,13 @@ abstract class Vertex {
 	void removeEdge(Arc arc, Arc shortcutEdge, int nodeIndex) {
 		if (edges.firstArc() == shortcutEdge) {
 			if (!hasEdges() && nodeIndex != 0)
-				cellOf(arc);
+				cellOf(arc).unlink();
 			else
-				cellAfter(arc);
+				cellAfter(arc).unlink();
 			return;
 		}
 		if (edges.lastArc() == shortcutEdge) {
-			cellOf(arc);
+			cellOf(arc).unlink();
 			return;
 		}
 		throw new RuntimeException("Edge was not found!");

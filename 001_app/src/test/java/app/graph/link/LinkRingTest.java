@@ -81,5 +81,9 @@ class LinkRingTest {
         assertEquals("[4-4, 4-5, 0-3]", v.edgeListText());
         assertEquals("[1-3]", graphs[1].edgeListText());
         assertThrows(RuntimeException.class, () -> v.removeShortcut(1));
+
+        Arc shortcut = v.attachEdge(new Arc(v, graphs[2], true));
+        v.removeEdge(a3, shortcut, 1);
+        assertEquals("[4-4, 4-5, 0-2]", v.edgeListText());
     }
 }
