@@ -60,12 +60,17 @@ public class ComponentFinder
     {
       nextNode = eit.node();
 
-      // When stop is set, the method returns before landEdges is disposed.
       if( stop )
+      {
+        network.disposeNodeMap( landEdges );
         return;
-      // When count is not zero, eit is never advanced.
+      }
+      // When count is not zero, the node is skipped.
       if( count != 0 )
+      {
+        eit.next();
         continue;
+      }
 
       // the first edge to each neighbour represents all edges to it
       ait = nextNode.edges();
@@ -121,7 +126,7 @@ public class ComponentFinder
       }
       eit.next();
     }
-    if( count == 0 ) network.disposeNodeMap( landEdges );
+    network.disposeNodeMap( landEdges );
   }
 
 
