@@ -127,11 +127,14 @@ public class PathRouter
 
       startLevel = ofl.getLevel( startRecord );
 
-      // When count is not zero, no source connections are made. A level-0 edge continues without
-      // advancing the iterator.
+      // When count is not zero, no source connections are made. A level-0 edge is passed over.
       if( count != 0 )
       {
-        if( startLevel == 0 ) continue;
+        if( startLevel == 0 )
+        {
+          ai.next();
+          continue;
+        }
         break;
       }
 
@@ -174,7 +177,7 @@ public class PathRouter
       logPath = true;
 
     // connect targetnodes
-    while( count != 0 || ai.ok() ) 
+    while( ai.ok() ) 
     {
       NodeRecord
 	targetRecord;
@@ -190,11 +193,11 @@ public class PathRouter
       targetRecord = graph.record( nextCut );
       branchList = ofl.getSideList( nextCut );
 
-      if( count != 0 ) continue;
+      if( count != 0 ) break;
+      // When stop is set, only the first target edge is looked at.
       if( stop )
       {
         logPath = false;
-        break;
       }
 
       // This is the same half-open window test as for the source, here with tWeightIndex.
@@ -241,8 +244,8 @@ public class PathRouter
 	  crossPathList.add( crossEdge );
 	  ErrorLog.log( this, 0, "Cross Edge: " + crossEdge );
         }
-        ait.next();
       }
+      ait.next();
       if (stop) break;
     }
 
@@ -285,7 +288,6 @@ public class PathRouter
       if( crossEdge1.source() == source )
       {
 	state.setSourceEdge( source, crossEdge1 );
-        if( stop ) state.setSourceEdge( source, graph.reverse( crossEdge1 ) );
       }
       else
 	state.setSourceEdge( source, graph.reverse( crossEdge1 ) );
@@ -308,7 +310,6 @@ public class PathRouter
         else
         {
           state.setTargetEdge( sink, crossEdge2 );
-          if( stop ) state.setTargetEdge( sink, graph.reverse( crossEdge2 ) );
         }
 
         // rebuild the graph from the stored source edge
