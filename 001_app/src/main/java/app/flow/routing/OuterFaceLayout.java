@@ -407,9 +407,11 @@ public class OuterFaceLayout extends ResidualGraph {
 		FlowNetwork fn = super.a();
 		// Releases the maps created in the constructor before the superclass cleanup runs.
 		workGraph.disposeNodeMap(nodeIndex);
+		fn.disposeNodeMap(names);
 		fn.disposeEdgeMap(weights);
 		base.a(chains);
 		base.a(levels);
+		base.a(positions);
 		fn.disposeEdgeMap( mirrorEdges );
 		super.i();
 	}
