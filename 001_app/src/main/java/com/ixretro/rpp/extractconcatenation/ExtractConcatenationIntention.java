@@ -132,10 +132,19 @@ public class ExtractConcatenationIntention
                     start = 1;
                 }
                 int end = selectionEnd - elementOffset;
+                if (end == 0) {
+                    // a caret at the opening quote counts as
+                    // standing just inside it
+                    end = 1;
+                }
                 if (end == length) {
                     // a selection ending after the closing quote counts
                     // as ending just inside it
                     end--;
+                }
+                // A selection reaching outside the literal cannot split it.
+                if (start < 0 || end > length) {
+                    return null;
                 }
                 // A selection whose both ends sit at the quote boundaries would split off nothing,
                 // so the intention is not offered.

@@ -46,5 +46,15 @@ class ExtractConcatenationIntentionTest {
     void notOfferedWhenTheSelectionSplitsOffNothing() {
         assertFalse(select(1, 5));
         assertFalse(select(0, 6));
+        assertFalse(select(0, 0));
+    }
+
+    @Test
+    void notOfferedWhenTheSelectionReachesOutOfTheLiteral() {
+        assertFalse(select(3, 8));
+        final int literal = SOURCE.indexOf('"');
+        editor.moveToOffset(literal + 3);
+        editor.setSelection(literal - 2, literal + 3);
+        assertFalse(intention.isAvailable(project, editor, file));
     }
 }
