@@ -94,8 +94,10 @@ public class ConnectTool extends BaseTool {
         }
         dragging = false;
         view.setMode(0);
-        // Assumes a session exists, so this must follow a press that hit an item.
-        dragSession.finish();
+        // No session exists when the press hit no item.
+        if (dragSession != null) {
+            dragSession.finish();
+        }
         dragSession = null;
         if (isEditing()) {
             setEditing(false);

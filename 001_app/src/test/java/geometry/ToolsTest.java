@@ -63,7 +63,7 @@ class ToolsTest {
         canvas.getBaseEdge(e).setSourcePort(port);
         CanvasView view = new CanvasView(canvas);
         view.setViewPoint(-100, -100);
-        new ConnectTool(new ToolContext(view));
+        ConnectTool tool = new ConnectTool(new ToolContext(view));
 
         send(view, MouseEvent.MOUSE_PRESSED, 120, 120);
         send(view, MouseEvent.MOUSE_DRAGGED, 125, 110);
@@ -78,6 +78,7 @@ class ToolsTest {
 
         send(view, MouseEvent.MOUSE_PRESSED, 0, 0);
         send(view, MouseEvent.MOUSE_RELEASED, 0, 0);
+        tool.releaseAtCursor();
         assertEquals(30, canvas.getBaseEdge(e).getStartPoint().getX());
     }
 }
