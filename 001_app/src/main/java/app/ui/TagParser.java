@@ -146,9 +146,12 @@ class TagParser {
             }
             if (token.equals(">"))
                 return;
-            // The value may be null if ">" comes before the opening quote; Properties.setProperty
-            // rejects null values.
-            properties.setProperty(name, readAttributeValue(tokenizer));
+            // The value is null when ">" comes before the opening quote; the tag then ends without
+            // this attribute.
+            String value = readAttributeValue(tokenizer);
+            if (value == null)
+                return;
+            properties.setProperty(name, value);
         }
     }
 

@@ -20,6 +20,10 @@ class TagParserTest {
         Properties edge = new Properties();
         assertEquals("edge", TagParser.parseNextTag(new TagTokenizer("<edge source=\"a\" target=\"b\">"), edge));
         assertEquals("b", edge.getProperty("target"));
+        // an unquoted last value ends the tag without that attribute
+        Properties node = TagParser.findTagProperties(new TagTokenizer("<node id=\"n1\" w=5> y"), "node");
+        assertEquals("n1", node.getProperty("id"));
+        assertEquals(1, node.size());
 
         final TagTokenizer tok = new TagTokenizer("before<tag a=\"1\">after");
         String content = assertTimeoutPreemptively(Duration.ofSeconds(5), new ThrowingSupplier() {
