@@ -61,9 +61,13 @@ public class PropertiesTree implements PropertiesSource {
                     continue;
                 }
 
-                // The cast fails if a shorter key already stored a leaf value under this branch
-                // name. With keys "a.b" and "a.b.c", it depends on iteration order.
-                Map facade = (Map) localMap.get(delimitedToken);
+                // A shorter key's value under this branch name stands, as it does when that key
+                // comes second, so of keys "a.b" and "a.b.c", "a.b" wins in either order.
+                final Object branch = localMap.get(delimitedToken);
+                if (branch != null && !(branch instanceof Map)) {
+                    break;
+                }
+                Map facade = (Map) branch;
 
                 if (facade == null) {
                     facade = new HashMap();

@@ -62,6 +62,11 @@ class HelpersTest {
         Map b = (Map) tree.getPropertiesByPrefix("a.").get("b");
         assertEquals("1", b.get("c"));
         assertEquals("2", b.get("d"));
+        // a key with a longer key below it keeps its value, whichever comes first
+        Properties both = new Properties();
+        both.setProperty("a.b", "1");
+        both.setProperty("a.b.c", "2");
+        assertEquals("1", new PropertiesTree(both).getPropertiesByPrefix("a.").get("b"));
 
         Map q = new HashMap();
         q.put("r", "1");
