@@ -59,8 +59,9 @@ final class TreeTable extends JTable {
                 return;
             int r = table.rowAtPoint(e.getPoint());
             int row = (r);
-            // A press below the last row gives -1 from rowAtPoint, which goes straight into
-            // getValueAt.
+            // A press below the last row gives -1 from rowAtPoint and hits no item.
+            if (row < 0)
+                return;
             Item item = (Item)model.getValueAt(row, 0);
             if (item.isGroup() == false)
                 return;
@@ -278,6 +279,9 @@ static final class CycleSelectionAction extends AbstractAction {
     private void moveSelection(TreeTable table) {
         ItemTableModel model = (ItemTableModel)table.getModel();
         int rw = table.getSelectedRow();
+        // An empty table has no row to move to.
+        if (model.getRowCount() == 0)
+            return;
         if (forward) {
             // With no selection, rw is -1, so this gives -2 and the selection wraps to the last
             // row.

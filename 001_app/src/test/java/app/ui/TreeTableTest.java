@@ -36,6 +36,10 @@ class TreeTableTest {
         assertEquals(4, t.getRowCount());
         assertEquals(0, t.getSelectedRow());
         assertSame(b, t.getValueAt(2, 1));
+        // a press in the toggle column below the last row changes nothing
+        t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 10 * t.getRowHeight(), 1, false));
+        assertEquals(4, t.getRowCount());
+        assertEquals(0, t.getSelectedRow());
 
         t.getActionMap().get("collapse").actionPerformed(new ActionEvent(t, 0, ""));
         assertEquals(2, t.getRowCount());
@@ -80,5 +84,13 @@ class TreeTableTest {
         Graphics g = img.getGraphics();
         t.paint(g);
         g.dispose();
+    }
+
+    @Test
+    void cyclingAnEmptyTableSelectsNothing() {
+        TreeTable t = new TreeTable(new ItemTableModel(new ItemRoot()));
+        t.getActionMap().get("cycleDown").actionPerformed(new ActionEvent(t, 0, ""));
+        t.getActionMap().get("cycleUp").actionPerformed(new ActionEvent(t, 0, ""));
+        assertEquals(-1, t.getSelectedRow());
     }
 }
