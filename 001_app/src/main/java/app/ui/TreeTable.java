@@ -532,8 +532,8 @@ static final class ColumnResizeListener extends MouseAdapter implements MouseMot
         int x = e.getPoint().x;
         // Drag limits keep both columns inside their min and max widths. Max widths are capped at
         // 100000 so the subtraction cannot overflow on very large max values.
-        int lowerLimit = Math.max(toggleColumn.getWidth() + namesColumn.getMinWidth(), table.getWidth() - (Math.min(100000, valuesColumn.getMaxWidth()) + toggleColumn.getWidth()));
-        int upperLimit = Math.min(toggleColumn.getWidth() + Math.min(100000, namesColumn.getMaxWidth()), table.getWidth() - (valuesColumn.getMinWidth() + toggleColumn.getWidth()));
+        int lowerLimit = Math.max(toggleColumn.getWidth() + namesColumn.getMinWidth(), table.getWidth() - Math.min(100000, valuesColumn.getMaxWidth()));
+        int upperLimit = Math.min(toggleColumn.getWidth() + Math.min(100000, namesColumn.getMaxWidth()), table.getWidth() - valuesColumn.getMinWidth());
         if (x < lowerLimit)
             return;
         if (x > upperLimit)
