@@ -67,7 +67,10 @@ class ColorPalettePanel extends JPanel {
         @Override // java.awt.event.MouseAdapter, java.awt.event.MouseListener
         public void mouseClicked(MouseEvent me) {
             Color c = this.panel.colorAt(me.getX(), me.getY());
-            // A click outside every cell passes null to the model as the selected item.
+            // A click outside every cell chooses no color.
+            if (c == null) {
+                return;
+            }
             this.panel.getModel().setSelectedItem(c);
             this.panel.fireActionPerformed();
         }

@@ -48,8 +48,10 @@ class ColorPalettePanelTest {
         assertEquals(1, events.size());
         assertEquals(42, ((ActionEvent) events.get(0)).getID());
 
+        // a click outside every cell chooses nothing
         p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_CLICKED, 0, 0, 3 * cw + 10, 2 * ch + 6, 1, false));
-        assertNull(p.getModel().getSelectedItem());
-        assertEquals(2, events.size());
+        p.dispatchEvent(new MouseEvent(p, MouseEvent.MOUSE_CLICKED, 0, 0, cw + 1, y, 1, false));
+        assertSame(Color.green, p.getModel().getSelectedItem());
+        assertEquals(1, events.size());
     }
 }
