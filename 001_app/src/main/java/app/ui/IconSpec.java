@@ -45,7 +45,7 @@ public class IconSpec {
   
   /**
    * Compares by URL when both have one,
-   * otherwise by icon
+   * by icon when neither has one
    */
   public boolean equals(Object o) {
     if (this == o) {
@@ -60,9 +60,8 @@ public class IconSpec {
       if (url != null && i.url != null) {
         b = url.toExternalForm().equals (i.url.toExternalForm());
       }
-      else {
-        // When either URL is missing, the icons decide equality. Two specs with null icons and at
-        // most one URL are therefore equal.
+      else if (url == null && i.url == null) {
+        // Without URLs the icons decide equality; a spec with a URL never equals one without.
         b = icon == null ? i.icon == null : icon.equals(i.icon);
       }
     }

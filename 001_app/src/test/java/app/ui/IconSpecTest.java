@@ -18,4 +18,13 @@ class IconSpecTest {
         assertTrue(set.contains(new IconSpec(new ImageIcon(), url)));
         assertFalse(set.contains(new IconSpec(new ImageIcon(), new URL("file:/icons/b.png"))));
     }
+
+    @Test
+    void aSpecWithAUrlDiffersFromOneWithout() throws Exception {
+        ImageIcon icon = new ImageIcon();
+        IconSpec bare = new IconSpec(icon, null);
+        assertEquals(bare, new IconSpec(icon, null));
+        assertNotEquals(bare, new IconSpec(icon, new URL("file:/icons/a.png")));
+        assertNotEquals(new IconSpec(icon, new URL("file:/icons/a.png")), bare);
+    }
 }
