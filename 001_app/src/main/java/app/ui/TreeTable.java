@@ -59,8 +59,9 @@ final class TreeTable extends JTable {
                 return;
             int r = table.rowAtPoint(e.getPoint());
             int row = (r);
-            // A press below the last row gives -1 from rowAtPoint, which goes straight into
-            // getValueAt.
+            // A press below the last row gives -1 from rowAtPoint and hits no item.
+            if (row < 0)
+                return;
             Item item = (Item)model.getValueAt(row, 0);
             if (item.isGroup() == false)
                 return;
@@ -278,6 +279,9 @@ static final class CycleSelectionAction extends AbstractAction {
     private void moveSelection(TreeTable table) {
         ItemTableModel model = (ItemTableModel)table.getModel();
         int rw = table.getSelectedRow();
+        // An empty table has no row to move to.
+        if (model.getRowCount() == 0)
+            return;
         if (forward) {
             // With no selection, rw is -1, so this gives -2 and the selection wraps to the last
             // row.
@@ -528,8 +532,8 @@ static final class ColumnResizeListener extends MouseAdapter implements MouseMot
         int x = e.getPoint().x;
         // Drag limits keep both columns inside their min and max widths. Max widths are capped at
         // 100000 so the subtraction cannot overflow on very large max values.
-        int lowerLimit = Math.max(toggleColumn.getWidth() + namesColumn.getMinWidth(), table.getWidth() - (Math.min(100000, valuesColumn.getMaxWidth()) + toggleColumn.getWidth()));
-        int upperLimit = Math.min(toggleColumn.getWidth() + Math.min(100000, namesColumn.getMaxWidth()), table.getWidth() - (valuesColumn.getMinWidth() + toggleColumn.getWidth()));
+        int lowerLimit = Math.max(toggleColumn.getWidth() + namesColumn.getMinWidth(), table.getWidth() - Math.min(100000, valuesColumn.getMaxWidth()));
+        int upperLimit = Math.min(toggleColumn.getWidth() + Math.min(100000, namesColumn.getMaxWidth()), table.getWidth() - valuesColumn.getMinWidth());
         if (x < lowerLimit)
             return;
         if (x > upperLimit)
