@@ -57,7 +57,10 @@ public class ProjectImpl extends UserDataHolderBase implements Project {
     Object service = myServices.get(serviceClass);
     if (service != null) return (T)service;
     synchronized (myServices) {
-      return (T)myServices.computeIfAbsent(serviceClass, this::createService);
+      // A service's constructor may ask for another service, which computeIfAbsent would refuse.
+      service = myServices.get(serviceClass);
+      if (service == null) myServices.put(serviceClass, service = createService(serviceClass));
+      return (T)service;
     }
   }
 
