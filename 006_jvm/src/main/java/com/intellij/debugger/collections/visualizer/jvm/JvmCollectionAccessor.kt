@@ -40,7 +40,7 @@ abstract class JvmCollectionAccessor(
 
   override suspend fun subCollection(start: Int, amount: Int): Flow<CollectionElement> {
     val values = evaluationContext.runInDmt { subCollection(collection, start, amount) }
-    return CollectionModelAccessorBaseSubCollectionLambdaInlinedMapClosure3x1(values.withIndex(), start, this)
+    return SubCollectionFlow(values.withIndex(), start, this)
   }
 
   override suspend fun loadMetadata(): XCollectionMetadata? {

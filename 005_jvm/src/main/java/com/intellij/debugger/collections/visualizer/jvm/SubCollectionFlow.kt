@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Wraps a flow of sublist-indexed values and yields elements indexed by their position in the
  * whole collection, offset by startIndex.
  */
-class CollectionModelAccessorBaseSubCollectionLambdaInlinedMapClosure3x1(
+class SubCollectionFlow(
   private val flow: Flow<IndexedValue<Value?>>,
   private val startIndex: Int,
   private val base: JvmCollectionAccessor,
