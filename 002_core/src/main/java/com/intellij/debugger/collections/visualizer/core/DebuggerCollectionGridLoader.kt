@@ -67,7 +67,7 @@ internal class DebuggerCollectionGridLoader(
         val elements = mutableListOf<CollectionElement>()
         modelAccessor.subCollection(start, minOf(pageModel.pageSize.toLong(), size - start).toInt()).collect(ElementCollector(elements))
         loadingOffset = start
-        loadUnsafeCatch(elements, source)
+        showPage(elements, source)
       }
       catch (e: Exception) {
         fail(e)

@@ -48,10 +48,9 @@ internal class DebuggerCollectionHookUp(
   }
 
   /**
-   * Built eagerly, so construction forces the lazy data and mutation models. The casts hold
-   * because those getters return the concrete types.
+   * Built eagerly, so construction forces the lazy data and mutation models.
    */
-  private val updater = GridStorageAndModelUpdater(dataModel as DataGridListModel, mutationModel as GridMutationModel, null)
+  private val updater = GridStorageAndModelUpdater(myDataModel, myMutationModel, null)
 
   /**
    * Created on first use, by init() or getLoader().

@@ -6,7 +6,7 @@ import com.intellij.openapi.application.EDT
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun DebuggerCollectionGridLoader.loadUnsafeCatch(
+internal suspend fun DebuggerCollectionGridLoader.showPage(
   elements: List<CollectionElement>,
   source: GridRequestSource,
 ) {
