@@ -9,6 +9,5 @@ import com.intellij.debugger.impl.PrioritizedTask
  * block's result is available.
  */
 public suspend fun <T> EvaluationContextImpl.runInDmt(block: () -> T): T {
-    val context = this.suspendContext
-    return withDebugContext(context, PrioritizedTask.Priority.HIGH, block)
+    return withDebugContext(suspendContext, PrioritizedTask.Priority.HIGH, block)
 }
