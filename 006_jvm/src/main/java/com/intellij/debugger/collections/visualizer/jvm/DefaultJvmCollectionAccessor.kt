@@ -59,7 +59,7 @@ class DefaultJvmCollectionAccessor(
         getter.methodName,
         getter.signature,
         args
-      ) as Value?
+      )
     }
     catch (e: EvaluateException) {
       logger<JvmCollectionAccessor>().warn("Failed to evaluate collection element at index $elementIdx", e.cause)
@@ -134,7 +134,7 @@ class DefaultJvmCollectionAccessor(
               getter.methodName,
               getter.signature,
               args
-            ) as Value?
+            )
           }
           catch (e: EvaluateException) {
             logger<JvmCollectionAccessor>().warn("Failed to evaluate collection element at index $i", e.cause)
