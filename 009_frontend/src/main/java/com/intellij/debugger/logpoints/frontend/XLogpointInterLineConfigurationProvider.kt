@@ -9,6 +9,7 @@ import com.intellij.openapi.editor.impl.InterLineBreakpointConfigurationProvider
 import com.intellij.openapi.editor.impl.InterLineBreakpointHitArea
 import com.intellij.openapi.editor.impl.InterLineBreakpointProperties
 import com.intellij.openapi.editor.impl.InterLineShiftAnimator
+import com.intellij.openapi.util.Key
 import com.intellij.util.IconUtil
 import com.intellij.xdebugger.breakpoints.XLineBreakpointVerticalPlacement
 import com.intellij.xdebugger.impl.breakpoints.XBreakpointUIUtil
@@ -16,6 +17,11 @@ import com.intellij.xdebugger.impl.breakpoints.XBreakpointUIUtil
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.map
+
+/**
+ * Client property under which each gutter keeps its shared animator.
+ */
+internal val ANIMATOR_KEY: Key<InterLineShiftAnimationImpl?> = Key.create<InterLineShiftAnimationImpl?>("logpoint.interline.animator")
 
 /**
  * Provides configuration for inter-line logpoint creation in the editor.
