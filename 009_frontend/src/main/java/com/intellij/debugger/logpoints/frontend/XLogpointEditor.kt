@@ -226,7 +226,7 @@ class XLogpointEditor(
     // Keep the inlay on the breakpoint line after host document changes.
     setupSyncInlayPosition()
     // Rebuild the expression context after debounced requests from the highlighter.
-    setupRebuildExpressionContextEvery(200L)
+    setupRebuildExpressionContextEvery(EXPRESSION_CONTEXT_REBUILD_DEBOUNCE_MS)
     setupFontSizeSync()
     setupInlayDisposition()
   }
@@ -283,13 +283,13 @@ class XLogpointEditor(
   private fun createPanel(): JPanel {
     val contentPanel = BorderLayoutPanel()
       .addToCenter(expressionEditor.editorComponent)
-      .withBorder(JBUI.Borders.empty(8, 12, 8, 8))
+      .withBorder(JBUI.Borders.empty(VERTICAL_GAP, LEFT_GAP, VERTICAL_GAP, RIGHT_GAP))
       .andTransparent()
 
     val editorPanel = BorderLayoutPanel()
       .addToCenter(contentPanel)
-      .withPreferredWidth(JBUIScale.scale(500))
-      .withBorder(ShadowJava2DBorder(JBUI.scale(12), LogpointEditorColors.FIELD_BACKGROUND, LogpointEditorColors.FIELD_BORDER))
+      .withPreferredWidth(JBUIScale.scale(WIDTH))
+      .withBorder(ShadowJava2DBorder(JBUI.scale(ARC), LogpointEditorColors.FIELD_BACKGROUND, LogpointEditorColors.FIELD_BORDER))
       .andTransparent()
 
     return BorderLayoutPanel()
