@@ -214,10 +214,10 @@ class XLogpointEditor(
     panel = createPanel()
     expressionEditor.addFocusStateListener { focused -> setLabelActive(focused) }
 
-    val integer = currentAnchorOffset()
+    val anchorOffset = currentAnchorOffset()
     // The anchor offset is preferred; the initial source position offset is used only when the
     // breakpoint line is outside the document.
-    expressionContextPointer = createExpressionContextPointer(integer ?: sourcePosition.value.offset)
+    expressionContextPointer = createExpressionContextPointer(anchorOffset ?: sourcePosition.value.offset)
 
     setupKeyStrokes()
     setUpDocumentChangeListener(textField)
