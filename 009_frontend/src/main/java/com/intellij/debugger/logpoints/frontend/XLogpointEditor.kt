@@ -206,7 +206,6 @@ class XLogpointEditor(
             contextRebuildFlow.tryEmit(Unit)
           }
         }
-        Unit
       }
     )
     expressionEditor.addHistoryNavigationListener(this::requestHighlighting)
