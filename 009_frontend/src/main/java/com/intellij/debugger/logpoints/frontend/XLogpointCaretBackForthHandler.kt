@@ -120,11 +120,11 @@ sealed class XLogpointCaretBackForthHandler private constructor(
         return false
       }
       // A breakpoint on line 0 has no line above it, so normal navigation runs instead.
-      val breakpointLine = owner.breakpointLine() - 1
-      if (breakpointLine < 0) {
+      val lineAbove = owner.breakpointLine() - 1
+      if (lineAbove < 0) {
         return false
       }
-      owner.focusMainEditorAt(breakpointLine, Int.MAX_VALUE)
+      owner.focusMainEditorAt(lineAbove, Int.MAX_VALUE)
       return true
     }
   }
@@ -154,14 +154,14 @@ sealed class XLogpointCaretBackForthHandler private constructor(
         return false
       }
 
-      val breakpointLine = owner.breakpointLine() - 1
-      if (breakpointLine < 0) {
+      val lineAbove = owner.breakpointLine() - 1
+      if (lineAbove < 0) {
         return false
       }
 
       // The inline prompt sits above the breakpoint line, so moving up from its first line lands on the line
       // before the breakpoint line, shifting the caret column by the breakpoint line's indentation.
-      owner.focusMainEditorAt(breakpointLine, caret.logicalPosition.column + owner.breakpointLineIndent())
+      owner.focusMainEditorAt(lineAbove, caret.logicalPosition.column + owner.breakpointLineIndent())
       return true
     }
   }
