@@ -73,7 +73,7 @@ class XLogpointInterLineConfigurationProvider : InterLineBreakpointConfiguration
    * gutter is not an EditorGutterComponentEx.
    */
   private fun getOrCreateAnimator(editor: Editor): InterLineShiftAnimator? {
-    val gutter = editor.gutter as? EditorGutterComponentEx? ?: return null
+    val gutter = editor.gutter as? EditorGutterComponentEx ?: return null
     var animator = gutter.getClientProperty(ANIMATOR_KEY) as? InterLineShiftAnimationImpl
     if (animator == null) {
       animator = InterLineShiftAnimationImpl(gutter)
