@@ -188,9 +188,7 @@ class XLogpointEditor(
       this
     )
     logpointEditorLogLabel = LogpointLabel(mainEditor, XLogpointFrontendBundle.message("xdebugger.logpoints.editor.label"))
-    expressionEditor.editorComponent.let {
-      logpointEditorLogLabel.setLabelFor(it)
-    }
+    logpointEditorLogLabel.setLabelFor(expressionEditor.editorComponent)
 
     val textField = expressionEditor.textField
     highlighter = XLogpointHighlighter(
