@@ -188,9 +188,7 @@ class XLogpointEditor(
       this
     )
     logpointEditorLogLabel = LogpointLabel(mainEditor, XLogpointFrontendBundle.message("xdebugger.logpoints.editor.label"))
-    expressionEditor.editorComponent.let {
-      logpointEditorLogLabel.setLabelFor(it)
-    }
+    logpointEditorLogLabel.setLabelFor(expressionEditor.editorComponent)
 
     val textField = expressionEditor.textField
     highlighter = XLogpointHighlighter(
@@ -206,7 +204,6 @@ class XLogpointEditor(
             contextRebuildFlow.tryEmit(Unit)
           }
         }
-        Unit
       }
     )
     expressionEditor.addHistoryNavigationListener(this::requestHighlighting)
@@ -214,10 +211,10 @@ class XLogpointEditor(
     panel = createPanel()
     expressionEditor.addFocusStateListener { focused -> setLabelActive(focused) }
 
-    val integer = currentAnchorOffset()
+    val anchorOffset = currentAnchorOffset()
     // The anchor offset is preferred; the initial source position offset is used only when the
     // breakpoint line is outside the document.
-    expressionContextPointer = createExpressionContextPointer(integer ?: sourcePosition.value.offset)
+    expressionContextPointer = createExpressionContextPointer(anchorOffset ?: sourcePosition.value.offset)
 
     setupKeyStrokes()
     setUpDocumentChangeListener(textField)
@@ -226,7 +223,7 @@ class XLogpointEditor(
     // Keep the inlay on the breakpoint line after host document changes.
     setupSyncInlayPosition()
     // Rebuild the expression context after debounced requests from the highlighter.
-    setupRebuildExpressionContextEvery(200L)
+    setupRebuildExpressionContextEvery(EXPRESSION_CONTEXT_REBUILD_DEBOUNCE_MS)
     setupFontSizeSync()
     setupInlayDisposition()
   }
@@ -283,13 +280,13 @@ class XLogpointEditor(
   private fun createPanel(): JPanel {
     val contentPanel = BorderLayoutPanel()
       .addToCenter(expressionEditor.editorComponent)
-      .withBorder(JBUI.Borders.empty(8, 12, 8, 8))
+      .withBorder(JBUI.Borders.empty(VERTICAL_GAP, LEFT_GAP, VERTICAL_GAP, RIGHT_GAP))
       .andTransparent()
 
     val editorPanel = BorderLayoutPanel()
       .addToCenter(contentPanel)
-      .withPreferredWidth(JBUIScale.scale(500))
-      .withBorder(ShadowJava2DBorder(JBUI.scale(12), LogpointEditorColors.FIELD_BACKGROUND, LogpointEditorColors.FIELD_BORDER))
+      .withPreferredWidth(JBUIScale.scale(WIDTH))
+      .withBorder(ShadowJava2DBorder(JBUI.scale(ARC), LogpointEditorColors.FIELD_BACKGROUND, LogpointEditorColors.FIELD_BORDER))
       .andTransparent()
 
     return BorderLayoutPanel()
