@@ -221,8 +221,8 @@ private fun castReferenceArgument(mv: MethodVisitor, type: Type) {
   mv.visitTypeInsn(Opcodes.CHECKCAST, type.getInternalName())
 }
 
-private val breakpointHinMethodName = "breakpointHit"
-fun getBreakpointHinMethodName(): String = breakpointHinMethodName
+private val breakpointHitMethodName = "breakpointHit"
+fun getBreakpointHitMethodName(): String = breakpointHitMethodName
 private val fragmentEntryMethodName = "fragmentEntry"
 fun getFragmentEntryMethodName(): String = fragmentEntryMethodName
 private val breakpointHitDescriptor: String = Type.getMethodDescriptor(Type.VOID_TYPE,
@@ -288,12 +288,12 @@ private fun generateCheckMethod(cv: ClassVisitor, descriptor: String, className:
   // with a null Throwable.
   mv.visitJumpInsn(Opcodes.IFEQ, afterTryCatch)
   mv.visitInsn(Opcodes.ACONST_NULL)
-  mv.visitMethodInsn(Opcodes.INVOKESTATIC, className, breakpointHinMethodName, breakpointHitDescriptor, false)
+  mv.visitMethodInsn(Opcodes.INVOKESTATIC, className, breakpointHitMethodName, breakpointHitDescriptor, false)
   mv.visitJumpInsn(Opcodes.GOTO, afterTryCatch)
   // The handler receives the thrown Throwable on the stack, so breakpointHit gets it as its
   // argument and the failure is reported as a hit.
   mv.visitLabel(catchBlock)
-  mv.visitMethodInsn(Opcodes.INVOKESTATIC, className, breakpointHinMethodName, breakpointHitDescriptor, false)
+  mv.visitMethodInsn(Opcodes.INVOKESTATIC, className, breakpointHitMethodName, breakpointHitDescriptor, false)
   mv.visitLabel(afterTryCatch)
 
   mv.visitMethodInsn(
@@ -312,7 +312,7 @@ private fun generateCheckMethod(cv: ClassVisitor, descriptor: String, className:
 }
 
 internal fun generateBreakpointHitMethod(cv: ClassVisitor) {
-  val mv = cv.visitMethod(Opcodes.ACC_PUBLIC or Opcodes.ACC_STATIC or Opcodes.ACC_SYNTHETIC, breakpointHinMethodName, breakpointHitDescriptor, null, null)
+  val mv = cv.visitMethod(Opcodes.ACC_PUBLIC or Opcodes.ACC_STATIC or Opcodes.ACC_SYNTHETIC, breakpointHitMethodName, breakpointHitDescriptor, null, null)
   mv.visitCode()
 
   mv.visitInsn(Opcodes.RETURN)
@@ -357,7 +357,7 @@ private fun generateLoggingMethod(
 
   // start catch
   mv.visitLabel(catchBlock)
-  mv.visitMethodInsn(Opcodes.INVOKESTATIC, className, breakpointHinMethodName, breakpointHitDescriptor, false)
+  mv.visitMethodInsn(Opcodes.INVOKESTATIC, className, breakpointHitMethodName, breakpointHitDescriptor, false)
   mv.visitInsn(Opcodes.RETURN)
 
   mv.visitMaxs(0, 0)
@@ -408,7 +408,7 @@ private fun generateConditionalLoggingMethod(
 
   // start catch
   mv.visitLabel(catchBlock)
-  mv.visitMethodInsn(Opcodes.INVOKESTATIC, className, breakpointHinMethodName, breakpointHitDescriptor, false)
+  mv.visitMethodInsn(Opcodes.INVOKESTATIC, className, breakpointHitMethodName, breakpointHitDescriptor, false)
   mv.visitInsn(Opcodes.RETURN)
 
   mv.visitMaxs(0, 0)

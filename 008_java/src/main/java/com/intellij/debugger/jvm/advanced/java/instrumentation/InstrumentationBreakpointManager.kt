@@ -111,11 +111,11 @@ class InstrumentationBreakpointManager(private val debugProcess: DebugProcessImp
                     continue
                 }
 
-                val hitMethod = DebuggerUtils.findMethod(cls, getBreakpointHinMethodName(), getBreakpointHitDescriptor())
+                val hitMethod = DebuggerUtils.findMethod(cls, getBreakpointHitMethodName(), getBreakpointHitDescriptor())
                 if (hitMethod == null) {
                     reportInstrumentationProblem(
                         Logger.getInstance(InstrumentationBreakpointManager::class.java),
-                        "Cannot find method ${getBreakpointHinMethodName()} in $className", null,
+                        "Cannot find method ${getBreakpointHitMethodName()} in $className", null,
                         listOfNotNull(diagnostic),
                         BreakpointInstrumentationFailDetails.LOADING_NO_FRAGMENT_ENTRY_METHOD
                     )
