@@ -241,7 +241,7 @@ internal fun flushBatchedData(suspendContext: SuspendContextImpl,
         .exceptionally { DebuggerUtilsAsync.logError(it) }
     }
     else {
-      val eventCount = (agentClass.getValue(counterField) as ObjectReference).getValue(atomicLongValueField).let { (it as LongValue) }.value()
+      val eventCount = ((agentClass.getValue(counterField) as ObjectReference).getValue(atomicLongValueField) as LongValue).value()
       callFlushMethod(evalContext, agentClass, captureEventIdStorage, eventCount)
     }
   }
@@ -256,7 +256,7 @@ private fun callFlushMethod(evalContext: EvaluationContextImpl,
   runFlushBlockSafely(suspendContext) {
     val ourEventCount = captureEventIdStorage.size
     // Equal counts mean every agent event is already consumed, so the pack call is skipped.
-    if (eventCount == ourEventCount.toLong()) return
+    if (eventCount == ourEventCount) return
 
     // A debugger count above the agent count is only logged; the flush still proceeds.
     if (eventCount < ourEventCount) {

@@ -182,12 +182,12 @@ internal fun installHotSwapInstrumentation(
   // Previous states are indexed by instrumentation ID so that each prepared result can find the
   // state it may replace. If two entries share an ID, the last one wins.
   val previousIdeStatesById = state.previousIdeStates.entries.associateBy {
-    (it.value as InstrumentationBreakpointStateImpl).instrumentationId
+    it.value.instrumentationId
   }
   val statesToInstall = ArrayList<PrepareInstrumentationResult>()
   for (result in installableResults) {
     val previousIdeStateEntry = previousIdeStatesById[result.compilationData.instrumentationId]
-    val previousIdeState = previousIdeStateEntry?.value as InstrumentationBreakpointStateImpl?
+    val previousIdeState = previousIdeStateEntry?.value
     if (previousIdeStateEntry == null || previousIdeState == null ||
         !shouldReusePreviousInstrumentationStateAfterHotSwap(previousIdeState, result)
     ) {
@@ -197,7 +197,7 @@ internal fun installHotSwapInstrumentation(
 
     // Reaching this point means the entry is non-null, so its key is the requestor that owned the
     // reused state.
-    val requestor = previousIdeStateEntry.key as Requestor
+    val requestor = previousIdeStateEntry.key
     // The previous IDE state is put back instead of being installed again, so results that match
     // it are left out of statesToInstall.
     restoreInstalledInstrumentationState(debugProcess, requestor, previousIdeState)
@@ -233,7 +233,7 @@ internal fun restorePreviousInstrumentation(
       .error("Cannot restore breakpoint instrumentation info table after failed HotSwap for $className")
   }
   for ((requestor, previousIdeState) in state.previousIdeStates) {
-    restoreInstalledInstrumentationState(debugProcess, requestor as Requestor, previousIdeState as InstrumentationBreakpointStateImpl)
+    restoreInstalledInstrumentationState(debugProcess, requestor, previousIdeState)
   }
 }
 

@@ -11,7 +11,6 @@ import com.intellij.debugger.jvm.advanced.java.instrumentation.hasSameInstrument
 import com.intellij.debugger.jvm.advanced.java.instrumentation.prepareForInstrumentationIfPossibleInternal
 import com.intellij.debugger.jvm.advanced.java.instrumentation.prepareInstrumentationForClass
 import com.intellij.debugger.jvm.advanced.java.instrumentation.InstrumentationBreakpointManager
-import com.intellij.debugger.jvm.advanced.java.instrumentation.InstrumentationBreakpointStateImpl
 import com.intellij.debugger.jvm.advanced.java.instrumentation.PrepareInstrumentationResult
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.rethrowControlFlowException
@@ -132,7 +131,7 @@ class HotSwapInstrumentationTransactionState(val instrumentationBreakpointManage
             // A breakpoint whose kind and expressions are unchanged is re-prepared under its old
             // instrumentation id, so the agent can keep the existing instrumentation instead of
             // assigning a new id.
-            val previousState = previousIdBreakpointStates[jvmBreakpoint] as InstrumentationBreakpointStateImpl?
+            val previousState = previousIdBreakpointStates[jvmBreakpoint]
             if (previousState != null && hasSameInstrumentationKindAndExpressions(xBreakpoint, previousState)) {
               val reprepared = prepareInstrumentation(
                 project,

@@ -98,7 +98,7 @@ internal fun collectInstalledInstrumentationStates(
   val result = mutableMapOf<Requestor, InstrumentationBreakpointStateImpl>()
   val breakpointManager = DebuggerManagerEx.getInstanceEx(debugProcess.project).breakpointManager
   for (breakpoint in breakpointManager.breakpoints) {
-    val requestor = breakpoint as Requestor
+    val requestor = breakpoint
     val state = debugProcess.requestsManager.getInstrumentationInfo(requestor)
     // Only breakpoints whose current instrumentation id appears among the previous agent's ids are
     // kept.
@@ -116,7 +116,7 @@ private fun AgentClassInstrumentationState.instrumentationIds(): Set<Int> {
   return buildSet {
     successfullyInstalled.forEach { add(it) }
     instrumentationInfoTable.forEach { row ->
-      val className = row.getOrNull(instrumentationInfoTableFragmentClassNameIndex) as? String
+      val className = row.getOrNull(instrumentationInfoTableFragmentClassNameIndex)
       // A row is skipped when the entry is missing, not a String, or has no trailing digits; for
       // example a name ending in "42" yields id 42.
       className

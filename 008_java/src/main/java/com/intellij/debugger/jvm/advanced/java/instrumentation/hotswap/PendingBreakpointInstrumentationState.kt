@@ -663,7 +663,7 @@ internal fun isPendingInstrumentationRequestStillCorrect(debugProcess: DebugProc
     return false
   }
 
-  return debugProcess.requestsManager.getInstrumentationInfo(pendingBreakpoint as Requestor) == null
+  return debugProcess.requestsManager.getInstrumentationInfo(pendingBreakpoint) == null
 }
 
 internal fun stackCheckResultForMethodKeys(

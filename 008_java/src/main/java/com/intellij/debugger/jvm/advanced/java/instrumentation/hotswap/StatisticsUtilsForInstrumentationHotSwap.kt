@@ -11,7 +11,6 @@ import com.intellij.debugger.jvm.advanced.java.instrumentation.BreakpointInstrum
 import com.intellij.debugger.jvm.advanced.java.instrumentation.getBreakpointInstrumentationKindAndLanguage
 import com.intellij.debugger.jvm.advanced.java.instrumentation.instrumentationBreakpointManager
 import com.intellij.debugger.jvm.advanced.java.instrumentation.reportInstrumentationProblem
-import com.intellij.debugger.requests.Requestor
 import com.intellij.debugger.ui.breakpoints.Breakpoint
 import com.intellij.openapi.diagnostic.fileLogger
 import com.intellij.openapi.project.Project
@@ -28,7 +27,7 @@ internal fun getBreakpointChangedHotSwapTrigger(debuggerManager: DebuggerManager
     // Sessions whose process is not attached are skipped, so a breakpoint known only to a detached
     // process is reported as added.
     debugProcess.isAttached &&
-    (debugProcess.requestsManager.getInstrumentationInfo(javaBreakpoint as Requestor) != null ||
+    (debugProcess.requestsManager.getInstrumentationInfo(javaBreakpoint) != null ||
     debugProcess.instrumentationBreakpointManager.pendingBreakpointInstrumentationState.hasPendingRequests(javaBreakpoint))
   }) BreakpointInstrumentationHotSwapTrigger.BREAKPOINT_CHANGED
   else BreakpointInstrumentationHotSwapTrigger.BREAKPOINT_ADDED
