@@ -179,8 +179,8 @@ private fun installInstrumentationEngineBreakpoints(debugProcess: DebugProcessIm
     return
   }
 
-  val fieldForIsUnmutedStateState = DebuggerUtils.findField(instrumentationClass, "isUnmutedState")
-  if (fieldForIsUnmutedStateState == null) {
+  val isUnmutedStateField = DebuggerUtils.findField(instrumentationClass, "isUnmutedState")
+  if (isUnmutedStateField == null) {
     return
   }
 
@@ -195,11 +195,11 @@ private fun installInstrumentationEngineBreakpoints(debugProcess: DebugProcessIm
 
   // The agent holds the inverse flag, so the current mute state is written negated, then kept in
   // sync through the session listener below.
-  setIsMutedState(instrumentationClass, fieldForIsUnmutedStateState, debugProcess.areBreakpointsMuted())
+  setIsMutedState(instrumentationClass, isUnmutedStateField, debugProcess.areBreakpointsMuted())
 
   debugProcess.xdebugProcess!!.session.addSessionListener(object : XDebugSessionListener {
     override fun breakpointsMuted(muted: Boolean) {
-      setIsMutedState(instrumentationClass, fieldForIsUnmutedStateState, muted)
+      setIsMutedState(instrumentationClass, isUnmutedStateField, muted)
     }
   })
 }
@@ -378,10 +378,10 @@ fun installInstrumentationBreakpointRequest(
           val condition = JavaDebuggerBundle.message("evaluation.error.method.exception",
                                                      throwable.referenceType().name())
 
-          val res = DebuggerUtilsImpl.askAboutPauseOnException(project, DebuggerUtilsImpl.getRequestorStringForUser(originalRequestor),
+          val shouldPause = DebuggerUtilsImpl.askAboutPauseOnException(project, DebuggerUtilsImpl.getRequestorStringForUser(originalRequestor),
                                                          condition,
                                                          JavaDebuggerBundle.message("title.error.evaluating.breakpoint.condition"))
-          if (!res) {
+          if (!shouldPause) {
             return false
           }
         }
@@ -420,8 +420,8 @@ fun installInstrumentationBreakpointRequest(
       }
 
       @Suppress("UNCHECKED_CAST")
-      val op = suspendContext.debugProcess.getUserData(INSTRUMENTATION_CONDITION_HIT_CALLBACK) as ((SuspendContextImpl) -> Unit)?
-      op?.invoke(suspendContext)
+      val conditionHitCallback = suspendContext.debugProcess.getUserData(INSTRUMENTATION_CONDITION_HIT_CALLBACK) as ((SuspendContextImpl) -> Unit)?
+      conditionHitCallback?.invoke(suspendContext)
 
       val generatedType = internalHitLocation.method().declaringType()
 
@@ -497,8 +497,8 @@ fun restoreClassicBreakpointRequest(debugProcess: DebugProcessImpl, breakpoint: 
 fun List<PrepareInstrumentationResult>.asStringTable(): List<List<String>> =
   map { it.instrumentationParameters.asStringList() }
 
-private fun setIsMutedState(instrumentationClass: ClassType, fieldForIsUnmutedStateState: Field, muted: Boolean) {
-  instrumentationClass.setValue(fieldForIsUnmutedStateState, instrumentationClass.virtualMachine().mirrorOf(!muted))
+private fun setIsMutedState(instrumentationClass: ClassType, isUnmutedStateField: Field, muted: Boolean) {
+  instrumentationClass.setValue(isUnmutedStateField, instrumentationClass.virtualMachine().mirrorOf(!muted))
 }
 
 /**

@@ -45,10 +45,10 @@ class BreakpointsListenerForInstrumentation(val project: Project): XBreakpointLi
             val debugProcess = session.process
             val requestsManager = debugProcess.requestsManager
             val instrumentationInfo = requestsManager.getInstrumentationInfo(javaBreakpoint)
-            val xToBAMapping = instrumentationInfo as? InstrumentationBreakpointStateImpl ?: continue
+            val instrumentationState = instrumentationInfo as? InstrumentationBreakpointStateImpl ?: continue
             // A breakpoint that is not an XBreakpointBase cannot be compared, so its
             // instrumentation is always dropped.
-            if (xBreakpointBase != null && shouldKeepInstrumentationAfterChange(xBreakpointBase, xToBAMapping)) {
+            if (xBreakpointBase != null && shouldKeepInstrumentationAfterChange(xBreakpointBase, instrumentationState)) {
                 continue
             }
 
@@ -57,7 +57,7 @@ class BreakpointsListenerForInstrumentation(val project: Project): XBreakpointLi
             requestsManager.deleteInstrumentationInfoFor(javaBreakpoint)
             debugProcess.debuggerContext.managerThread?.schedule(object: DebuggerCommandImpl() {
                 override fun action() {
-                    xToBAMapping.updateInstrumentationModeEnabled(requestsManager, false)
+                    instrumentationState.updateInstrumentationModeEnabled(requestsManager, false)
                 }
             })
         }

@@ -90,12 +90,12 @@ class InstrumentationBreakpointManager(private val debugProcess: DebugProcessImp
         val frameProxy = suspendContext.frameProxy!!
         val evaluationContext = EvaluationContextImpl(suspendContext, frameProxy)
 
-        for (p in toProcess) {
-            val instrumentationCompilationData = p.compilationData
-            val loadingCode = instrumentationCompilationData.loadClasses(evaluationContext, classLoaderReference)
+        for (preparationResult in toProcess) {
+            val instrumentationCompilationData = preparationResult.compilationData
+            val classesLoaded = instrumentationCompilationData.loadClasses(evaluationContext, classLoaderReference)
             // When loading reports false, the entry is already gone and nothing else happens for
             // it.
-            if (loadingCode) {
+            if (classesLoaded) {
                 val className = instrumentationCompilationData.className
                 val diagnostic = instrumentationCompilationData.diagnostic
 
@@ -129,7 +129,7 @@ class InstrumentationBreakpointManager(private val debugProcess: DebugProcessImp
                 )
                 // Set before registering, because addInstrumentationInfo reads
                 // stateImpl.originalRequestor. Throws if the compilation data has no requestor.
-                stateImpl.originalRequestor = p.compilationData.originalRequestor!!
+                stateImpl.originalRequestor = preparationResult.compilationData.originalRequestor!!
                 installInstrumentationBreakpointRequest(
                     debugProcess,
                     hitMethod,

@@ -307,8 +307,8 @@ internal class AsyncMatcher<Key : Any, Value1: Any, Value2: Any>(
     values: MultiMap<Key, V>, callback: ((Key, V) -> Unit)?
   ) {
     if (callback == null) return
-    values.entrySet().forEach { (k, v) ->
-      v.forEach { i -> callback(k, i) }
+    values.entrySet().forEach { (key, keyValues) ->
+      keyValues.forEach { value -> callback(key, value) }
     }
   }
 

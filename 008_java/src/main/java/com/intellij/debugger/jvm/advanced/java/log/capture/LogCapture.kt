@@ -76,14 +76,14 @@ class LogCapture(project: Project, private val scope: CoroutineScope) {
     private fun forwardProcessedEvent(event: CapturedProcessEvent, info: NavigationInfo?) {
       // Only events with navigation info get an encoded id appended and are counted as
       // highlighted; others are forwarded without extra text.
-      val xPrintEvent = if (info != null) {
+      val navigationString = if (info != null) {
         NavigationStatisticsCollector.recordHighlightedLine(debugProcess, info.outputKind)
         val id = navigationInfoStorage.storeNavigationInfo(info)
         val extra = AdditionalCaptureConsoleInfoEncoding.encodeNavigationId(id)
         extra
       }
       else null
-      capturingConsole.handlerWrapper.notifyProcessedEvent(event, xPrintEvent)
+      capturingConsole.handlerWrapper.notifyProcessedEvent(event, navigationString)
     }
 
     fun onSessionEnd() {
@@ -128,8 +128,8 @@ class LogCapture(project: Project, private val scope: CoroutineScope) {
 
   internal fun sessionDetached(session: DebuggerSession) {
     // Removing first means events arriving after detach find no data and are dropped.
-    val collector = bySession.remove(session)
-    collector?.onSessionEnd()
+    val sessionData = bySession.remove(session)
+    sessionData?.onSessionEnd()
   }
 
   /** Creates [SessionData] for the given session, or returns null if capturing is not available. */

@@ -136,25 +136,25 @@ internal class MessagesBuffer(parentScope: CoroutineScope, private val onProcess
         // unset, so a later line never renders before an earlier one; each call emits the longest
         // ready prefix.
         do {
-            val p = buffer.firstOrNull() ?: return
+            val bufferedEvent = buffer.firstOrNull() ?: return
             val info =
-                if (shouldWaitForInfoArrive) p.info ?: return
-                else p.info ?: NoNavigationInfo
+                if (shouldWaitForInfoArrive) bufferedEvent.info ?: return
+                else bufferedEvent.info ?: NoNavigationInfo
             val removed = buffer.removeFirst()
             // Only this flush loop removes elements, so the head read above is still the head
             // here.
-            assert(removed === p)
-            onProcessed(p.event, if (info != NoNavigationInfo) info else null)
-            if (p.event is TerminatedEvent)
+            assert(removed === bufferedEvent)
+            onProcessed(bufferedEvent.event, if (info != NoNavigationInfo) info else null)
+            if (bufferedEvent.event is TerminatedEvent)
                 flushingCompleted.complete(Unit)
         }
         while (true)
     }
 
     private fun pushToBuffer(event: CapturedProcessEvent): EventWithNavigation {
-        val p = EventWithNavigation(event)
-        buffer.addLast(p)
-        return p
+        val bufferedEvent = EventWithNavigation(event)
+        buffer.addLast(bufferedEvent)
+        return bufferedEvent
     }
 
     /**
@@ -170,10 +170,10 @@ internal class MessagesBuffer(parentScope: CoroutineScope, private val onProcess
                 close()
             }
             // Note, that it just pushes events to the buffer, they flushed to output in order processEvent - agent message
-            val p = pushToBuffer(event)
+            val bufferedEvent = pushToBuffer(event)
             // Non-text events never get agent info, so they are marked ready at once and only wait
             // for the events ahead of them.
-            setInfo(p, NoNavigationInfo)
+            setInfo(bufferedEvent, NoNavigationInfo)
             return
         }
 
@@ -182,11 +182,11 @@ internal class MessagesBuffer(parentScope: CoroutineScope, private val onProcess
 
         // Note, that it just pushes events to the buffer, they flushed to output in order processEvent - agent message
         forEachLine(text, outputKind) { line, key ->
-            val p = pushToBuffer(TextAvailableEvent(line, event.outputType))
+            val bufferedEvent = pushToBuffer(TextAvailableEvent(line, event.outputType))
             // Lines that should not be highlighted get no key and are ready immediately; keyed
             // lines wait for the matcher to match or expire them.
-            key?.let { matcher.addValue1(it, p) }
-                ?: setInfo(p, NoNavigationInfo)
+            key?.let { matcher.addValue1(it, bufferedEvent) }
+                ?: setInfo(bufferedEvent, NoNavigationInfo)
         }
     }
 
@@ -225,8 +225,8 @@ internal class MessagesBuffer(parentScope: CoroutineScope, private val onProcess
         } else {
             // Separators are kept so the rendered text is unchanged and each line's key matches
             // the agent side, which splits the same way.
-            val ss = StringUtil.splitByLinesKeepSeparators(text)
-            for (line in ss) {
+            val lines = StringUtil.splitByLinesKeepSeparators(text)
+            for (line in lines) {
                 body(line, matchingKeyOrNull(line, outputKind))
             }
         }
