@@ -33,7 +33,7 @@ internal class CaptureBreakpoint(project: Project, private val data: CaptureSess
 
   override fun createRequest(debugProcess: DebugProcessImpl) {
     // The request is deferred until the agent's storage class is prepared in the target VM.
-    createOrWaitPrepare(debugProcess, "com.intellij.rt.debugger.agent.LogCaptureStorage")
+    createOrWaitPrepare(debugProcess, LOG_CAPTURE_STORAGE_CLASS_NAME)
   }
 
   override fun createRequestForPreparedClass(debugProcess: DebugProcessImpl, classType: ReferenceType) {

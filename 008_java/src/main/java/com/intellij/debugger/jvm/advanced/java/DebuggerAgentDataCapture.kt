@@ -72,7 +72,7 @@ internal class DebuggerAgentDataCapture(private val project: Project) : Debugger
 
 private const val NO_STACK_ID = -1
 
-private const val LOG_CAPTURE_STORAGE_CLASS_NAME = "com.intellij.rt.debugger.agent.LogCaptureStorage"
+internal const val LOG_CAPTURE_STORAGE_CLASS_NAME = "com.intellij.rt.debugger.agent.LogCaptureStorage"
 
 internal fun DebuggerSession.notifyConsumers(action: (DebuggerAgentDataCaptureConsumer, DebuggerSession) -> Unit) {
   for (consumer in DebuggerAgentDataCaptureConsumer.EP_NAME.extensionList) {

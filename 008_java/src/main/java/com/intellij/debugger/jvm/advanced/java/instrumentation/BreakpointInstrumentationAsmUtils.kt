@@ -432,7 +432,7 @@ private fun generateStringValueOf(mv: MethodVisitor, returnType: String) {
       "J" -> Type.getMethodDescriptor(Type.getObjectType("java/lang/String"), Type.LONG_TYPE)
       "S" -> Type.getMethodDescriptor(Type.getObjectType("java/lang/String"), Type.INT_TYPE)
       "Z" -> Type.getMethodDescriptor(Type.getObjectType("java/lang/String"), Type.BOOLEAN_TYPE)
-      else -> Type.getMethodDescriptor(Type.getObjectType("java/lang/String"), Type.getObjectType("java/lang/Object"))
+      else -> Type.getMethodDescriptor(Type.getObjectType("java/lang/String"), objectType)
     }
 
     mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/String", "valueOf", valueOfDescriptor, false)

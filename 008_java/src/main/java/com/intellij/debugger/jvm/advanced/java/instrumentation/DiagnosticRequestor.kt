@@ -1,6 +1,7 @@
 package com.intellij.debugger.jvm.advanced.java.instrumentation
 
 import com.intellij.debugger.engine.events.SuspendContextCommandImpl
+import com.intellij.debugger.settings.DebuggerSettings
 import com.intellij.debugger.ui.breakpoints.FilteredRequestor
 import com.intellij.openapi.diagnostic.Logger
 import com.sun.jdi.IntegerValue
@@ -11,7 +12,7 @@ internal object DiagnosticRequestor : FilteredRequestor {
     /**
      * Only the event thread is suspended while the report is handled.
      */
-    override fun getSuspendPolicy(): String = "SuspendThread"
+    override fun getSuspendPolicy(): String = DebuggerSettings.SUSPEND_THREAD
 
     override fun processLocatableEvent(action: SuspendContextCommandImpl, event: LocatableEvent?): Boolean {
         if (event == null) return false

@@ -2,6 +2,7 @@ package com.intellij.debugger.jvm.advanced.java.instrumentation
 
 import com.intellij.debugger.engine.InstrumentedTechnicalBreakpoint
 import com.intellij.debugger.engine.events.SuspendContextCommandImpl
+import com.intellij.debugger.settings.DebuggerSettings
 import com.intellij.debugger.ui.breakpoints.FilteredRequestor
 import com.intellij.openapi.diagnostic.Logger
 import com.sun.jdi.IntegerValue
@@ -13,7 +14,7 @@ import com.sun.jdi.event.LocatableEvent
  * arguments are the exception message and the instrumentation id.
  */
 internal object DiscoveredIncorrectInstrumentationInRuntimeRequestor : FilteredRequestor, InstrumentedTechnicalBreakpoint {
-    override fun getSuspendPolicy(): String = "SuspendThread"
+    override fun getSuspendPolicy(): String = DebuggerSettings.SUSPEND_THREAD
 
     override fun processLocatableEvent(action: SuspendContextCommandImpl, event: LocatableEvent?): Boolean {
         if (event == null) return false

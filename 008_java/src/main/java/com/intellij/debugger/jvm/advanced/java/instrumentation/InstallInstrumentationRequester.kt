@@ -2,13 +2,14 @@ package com.intellij.debugger.jvm.advanced.java.instrumentation
 
 import com.intellij.debugger.engine.InstrumentedTechnicalBreakpoint
 import com.intellij.debugger.engine.events.SuspendContextCommandImpl
+import com.intellij.debugger.settings.DebuggerSettings
 import com.intellij.debugger.ui.breakpoints.FilteredRequestor
 import com.intellij.openapi.diagnostic.Logger
 import com.sun.jdi.ClassLoaderReference
 import com.sun.jdi.event.LocatableEvent
 
 internal object InstallInstrumentationRequester : FilteredRequestor, InstrumentedTechnicalBreakpoint {
-    override fun getSuspendPolicy(): String = "SuspendThread"
+    override fun getSuspendPolicy(): String = DebuggerSettings.SUSPEND_THREAD
 
     override fun processLocatableEvent(action: SuspendContextCommandImpl, event: LocatableEvent?): Boolean {
         if (event == null) return false

@@ -37,7 +37,7 @@ class InstrumentationBreakpointStateImpl(
 
         val classType = fragmentClassType ?: throw IllegalStateException("Cannot update instrumentation mode when fragment class type is not set")
 
-        val disableField = DebuggerUtils.findField(classType, "isDisabled")
+        val disableField = DebuggerUtils.findField(classType, isBreakpointDisabledFieldName)
         // The static field holds the inverse of the mode: enabling (true) writes isDisabled =
         // false, and disabling writes true. The field belongs to the fragment class in the
         // debuggee, so fragmentClassType must be set before any mode change.

@@ -4,6 +4,7 @@ import com.intellij.debugger.engine.InstrumentedTechnicalBreakpoint
 import com.intellij.debugger.engine.events.SuspendContextCommandImpl
 import com.intellij.debugger.jvm.advanced.java.instrumentation.BreakpointInstrumentationFailDetails.AGENT_FAILED_TO_FINISH_INSTRUMENTATION
 import com.intellij.debugger.jvm.advanced.java.instrumentation.BreakpointInstrumentationFailDetails.INSTRUMENTED_USER_CLASS_BECOME_NOT_VALID
+import com.intellij.debugger.settings.DebuggerSettings
 import com.intellij.debugger.ui.breakpoints.FilteredRequestor
 import com.intellij.openapi.diagnostic.Logger
 import com.sun.jdi.ArrayReference
@@ -19,7 +20,7 @@ internal object InternalErrorDuringInstrumentationRequestor : FilteredRequestor,
   /**
    * Only the reporting thread is suspended, so other threads keep running.
    */
-  override fun getSuspendPolicy(): String = "SuspendThread"
+  override fun getSuspendPolicy(): String = DebuggerSettings.SUSPEND_THREAD
 
   override fun processLocatableEvent(action: SuspendContextCommandImpl, event: LocatableEvent?): Boolean {
     event ?: return false

@@ -348,7 +348,7 @@ internal class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentat
       // When the call is not named invoke, the value comes from a getter on another local (e.g.
       // result = r.getX()); the getter name is recorded and the real invoke call is taken from
       // that local's initializer.
-      val invokeCall = if (invokePossibleCall.methodExpression.referenceName != "invoke") {
+      val invokeCall = if (invokePossibleCall.methodExpression.referenceName != evaluationMethodName) {
           resultGetterName = invokePossibleCall.methodExpression.referenceName
           val qualifier = invokePossibleCall.methodExpression.qualifierExpression as? PsiReferenceExpression
           val resultInvokeName = qualifier?.referenceName
@@ -370,7 +370,7 @@ internal class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentat
       // Whether reached directly or through the getter, the call that drives the fragment must be
       // invoke; any other shape means the generated call code differs from what the bytecode
       // rewriting expects.
-      if (classRef.referenceName != "invoke") {
+      if (classRef.referenceName != evaluationMethodName) {
           reportProblem(language, text, project, instrumentationKind, contextElement,
                         "Expected method call name to be 'invoke', but got '${classRef.referenceName}'",
                         BreakpointInstrumentationFailDetails.WRONG_INVOCATION_METHOD_NAME)
@@ -413,7 +413,7 @@ internal class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentat
                                 BreakpointInstrumentationFailDetails.UNEXPECTED_FRAGMENT_CALL_SHAPE)
                   return null
               }
-              if ((classRef.referenceNameElement as PsiIdentifierImpl).text != "invoke") {
+              if ((classRef.referenceNameElement as PsiIdentifierImpl).text != evaluationMethodName) {
                   reportProblem(language, text, project, instrumentationKind, contextElement,
                                 "Unexpected method call with name '${classRef.referenceName}'",
                                 BreakpointInstrumentationFailDetails.WRONG_INVOCATION_METHOD_NAME)
@@ -423,7 +423,7 @@ internal class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentat
               instrumentedData = adjustClassForInstrumentation(
                   instrumentationId = breakpointId,
                   originalBytes = originalBinary,
-                  fragmentMethodName = "invoke",
+                  fragmentMethodName = evaluationMethodName,
                   instrumentationKind = instrumentationKind,
                   resultGetterName = resultGetterName
               )
@@ -443,7 +443,7 @@ internal class JavaBreakpointInstrumentationProvider : JvmBreakpointInstrumentat
               instrumentedData = adjustClassForInstrumentationConstructorAndCall(
                   instrumentationId = breakpointId,
                   originalBytes = originalBinary,
-                  fragmentMethodName = "invoke",
+                  fragmentMethodName = evaluationMethodName,
                   instrumentationKind = instrumentationKind,
                   resultGetterName = resultGetterName
               )

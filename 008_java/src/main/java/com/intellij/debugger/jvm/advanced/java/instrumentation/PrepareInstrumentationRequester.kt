@@ -3,6 +3,7 @@ package com.intellij.debugger.jvm.advanced.java.instrumentation
 import com.intellij.debugger.engine.InstrumentedTechnicalBreakpoint
 import com.intellij.debugger.engine.evaluation.EvaluationContextImpl
 import com.intellij.debugger.engine.events.SuspendContextCommandImpl
+import com.intellij.debugger.settings.DebuggerSettings
 import com.intellij.debugger.ui.breakpoints.FilteredRequestor
 import com.intellij.openapi.diagnostic.Logger
 import com.sun.jdi.StringReference
@@ -12,7 +13,7 @@ internal object PrepareInstrumentationRequester : FilteredRequestor, Instrumente
   /**
    * Only the event thread is suspended, not the whole VM.
    */
-  override fun getSuspendPolicy() = "SuspendThread"
+  override fun getSuspendPolicy() = DebuggerSettings.SUSPEND_THREAD
 
   override fun processLocatableEvent(action: SuspendContextCommandImpl, event: LocatableEvent?): Boolean {
     if (event == null) return false

@@ -16,7 +16,7 @@ internal object PendingBreakpointInstrumentationRetryPolicy {
 
   private fun retryDelaysMillis(): LongArray? {
     val registryValue = RegistryManager.getInstance()
-      .stringValue("debugger.breakpoint.instrumentation.pending.retry.delays.ms")
+      .stringValue(pendingInstrumentationRetryDelaysRegistryKey)
       ?.trim()
     // "0" disables retrying: requests are kept enabled instead
     if (registryValue == "0") {
