@@ -263,18 +263,17 @@ private fun callFlushMethod(evalContext: EvaluationContextImpl,
       fileLogger().error("event count on the debugger side ($ourEventCount) is more than event count on the agent side ($eventCount)")
     }
 
-    val evalSuspendContext = evalContext.suspendContext
-    val session = evalSuspendContext.debugProcess.session ?: return@runFlushBlockSafely
+    val session = suspendContext.debugProcess.session ?: return@runFlushBlockSafely
     val packMethod = DebuggerUtils.findMethod(agentClass, "packBatchedData", null)
     val packedRef = evalContext.computeAndKeep {
       evalContext.debugProcess.invokeMethod(evalContext, agentClass, packMethod, emptyList()) as? StringReference
     } ?: return@runFlushBlockSafely
 
-    consumeCapturedEvents(packedRef.value(), evalSuspendContext, evalSuspendContext.virtualMachineProxy, session, captureEventIdStorage)
+    consumeCapturedEvents(packedRef.value(), suspendContext, suspendContext.virtualMachineProxy, session, captureEventIdStorage)
     // The agent is told the confirmed id only when this flush added new ids.
     if (ourEventCount != captureEventIdStorage.size) {
       val confirmed = DebuggerUtils.findField(agentClass, "CONFIRMED_FLUSHED_EVENT_ID")!!
-      agentClass.setValue(confirmed, evalSuspendContext.virtualMachineProxy.mirrorOf(captureEventIdStorage.getMaxSequentialValue()))
+      agentClass.setValue(confirmed, suspendContext.virtualMachineProxy.mirrorOf(captureEventIdStorage.getMaxSequentialValue()))
     }
   }
 }

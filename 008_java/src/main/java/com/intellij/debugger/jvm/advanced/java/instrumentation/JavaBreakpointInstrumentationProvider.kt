@@ -40,7 +40,7 @@ import com.intellij.xdebugger.breakpoints.XBreakpoint
  */
 internal fun createUniqueConditionalLoggingResultName(conditionText: String, logText: String): String {
   val baseName = "__ijBreakpointInstrumentationLogResult"
-  val existed = "$conditionText" + "\n" + logText
+  val existed = conditionText + "\n" + logText
   var acc = baseName
   var i = 0
   while (acc in existed) {

@@ -215,7 +215,6 @@ internal class PendingBreakpointInstrumentationRequestor(
     }
 
     private fun SuspendContextImpl.findCurrentFrameForPendingHotSwapPop(): StackFrameProxyImpl? {
-        val debugProcess = debugProcess
         try {
             val currentFrameProxy = frameProxy ?: return null
             val threadProxy = currentFrameProxy.threadProxy()

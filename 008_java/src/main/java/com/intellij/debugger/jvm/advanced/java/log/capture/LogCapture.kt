@@ -79,8 +79,7 @@ class LogCapture(project: Project, private val scope: CoroutineScope) {
       val navigationString = if (info != null) {
         NavigationStatisticsCollector.recordHighlightedLine(debugProcess, info.outputKind)
         val id = navigationInfoStorage.storeNavigationInfo(info)
-        val extra = AdditionalCaptureConsoleInfoEncoding.encodeNavigationId(id)
-        extra
+        AdditionalCaptureConsoleInfoEncoding.encodeNavigationId(id)
       }
       else null
       capturingConsole.handlerWrapper.notifyProcessedEvent(event, navigationString)

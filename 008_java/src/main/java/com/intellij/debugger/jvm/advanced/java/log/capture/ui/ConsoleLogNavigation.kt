@@ -61,6 +61,5 @@ internal fun getUiKind(): UiKind {
 internal fun getPopupNavigationLinkEnabled(): Boolean {
   val key = "debugger.navigation.from.console.to.sources.console.popup.link.enabled"
   // Defaults to true when the key is absent.
-  val value = Registry.`is`(key, true)
-  return value
+  return Registry.`is`(key, true)
 }
