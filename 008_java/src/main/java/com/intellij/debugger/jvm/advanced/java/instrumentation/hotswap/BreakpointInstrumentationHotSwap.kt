@@ -118,7 +118,7 @@ private suspend fun checkStacksAndInstrumentBreakpointsByHotSwapIfPossible(
         // Null means the breakpoint is not a line breakpoint, has no source position, or locations
         // could not be resolved, which differs from an empty set of methods.
         if (targetMethods == null) {
-          decisionLogData = targetsMethodsNotResolvedLogData(
+          decisionLogData = targetMethodsNotResolvedLogData(
             debugProcess = debugProcess,
             javaBreakpoint = javaBreakpoint,
             trigger = trigger,

@@ -98,7 +98,7 @@ class HotSwapInstrumentationTransactionState(val instrumentationBreakpointManage
         else {
           emptyList()
         }
-        val agentInstrumentationState = getAgentInstrumentationState(debugProcess, evaluationContext, className)
+        val previousAgentState = getAgentInstrumentationState(debugProcess, evaluationContext, className)
                                         ?: if (hasNewBreakpoint || pendingBreakpointsToInstall.isNotEmpty()) {
                                           emptyAgentInstrumentationState()
                                         }
@@ -108,7 +108,6 @@ class HotSwapInstrumentationTransactionState(val instrumentationBreakpointManage
                                           // carry over, so it is left out of the transaction.
                                           continue
                                         }
-        val previousAgentState = agentInstrumentationState
         // An agent state without instrumentation is only worth handling when something new will be
         // installed.
         if (!previousAgentState.hasInstrumentation && !hasNewBreakpoint && pendingBreakpointsToInstall.isEmpty()) {

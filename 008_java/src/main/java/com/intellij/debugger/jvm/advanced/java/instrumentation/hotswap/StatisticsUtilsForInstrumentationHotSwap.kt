@@ -77,7 +77,7 @@ internal fun reportHotSwapInstrumentationFailures(
  * Used when target methods could not be resolved, so the stack was never checked and the hot swap
  * is recorded as skipped.
  */
-internal fun targetsMethodsNotResolvedLogData(
+internal fun targetMethodsNotResolvedLogData(
   debugProcess: DebugProcessImpl,
   javaBreakpoint: Breakpoint<*>,
   trigger: BreakpointInstrumentationHotSwapTrigger
