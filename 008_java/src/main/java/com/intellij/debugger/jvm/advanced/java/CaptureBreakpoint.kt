@@ -67,10 +67,10 @@ internal class CaptureBreakpoint(project: Project, private val data: CaptureSess
     }
 
     // The callback's first argument carries the captured payload as a string.
-    val inTraceMessageString = (params[0] as StringReference).value()
+    val captured = (params[0] as StringReference).value()
     val vm = DebuggerManagerThreadImpl.getCurrentThread().vmProxy ?: return false
     val session = context.debugProcess.session ?: return false
-    consumeCapturedEvents(inTraceMessageString, context, vm, session, data.captureEventIdStorage)
+    consumeCapturedEvents(captured, context, vm, session, data.captureEventIdStorage)
 
     // Returning false on every path means this breakpoint never causes a pause.
     return false

@@ -46,7 +46,7 @@ internal object InternalErrorDuringInstrumentationRequestor : FilteredRequestor,
       return false
     }
 
-    val diagnostic = suspendContext.debugProcess.instrumentationBreakpointManager.getDiagnosticsForInstrumentationIds(ids)
+    val diagnostics = suspendContext.debugProcess.instrumentationBreakpointManager.getDiagnosticsForInstrumentationIds(ids)
     // Bytecode being present means the instrumented user class became invalid; otherwise the agent
     // failed to finish.
     val details = if (bytecode != null) INSTRUMENTED_USER_CLASS_BECOME_NOT_VALID else AGENT_FAILED_TO_FINISH_INSTRUMENTATION
@@ -54,7 +54,7 @@ internal object InternalErrorDuringInstrumentationRequestor : FilteredRequestor,
       logger = Logger.getInstance(InternalErrorDuringInstrumentationRequestor::class.java),
       message = """Internal error from instrumentation with ids ${ids.joinToString(",")}: $errorMessage""",
       e = null,
-      diagnostics = diagnostic,
+      diagnostics = diagnostics,
       statisticsDetail = details,
       userClassBytecode = bytecode,
     )

@@ -40,13 +40,13 @@ import com.intellij.xdebugger.breakpoints.XBreakpoint
  */
 internal fun createUniqueConditionalLoggingResultName(conditionText: String, logText: String): String {
   val baseName = "__ijBreakpointInstrumentationLogResult"
-  val existed = conditionText + "\n" + logText
-  var acc = baseName
+  val existingText = conditionText + "\n" + logText
+  var candidate = baseName
   var i = 0
-  while (acc in existed) {
-    acc = baseName + i++
+  while (candidate in existingText) {
+    candidate = baseName + i++
   }
-  return acc
+  return candidate
 }
 
 /**

@@ -20,22 +20,22 @@ fun BreakpointInstrumentationKind.isLoggingKind() =
     this == BreakpointInstrumentationKind.LOGGING || this == BreakpointInstrumentationKind.CONDITIONAL_LOGGING
 
 internal fun shouldInstrumentBreakpoint(
-    xB: XBreakpointBase<*, *, *>,
+    xBreakpoint: XBreakpointBase<*, *, *>,
     shouldReportOutcome: Boolean = false,
 ): Boolean {
     // Breakpoints that log a message or stack trace are never instrumented, nor is any breakpoint
     // while the switch is off.
-    if (!JvmDebuggerUtils.isBreakpointInstrumentationSwitchedOn() || xB.isLogMessage || xB.isLogStack) {
+    if (!JvmDebuggerUtils.isBreakpointInstrumentationSwitchedOn() || xBreakpoint.isLogMessage || xBreakpoint.isLogStack) {
         return false
     }
     // Null properties fall through to false below.
-    xB.properties?.let { breakpointProperties ->
+    xBreakpoint.properties?.let { breakpointProperties ->
         if (breakpointProperties !is JavaLineBreakpointProperties) {
             return false
         }
         // Only logging or conditional breakpoints qualify, and others are rejected without a
         // report.
-        val (kind, language) = getBreakpointInstrumentationKindAndLanguage(xB) ?: return false
+        val (kind, language) = getBreakpointInstrumentationKindAndLanguage(xBreakpoint) ?: return false
         val expectedProperties = JavaLineBreakpointProperties()
         // Only breakpoints whose properties all equal the defaults can be instrumented.
         if (expectedProperties == breakpointProperties) {
@@ -53,21 +53,21 @@ internal fun shouldInstrumentBreakpoint(
                 else -> BreakpointInstrumentationFailDetails.BREAKPOINT_AT_LAMBDA
             }
             Logger.getInstance(JvmBreakpointInstrumentationProvider::class.java)
-                .warn("Impossible to instrument $kind breakpoint $xB because of $reason")
-            BreakpointInstrumentationStatisticsCollector.logDetailedInstrumentationFailed(xB.project, kind, reason, language)
+                .warn("Impossible to instrument $kind breakpoint $xBreakpoint because of $reason")
+            BreakpointInstrumentationStatisticsCollector.logDetailedInstrumentationFailed(xBreakpoint.project, kind, reason, language)
         }
         return false
     }
     return false
 }
 
-internal fun getBreakpointInstrumentationKindAndLanguage(xB: XBreakpointBase<*, *, *>): BreakpointInstrumentationKindAndLanguage? {
+internal fun getBreakpointInstrumentationKindAndLanguage(xBreakpoint: XBreakpointBase<*, *, *>): BreakpointInstrumentationKindAndLanguage? {
     // A log expression counts only when the breakpoint never suspends.
-    val isLoggingBp = xB.logExpressionObject != null && xB.suspendPolicy == SuspendPolicy.NONE
-    val isConditionalBp = xB.conditionExpression != null && xB.isConditionEnabled
+    val isLoggingBp = xBreakpoint.logExpressionObject != null && xBreakpoint.suspendPolicy == SuspendPolicy.NONE
+    val isConditionalBp = xBreakpoint.conditionExpression != null && xBreakpoint.isConditionEnabled
     if (isLoggingBp || isConditionalBp) {
         // When both apply, the language is taken from the log expression.
-        val expression = if (isLoggingBp) xB.logExpressionObject else xB.conditionExpression
+        val expression = if (isLoggingBp) xBreakpoint.logExpressionObject else xBreakpoint.conditionExpression
         val language = expression?.language
         val kind = when {
             isLoggingBp && isConditionalBp -> BreakpointInstrumentationKind.CONDITIONAL_LOGGING

@@ -47,8 +47,8 @@ internal class PendingBreakpointInstrumentationRequestor(
         // Taken before the stack checks, so the logged time covers the whole decision.
         val suspendAllEvaluationStartedAt = System.nanoTime()
         val debugProcess = suspendContext.debugProcess
-        val pendingBreakpointManager = debugProcess.instrumentationBreakpointManager
-        val pendingBreakpointInstrumentationState = pendingBreakpointManager.pendingBreakpointInstrumentationState
+        val instrumentationManager = debugProcess.instrumentationBreakpointManager
+        val pendingBreakpointInstrumentationState = instrumentationManager.pendingBreakpointInstrumentationState
         val pendingBreakpoints = pendingBreakpointInstrumentationState.getPendingBreakpointsForMethod(className, methodKey)
         if (pendingBreakpoints.isEmpty()) {
             return false
