@@ -18,8 +18,8 @@ internal class DebuggerAgentDataCaptureEnabler : DebuggerAgentParametersModifier
   override fun modifyProperties(properties: Properties, project: Project?) {
     properties.setProperty("logCaptureBatchingEnabled", DebuggerAgentDataCaptureSettings.isBatched.toString())
     properties.setProperty("logCaptureBatchingFlushPeriod", DebuggerAgentDataCaptureSettings.batchFlushPeriod.toString())
-    val redefinedBufferSizeKb = DebuggerAgentDataCaptureSettings.batchBufferSizeKb
+    val bufferSizeKb = DebuggerAgentDataCaptureSettings.batchBufferSizeKb
     // The setting is in kilobytes and the agent receives bytes: 64 KB becomes 65536.
-    properties.setProperty("logCaptureBatchingBufferSize", (1024L * redefinedBufferSizeKb).toString())
+    properties.setProperty("logCaptureBatchingBufferSize", (1024L * bufferSizeKb).toString())
   }
 }

@@ -16,8 +16,8 @@ import kotlinx.coroutines.flow.asSharedFlow
 import org.jetbrains.annotations.TestOnly
 
 // Clamps to Long.MAX_VALUE instead of overflowing
-private fun calculateDeadlineNs(currentTimeNs: Long, delayNs: Duration): Long {
-  val timeoutNs = delayNs.inWholeNanoseconds
+private fun calculateDeadlineNs(currentTimeNs: Long, timeout: Duration): Long {
+  val timeoutNs = timeout.inWholeNanoseconds
   // Example: a current time of Long.MAX_VALUE - 5 with a 10 ns timeout gives Long.MAX_VALUE.
   // Negative timeouts are subtracted directly.
   return if (timeoutNs >= 0 && Long.MAX_VALUE - timeoutNs < currentTimeNs) Long.MAX_VALUE else currentTimeNs + timeoutNs
@@ -110,8 +110,6 @@ internal class AsyncMatcher<Key : Any, Value1: Any, Value2: Any>(
     matchCallback,
   )
 
-  private val directCallback: (Key, Value1, Value2) -> Unit = matchCallback
-
   /**
    * Values that are still queued when the channel is cancelled are passed to their discard
    * callbacks instead of being lost silently.
@@ -156,11 +154,11 @@ internal class AsyncMatcher<Key : Any, Value1: Any, Value2: Any>(
       var currentTimeNs = System.nanoTime()
       var nextValue1RotationNs = calculateDeadlineNs(
         currentTimeNs = currentTimeNs,
-        delayNs = timeoutScheme.calculateValue1Timeout()
+        timeout = timeoutScheme.calculateValue1Timeout()
       )
       var nextValue2RotationNs = calculateDeadlineNs(
         currentTimeNs = currentTimeNs,
-        delayNs = timeoutScheme.calculateValue2Timeout()
+        timeout = timeoutScheme.calculateValue2Timeout()
       )
       while (true) {
         currentTimeNs = System.nanoTime()
@@ -186,13 +184,13 @@ internal class AsyncMatcher<Key : Any, Value1: Any, Value2: Any>(
             // rotations drift instead of bunching up to catch up.
             nextValue1RotationNs = calculateDeadlineNs(
               currentTimeNs = currentTimeNs,
-              delayNs = timeoutScheme.calculateValue1Timeout()
+              timeout = timeoutScheme.calculateValue1Timeout()
             )
           }
           if (rotateValue2) {
             nextValue2RotationNs = calculateDeadlineNs(
               currentTimeNs = currentTimeNs,
-              delayNs = timeoutScheme.calculateValue2Timeout()
+              timeout = timeoutScheme.calculateValue2Timeout()
             )
           }
           // Waits until the consumer has applied this rotation before the next deadline is
@@ -231,7 +229,7 @@ internal class AsyncMatcher<Key : Any, Value1: Any, Value2: Any>(
           value = event.value,
           currentBuffer = null,
           otherBuffer = oldValues2,
-          onMatch = directCallback,
+          onMatch = matchCallback,
         )
         // If there was no match in old then check new buffer
         if (oldMatch) return
@@ -243,7 +241,7 @@ internal class AsyncMatcher<Key : Any, Value1: Any, Value2: Any>(
           value = event.value,
           currentBuffer = values1,
           otherBuffer = values2,
-          onMatch = directCallback,
+          onMatch = matchCallback,
         )
       }
       is AsyncMatcher<Key, Value1, Value2>.Value2Event -> {
