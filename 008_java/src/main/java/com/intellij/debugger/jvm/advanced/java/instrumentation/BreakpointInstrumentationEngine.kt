@@ -162,7 +162,7 @@ private fun installInstrumentationEngineBreakpoints(debugProcess: DebugProcessIm
 
   // Any missing agent method aborts installation entirely; a partial set of engine breakpoints is
   // never installed.
-  for (instrumentationEngineBpData: InstrumentationEngineBpData in data) {
+  for (instrumentationEngineBpData in data) {
     val method = DebuggerUtils.findMethod(instrumentationClass, instrumentationEngineBpData.methodName, instrumentationEngineBpData.descriptor)
     if (method == null) {
       LOG.error("Cannot find method ${instrumentationEngineBpData.methodName} in ${instrumentationClass.name()}")
@@ -184,7 +184,7 @@ private fun installInstrumentationEngineBreakpoints(debugProcess: DebugProcessIm
     return
   }
 
-  for (instrumentationEngineBpData: InstrumentationEngineBpData in data) {
+  for (instrumentationEngineBpData in data) {
     // Every method was resolved in the loop above before any request is created, so either all
     // engine breakpoints are installed or none are.
     val location = instrumentationEngineBpData.method!!.locationOfCodeIndex(0)

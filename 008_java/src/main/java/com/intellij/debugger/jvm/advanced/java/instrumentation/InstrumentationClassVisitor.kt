@@ -21,7 +21,7 @@ internal class InstrumentationClassVisitor(
     private val checkMethodDescriptor: Ref.ObjectRef<String?>,
     private val resultGetterName: String?,
     private val resultGetterDescriptor: Ref.ObjectRef<String?>,
-    private val wrapperEntryGenerator: (cv: ClassVisitor, descriptor: String, className: String, returnType: String, generateMethodCall: Function1<MethodVisitor, Unit>) -> Unit,
+    private val wrapperEntryGenerator: (cv: ClassVisitor, descriptor: String, className: String, returnType: String, generateMethodCall: (MethodVisitor) -> Unit) -> Unit,
     private val shouldUnboxBooleanResult: Boolean,
 ) : ClassVisitor(Opcodes.ASM9, classWriter) {
     // The class name is only known once visit() has run
