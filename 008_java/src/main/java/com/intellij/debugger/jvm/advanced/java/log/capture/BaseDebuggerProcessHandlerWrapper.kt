@@ -58,19 +58,19 @@ internal class BaseDebuggerProcessHandlerWrapper(private val delegate: BaseProce
 
   override fun copyUserDataTo(other: UserDataHolderBase) = delegate.copyUserDataTo(other)
 
-  override fun <T : Any?> getUserData(key: Key<T?>): T? = delegate.getUserData(key)
+  override fun <T> getUserData(key: Key<T?>): T? = delegate.getUserData(key)
 
-  override fun <T : Any?> replace(key: Key<T?>, oldValue: T?, newValue: T?): Boolean = delegate.replace(key, oldValue, newValue)
+  override fun <T> replace(key: Key<T?>, oldValue: T?, newValue: T?): Boolean = delegate.replace(key, oldValue, newValue)
 
-  override fun <T : Any?> putUserDataIfAbsent(key: Key<T?>, value: T & Any): T & Any = delegate.putUserDataIfAbsent(key, value)
+  override fun <T> putUserDataIfAbsent(key: Key<T?>, value: T & Any): T & Any = delegate.putUserDataIfAbsent(key, value)
 
   override fun getUserMap(): KeyFMap = delegate.getUserMap()
 
-  override fun <T : Any?> putUserData(key: Key<T?>, value: T?) = delegate.putUserData(key, value)
+  override fun <T> putUserData(key: Key<T?>, value: T?) = delegate.putUserData(key, value)
 
-  override fun <T : Any?> getCopyableUserData(key: Key<T?>): T? = delegate.getCopyableUserData(key)
+  override fun <T> getCopyableUserData(key: Key<T?>): T? = delegate.getCopyableUserData(key)
 
-  override fun <T : Any?> putCopyableUserData(key: Key<T?>, value: T?) = delegate.putCopyableUserData(key, value)
+  override fun <T> putCopyableUserData(key: Key<T?>, value: T?) = delegate.putCopyableUserData(key, value)
 
   override fun copyCopyableDataTo(clone: UserDataHolderBase) = delegate.copyCopyableDataTo(clone)
 

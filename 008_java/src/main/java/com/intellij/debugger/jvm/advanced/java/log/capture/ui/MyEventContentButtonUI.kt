@@ -73,7 +73,7 @@ internal class MyEventContentButtonUI : BasicButtonUI() {
       // Shifts both the icon and the text 2 scaled pixels left of the computed layout.
       myIconRect.x -= JBUIScale.scale(2)
       myTextRect.x -= JBUIScale.scale(2)
-      g2.color = if ((model.isRollover || model.isPressed)) HOVER_BACKGROUND_COLOR else button.background
+      g2.color = if (model.isRollover || model.isPressed) HOVER_BACKGROUND_COLOR else button.background
       g2.fillRect(0, 0, button.width, button.height)
       if (icon != null) {
         // The icon's x comes from the text rect's y, because the layout was computed in rotated
