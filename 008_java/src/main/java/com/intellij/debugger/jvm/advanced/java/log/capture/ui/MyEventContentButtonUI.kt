@@ -56,13 +56,13 @@ internal class MyEventContentButtonUI : BasicButtonUI() {
     // The rectangles are fields reused on every paint, so they are reset to zero before
     // layoutCompoundLabel fills them again.
     myIconRect.width = 0
-    myIconRect.height = myIconRect.width
-    myIconRect.x = myIconRect.height
-    myIconRect.y = myIconRect.x
+    myIconRect.height = 0
+    myIconRect.x = 0
+    myIconRect.y = 0
     myTextRect.width = 0
-    myTextRect.height = myTextRect.width
-    myTextRect.x = myTextRect.height
-    myTextRect.y = myTextRect.x
+    myTextRect.height = 0
+    myTextRect.x = 0
+    myTextRect.y = 0
     val clippedText =
       SwingUtilities.layoutCompoundLabel(button, fm, text, icon, CENTER, LEFT, CENTER, TRAILING, myViewRect, myIconRect, myTextRect, if (text == null) 0 else button.iconTextGap)
     val g2 = g.create() as Graphics2D
