@@ -72,7 +72,7 @@ internal class DebuggerAgentDataCapture(private val project: Project) : Debugger
 
 private const val NO_STACK_ID = -1
 
-private const val LOG_CAPTURE_STORAGE_CLASS_NAME = "com.intellij.rt.debugger.agent.LogCaptureStorage"
+internal const val LOG_CAPTURE_STORAGE_CLASS_NAME = "com.intellij.rt.debugger.agent.LogCaptureStorage"
 
 internal fun DebuggerSession.notifyConsumers(action: (DebuggerAgentDataCaptureConsumer, DebuggerSession) -> Unit) {
   for (consumer in DebuggerAgentDataCaptureConsumer.EP_NAME.extensionList) {
@@ -241,7 +241,7 @@ internal fun flushBatchedData(suspendContext: SuspendContextImpl,
         .exceptionally { DebuggerUtilsAsync.logError(it) }
     }
     else {
-      val eventCount = (agentClass.getValue(counterField) as ObjectReference).getValue(atomicLongValueField).let { (it as LongValue) }.value()
+      val eventCount = ((agentClass.getValue(counterField) as ObjectReference).getValue(atomicLongValueField) as LongValue).value()
       callFlushMethod(evalContext, agentClass, captureEventIdStorage, eventCount)
     }
   }
@@ -256,25 +256,24 @@ private fun callFlushMethod(evalContext: EvaluationContextImpl,
   runFlushBlockSafely(suspendContext) {
     val ourEventCount = captureEventIdStorage.size
     // Equal counts mean every agent event is already consumed, so the pack call is skipped.
-    if (eventCount == ourEventCount.toLong()) return
+    if (eventCount == ourEventCount) return
 
     // A debugger count above the agent count is only logged; the flush still proceeds.
     if (eventCount < ourEventCount) {
       fileLogger().error("event count on the debugger side ($ourEventCount) is more than event count on the agent side ($eventCount)")
     }
 
-    val evalSuspendContext = evalContext.suspendContext
-    val session = evalSuspendContext.debugProcess.session ?: return@runFlushBlockSafely
+    val session = suspendContext.debugProcess.session ?: return@runFlushBlockSafely
     val packMethod = DebuggerUtils.findMethod(agentClass, "packBatchedData", null)
     val packedRef = evalContext.computeAndKeep {
       evalContext.debugProcess.invokeMethod(evalContext, agentClass, packMethod, emptyList()) as? StringReference
     } ?: return@runFlushBlockSafely
 
-    consumeCapturedEvents(packedRef.value(), evalSuspendContext, evalSuspendContext.virtualMachineProxy, session, captureEventIdStorage)
+    consumeCapturedEvents(packedRef.value(), suspendContext, suspendContext.virtualMachineProxy, session, captureEventIdStorage)
     // The agent is told the confirmed id only when this flush added new ids.
     if (ourEventCount != captureEventIdStorage.size) {
       val confirmed = DebuggerUtils.findField(agentClass, "CONFIRMED_FLUSHED_EVENT_ID")!!
-      agentClass.setValue(confirmed, evalSuspendContext.virtualMachineProxy.mirrorOf(captureEventIdStorage.getMaxSequentialValue()))
+      agentClass.setValue(confirmed, suspendContext.virtualMachineProxy.mirrorOf(captureEventIdStorage.getMaxSequentialValue()))
     }
   }
 }

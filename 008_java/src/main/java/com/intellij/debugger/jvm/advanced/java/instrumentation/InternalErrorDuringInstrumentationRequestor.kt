@@ -4,6 +4,7 @@ import com.intellij.debugger.engine.InstrumentedTechnicalBreakpoint
 import com.intellij.debugger.engine.events.SuspendContextCommandImpl
 import com.intellij.debugger.jvm.advanced.java.instrumentation.BreakpointInstrumentationFailDetails.AGENT_FAILED_TO_FINISH_INSTRUMENTATION
 import com.intellij.debugger.jvm.advanced.java.instrumentation.BreakpointInstrumentationFailDetails.INSTRUMENTED_USER_CLASS_BECOME_NOT_VALID
+import com.intellij.debugger.settings.DebuggerSettings
 import com.intellij.debugger.ui.breakpoints.FilteredRequestor
 import com.intellij.openapi.diagnostic.Logger
 import com.sun.jdi.ArrayReference
@@ -19,7 +20,7 @@ internal object InternalErrorDuringInstrumentationRequestor : FilteredRequestor,
   /**
    * Only the reporting thread is suspended, so other threads keep running.
    */
-  override fun getSuspendPolicy(): String = "SuspendThread"
+  override fun getSuspendPolicy(): String = DebuggerSettings.SUSPEND_THREAD
 
   override fun processLocatableEvent(action: SuspendContextCommandImpl, event: LocatableEvent?): Boolean {
     event ?: return false
@@ -45,7 +46,7 @@ internal object InternalErrorDuringInstrumentationRequestor : FilteredRequestor,
       return false
     }
 
-    val diagnostic = suspendContext.debugProcess.instrumentationBreakpointManager.getDiagnosticsForInstrumentationIds(ids)
+    val diagnostics = suspendContext.debugProcess.instrumentationBreakpointManager.getDiagnosticsForInstrumentationIds(ids)
     // Bytecode being present means the instrumented user class became invalid; otherwise the agent
     // failed to finish.
     val details = if (bytecode != null) INSTRUMENTED_USER_CLASS_BECOME_NOT_VALID else AGENT_FAILED_TO_FINISH_INSTRUMENTATION
@@ -53,7 +54,7 @@ internal object InternalErrorDuringInstrumentationRequestor : FilteredRequestor,
       logger = Logger.getInstance(InternalErrorDuringInstrumentationRequestor::class.java),
       message = """Internal error from instrumentation with ids ${ids.joinToString(",")}: $errorMessage""",
       e = null,
-      diagnostics = diagnostic,
+      diagnostics = diagnostics,
       statisticsDetail = details,
       userClassBytecode = bytecode,
     )

@@ -56,13 +56,13 @@ internal class MyEventContentButtonUI : BasicButtonUI() {
     // The rectangles are fields reused on every paint, so they are reset to zero before
     // layoutCompoundLabel fills them again.
     myIconRect.width = 0
-    myIconRect.height = myIconRect.width
-    myIconRect.x = myIconRect.height
-    myIconRect.y = myIconRect.x
+    myIconRect.height = 0
+    myIconRect.x = 0
+    myIconRect.y = 0
     myTextRect.width = 0
-    myTextRect.height = myTextRect.width
-    myTextRect.x = myTextRect.height
-    myTextRect.y = myTextRect.x
+    myTextRect.height = 0
+    myTextRect.x = 0
+    myTextRect.y = 0
     val clippedText =
       SwingUtilities.layoutCompoundLabel(button, fm, text, icon, CENTER, LEFT, CENTER, TRAILING, myViewRect, myIconRect, myTextRect, if (text == null) 0 else button.iconTextGap)
     val g2 = g.create() as Graphics2D
@@ -73,7 +73,7 @@ internal class MyEventContentButtonUI : BasicButtonUI() {
       // Shifts both the icon and the text 2 scaled pixels left of the computed layout.
       myIconRect.x -= JBUIScale.scale(2)
       myTextRect.x -= JBUIScale.scale(2)
-      g2.color = if ((model.isRollover || model.isPressed)) HOVER_BACKGROUND_COLOR else button.background
+      g2.color = if (model.isRollover || model.isPressed) HOVER_BACKGROUND_COLOR else button.background
       g2.fillRect(0, 0, button.width, button.height)
       if (icon != null) {
         // The icon's x comes from the text rect's y, because the layout was computed in rotated
