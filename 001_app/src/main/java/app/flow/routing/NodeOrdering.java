@@ -6,14 +6,14 @@ import app.graph.FlowNetwork;
 import app.graph.Node;
 import app.graph.NodeLabels;
 import app.graph.Vertex;
-import a.f.j.eb;
+import a.f.j.MinimumDegreeOrdering;
 
 import java.util.ArrayList;
 
 /**
  * Node ordering that takes the flagged edges of every node into account.
  */
-public class NodeOrdering extends eb {
+public class NodeOrdering extends MinimumDegreeOrdering {
 	
 	protected NodeLabels edgeFlags;
 	protected int[] counts;
@@ -21,8 +21,8 @@ public class NodeOrdering extends eb {
 	public static int counter = 0;
 
 	@Override
-	public void a(FlowNetwork f) {
-		super.a(f);
+	public void init(FlowNetwork f) {
+		super.init(f);
 		// One counter per node. This assumes node indices stay below f.nodeCount().
 		counts = new int[ f.nodeCount()];
 	}
@@ -32,14 +32,14 @@ public class NodeOrdering extends eb {
 	}
 	
 	@Override
-	protected void a() {
-		super.a();
+	protected void reset() {
+		super.reset();
 		int i = 0;
-		while(i < a_3.nodeCount()){
+		while(i < graph.nodeCount()){
 			counts[i++ ]=0;
 		}
 		Edge e;
-		ArcIterator edges = a_3.edges();
+		ArcIterator edges = graph.edges();
 		
 		//count the flagged edges at their target nodes
 		while (edges.ok()){
@@ -53,7 +53,7 @@ public class NodeOrdering extends eb {
 		}
 	}
 
-	protected void a(ArrayList candidates, ArrayList minimals){
+	protected void findMinimals(ArrayList candidates, ArrayList minimals){
 		int i = 0;
 		Vertex v;
 		// If no candidate qualifies, minimals is left empty.
@@ -61,7 +61,7 @@ public class NodeOrdering extends eb {
 		int minimality = Integer.MAX_VALUE;
 		while(i < candidates.size()){
 			v = (Vertex) candidates.get( i );
-			int pi = c[v.index()];
+			int pi = unplacedNeighbours[v.index()];
 			int temp_pi = counts[v.index()];
 			//nodes with flagged edges left are no candidates
 			if ( temp_pi <= 0) {
@@ -87,7 +87,7 @@ public class NodeOrdering extends eb {
  * @param sources list that receives the unvisited neighbours of the selected node
  * @param ordering ordering of nodes to build up
  */
-	public void a(
+	public void placeNext(
 		ArrayList sinks,
 		ArrayList minimals,
 		ArrayList sources,
@@ -98,9 +98,9 @@ public class NodeOrdering extends eb {
 		ArcIterator edges;
 		int i;
 		
-		if (b) {
-			// b decides whether a(minimals) chooses the node or the first minimal is taken.
-			vi = a(minimals);
+		if (chooseAmongMinimals) {
+			// chooseAmongMinimals decides whether choose(minimals) chooses the node or the first minimal is taken.
+			vi = choose(minimals);
 		} else {
 			vi = (Vertex) minimals.get(0);
 		}
@@ -110,13 +110,13 @@ public class NodeOrdering extends eb {
 		
 		ordering.add(vi);
 		sources.clear();
-		d[vi.index()] = true;
+		placed[vi.index()] = true;
 		edges = vi.edges();
 		while (edges.ok() ) {
 			e = edges.edge();
 			Vertex node = e.opposite(vi);
 			int node_cur = node.index();
-			if ( !d[node_cur] ) {
+			if ( !placed[node_cur] ) {
 				// Once vi is placed, the flagged edges it shares with unvisited neighbours no
 				// longer block those neighbours.
 				if (edgeFlags.getInt( e ) == 1) {
@@ -124,7 +124,7 @@ public class NodeOrdering extends eb {
 					can be seen as "invisible", so the
 					counts-number is decremented for all concerned nodes.*/
 				}
-				c[node_cur]--;
+				unplacedNeighbours[node_cur]--;
 				sources.add(node);
 			}
 			edges.next();

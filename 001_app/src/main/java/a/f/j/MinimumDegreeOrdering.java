@@ -11,44 +11,44 @@ import java.util.ArrayList;
  * Base of node orderings that repeatedly place one of the candidates with the fewest
  * unplaced neighbours.
  */
-public abstract class eb
+public abstract class MinimumDegreeOrdering
 {
   /** The graph. */
-  protected FlowNetwork a_3;
+  protected FlowNetwork graph;
   /** Per node index: the number of its unplaced neighbours. */
-  protected int[] c;
+  protected int[] unplacedNeighbours;
   /** Per node index: placed yet. */
-  protected boolean[] d;
-  /** Whether a(minimals) chooses among the minimal candidates, else the first is taken. */
-  protected boolean b;
+  protected boolean[] placed;
+  /** Whether choose(minimals) chooses among the minimal candidates, else the first is taken. */
+  protected boolean chooseAmongMinimals;
 
-  public void a( FlowNetwork q )
+  public void init( FlowNetwork q )
   {
-    a_3 = q;
-    c = new int[q.nodeCount()];
-    d = new boolean[q.nodeCount()];
+    graph = q;
+    unplacedNeighbours = new int[q.nodeCount()];
+    placed = new boolean[q.nodeCount()];
   }
 
   /** Starts over: nothing placed. */
-  protected void a()
+  protected void reset()
   {
-    EdgeIterator ni = a_3.nodes();
+    EdgeIterator ni = graph.nodes();
     while( ni.ok() )
     {
-      c[ni.node().index()] = ni.node().degree();
-      d[ni.node().index()] = false;
+      unplacedNeighbours[ni.node().index()] = ni.node().degree();
+      placed[ni.node().index()] = false;
       ni.next();
     }
   }
 
   /** Fills minimals with the candidates that may be placed next. */
-  protected abstract void a( ArrayList candidates, ArrayList minimals );
+  protected abstract void findMinimals( ArrayList candidates, ArrayList minimals );
 
   /** Places one of minimals, removing it from sinks; sources receives its unplaced neighbours. */
-  public abstract void a( ArrayList sinks, ArrayList minimals, ArrayList sources, Node ordering );
+  public abstract void placeNext( ArrayList sinks, ArrayList minimals, ArrayList sources, Node ordering );
 
   /** The minimal candidate with the lowest index. */
-  protected Vertex a( ArrayList minimals )
+  protected Vertex choose( ArrayList minimals )
   {
     Vertex best = (Vertex) minimals.get( 0 );
     for( int i = 1; i < minimals.size(); i++ )
@@ -59,18 +59,18 @@ public abstract class eb
   /** All nodes of q in the order of this ordering. */
   public Node order( FlowNetwork q )
   {
-    a( q );
-    a();
+    init( q );
+    reset();
     Node ordering = new Node();
     ArrayList sinks = new ArrayList( java.util.Arrays.asList( q.getNodeArray() ) );
     ArrayList minimals = new ArrayList();
     ArrayList sources = new ArrayList();
     while( !sinks.isEmpty() )
     {
-      a( sinks, minimals );
+      findMinimals( sinks, minimals );
       // no candidate may be placed: the first one goes anyway
       if( minimals.isEmpty() ) minimals.add( sinks.get( 0 ) );
-      a( sinks, minimals, sources, ordering );
+      placeNext( sinks, minimals, sources, ordering );
     }
     return ordering;
   }
