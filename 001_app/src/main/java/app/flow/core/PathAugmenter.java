@@ -27,7 +27,7 @@ public class PathAugmenter
    */
   public ArcList augment( ArcList crossedEdges, Edge sourceAfter, Edge targetAfter, Edge st )
   {
-    FlowNetwork g = graph.a();
+    FlowNetwork g = graph.getGraph();
     Partitioner listener = graph.getListener();
     Object[] crossed = crossedEdges.toArray();
     int k = crossed.length;
@@ -77,9 +77,9 @@ public class PathAugmenter
   /** A new edge from v to w placed in v's order right after the reverse of after. */
   private Edge insertAfter( Vertex v, Vertex w, Edge after )
   {
-    Edge e = graph.a().createEdge( v, w );
+    Edge e = graph.getGraph().createEdge( v, w );
     Edge ref = after == null ? null : graph.reverse( after );
-    graph.a().moveEdge( e, v, ref, ref == null ? 1 : 0, w, null, 1 );
+    graph.getGraph().moveEdge( e, v, ref, ref == null ? 1 : 0, w, null, 1 );
     return e;
   }
 }

@@ -1,6 +1,6 @@
 package app.flow.core;
 
-import a.f.j.o;
+import a.f.j.FaceCursor;
 import app.graph.ArcIterator;
 import app.graph.Edge;
 import app.graph.EdgeIterator;
@@ -52,7 +52,7 @@ public class ResidualGraph
     reset();
   }
 
-  public FlowNetwork a()
+  public FlowNetwork getGraph()
   {
     return graph;
   }
@@ -75,26 +75,26 @@ public class ResidualGraph
   }
 
   /** The outer face. */
-  public NodeRecord c()
+  public NodeRecord outerFace()
   {
     return outer;
   }
 
   /** All faces. */
-  public o b()
+  public FaceCursor faces()
   {
-    return new o( records.toArray() );
+    return new FaceCursor( records.toArray() );
   }
 
   /** A new map keyed by faces. */
-  public ObjectMap g()
+  public ObjectMap createFaceMap()
   {
     ObjectMap map = MapUtil.createIdentityMap();
     recordMaps.add( map );
     return map;
   }
 
-  public void a( ObjectMap map )
+  public void disposeFaceMap( ObjectMap map )
   {
     recordMaps.remove( map );
   }
@@ -152,7 +152,7 @@ public class ResidualGraph
   }
 
   /** Puts the out-edges of every node back into the recorded embedding order. */
-  public void e()
+  public void restoreOrder()
   {
     Comparator byPosition = new Comparator()
     {
@@ -169,7 +169,7 @@ public class ResidualGraph
     }
   }
 
-  public void i()
+  public void dispose()
   {
     graph.disposeEdgeMap( reverses );
     graph.disposeEdgeMap( faces );

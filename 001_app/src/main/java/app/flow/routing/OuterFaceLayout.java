@@ -60,18 +60,18 @@ public class OuterFaceLayout extends ResidualGraph {
 	public OuterFaceLayout(ResidualGraph base, RoutingConfig sideSource) {
 		super(new FlowNetwork());
 		this.base = base;
-		workGraph = this.base.a(); 
+		workGraph = this.base.getGraph(); 
 		this.sideSource = sideSource;
 		
 		nodeIndex = workGraph.createNodeMap();
 
 		leftOuter = new ArrayList();
 		rightOuter = new ArrayList();
-		names = super.a().createNodeMap();
-		weights = super.a().createEdgeMap();
-		chains = this.base.g();
-		positions = this.base.g();
-		mirrorEdges = super.a().createEdgeMap();
+		names = super.getGraph().createNodeMap();
+		weights = super.getGraph().createEdgeMap();
+		chains = this.base.createFaceMap();
+		positions = this.base.createFaceMap();
+		mirrorEdges = super.getGraph().createEdgeMap();
 	}
 	
 	public void setSourceFlags( NodeBoolMap flags ) {
@@ -93,7 +93,7 @@ public class OuterFaceLayout extends ResidualGraph {
 		List sourceList;
 		List targetList;
 		
-	    FlowNetwork pg = super.a(); /*Save the Path-Network in a local var.*/
+	    FlowNetwork pg = super.getGraph(); /*Save the Path-Network in a local var.*/
 		list.add(e);
 
 		aIt = list.edges();
@@ -111,7 +111,7 @@ public class OuterFaceLayout extends ResidualGraph {
 			adjArc.next();
 		}
 		
-		levels = base.g();
+		levels = base.createFaceMap();
 		
 		int globalMinLevel;
 		int globalMaxLevel;
@@ -119,9 +119,9 @@ public class OuterFaceLayout extends ResidualGraph {
 		//
 		//Step 1: Determine the levels of all paths.
 		//
-		a.f.j.o nr = base.b();
-		while ( nr.e() ) {
-			NodeRecord path = nr.a();
+		a.f.j.FaceCursor nr = base.faces();
+		while ( nr.ok() ) {
+			NodeRecord path = nr.face();
 			// Starting at MAX_VALUE lets any real level replace it. The lowest level is taken from
 			// edge sources and the highest from edge targets.
 			globalMinLevel = Integer.MAX_VALUE;
@@ -140,7 +140,7 @@ public class OuterFaceLayout extends ResidualGraph {
 			}
 			levels.setInt(path, globalMinLevel);
 
-			if (path == base.c()) {
+			if (path == base.outerFace()) {
 				int i1 = 0;
 				// The base path has no chain of its own. Instead it gets one left and one right
 				// outer node per level, named "LO"/"RO" plus the level.
@@ -167,16 +167,16 @@ public class OuterFaceLayout extends ResidualGraph {
 				}
 				setChain( path, currentList );
 			}
-			nr.f();
+			nr.next();
 
 		}
 		
 		//Step 2: Connect the nodes of every chain with zero weight edges.
 		int iii;
-		nr = base.b();
-		while(nr.e()){
-			NodeRecord path = nr.a();
-			if (!path.equals(base.c())) {
+		nr = base.faces();
+		while(nr.ok()){
+			NodeRecord path = nr.face();
+			if (!path.equals(base.outerFace())) {
 				currentList = getChain(path);
 				iii = 1;
 				while (iii < currentList.size()) {
@@ -187,7 +187,7 @@ public class OuterFaceLayout extends ResidualGraph {
 					iii++;
 				}
 			}
-			nr.f();
+			nr.next();
 		}
 
 		//Step 3: Connect the nodes of both outer face vectors with zero weight edges.
@@ -253,7 +253,7 @@ public class OuterFaceLayout extends ResidualGraph {
 			}
 			travArc.next();
 		}
-		base.e();
+		base.restoreOrder();
 
 		// e was only added for this run, so it is taken out of the caller's list again.
 		list.remove(e);
@@ -276,7 +276,7 @@ public class OuterFaceLayout extends ResidualGraph {
 	}
 
 	public void fillWeights(double weight) {
-		ArcIterator w = a().edges() ;
+		ArcIterator w = getGraph().edges() ;
 		while(w.ok()){
 			weights.setDouble(w.edge(), weight);
 			w.next();
@@ -403,16 +403,16 @@ public class OuterFaceLayout extends ResidualGraph {
 	}
 	
 	@Override
-	public void i() {
-		FlowNetwork fn = super.a();
+	public void dispose() {
+		FlowNetwork fn = super.getGraph();
 		// Releases the maps created in the constructor before the superclass cleanup runs.
 		workGraph.disposeNodeMap(nodeIndex);
 		fn.disposeNodeMap(names);
 		fn.disposeEdgeMap(weights);
-		base.a(chains);
-		base.a(levels);
-		base.a(positions);
+		base.disposeFaceMap(chains);
+		base.disposeFaceMap(levels);
+		base.disposeFaceMap(positions);
 		fn.disposeEdgeMap( mirrorEdges );
-		super.i();
+		super.dispose();
 	}
 }

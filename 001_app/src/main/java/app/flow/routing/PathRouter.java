@@ -81,7 +81,7 @@ public class PathRouter
     ofl.placeEdge( st, reached );
 
     FlowNetwork
-      routingNet = ofl.a();
+      routingNet = ofl.getGraph();
 
     // tWeightIndex is one below the index of the target, so a target at index 5 gives 4.
     int
@@ -315,7 +315,7 @@ public class PathRouter
         // rebuild the graph from the stored source edge
         graph.reset();
         graph.initialize( graph.record( state.getEdge( source ) ) );
-        ofl.i();    
+        ofl.dispose();    
       }
     }
     else
@@ -323,7 +323,7 @@ public class PathRouter
       // rebuild the graph from the stored source edge
       graph.reset();
       graph.initialize( graph.record( state.getEdge( source ) ) );
-      ofl.i();
+      ofl.dispose();
     }
     // passCount grows only when count is not zero.
     if( count != 0 ) FlowNetwork.passCount++;

@@ -74,10 +74,10 @@ class FlowRoutingTest {
         assertEquals(Arrays.asList(new Object[] {t, y, m, b}), targets(cross));
         // 8 nodes, 11 edge pairs: 5 faces, the outer one still at S-B
         int faces = 0;
-        for (a.f.j.o it = res.b(); it.e(); it.f())
+        for (a.f.j.FaceCursor it = res.faces(); it.ok(); it.next())
             faces++;
         assertEquals(5, faces);
-        assertSame(res.record(sb), res.c());
+        assertSame(res.record(sb), res.outerFace());
 
         // the pieces of M-T carry its flags, their opposite edges those of T-M
         Edge mx = m.firstOutEdge(), xt = cross.firstOutEdge();

@@ -5,30 +5,30 @@ import app.flow.core.NodeRecord;
 /**
  * Cursor over the faces of a ResidualGraph.
  */
-public class o
+public class FaceCursor
 {
   private final Object[] records;
   private int position;
 
-  public o( Object[] records )
+  public FaceCursor( Object[] records )
   {
     this.records = records;
   }
 
   /** True while the cursor is on a face. */
-  public boolean e()
+  public boolean ok()
   {
     return position < records.length;
   }
 
   /** The current face. */
-  public NodeRecord a()
+  public NodeRecord face()
   {
     return (NodeRecord) records[position];
   }
 
   /** Moves to the next face. */
-  public void f()
+  public void next()
   {
     position++;
   }
