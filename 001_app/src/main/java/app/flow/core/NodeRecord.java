@@ -17,7 +17,7 @@ public class NodeRecord
   }
 
   /** The edges of the face in walking order. */
-  public ArcIterator a()
+  public ArcIterator edges()
   {
     return edges.edges();
   }

@@ -127,7 +127,7 @@ public class OuterFaceLayout extends ResidualGraph {
 			globalMinLevel = Integer.MAX_VALUE;
 			globalMaxLevel = 0;
 
-			ArcIterator pathEdges = path.a();
+			ArcIterator pathEdges = path.edges();
 			/*Run over all path-edges to find the max, min values of rank.*/
 			while ( pathEdges.ok() ) {
 				e2 = pathEdges.edge();
