@@ -1,6 +1,6 @@
 package app.flow.routing;
 
-import app.algo.MaxFlowSolver;
+import app.algo.ShortestPathFinder;
 import app.flow.core.NodeRecord;
 import app.flow.core.PathAugmenter;
 import app.flow.core.ResidualGraph;
@@ -229,7 +229,7 @@ public class PathRouter
       ErrorLog.log( this, 0, "Calculate shortest path: " );
     // The shortest path uses the layout weights, so the zero-weight connectors add nothing to its
     // length.
-    path = MaxFlowSolver.findPath( routingNet, cutPathSource, cutPathTarget, true, (NodeLabels)ofl.getWeights() );
+    path = ShortestPathFinder.findPath( routingNet, cutPathSource, cutPathTarget, true, (NodeLabels)ofl.getWeights() );
 
     crossPathList = new ArcList();
     ArcIterator ait = path.edges();

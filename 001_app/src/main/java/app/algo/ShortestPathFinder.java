@@ -10,7 +10,7 @@ import app.graph.Vertex;
 /**
  * Cheapest paths in a graph with edge weights.
  */
-public class MaxFlowSolver
+public class ShortestPathFinder
 {
   /**
    * The cheapest path from s to t by the weights (double values of the edges), following edges
