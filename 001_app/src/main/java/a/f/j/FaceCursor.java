@@ -1,6 +1,6 @@
 package a.f.j;
 
-import app.flow.core.NodeRecord;
+import app.flow.core.Face;
 
 /**
  * Cursor over the faces of a ResidualGraph.
@@ -22,9 +22,9 @@ public class FaceCursor
   }
 
   /** The current face. */
-  public NodeRecord face()
+  public Face face()
   {
-    return (NodeRecord) records[position];
+    return (Face) records[position];
   }
 
   /** Moves to the next face. */

@@ -28,7 +28,7 @@ public class ResidualGraph
   private NodeBoolMap positions;
   private final ArrayList records = new ArrayList();
   private final ArrayList recordMaps = new ArrayList();
-  private NodeRecord outer;
+  private Face outer;
   private Partitioner listener;
 
   /** Pairs every edge (u,v) with an edge (v,u) of g, where there is one, and finds the faces. */
@@ -69,13 +69,13 @@ public class ResidualGraph
   }
 
   /** The face on the side of e; null for an edge that is not embedded. */
-  public NodeRecord record( Edge e )
+  public Face record( Edge e )
   {
-    return (NodeRecord) faces.get( e );
+    return (Face) faces.get( e );
   }
 
   /** The outer face. */
-  public NodeRecord outerFace()
+  public Face outerFace()
   {
     return outer;
   }
@@ -130,7 +130,7 @@ public class ResidualGraph
       Edge e = ai.edge();
       if( reverse( e ) != null && record( e ) == null )
       {
-        NodeRecord face = new NodeRecord();
+        Face face = new Face();
         Edge d = e;
         do
         {
@@ -146,7 +146,7 @@ public class ResidualGraph
   }
 
   /** Makes the given face the outer face. */
-  public void initialize( NodeRecord outerFace )
+  public void initialize( Face outerFace )
   {
     outer = outerFace;
   }

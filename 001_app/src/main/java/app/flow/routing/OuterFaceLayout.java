@@ -1,6 +1,6 @@
 package app.flow.routing;
 
-import app.flow.core.NodeRecord;
+import app.flow.core.Face;
 import app.flow.core.ResidualGraph;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
@@ -121,7 +121,7 @@ public class OuterFaceLayout extends ResidualGraph {
 		//
 		a.f.j.FaceCursor nr = base.faces();
 		while ( nr.ok() ) {
-			NodeRecord path = nr.face();
+			Face path = nr.face();
 			// Starting at MAX_VALUE lets any real level replace it. The lowest level is taken from
 			// edge sources and the highest from edge targets.
 			globalMinLevel = Integer.MAX_VALUE;
@@ -175,7 +175,7 @@ public class OuterFaceLayout extends ResidualGraph {
 		int iii;
 		nr = base.faces();
 		while(nr.ok()){
-			NodeRecord path = nr.face();
+			Face path = nr.face();
 			if (!path.equals(base.outerFace())) {
 				currentList = getChain(path);
 				iii = 1;
@@ -209,8 +209,8 @@ public class OuterFaceLayout extends ResidualGraph {
 		while(travArc.ok()){
 			Edge travE = travArc.edge();
 			Edge outE = base.reverse(travArc.edge());
-			NodeRecord undoneP1 = base.record(travE);
-			NodeRecord undoneP2 = base.record(outE);
+			Face undoneP1 = base.record(travE);
+			Face undoneP2 = base.record(outE);
 			targetList = getSideList(travE);
 			sourceList = getSideList(outE);
 			// A null list means the path has no chain. The target falls back to leftOuter and the
@@ -259,11 +259,11 @@ public class OuterFaceLayout extends ResidualGraph {
 		list.remove(e);
 	}
 
-	protected void setPosition(NodeRecord nr, Vertex node) {
+	protected void setPosition(Face nr, Vertex node) {
 		positions.set(nr, node);
 	}
 
-	protected Vertex getPosition(NodeRecord nr) {
+	protected Vertex getPosition(Face nr) {
 		return (Vertex) positions.get(nr);		
 	}
 
@@ -305,7 +305,7 @@ public class OuterFaceLayout extends ResidualGraph {
 	}
 
 	/*Just access to the level of a path.*/
-	protected int getLevel(NodeRecord nr){
+	protected int getLevel(Face nr){
 		return levels.getInt( nr );
 	}
 	
@@ -314,11 +314,11 @@ public class OuterFaceLayout extends ResidualGraph {
 		return nodeIndex.getInt(n);
 	}
 	
-	private List getChain(NodeRecord nr) {
+	private List getChain(Face nr) {
 		return (List) chains.get( nr );
 	}
 
-	private void setChain(NodeRecord nr, List list) {
+	private void setChain(Face nr, List list) {
 		chains.set(nr, list);
 	}
 	

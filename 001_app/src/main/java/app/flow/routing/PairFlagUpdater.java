@@ -1,6 +1,6 @@
 package app.flow.routing;
 
-import app.flow.core.NodeRecord;
+import app.flow.core.Face;
 import app.flow.core.ResidualGraph;
 import app.graph.Edge;
 import app.graph.FlowNetwork;
@@ -40,12 +40,12 @@ public class PairFlagUpdater implements Partitioner
     this.graph = graph;
   }
 
-  public void preSplit( Edge crossEdge, NodeRecord[] primary, NodeRecord[] secondary )
+  public void preSplit( Edge crossEdge, Face[] primary, Face[] secondary )
   {
   }
 
 
-  public void postSplit( Edge sourceEdge, NodeRecord[] primary, NodeRecord[] secondary )
+  public void postSplit( Edge sourceEdge, Face[] primary, Face[] secondary )
   {
   }
 

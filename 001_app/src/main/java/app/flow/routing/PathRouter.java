@@ -1,7 +1,7 @@
 package app.flow.routing;
 
 import app.algo.ShortestPathFinder;
-import app.flow.core.NodeRecord;
+import app.flow.core.Face;
 import app.flow.core.PathAugmenter;
 import app.flow.core.ResidualGraph;
 import app.graph.ArcIterator;
@@ -111,7 +111,7 @@ public class PathRouter
     // connect sourcenodes
     while( ai.ok() )
     {
-      NodeRecord
+      Face
         startRecord;
       Edge
         nextCut;
@@ -179,7 +179,7 @@ public class PathRouter
     // connect targetnodes
     while( ai.ok() ) 
     {
-      NodeRecord
+      Face
 	targetRecord;
       Edge
 	nextCut; 

@@ -1,6 +1,6 @@
 package app.layout.layering;
 
-import app.flow.core.NodeRecord;
+import app.flow.core.Face;
 import app.graph.Edge;
 
 /**
@@ -9,7 +9,7 @@ import app.graph.Edge;
 public interface Partitioner
 {
   /** Before an edge splits the faces it runs through. */
-  void preSplit( Edge edge, NodeRecord[] firstHalf, NodeRecord[] secondHalf );
+  void preSplit( Edge edge, Face[] firstHalf, Face[] secondHalf );
 
   /** The parent edge was replaced by the children, in order from its source. */
   void edgeSplit( Edge parent, Edge[] children );
@@ -18,5 +18,5 @@ public interface Partitioner
   void edgesMerged( Edge[] children, Edge parent );
 
   /** After an edge split the faces it runs through. */
-  void postSplit( Edge edge, NodeRecord[] firstHalf, NodeRecord[] secondHalf );
+  void postSplit( Edge edge, Face[] firstHalf, Face[] secondHalf );
 }

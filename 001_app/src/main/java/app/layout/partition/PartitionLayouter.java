@@ -25,7 +25,7 @@ import app.layout.layered.support.LayoutOptions;
 import app.layout.layered.support.NodeOrder;
 import app.layout.layering.CompactLayerer;
 import app.layout.layering.LayerStrategy;
-import app.flow.core.NodeRecord;
+import app.flow.core.Face;
 import app.layout.layering.Partitioner;
 import app.reflect.ErrorLog;
 import app.util.Marker;
@@ -533,12 +533,12 @@ public class PartitionLayouter
 		}
 
 		/* 
-		 * @see Partitioner#preSplit(Edge, NodeRecord[], NodeRecord[])
+		 * @see Partitioner#preSplit(Edge, Face[], Face[])
 		 */
 		public void preSplit(
 			Edge srcEdge,
-			NodeRecord[] firstHalf,
-			NodeRecord[] secondHalf) {
+			Face[] firstHalf,
+			Face[] secondHalf) {
 		}
 
 		/* 
@@ -590,12 +590,12 @@ public class PartitionLayouter
 		}
 
 		/* 
-		 * @see Partitioner#postSplit(Edge, NodeRecord[], NodeRecord[])
+		 * @see Partitioner#postSplit(Edge, Face[], Face[])
 		 */
 		public void postSplit(
 			Edge srcEdge,
-			NodeRecord[] firstHalf,
-			NodeRecord[] secondHalf) {
+			Face[] firstHalf,
+			Face[] secondHalf) {
 		}
 
 	}

@@ -7,7 +7,7 @@ import app.graph.Edge;
 /**
  * A face of an embedded graph: the edges met when walking around it.
  */
-public class NodeRecord
+public class Face
 {
   private final ArcList edges = new ArcList();
 
