@@ -6,7 +6,7 @@ import app.chart.label.PathBuilder;
 import app.geom.Point;
 import app.graph.Edge;
 import app.graph.Vertex;
-import diagram.geom.Segment2;
+import diagram.geom.Border;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class SubtreeLayouter {
         private final LayoutContext graph;
         private final Vertex root;
         private final Rectangle2D bounds;
-        private final Segment2[] borders = new Segment2[4];
+        private final Border[] borders = new Border[4];
         private final ArrayList nodes = new ArrayList();
         private final ArrayList edges = new ArrayList();
         private final ArrayList connector = new ArrayList();
@@ -38,10 +38,10 @@ public class SubtreeLayouter {
             this.root = root;
             NodeBox b = graph.getNodeBox(root);
             bounds = new Rectangle2D.Double(b.getX(), b.getY(), b.getWidth(), b.getHeight());
-            borders[0] = new Segment2(b.getX(), b.getX() + b.getWidth(), b.getY());
-            borders[1] = new Segment2(b.getY(), b.getY() + b.getHeight(), b.getX() + b.getWidth());
-            borders[2] = new Segment2(b.getX(), b.getX() + b.getWidth(), b.getY() + b.getHeight());
-            borders[3] = new Segment2(b.getY(), b.getY() + b.getHeight(), b.getX());
+            borders[0] = new Border(b.getX(), b.getX() + b.getWidth(), b.getY());
+            borders[1] = new Border(b.getY(), b.getY() + b.getHeight(), b.getX() + b.getWidth());
+            borders[2] = new Border(b.getX(), b.getX() + b.getWidth(), b.getY() + b.getHeight());
+            borders[3] = new Border(b.getY(), b.getY() + b.getHeight(), b.getX());
             nodes.add(root);
             startX = connectorX = x;
             startY = connectorY = y;
@@ -52,7 +52,7 @@ public class SubtreeLayouter {
         }
 
         /** A copy of the border on the given side. */
-        public Segment2 getBorder(int side) {
+        public Border getBorder(int side) {
             return borders[side].copy();
         }
 
@@ -111,10 +111,10 @@ public class SubtreeLayouter {
                 double x2 = Math.max(p.x, q.x), y2 = Math.max(p.y, q.y);
                 bounds.add(x1, y1);
                 bounds.add(x2, y2);
-                borders[0].merge(new Segment2(x1, x2, y1));
-                borders[1].merge(new Segment2(y1, y2, x2));
-                borders[2].merge(new Segment2(x1, x2, y2));
-                borders[3].merge(new Segment2(y1, y2, x1));
+                borders[0].merge(new Border(x1, x2, y1));
+                borders[1].merge(new Border(y1, y2, x2));
+                borders[2].merge(new Border(x1, x2, y2));
+                borders[3].merge(new Border(y1, y2, x1));
                 p = q;
             }
         }

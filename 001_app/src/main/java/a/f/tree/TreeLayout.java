@@ -1,7 +1,7 @@
 package a.f.tree;
 
 import app.geom.Point;
-import diagram.geom.Segment2;
+import diagram.geom.Border;
 import app.graph.Edge;
 import app.graph.Vertex;
 import app.chart.label.LayoutContext;
@@ -126,9 +126,9 @@ public class TreeLayout
         // s2 is a baseline at 0 spanning the whole axis. The parent is pushed to one side of it
         // and every child to the other, with nodeWidth between them. setConnector then pins each
         // child's connector end to this baseline.
-        Segment2 s2 = new Segment2(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0);
+        Border s2 = new Border(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0);
         boolean anchor = orientation == 0;
-        Segment2 seq = null;
+        Border seq = null;
         // connector x of the middle child (or the mean of the two middle children)
         double center = 0;
         int childIndex = 0;
@@ -278,8 +278,8 @@ public class TreeLayout
         // This branch mirrors the horizontal one with the axes swapped, and here orientation 1 is
         // the anchored side.
         boolean anchor = orientation == 1;
-        Segment2 s2 = new Segment2(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0);
-        Segment2 s1 = null;
+        Border s2 = new Border(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0);
+        Border s1 = null;
         // connector y of the middle child (or the mean of the two middle children)
         double center = 0;
         int childIndex = 0;

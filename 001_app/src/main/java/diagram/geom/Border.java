@@ -7,21 +7,21 @@ import java.util.ArrayList;
  * interval of the other axis. A merged border keeps the pieces of all its parts, so at each place
  * the outermost piece is the border.
  */
-public class Segment2 {
+public class Border {
     private final ArrayList pieces = new ArrayList();
 
-    public Segment2(double from, double to, double value) {
+    public Border(double from, double to, double value) {
         pieces.add(new double[]{from, to, value});
     }
 
-    private Segment2() {
+    private Border() {
     }
 
     /**
      * The smallest gap other.value - this.value over the places both cover, read from a right or
      * bottom border to a left or top one; 0 when they cover no common place.
      */
-    public double distanceTo(Segment2 other) {
+    public double distanceTo(Border other) {
         double min = Double.POSITIVE_INFINITY;
         for (int i = 0; i < pieces.size(); i++) {
             double[] a = (double[]) pieces.get(i);
@@ -35,7 +35,7 @@ public class Segment2 {
     }
 
     /** Takes the pieces of other into this border. */
-    public void merge(Segment2 other) {
+    public void merge(Border other) {
         for (int i = 0; i < other.pieces.size(); i++)
             pieces.add(((double[]) other.pieces.get(i)).clone());
     }
@@ -50,8 +50,8 @@ public class Segment2 {
         }
     }
 
-    public Segment2 copy() {
-        Segment2 s = new Segment2();
+    public Border copy() {
+        Border s = new Border();
         s.merge(this);
         return s;
     }
