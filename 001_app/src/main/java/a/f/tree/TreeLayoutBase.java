@@ -1,7 +1,7 @@
 package a.f.tree;
 
 import app.chart.label.LayoutContext;
-import app.chart.label.LayoutContext2;
+import app.chart.label.Layouter;
 import app.geom.Point;
 import app.graph.Edge;
 import app.graph.EdgeIterator;
@@ -16,7 +16,7 @@ import java.util.HashMap;
  * nodes out bottom-up, each with the shapes of its children's subtrees at hand. The trees of a
  * forest are put side by side, tops aligned.
  */
-public abstract class TreeLayoutBase implements LayoutContext2, LayoutOption {
+public abstract class TreeLayoutBase implements Layouter, LayoutOption {
     protected LayoutContext graph;
     private HashMap shapes = new HashMap();
 

@@ -47,7 +47,7 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
         this(null);
     }
 
-    public EdgeReversalStage(app.chart.label.LayoutContext2 context) {
+    public EdgeReversalStage(Layouter context) {
         super(context);
     }
 

@@ -33,7 +33,7 @@ public class FixNodeLayoutStage extends LayoutStage {
     public FixNodeLayoutStage() {
     }
 
-    public FixNodeLayoutStage( final LayoutContext2 context) {
+    public FixNodeLayoutStage( final Layouter context) {
         super(context);
     }
 

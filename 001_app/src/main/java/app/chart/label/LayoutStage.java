@@ -3,13 +3,13 @@ package app.chart.label;
 /**
  * A layouter that wraps a core layouter and works before and after it.
  */
-public abstract class LayoutStage implements LayoutContext2 {
-    private LayoutContext2 core;
+public abstract class LayoutStage implements Layouter {
+    private Layouter core;
 
     public LayoutStage() {
     }
 
-    public LayoutStage(LayoutContext2 core) {
+    public LayoutStage(Layouter core) {
         this.core = core;
     }
 

@@ -54,7 +54,7 @@ public class NormalizingOrderStage extends LayoutStage
 	 * of corresponding DataProvider objects using the keys {@link #COMPARABLE_NODE_DPKEY},
 	 * {@link #COMPARABLE_EDGE_DPKEY}.
 	 */
-    public NormalizingOrderStage(LayoutContext2 coreLayouter) {
+    public NormalizingOrderStage(Layouter coreLayouter) {
 		super(coreLayouter);
 	}
 

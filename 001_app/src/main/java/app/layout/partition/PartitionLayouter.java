@@ -8,7 +8,7 @@ import app.graph.NodeBoolMap;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import app.chart.label.LayoutContext;
-import app.chart.label.LayoutContext2;
+import app.chart.label.Layouter;
 import app.layout.LayoutKeys;
 import app.layout.Orientation;
 import app.layout.layered.LayeredKeys;
@@ -32,7 +32,7 @@ import app.util.Marker;
 import app.reflect.PortDataUtil;
 
 public class PartitionLayouter
-	implements LayoutContext2, LayoutCallback {
+	implements Layouter, LayoutCallback {
 
 	// The spacing used for the layout
 	private int spacing = 25;
@@ -344,14 +344,14 @@ public class PartitionLayouter
 	}
 
 	/**
-	 * @see LayoutContext2#canLayout(LayoutContext)
+	 * @see Layouter#canLayout(LayoutContext)
 	 */
 	public boolean canLayout(LayoutContext graph) {
 		return true;
 	}
 
 	/**	 
-	 * @see LayoutContext2#doLayout(LayoutContext)
+	 * @see Layouter#doLayout(LayoutContext)
 	 */
 	public void doLayout(LayoutContext graph) {
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.function.Executable;
 class EdgeReversalStageTest {
 
     /** Records what it sees of e and moves node b. */
-    static class Core implements LayoutContext2 {
+    static class Core implements Layouter {
         final Edge e;
         final Vertex moved;
         final List seen = new ArrayList();

@@ -60,7 +60,7 @@ class LayoutContextTest {
 
         // The core moves every node and bend by (60, 30) and b once more by (20, 0), so the
         // center of the fixed nodes' bounds moves by (70, 30) and everything is moved back by that.
-        FixNodeLayoutStage stage = new FixNodeLayoutStage(new LayoutContext2() {
+        FixNodeLayoutStage stage = new FixNodeLayoutStage(new Layouter() {
             public boolean canLayout(LayoutContext graph) {
                 return true;
             }

@@ -3,7 +3,7 @@ package app.chart.label;
 /**
  * A layouter: arranges a layout graph.
  */
-public interface LayoutContext2 {
+public interface Layouter {
     boolean canLayout(LayoutContext graph);
 
     void doLayout(LayoutContext graph);
