@@ -4,7 +4,7 @@ import geometry.Canvas;
 import geometry.GraphUtils;
 import app.graph.ArcIterator;
 import app.graph.Edge;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeLabels;
 import app.chart.label.LayoutContext;
 import app.chart.label.PortConstraintFactory;
@@ -44,8 +44,8 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 	static final String[] sphereOfActionOptions = new String[]{allValue, selectedEdgesValue, selectedNodesValue};
 
 	private Canvas graph;
-	private NodeBoolMap sourcePorts;
-	private NodeBoolMap targetPorts;
+	private EdgeMap sourcePorts;
+	private EdgeMap targetPorts;
 	public static int counter;
 
 	public PortConstraintConfigurator() {
@@ -91,8 +91,8 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 		if(!var12) {
 			if(!_settings.getBool(removeAllKey)) {
 				ArcIterator arcEnum;
-				NodeBoolMap oldSourcePorts = null;
-				NodeBoolMap oldTargetPorts = null;
+				EdgeMap oldSourcePorts = null;
+				EdgeMap oldTargetPorts = null;
 				String configurationMethod = _settings.getString(sphereOfActionKey);
 				boolean sphereOfActionAll = configurationMethod.equals(allValue);
 				label66: {
@@ -243,13 +243,13 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 			if(!var4) {
 				label111: {
 					if(nl != null) {
-						// A provider under the key that is not a NodeBoolMap is replaced by a new
+						// A provider under the key that is not a EdgeMap is replaced by a new
 						// map rather than cast.
-						if(!(nl instanceof NodeBoolMap)) {
+						if(!(nl instanceof EdgeMap)) {
 							break label111;
 						}
 
-						this.sourcePorts = (NodeBoolMap)nl;
+						this.sourcePorts = (EdgeMap)nl;
 						if(!var5) {
 							// an existing map is reused and stays registered
 							break label110;
@@ -272,11 +272,11 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 		if(!var4) {
 			label96: {
 				if(nl != null) {
-					if(!(nl instanceof NodeBoolMap)) {
+					if(!(nl instanceof EdgeMap)) {
 						break label96;
 					}
 
-					this.targetPorts = (NodeBoolMap)nl;
+					this.targetPorts = (EdgeMap)nl;
 					if(!var5) {
 						// Returning here skips re-adding a target map that is already registered.
 						return;
@@ -313,7 +313,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 
 		// Both fields end up null, so the next apply has to call initPortMaps before it can write
 		// anything.
-		NodeBoolMap ports = this.sourcePorts;
+		EdgeMap ports = this.sourcePorts;
 		if(!var1) {
 			if(ports != null) {
 				this.graph.disposeEdgeMap(this.sourcePorts);
@@ -332,11 +332,11 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 
 	}
 
-	private void applySketchConstraints(LayoutContext context, ArcIterator edgeEnum, NodeBoolMap sourcePorts, boolean sourcePortFixed, NodeBoolMap targetPorts, boolean targetPortFixed) {
+	private void applySketchConstraints(LayoutContext context, ArcIterator edgeEnum, EdgeMap sourcePorts, boolean sourcePortFixed, EdgeMap targetPorts, boolean targetPortFixed) {
 		(new SketchPortApplier()).apply(context, edgeEnum, sourcePorts, sourcePortFixed, targetPorts, targetPortFixed);
 	}
 
-	private void applyPortSides(LayoutContext context, ArcIterator edgeEnum, NodeBoolMap sourcePorts, byte sourceSide, boolean sourcePortFixed, NodeBoolMap targetPorts, byte targetSide, boolean targetPortFixed) {
+	private void applyPortSides(LayoutContext context, ArcIterator edgeEnum, EdgeMap sourcePorts, byte sourceSide, boolean sourcePortFixed, EdgeMap targetPorts, byte targetSide, boolean targetPortFixed) {
 		boolean var10 = ControlFlags.flagO;
 
 		// The iterator is used up after this loop, so it has to be fresh for each call.
@@ -356,10 +356,10 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 
 	// Forwards a value to the wrapped map only if the filter accepts its key.
 	static class ConditionalPutMap extends AbstractValueAccessor {
-		NodeBoolMap delegate;
+		EdgeMap delegate;
 		NodeLabels filter;
 
-		ConditionalPutMap(NodeBoolMap delegate, NodeLabels filter) {
+		ConditionalPutMap(EdgeMap delegate, NodeLabels filter) {
 			this.delegate = delegate;
 			this.filter = filter;
 		}
@@ -369,7 +369,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 		 * so this map never clears entries.
 		 */
 		public void set(Object key, Object value) {
-			NodeBoolMap target = this;
+			EdgeMap target = this;
 			if(!ControlFlags.flagP) {
 				if(!this.filter.getBool(key)) {
 					return;

@@ -126,8 +126,8 @@ public class FlowNetwork {
         return map;
     }
 
-    public NodeBoolMap createEdgeMap() {
-        NodeBoolMap map = MapUtil.createIdentityMap();
+    public EdgeMap createEdgeMap() {
+        EdgeMap map = MapUtil.createIdentityMap();
         edgeMaps.add(map);
         return map;
     }
@@ -136,7 +136,7 @@ public class FlowNetwork {
         nodeMaps.remove(map);
     }
 
-    public void disposeEdgeMap(NodeBoolMap map) {
+    public void disposeEdgeMap(EdgeMap map) {
         edgeMaps.remove(map);
     }
 

@@ -1,13 +1,13 @@
 package app.reflect;
 
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeMap;
 
 /**
  * No-op base for NodeMap: setters discard their input and getters return null, false or 0, so
  * subclasses override only the types they support.
  */
-public abstract class AbstractValueAccessor implements NodeMap, NodeBoolMap {
+public abstract class AbstractValueAccessor implements NodeMap, EdgeMap {
 
     public void set(Object key, Object value) { }
 

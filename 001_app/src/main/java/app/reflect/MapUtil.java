@@ -1,6 +1,6 @@
 package app.reflect;
 
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeLabels;
 import app.graph.NodeMap;
 import app.graph.ObjectMap;
@@ -63,7 +63,7 @@ public final class MapUtil {
         return new MapBacked(new IdentityHashMap());
     }
 
-    public static NodeBoolMap createEdgeMap(Map m) {
+    public static EdgeMap createEdgeMap(Map m) {
         return new MapBacked(m);
     }
 

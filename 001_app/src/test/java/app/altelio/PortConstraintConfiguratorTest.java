@@ -6,7 +6,7 @@ import app.chart.label.PortConstraintFactory;
 import app.chart.label.PortConstraintKeys;
 import app.geom.Point;
 import app.graph.Edge;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeLabels;
 import app.graph.Vertex;
 import app.ui.ItemGroup;
@@ -24,7 +24,7 @@ class PortConstraintConfiguratorTest {
     /** u above v; e runs from u to v, f back from v to u. */
     private void drawing() {
         g = new Canvas() {
-            public void disposeEdgeMap(NodeBoolMap map) {
+            public void disposeEdgeMap(EdgeMap map) {
                 disposed.add(map);
             }
         };

@@ -6,7 +6,7 @@ import app.chart.label.LayoutContext;
 import app.chart.label.NormalizingOrderStage;
 import app.graph.Edge;
 import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeLabels;
 import app.graph.NodeMap;
 import app.graph.Vertex;
@@ -24,7 +24,7 @@ class MapsTest {
         Edge e = g.createEdge(a, b);
 
         NodeMap nodes = g.createNodeMap();
-        NodeBoolMap edges = g.createEdgeMap();
+        EdgeMap edges = g.createEdgeMap();
         assertEquals(0, nodes.getInt(a));
         assertNull(nodes.get(a));
         nodes.setInt(a, 7);

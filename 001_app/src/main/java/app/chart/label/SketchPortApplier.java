@@ -3,7 +3,7 @@ package app.chart.label;
 import app.geom.Point;
 import app.graph.ArcIterator;
 import app.graph.Edge;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 
 /**
  * Port constraints taken from a drawing: the side of each end node on which the edge's port
@@ -15,8 +15,8 @@ public class SketchPortApplier {
     }
 
     /** Writes a constraint for each edge at both ends, strong where fixed is set. */
-    public void apply(LayoutContext g, ArcIterator edges, NodeBoolMap sourceMap, boolean sourceFixed,
-            NodeBoolMap targetMap, boolean targetFixed) {
+    public void apply(LayoutContext g, ArcIterator edges, EdgeMap sourceMap, boolean sourceFixed,
+            EdgeMap targetMap, boolean targetFixed) {
         for (; edges.ok(); edges.next()) {
             Edge e = edges.edge();
             sourceMap.set(e, PortConstraintFactory.create(side(g.getNodeBox(e.source()), g.getSourcePointRel(e)), sourceFixed));

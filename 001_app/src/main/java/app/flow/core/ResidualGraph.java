@@ -5,7 +5,7 @@ import app.graph.ArcIterator;
 import app.graph.Edge;
 import app.graph.EdgeIterator;
 import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.ObjectMap;
 import app.graph.Vertex;
 import app.layout.layering.Partitioner;
@@ -23,9 +23,9 @@ import java.util.Comparator;
 public class ResidualGraph
 {
   private final FlowNetwork graph;
-  private NodeBoolMap reverses;
-  private NodeBoolMap faces;
-  private NodeBoolMap positions;
+  private EdgeMap reverses;
+  private EdgeMap faces;
+  private EdgeMap positions;
   private final ArrayList records = new ArrayList();
   private final ArrayList recordMaps = new ArrayList();
   private Face outer;

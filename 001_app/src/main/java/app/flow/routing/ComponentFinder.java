@@ -6,7 +6,7 @@ import app.graph.ArcList;
 import app.graph.Edge;
 import app.graph.EdgeIterator;
 import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeLabels;
 import app.graph.NodeMap;
 import app.graph.Vertex;
@@ -26,7 +26,7 @@ public class ComponentFinder
     reached;
   private FlowNetwork
     network;
-  private NodeBoolMap
+  private EdgeMap
     pathMap;
 
   public ComponentFinder( FlowNetwork net, NodeLabels primaryLabels, NodeLabels secondaryLabels )

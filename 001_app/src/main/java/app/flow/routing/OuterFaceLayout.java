@@ -8,7 +8,7 @@ import app.graph.Edge;
 import app.graph.EdgeIterator;
 import app.graph.FlowNetwork;
 import app.graph.Node;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeMap;
 import app.graph.ObjectMap;
 import app.graph.Vertex;
@@ -32,7 +32,7 @@ public class OuterFaceLayout extends ResidualGraph {
 	private final NodeMap names;
 	
 	/*Weight of every edge in the built graph.*/
-	private NodeBoolMap weights;
+	private EdgeMap weights;
 	
 	/*Node chain built for every path except the base path.*/
 	private ObjectMap chains;
@@ -41,7 +41,7 @@ public class OuterFaceLayout extends ResidualGraph {
 	private ObjectMap levels;
 	private ObjectMap positions;
 
-	private NodeBoolMap mirrorEdges;
+	private EdgeMap mirrorEdges;
 	
 	private FlowNetwork workGraph;
 
@@ -49,8 +49,8 @@ public class OuterFaceLayout extends ResidualGraph {
 	
 	private RoutingConfig sideSource;
 	
-	private NodeBoolMap leftFlags = null;
-	private NodeBoolMap rightFlags = null;
+	private EdgeMap leftFlags = null;
+	private EdgeMap rightFlags = null;
 	
 	protected int shift = 0;
 	
@@ -74,11 +74,11 @@ public class OuterFaceLayout extends ResidualGraph {
 		mirrorEdges = super.getGraph().createEdgeMap();
 	}
 	
-	public void setSourceFlags( NodeBoolMap flags ) {
+	public void setSourceFlags( EdgeMap flags ) {
 		this.leftFlags = flags;
 	}
 
-	public void setSinkFlags( NodeBoolMap flags ) {
+	public void setSinkFlags( EdgeMap flags ) {
 		this.rightFlags = flags;
 	}
 	
@@ -283,7 +283,7 @@ public class OuterFaceLayout extends ResidualGraph {
 		}
 	}
 	
-	protected NodeBoolMap getWeights() {
+	protected EdgeMap getWeights() {
 		return weights;
 	}
 

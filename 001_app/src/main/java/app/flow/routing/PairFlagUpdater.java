@@ -4,7 +4,7 @@ import app.flow.core.Face;
 import app.flow.core.ResidualGraph;
 import app.graph.Edge;
 import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.layout.layering.Partitioner;
 
 /**
@@ -13,24 +13,24 @@ import app.layout.layering.Partitioner;
  */
 public class PairFlagUpdater implements Partitioner
 {
-  private NodeBoolMap
+  private EdgeMap
     primaryFlags;
-  private NodeBoolMap
+  private EdgeMap
     secondaryFlags;
-  private NodeBoolMap
+  private EdgeMap
     tertiaryFlags;
-  private NodeBoolMap
+  private EdgeMap
     quaternaryFlags;
-  private NodeBoolMap
+  private EdgeMap
     quinaryFlags;
   private ResidualGraph
     graph;
 
   public static boolean enabled;
 
-  public PairFlagUpdater( ResidualGraph graph, NodeBoolMap primaryFlags, 
-                          NodeBoolMap secondaryFlags, NodeBoolMap tertiaryFlags,
-                          NodeBoolMap quaternaryFlags, NodeBoolMap quinaryFlags )
+  public PairFlagUpdater( ResidualGraph graph, EdgeMap primaryFlags, 
+                          EdgeMap secondaryFlags, EdgeMap tertiaryFlags,
+                          EdgeMap quaternaryFlags, EdgeMap quinaryFlags )
   {
     this.primaryFlags = primaryFlags;
     this.secondaryFlags = secondaryFlags;

@@ -8,7 +8,7 @@ import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
 import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeLabels;
 import app.graph.Vertex;
 import app.reflect.ErrorLog;
@@ -27,9 +27,9 @@ public class PathRouter
     state;
   private Vertex 
     source, sink;
-  private NodeBoolMap
+  private EdgeMap
     sourceFlags = null;
-  private NodeBoolMap
+  private EdgeMap
     sinkFlags = null;
 
 
@@ -42,13 +42,13 @@ public class PathRouter
   }
 
 
-  public void setSourceFlags( NodeBoolMap flags )
+  public void setSourceFlags( EdgeMap flags )
   {
     sourceFlags = flags;
   }
 
 
-  public void setSinkFlags( NodeBoolMap flags )
+  public void setSinkFlags( EdgeMap flags )
   {
     sinkFlags = flags;
   }
@@ -66,7 +66,7 @@ public class PathRouter
       crossEdge;
     ArcList
       path, crossPathList;
-    NodeBoolMap
+    EdgeMap
       crossDests;
     
 

@@ -2,7 +2,7 @@ package app.flow.routing;
 
 import app.graph.Edge;
 import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 
@@ -19,7 +19,7 @@ public class RoutingConfig
   private final FlowNetwork graph;
   private final NodeMap sourceEdges;
   private final NodeMap targetEdges;
-  private final NodeBoolMap sides;
+  private final EdgeMap sides;
 
   public RoutingConfig( FlowNetwork graph )
   {

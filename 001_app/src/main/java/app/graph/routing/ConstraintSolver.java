@@ -4,7 +4,7 @@ import app.chart.label.LayoutContext;
 import app.chart.label.NodeBox;
 import app.graph.ArcList;
 import app.graph.NameList;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeLabels;
 import app.graph.NodeMap;
 import app.graph.Vertex;
@@ -22,7 +22,7 @@ class ConstraintSolver {
     private ArcList arcs = new ArcList();
 
     ConstraintSolver(LayoutContext graph, NodeMap nodeIndex, NodeMap layerIds, NameList layers, NodeMap nodeToEdge,
-            NodeBoolMap reversedEdges, NodeBoolMap sourceConstraints, NodeBoolMap targetConstraints) {
+            EdgeMap reversedEdges, EdgeMap sourceConstraints, EdgeMap targetConstraints) {
         this.graph = graph;
     }
 
@@ -30,7 +30,7 @@ class ConstraintSolver {
         this.strict = strict;
     }
 
-    void setSources(NodeMap sourceMap, NodeLabels sourceInfo, NodeBoolMap sourceEdgeMap, NodeLabels sourceExtras) {
+    void setSources(NodeMap sourceMap, NodeLabels sourceInfo, EdgeMap sourceEdgeMap, NodeLabels sourceExtras) {
     }
 
     void setLimit(double limit) {

@@ -8,7 +8,7 @@ import app.graph.FlowNetwork;
 import app.graph.ListCell;
 import app.graph.NameList;
 import app.graph.Node;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeLabels;
 import app.graph.NodeMap;
 import app.graph.Vertex;
@@ -36,10 +36,10 @@ class EdgeRouter {
     private LayoutContext graph;
     private NodeMap layerIds;
     private NodeMap nodeToEdge;
-    private NodeBoolMap reversedEdges;
+    private EdgeMap reversedEdges;
     private NodeMap sourceMap;
     private NodeLabels sourceInfo;
-    private NodeBoolMap sourceEdgeMap;
+    private EdgeMap sourceEdgeMap;
     private NodeLabels sourceExtras;
     private boolean active = true;
     private boolean hasAlteLio;
@@ -58,17 +58,17 @@ class EdgeRouter {
     private NodeMap tempNodeMap;
     private NodeLabels originalSourceConstraints;
     private NodeLabels originalTargetConstraints;
-    private NodeBoolMap sourceConstraints;
-    private NodeBoolMap targetConstraints;
+    private EdgeMap sourceConstraints;
+    private EdgeMap targetConstraints;
     private Map cache;
     private NodeLabels extraSourceData;
     private NodeLabels extraTargetData;
-    private NodeBoolMap sourceGroups;
-    private NodeBoolMap targetGroups;
+    private EdgeMap sourceGroups;
+    private EdgeMap targetGroups;
     private NodeMap nodeIndex;
     private NodeMap extraNodeMap;
-    private NodeBoolMap extraSourceEdges;
-    private NodeBoolMap extraTargetEdges;
+    private EdgeMap extraSourceEdges;
+    private EdgeMap extraTargetEdges;
     private NameList layers;
     private boolean visible = false;
     private boolean strict = true;
@@ -83,10 +83,10 @@ class EdgeRouter {
     private static Ring emptyBounds = new Ring(0, 0, 0, 0);
     private NodeMap edgeVars;
     private NodeMap edgeSeen;
-    private NodeBoolMap endPoint;
+    private EdgeMap endPoint;
     private NodeMap anchor;
     private NodeLabels lowerBand;
-    private NodeBoolMap endBoundary;
+    private EdgeMap endBoundary;
     private NodeLabels endAnchor;
     private boolean flipped;
     private boolean compact;
@@ -102,11 +102,11 @@ class EdgeRouter {
     private Map attributes;
     private NodeMap centerVar;
     private NodeMap bundles;
-    private NodeBoolMap auxLeftMap;
-    private NodeBoolMap auxRightMap;
+    private EdgeMap auxLeftMap;
+    private EdgeMap auxRightMap;
     private boolean sorted;
     private double baseSpacing;
-    private NodeBoolMap nodeFlags;
+    private EdgeMap nodeFlags;
     private NodeLabels edgeLabels;
   private Node auxPass;
 
@@ -115,7 +115,7 @@ class EdgeRouter {
   private static final PortConstraintFactory noneStyle = PortConstraintFactory.create((byte) 1);
   private double depth;
 
-    public EdgeRouter(LayoutContext graph, NodeMap layerIds, NodeMap nodeToEdge, NodeBoolMap reversedEdges, NameList layers) {
+    public EdgeRouter(LayoutContext graph, NodeMap layerIds, NodeMap nodeToEdge, EdgeMap reversedEdges, NameList layers) {
         this.graph = graph;
         this.layers = layers;
         this.layerIds = layerIds;
@@ -153,7 +153,7 @@ class EdgeRouter {
         solver.setStrict(strict);
     }
 
-    public void setSources(NodeMap sourceMap, NodeLabels sourceInfo, NodeBoolMap sourceEdgeMap, NodeLabels sourceExtras) {
+    public void setSources(NodeMap sourceMap, NodeLabels sourceInfo, EdgeMap sourceEdgeMap, NodeLabels sourceExtras) {
         this.sourceMap = sourceMap;
         this.sourceEdgeMap = sourceEdgeMap;
         this.sourceInfo = sourceInfo;
@@ -418,11 +418,11 @@ class EdgeRouter {
         }
     }
 
-    NodeBoolMap getSourceConstraints() {
+    EdgeMap getSourceConstraints() {
         return sourceConstraints;
     }
 
-    NodeBoolMap getTargetConstraints() {
+    EdgeMap getTargetConstraints() {
         return targetConstraints;
     }
 

@@ -7,7 +7,7 @@ import app.graph.Edge;
 import app.graph.ListCell;
 import app.graph.NameList;
 import app.graph.Node;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeLabels;
 import app.graph.NodeMap;
 import app.graph.Vertex;
@@ -27,18 +27,18 @@ import java.util.Set;
 class LaneIndex {
     private LayoutContext graph;
     private NodeMap layerIds;
-    private NodeBoolMap sourceGroups;
-    private NodeBoolMap targetGroups;
-    private NodeBoolMap sourceConstraints;
-    private NodeBoolMap targetConstraints;
+    private EdgeMap sourceGroups;
+    private EdgeMap targetGroups;
+    private EdgeMap sourceConstraints;
+    private EdgeMap targetConstraints;
     private NodeMap groups;
     private Set startLayers = new HashSet();
     private Set endLayers = new HashSet();
     // edge, the edge it shares with its group, and whether that edge is at the source
     private ArrayList pending = new ArrayList();
 
-    LaneIndex(LayoutContext graph, NodeMap layerIds, NameList layers, NodeMap nodeToEdge, NodeBoolMap sourceGroups,
-            NodeBoolMap targetGroups, NodeBoolMap sourceConstraints, NodeBoolMap targetConstraints) {
+    LaneIndex(LayoutContext graph, NodeMap layerIds, NameList layers, NodeMap nodeToEdge, EdgeMap sourceGroups,
+            EdgeMap targetGroups, EdgeMap sourceConstraints, EdgeMap targetConstraints) {
         this.graph = graph;
         this.layerIds = layerIds;
         this.sourceGroups = sourceGroups;
@@ -48,7 +48,7 @@ class LaneIndex {
         groups = graph.createNodeMap();
     }
 
-    void setSources(NodeMap sourceMap, NodeLabels sourceInfo, NodeBoolMap sourceEdgeMap, NodeLabels sourceExtras) {
+    void setSources(NodeMap sourceMap, NodeLabels sourceInfo, EdgeMap sourceEdgeMap, NodeLabels sourceExtras) {
     }
 
     /** Adds the start and end layers to the layer lists and renumbers the layer ids. */
@@ -119,7 +119,7 @@ class LaneIndex {
     }
 
     // the trunk takes the edge's constraint at the grouped end
-    private void split(Edge e, Edge trunk, boolean atSource, NodeBoolMap constraints) {
+    private void split(Edge e, Edge trunk, boolean atSource, EdgeMap constraints) {
         constraints.set(trunk, constraints.get(e));
         constraints.set(e, null);
         pending.add(e);

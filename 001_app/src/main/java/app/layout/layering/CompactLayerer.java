@@ -3,7 +3,7 @@ package app.layout.layering;
 import app.chart.label.LayoutContext;
 import app.graph.Edge;
 import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 
@@ -17,7 +17,7 @@ import java.util.HashSet;
 public class CompactLayerer implements LayerStrategy
 {
   private boolean enabled = true;
-  private NodeBoolMap markedEdges;
+  private EdgeMap markedEdges;
 
   public void setEnabled( boolean enabled )
   {
@@ -25,7 +25,7 @@ public class CompactLayerer implements LayerStrategy
   }
 
   /** Receives true for the edges that count as reversed. */
-  public void setMarkedNodes( NodeBoolMap marked )
+  public void setMarkedNodes( EdgeMap marked )
   {
     markedEdges = marked;
   }
@@ -43,7 +43,7 @@ public class CompactLayerer implements LayerStrategy
   }
 
   /** Longest-path layers of g; returns the number of layers. */
-  public static int assignLayers( FlowNetwork g, NodeMap layers, NodeBoolMap reversed )
+  public static int assignLayers( FlowNetwork g, NodeMap layers, EdgeMap reversed )
   {
     Vertex[] nodes = g.getNodeArray();
     int[] state = new int[nodes.length];

@@ -4,7 +4,7 @@ import app.chart.label.LayoutContext;
 import app.chart.label.PathBuilder;
 import app.flow.routing.RoutingConfig;
 import app.graph.Edge;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeLabels;
 import app.graph.NodeMap;
 import app.graph.Vertex;
@@ -67,7 +67,7 @@ public class PartitionHelper
   }
 
   /** Per edge: flipped when it runs against the levels; per node: its first edges each way. */
-  public void prepareRouting( LayoutContext graph, RoutingConfig config, NodeBoolMap flipped, NodeMap levels, NodeBoolMap backupFlipped )
+  public void prepareRouting( LayoutContext graph, RoutingConfig config, EdgeMap flipped, NodeMap levels, EdgeMap backupFlipped )
   {
     Edge[] edges = graph.getEdgeArray();
     for( int i = 0; i < edges.length; i++ )

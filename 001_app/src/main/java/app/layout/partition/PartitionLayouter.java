@@ -4,7 +4,7 @@ import app.graph.NodeLabels;
 import app.graph.Edge;
 import app.graph.EdgeIterator;
 import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import app.chart.label.LayoutContext;
@@ -376,7 +376,7 @@ public class PartitionLayouter
 		}
 
 		PartitionHelper layouter = new PartitionHelper();
-		NodeBoolMap newHiddenNodes = (NodeBoolMap) graph.getDataProvider(LayeredKeys.NODE_INFO_KEY);
+		EdgeMap newHiddenNodes = (EdgeMap) graph.getDataProvider(LayeredKeys.NODE_INFO_KEY);
 		// During partitioning, split edges inherit node info through SizeBubbler, which reads the
 		// map stored under NODE_INFO_KEY.
 		layouter.setListener(new SizeBubbler(graph, newHiddenNodes));
@@ -394,7 +394,7 @@ public class PartitionLayouter
 		sunday.setSpacing(spacing);
 		sunday.setNodeInfo(nodeInfo);
 
-		NodeBoolMap partitionHubNodes = graph.createEdgeMap(), 
+		EdgeMap partitionHubNodes = graph.createEdgeMap(), 
 			backupNodes = null, newFlippedEdges = null, backupFlippedEdges = null;
 		RoutingConfig edgeLayout = null;
 
@@ -523,11 +523,11 @@ public class PartitionLayouter
 		implements Partitioner {
 
 		private final LayoutContext layoutGraph;
-		private final NodeBoolMap nodeSizes;
+		private final EdgeMap nodeSizes;
 
 		private SizeBubbler(
 			LayoutContext layoutGraph,
-			NodeBoolMap nodeSizes) {
+			EdgeMap nodeSizes) {
 			this.layoutGraph = layoutGraph;
 			this.nodeSizes = nodeSizes;
 		}

@@ -3,7 +3,7 @@ package app.layout.partition;
 import app.chart.label.LayoutContext;
 import app.flow.routing.RoutingConfig;
 import app.graph.Node;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeLabels;
 import app.graph.NodeMap;
 import app.layout.layered.core.OrderStrategy;
@@ -18,10 +18,10 @@ public class PartitionSequencer implements OrderStrategy
 {
   private boolean reversible;
   private RoutingConfig routingConfig;
-  private NodeBoolMap flippedEdges;
+  private EdgeMap flippedEdges;
   private NodeLabels hubNodes;
   private NodeMap levelMap;
-  private NodeBoolMap backupEdges;
+  private EdgeMap backupEdges;
   private Object partitioning;
   private NodeOrder nodeOrder;
 
@@ -35,7 +35,7 @@ public class PartitionSequencer implements OrderStrategy
     routingConfig = config;
   }
 
-  public void setFlippedEdges( NodeBoolMap flipped )
+  public void setFlippedEdges( EdgeMap flipped )
   {
     flippedEdges = flipped;
   }
@@ -50,7 +50,7 @@ public class PartitionSequencer implements OrderStrategy
     levelMap = levels;
   }
 
-  public void setBackupEdges( NodeBoolMap backup )
+  public void setBackupEdges( EdgeMap backup )
   {
     backupEdges = backup;
   }

@@ -7,7 +7,7 @@ import app.graph.ArcList;
 import app.graph.Edge;
 import app.graph.FlowNetwork;
 import app.graph.Node;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.Vertex;
 import app.reflect.MapUtil;
 import java.util.Arrays;
@@ -53,7 +53,7 @@ class FlowRoutingTest {
         res.initialize(res.record(sb));
         cfg.setSourceEdge(s, sb);
 
-        NodeBoolMap[] flags = new NodeBoolMap[5];
+        EdgeMap[] flags = new EdgeMap[5];
         for (int i = 0; i < flags.length; i++)
             flags[i] = MapUtil.createEdgeMap(new HashMap());
         res.setListener(new PairFlagUpdater(res, flags[0], flags[1], flags[2], flags[3], flags[4]));

@@ -11,7 +11,7 @@ import app.geom.Point;
 import app.graph.ArcList;
 import app.graph.Edge;
 import app.graph.Node;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import app.graph.NameList;
@@ -62,7 +62,7 @@ class EdgeRouterTest {
         Vertex a = node(0, 0, 0);
         Vertex b = node(1, 0, 30);
         Edge e = g.createEdge(a, b);
-        NodeBoolMap constraints = g.createEdgeMap();
+        EdgeMap constraints = g.createEdgeMap();
         constraints.set(e, PortConstraintFactory.create((byte) 4));
         g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, constraints);
         EdgeRouter router = router();
@@ -98,7 +98,7 @@ class EdgeRouterTest {
             targets[i] = node(1, i * 40, 30);
         byte[] sides = {1, 4, 8, 2, 2};
         Edge[] edges = new Edge[5];
-        NodeBoolMap constraints = g.createEdgeMap();
+        EdgeMap constraints = g.createEdgeMap();
         for (int i = 0; i < 5; i++) {
             edges[i] = g.createEdge(a, targets[i]);
             constraints.set(edges[i], PortConstraintFactory.create(sides[i]));
@@ -145,7 +145,7 @@ class EdgeRouterTest {
         Vertex a = node(0, 0, 0);
         Vertex b = node(1, 0, 30);
         Edge e = g.createEdge(a, b);
-        NodeBoolMap provider = g.createEdgeMap();
+        EdgeMap provider = g.createEdgeMap();
         PortConstraintFactory east = PortConstraintFactory.create((byte) 4, true);
         provider.set(e, east);
         g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, provider);
@@ -164,7 +164,7 @@ class EdgeRouterTest {
         Vertex a = node(0, 0, 0);
         Vertex b = node(1, 0, 30);
         Edge e = g.createEdge(a, b);
-        NodeBoolMap provider = g.createEdgeMap();
+        EdgeMap provider = g.createEdgeMap();
         PortConstraintFactory east = PortConstraintFactory.create((byte) 4, true);
         provider.set(e, east);
         g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, provider);
@@ -187,7 +187,7 @@ class EdgeRouterTest {
         Vertex t2 = node(1, 80, 30);
         Edge e1 = g.createEdge(s, t1);
         Edge e2 = g.createEdge(s, t2);
-        NodeBoolMap groups = g.createEdgeMap();
+        EdgeMap groups = g.createEdgeMap();
         groups.set(e1, "g");
         groups.set(e2, "g");
         g.addDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY, groups);
@@ -231,7 +231,7 @@ class EdgeRouterTest {
             layerIds = g.createNodeMap();
             int count = inputs[input].length - 1;
             Vertex t = node(1, inputs[input][count], 20);
-            NodeBoolMap groups = g.createEdgeMap();
+            EdgeMap groups = g.createEdgeMap();
             Edge[] edges = new Edge[count];
             for (int i = 0; i < count; i++) {
                 edges[i] = g.createEdge(node(0, inputs[input][i], 0), t);

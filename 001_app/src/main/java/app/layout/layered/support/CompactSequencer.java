@@ -3,7 +3,7 @@ package app.layout.layered.support;
 import app.chart.label.LayoutContext;
 import app.graph.Edge;
 import app.graph.Node;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.Vertex;
 import app.layout.layered.core.OrderStrategy;
 
@@ -17,11 +17,11 @@ import java.util.HashMap;
  */
 public class CompactSequencer implements OrderStrategy
 {
-  private NodeBoolMap markedEdges;
+  private EdgeMap markedEdges;
   private int primaryLimit = 4;
   private int secondaryLimit = 4;
 
-  public void setMarkedNodes( NodeBoolMap marked )
+  public void setMarkedNodes( EdgeMap marked )
   {
     markedEdges = marked;
   }

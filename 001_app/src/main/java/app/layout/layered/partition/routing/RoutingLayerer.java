@@ -3,7 +3,7 @@ package app.layout.layered.partition.routing;
 import app.chart.label.LayoutContext;
 import app.flow.routing.RoutingConfig;
 import app.graph.EdgeIterator;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeMap;
 import app.layout.layering.LayerStrategy;
 
@@ -13,11 +13,11 @@ import app.layout.layering.LayerStrategy;
 public class RoutingLayerer implements LayerStrategy
 {
   private RoutingConfig routingConfig;
-  private NodeBoolMap flippedEdges;
+  private EdgeMap flippedEdges;
   private boolean enabled;
   private NodeMap levelMap;
-  private NodeBoolMap hubNodes;
-  private NodeBoolMap backupEdges;
+  private EdgeMap hubNodes;
+  private EdgeMap backupEdges;
   private boolean honorBounds;
   private Object partitioning;
   private int maxPartitionSize;
@@ -27,7 +27,7 @@ public class RoutingLayerer implements LayerStrategy
     routingConfig = config;
   }
 
-  public void setFlippedEdges( NodeBoolMap flipped )
+  public void setFlippedEdges( EdgeMap flipped )
   {
     flippedEdges = flipped;
   }
@@ -42,12 +42,12 @@ public class RoutingLayerer implements LayerStrategy
     levelMap = levels;
   }
 
-  public void setHubNodes( NodeBoolMap hubs )
+  public void setHubNodes( EdgeMap hubs )
   {
     hubNodes = hubs;
   }
 
-  public void setBackupEdges( NodeBoolMap backup )
+  public void setBackupEdges( EdgeMap backup )
   {
     backupEdges = backup;
   }

@@ -3,5 +3,5 @@ package app.graph;
 /**
  * Data keyed by edges.
  */
-public interface NodeBoolMap extends ObjectMap {
+public interface EdgeMap extends ObjectMap {
 }
