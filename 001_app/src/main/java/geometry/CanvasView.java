@@ -1,7 +1,7 @@
 package geometry;
 
 import app.graph.ArcIterator;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -58,7 +58,7 @@ public class CanvasView extends JComponent {
     protected void paintComponent(Graphics g) {
         Graphics2D g2 = (Graphics2D) g.create();
         g2.transform(new AffineTransform(zoom, 0, 0, zoom, -viewX * zoom, -viewY * zoom));
-        for (EdgeIterator it = canvas.nodes(); it.ok(); it.next()) {
+        for (NodeIterator it = canvas.nodes(); it.ok(); it.next()) {
             Config c = canvas.getConfig(it.node());
             if (c == null) {
                 continue;

@@ -1,6 +1,6 @@
 package geometry;
 
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.Vertex;
 
 /**

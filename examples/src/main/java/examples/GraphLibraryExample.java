@@ -3,7 +3,7 @@ package examples;
 import a.f.tree.TreeLayout;
 import app.chart.label.EdgeReversalStage;
 import app.chart.label.FixNodeLayoutStage;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.ObjectMap;
 import app.graph.Vertex;
 import app.io.graphml.GraphMLReader;
@@ -53,7 +53,7 @@ public class GraphLibraryExample {
 
   private static void print(String title, Canvas canvas) {
     System.out.println(title + ":");
-    for (EdgeIterator it = canvas.nodes(); it.ok(); it.next())
+    for (NodeIterator it = canvas.nodes(); it.ok(); it.next())
       System.out.println("  node " + it.node().index() + " at " + canvas.getNodeBox(it.node()));
   }
 }

@@ -3,7 +3,7 @@ package app.graph;
 /**
  * Cursor over a snapshot of elements, so the graph may change while it runs.
  */
-class ElementCursor implements NameIterator, ArcIterator, EdgeIterator {
+class ElementCursor implements NameIterator, ArcIterator, NodeIterator {
     private final Object[] elements;
     private int position;
 

@@ -112,7 +112,7 @@ public class FlowNetwork {
         return (Edge[]) edgeList.toArray(new Edge[edgeList.size()]);
     }
 
-    public EdgeIterator nodes() {
+    public NodeIterator nodes() {
         return new ElementCursor(nodeList.toArray());
     }
 

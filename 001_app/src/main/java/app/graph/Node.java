@@ -11,7 +11,7 @@ public class Node extends NameList {
         add(v);
     }
 
-    public EdgeIterator nodes() {
+    public NodeIterator nodes() {
         return new ElementCursor(toArray());
     }
 }

@@ -89,7 +89,7 @@ public class Vertex {
     }
 
     /** The sources of the in-edges. */
-    public EdgeIterator predecessors() {
+    public NodeIterator predecessors() {
         ArrayList nodes = new ArrayList();
         for (Edge e = firstIn; e != null; e = e.nextIn)
             nodes.add(e.source);

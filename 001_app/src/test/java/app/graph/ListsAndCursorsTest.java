@@ -42,7 +42,7 @@ class ListsAndCursorsTest {
         assertSame(nodes, array[0]);
         Object[] vertices = nodes.toArray(new Vertex[2]);
         assertArrayEquals(new Vertex[]{a, b}, vertices);
-        EdgeIterator it = nodes.nodes();
+        NodeIterator it = nodes.nodes();
         assertSame(a, it.node());
         it.next();
         assertSame(b, it.node());
@@ -80,7 +80,7 @@ class ListsAndCursorsTest {
         assertSame(out1, copy.firstEdge());
         assertSame(in, copy.lastEdge());
         assertEquals(2, new ArcList(v.edges()).size());
-        EdgeIterator sources = v.predecessors();
+        NodeIterator sources = v.predecessors();
         assertSame(w, sources.node());
     }
 }

@@ -1,6 +1,6 @@
 package a.f.j;
 
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.FlowNetwork;
 import app.graph.Node;
 import app.graph.Vertex;
@@ -32,7 +32,7 @@ public abstract class MinimumDegreeOrdering
   /** Starts over: nothing placed. */
   protected void reset()
   {
-    EdgeIterator ni = graph.nodes();
+    NodeIterator ni = graph.nodes();
     while( ni.ok() )
     {
       unplacedNeighbours[ni.node().index()] = ni.node().degree();

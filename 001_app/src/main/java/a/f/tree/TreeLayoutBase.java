@@ -4,7 +4,7 @@ import app.chart.label.LayoutContext;
 import app.chart.label.Layouter;
 import app.geom.Point;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.Vertex;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public abstract class TreeLayoutBase implements Layouter, LayoutOption {
     /** True if every node has at most one in-edge and is reached from a node without one. */
     public boolean canLayout(LayoutContext g) {
         ArrayList stack = new ArrayList();
-        for (EdgeIterator it = g.nodes(); it.ok(); it.next()) {
+        for (NodeIterator it = g.nodes(); it.ok(); it.next()) {
             if (it.node().inDegree() > 1)
                 return false;
             if (it.node().inDegree() == 0)

@@ -3,7 +3,7 @@ package app.chart.label;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.Node;
 import app.graph.NodeLabels;
 import app.geom.Point;
@@ -119,7 +119,7 @@ public class FixNodeLayoutStage extends LayoutStage {
             final Node nodelist = new Node();
             // Fixed nodes are collected before the core layout runs, so the same set is measured
             // both times.
-            for (EdgeIterator eit = context.nodes(); eit.ok(); eit.next()) {
+            for (NodeIterator eit = context.nodes(); eit.ok(); eit.next()) {
                 if (fixedNodeMap.getBool(eit.node())) {
                     nodelist.add(eit.node());
                 }

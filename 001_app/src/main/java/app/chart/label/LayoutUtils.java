@@ -4,7 +4,7 @@ import app.geom.Point;
 import app.geom.RotatedRect;
 import app.graph.ArcIterator;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -26,7 +26,7 @@ public final class LayoutUtils {
      * The union of the node boxes (or only their centers) and of the ports and bends of the
      * edges; null when there is nothing to bound.
      */
-    public static Rectangle2D getBoundingBox(LayoutContext g, EdgeIterator nodes, ArcIterator edges, boolean useNodeBounds) {
+    public static Rectangle2D getBoundingBox(LayoutContext g, NodeIterator nodes, ArcIterator edges, boolean useNodeBounds) {
         Rectangle2D box = null;
         for (; nodes.ok(); nodes.next()) {
             NodeBox b = g.getNodeBox(nodes.node());
@@ -56,7 +56,7 @@ public final class LayoutUtils {
     }
 
     /** Shifts the nodes, and the bends of the edges whose two ends are both shifted. */
-    public static void moveNodes(LayoutContext g, EdgeIterator nodes, double dx, double dy) {
+    public static void moveNodes(LayoutContext g, NodeIterator nodes, double dx, double dy) {
         HashSet moved = new HashSet();
         ArrayList edges = new ArrayList();
         for (; nodes.ok(); nodes.next()) {

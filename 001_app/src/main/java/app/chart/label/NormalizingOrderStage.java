@@ -5,7 +5,7 @@ import app.graph.ArcIterator;
 import app.graph.FlowNetwork;
 import app.graph.NodeLabels;
 import app.graph.ObjectMap;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.Vertex;
 import app.reflect.ArrayOrder;
 
@@ -135,7 +135,7 @@ public class NormalizingOrderStage extends LayoutStage
     public static void assignIndices(FlowNetwork aFlowNetwork, ObjectMap ipYNodeIndexDpi, ObjectMap ipYArcIndexDpi){
 		// Each map gets the index an element has right now; if this is called after the graph is
 		// reordered, the stored values differ.
-		EdgeIterator lYNodeIterator= aFlowNetwork.nodes();
+		NodeIterator lYNodeIterator= aFlowNetwork.nodes();
 		while (lYNodeIterator.ok()) {
 			Vertex lY= lYNodeIterator.node();
 			ipYNodeIndexDpi.set(

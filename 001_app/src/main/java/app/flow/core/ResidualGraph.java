@@ -3,7 +3,7 @@ package app.flow.core;
 import a.f.j.FaceCursor;
 import app.graph.ArcIterator;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.FlowNetwork;
 import app.graph.EdgeMap;
 import app.graph.ObjectMap;
@@ -116,7 +116,7 @@ public class ResidualGraph
     faces = graph.createEdgeMap();
     records.clear();
     outer = null;
-    EdgeIterator ni = graph.nodes();
+    NodeIterator ni = graph.nodes();
     while( ni.ok() )
     {
       int i = 0;
@@ -161,7 +161,7 @@ public class ResidualGraph
         return Integer.compare( position( (Edge) a ), position( (Edge) b ) );
       }
     };
-    EdgeIterator ni = graph.nodes();
+    NodeIterator ni = graph.nodes();
     while( ni.ok() )
     {
       ni.node().sortOutEdges( byPosition );

@@ -4,7 +4,7 @@ import app.flow.core.ResidualGraph;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.FlowNetwork;
 import app.graph.EdgeMap;
 import app.graph.NodeLabels;
@@ -47,7 +47,7 @@ public class ComponentFinder
       stop = RoutingConfig.stop;
     NodeMap
       landEdges = network.createNodeMap();
-    EdgeIterator
+    NodeIterator
       eit = network.nodes();
     Vertex
       nextNode, opposite;

@@ -5,7 +5,7 @@ import app.flow.core.ResidualGraph;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.FlowNetwork;
 import app.graph.Node;
 import app.graph.EdgeMap;
@@ -375,7 +375,7 @@ public class OuterFaceLayout extends ResidualGraph {
 		Node f_level =
 			TopologicalSorter.sort(workGraph, f);
 		
-		EdgeIterator edges, edges2;
+		NodeIterator edges, edges2;
 		Vertex node;
 		edges = f_level.nodes();
 		while( edges.ok() ) {
@@ -388,7 +388,7 @@ public class OuterFaceLayout extends ResidualGraph {
 		while( edges2.ok() ) {
 			node = edges2.node();
 			int source = -1;
-			EdgeIterator ei = node.predecessors();
+			NodeIterator ei = node.predecessors();
 			while( ei.ok() ) {
 				source = Math.max( source, nodeLevel.getInt( ei.node() ) );
 				ei.next();

@@ -1,7 +1,7 @@
 package app.flow.routing;
 
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.FlowNetwork;
 import app.graph.Node;
 import app.graph.NodeLabels;
@@ -17,7 +17,7 @@ public class TopologicalSorter
   {
     int[] pending = new int[g.nodeCount()];
     Node order = new Node();
-    EdgeIterator ni = g.nodes();
+    NodeIterator ni = g.nodes();
     while( ni.ok() )
     {
       for( Edge e = ni.node().firstInEdge(); e != null; e = e.nextInEdge() )

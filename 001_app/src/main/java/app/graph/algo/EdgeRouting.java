@@ -2,7 +2,7 @@ package app.graph.algo;
 
 import app.graph.ArcIterator;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.FlowNetwork;
 import app.graph.Node;
 import app.graph.NodeMap;
@@ -22,7 +22,7 @@ public final class EdgeRouting {
     public static void computeLayers(FlowNetwork graph, Node start, boolean directed, NodeMap layer) {
         boolean[] reached = new boolean[graph.nodeCount()];
         ArrayList queue = new ArrayList();
-        for (EdgeIterator it = start.nodes(); it.ok(); it.next()) {
+        for (NodeIterator it = start.nodes(); it.ok(); it.next()) {
             reached[it.node().index()] = true;
             layer.setInt(it.node(), 0);
             queue.add(it.node());

@@ -2,7 +2,7 @@ package app.graph.algo;
 
 import app.graph.ArcIterator;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.FlowNetwork;
 import app.graph.Vertex;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public abstract class EdgeTraversal {
         if (root != null)
             walk(root, reached, seen);
         if (exhaustive) {
-            for (EdgeIterator it = graph.nodes(); it.ok(); it.next()) {
+            for (NodeIterator it = graph.nodes(); it.ok(); it.next()) {
                 if (!reached[it.node().index()])
                     walk(it.node(), reached, seen);
             }

@@ -3,7 +3,7 @@ package app.graph.routing;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.FlowNetwork;
 import app.graph.ListCell;
 import app.graph.NameList;
@@ -371,7 +371,7 @@ class EdgeRouter {
         for (int index = layerLists.length - 1; index >= 0; index--) {
             layerLists[index] = new Node();
         }
-        EdgeIterator nodes = graph.nodes();
+        NodeIterator nodes = graph.nodes();
         while (nodes.ok()) {
             Vertex node = nodes.node();
             layerLists[layerIds.getInt(node)].add(node);
@@ -512,7 +512,7 @@ class EdgeRouter {
         centerVar = graph.createNodeMap();
         edgeVars = graph.createNodeMap();
         edgeSeen = graph.createNodeMap();
-        EdgeIterator nodes = graph.nodes();
+        NodeIterator nodes = graph.nodes();
         while (nodes.ok()) {
             if (nodeToEdge.get(nodes.node()) != null) {
                 centerVar.set(nodes.node(), NodeKind.DUMMY);

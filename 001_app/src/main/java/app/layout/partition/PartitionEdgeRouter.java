@@ -3,7 +3,7 @@ package app.layout.partition;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.FlowNetwork;
 import app.graph.NameList;
 import app.graph.NodeMap;
@@ -59,7 +59,7 @@ public class PartitionEdgeRouter {
 			}
 		}
 
-		EdgeIterator ec = graph.nodes();
+		NodeIterator ec = graph.nodes();
 		while (ec.ok()) {
 			Vertex n = ec.node();
 			Edge forward = edgeLayout.getForwardEdge(n);

@@ -2,7 +2,7 @@ package app.layout.partition;
 
 import app.graph.NodeLabels;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.FlowNetwork;
 import app.graph.EdgeMap;
 import app.graph.NodeMap;
@@ -367,7 +367,7 @@ public class PartitionLayouter
 		// removed again before disposal.
 		graph.addDataProvider(LayoutOptions.NODE_DATA_KEY, backupIndegrees);
 
-		EdgeIterator ec = graph.nodes();
+		NodeIterator ec = graph.nodes();
 		while (ec.ok()) {
 			Vertex n = ec.node();
 			// Every node starts with the same value 5.

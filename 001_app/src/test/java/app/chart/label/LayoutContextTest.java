@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.geom.Point;
 import app.graph.ArcIterator;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.Vertex;
 import app.reflect.MapUtil;
 import java.util.HashMap;
@@ -66,7 +66,7 @@ class LayoutContextTest {
             }
 
             public void doLayout(LayoutContext graph) {
-                for (EdgeIterator it = graph.nodes(); it.ok(); it.next())
+                for (NodeIterator it = graph.nodes(); it.ok(); it.next())
                     graph.setCenter(it.node(), graph.getCenterX(it.node()) + 60, graph.getCenterY(it.node()) + 30);
                 graph.setCenter(b, graph.getCenterX(b) + 20, graph.getCenterY(b));
                 for (ArcIterator it = graph.edges(); it.ok(); it.next()) {

@@ -2,7 +2,7 @@ package app.layout.layered.core;
 
 import app.chart.label.LayoutContext;
 import app.chart.label.NodeBox;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.Node;
 import app.graph.NodeLabels;
 import app.graph.NodeMap;
@@ -83,7 +83,7 @@ public class LayeredLayouter
     Node[] layers = new Node[layerStrategy.assignLayers( graph, layerMap )];
     for( int i = 0; i < layers.length; i++ )
       layers[i] = new Node();
-    for( EdgeIterator ni = graph.nodes(); ni.ok(); ni.next() )
+    for( NodeIterator ni = graph.nodes(); ni.ok(); ni.next() )
       layers[layerMap.getInt( ni.node() )].add( ni.node() );
     orderStrategy.orderLayers( graph, layers );
 

@@ -2,7 +2,7 @@ package app.layout.layered.partition.routing;
 
 import app.chart.label.LayoutContext;
 import app.flow.routing.RoutingConfig;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.EdgeMap;
 import app.graph.NodeMap;
 import app.layout.layering.LayerStrategy;
@@ -70,7 +70,7 @@ public class RoutingLayerer implements LayerStrategy
   public int assignLayers( LayoutContext graph, NodeMap layers )
   {
     int count = 1;
-    for( EdgeIterator ni = graph.nodes(); ni.ok(); ni.next() )
+    for( NodeIterator ni = graph.nodes(); ni.ok(); ni.next() )
     {
       int level = levelMap.getInt( ni.node() );
       layers.setInt( ni.node(), level );

@@ -3,7 +3,7 @@ package app.graph;
 /**
  * Cursor over nodes.
  */
-public interface EdgeIterator {
+public interface NodeIterator {
     boolean ok();
 
     Vertex node();
