@@ -259,14 +259,14 @@ public class AnchorLabelModel implements LabelModel {
     public Object getBestPlacement( final RotatedRect rect,  final NodeBox nodeBox) {
         if (!LayoutUtils.isInvalid(rect)) {
             // collect the candidates for a placement context holding the given bounds
-            final IntegerItemSpec spec = new IntegerItemSpec();
+            final BoxNodeLabel spec = new BoxNodeLabel();
             spec.setBounds(rect);
             final NameList candidates = createCandidates(spec, nodeBox);
 
             // An empty list happens when the mask allows no anchor at all.
             if (!candidates.isEmpty()) {
                 // pick the best label placement candidate
-                return MessageResolver.findBest(candidates,
+                return CandidateSelector.findBest(candidates,
                         rect.getBounds()).getParameter();
             } else {
                 // return the model's default placement

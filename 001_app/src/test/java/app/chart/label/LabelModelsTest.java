@@ -46,7 +46,7 @@ class LabelModelsTest {
             assertEquals(key, m.getBestPlacement(r, node));
         }
 
-        IntegerItemSpec label = new IntegerItemSpec();
+        BoxNodeLabel label = new BoxNodeLabel();
         label.setBounds(new RotatedRect(0, 0, 30, 10));
         NameList candidates = new AnchorLabelModel(AnchorLabelModel.ANCHOR_NORTH_SOUTH_MASK).createCandidates(label, node);
         assertEquals(2, candidates.size());

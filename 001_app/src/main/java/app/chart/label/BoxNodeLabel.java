@@ -5,10 +5,10 @@ import app.geom.RotatedRect;
 /**
  * A node label that is only a box, with no model parameter yet.
  */
-public class IntegerItemSpec implements NodeLabel {
+public class BoxNodeLabel implements NodeLabel {
     private RotatedRect bounds;
 
-    public IntegerItemSpec() {
+    public BoxNodeLabel() {
     }
 
     public void setBounds(RotatedRect bounds) {

@@ -7,8 +7,8 @@ import java.util.Iterator;
 /**
  * Chooses among label candidates.
  */
-public final class MessageResolver {
-    private MessageResolver() {}
+public final class CandidateSelector {
+    private CandidateSelector() {}
 
     /** The first candidate whose box has its center nearest to the center of the given bounds. */
     public static LabelCandidate findBest(NameList candidates, Rect bounds) {
