@@ -7,8 +7,8 @@ import app.reflect.MapUtil;
 /**
  * Node index maps.
  */
-public class Marker {
-    public Marker() {
+public class NodeIntMaps {
+    public NodeIntMaps() {
     }
 
     /** An int map over the nodes of g, kept in an array by node index. */

@@ -21,7 +21,7 @@ import app.chart.label.PortConstraintFactory;
 import app.chart.label.PortConstraintKeys;
 import app.graph.tracks.IntervalSet;
 import app.reflect.Numbers;
-import app.util.Marker;
+import app.util.NodeIntMaps;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -121,7 +121,7 @@ class EdgeRouter {
         this.layerIds = layerIds;
         this.nodeToEdge = nodeToEdge;
         this.reversedEdges = reversedEdges;
-        nodeIndex = Marker.create((FlowNetwork) graph);
+        nodeIndex = NodeIntMaps.create((FlowNetwork) graph);
         // Whether either constraint key is registered is fixed here, so providers added after
         // construction are not picked up.
         hasAlteLio = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY) != null

@@ -28,7 +28,7 @@ import app.layout.layering.LayerStrategy;
 import app.flow.core.Face;
 import app.layout.layering.Partitioner;
 import app.reflect.ErrorLog;
-import app.util.Marker;
+import app.util.NodeIntMaps;
 import app.reflect.PortDataUtil;
 
 public class PartitionLayouter
@@ -360,7 +360,7 @@ public class PartitionLayouter
 		Orientation orient = (Orientation) graph.getDataProvider("PARTITION_ORIENTATION_DPKEY").get(graph);
 		graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", PortDataUtil.of(partitionOrientation));
 
-		new Marker();
+		new NodeIntMaps();
 		// every node starts with the same value
 		NodeMap backupIndegrees = graph.createNodeMap();
 		// Registered before partitioning so the helper and the layered layouter can read it; it is
