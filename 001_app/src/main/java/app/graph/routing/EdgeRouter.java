@@ -4,7 +4,6 @@ import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
 import app.graph.NodeIterator;
-import app.graph.FlowNetwork;
 import app.graph.ListCell;
 import app.graph.NameList;
 import app.graph.Node;
@@ -121,7 +120,7 @@ class EdgeRouter {
         this.layerIds = layerIds;
         this.nodeToEdge = nodeToEdge;
         this.reversedEdges = reversedEdges;
-        nodeIndex = NodeIntMaps.create((FlowNetwork) graph);
+        nodeIndex = NodeIntMaps.create(graph);
         // Whether either constraint key is registered is fixed here, so providers added after
         // construction are not picked up.
         hasAlteLio = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY) != null
