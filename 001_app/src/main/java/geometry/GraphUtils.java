@@ -1,6 +1,6 @@
 package geometry;
 
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.reflect.AbstractValueAccessor;
 
 /**
@@ -10,7 +10,7 @@ public final class GraphUtils {
     private GraphUtils() {}
 
     /** A node provider: true for the selected nodes. */
-    public static NodeLabels getNodeSelection(final Canvas canvas) {
+    public static DataProvider getNodeSelection(final Canvas canvas) {
         return new AbstractValueAccessor() {
             public boolean getBool(Object key) {
                 return canvas.isSelected(key);

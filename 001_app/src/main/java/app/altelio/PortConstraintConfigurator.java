@@ -5,7 +5,7 @@ import geometry.GraphUtils;
 import app.graph.ArcIterator;
 import app.graph.Edge;
 import app.graph.EdgeMap;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.chart.label.LayoutContext;
 import app.chart.label.PortConstraintFactory;
 import app.chart.label.PortConstraintKeys;
@@ -238,7 +238,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 		boolean var4 = ControlFlags.flagP;
 		boolean var5 = ControlFlags.flagO;
 		this.graph = this.getGraph();
-		NodeLabels nl = this.graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+		DataProvider nl = this.graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
 		label110: {
 			if(!var4) {
 				label111: {
@@ -298,7 +298,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 	private void clearPortMaps() {
 		boolean var1 = ControlFlags.flagP;
 		this.graph = this.getGraph();
-		NodeLabels pc = this.graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+		DataProvider pc = this.graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
 		if(!var1) {
 			if(pc != null) {
 				this.graph.removeDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
@@ -357,9 +357,9 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 	// Forwards a value to the wrapped map only if the filter accepts its key.
 	static class ConditionalPutMap extends AbstractValueAccessor {
 		EdgeMap delegate;
-		NodeLabels filter;
+		DataProvider filter;
 
-		ConditionalPutMap(EdgeMap delegate, NodeLabels filter) {
+		ConditionalPutMap(EdgeMap delegate, DataProvider filter) {
 			this.delegate = delegate;
 			this.filter = filter;
 		}

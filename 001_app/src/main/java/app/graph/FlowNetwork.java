@@ -150,11 +150,11 @@ public class FlowNetwork {
     }
 
     /** The provider registered under key, or null. */
-    public NodeLabels getDataProvider(Object key) {
-        return (NodeLabels) dataProviders.get(key);
+    public DataProvider getDataProvider(Object key) {
+        return (DataProvider) dataProviders.get(key);
     }
 
-    public void addDataProvider(Object key, NodeLabels provider) {
+    public void addDataProvider(Object key, DataProvider provider) {
         dataProviders.put(key, provider);
     }
 

@@ -3,7 +3,7 @@ package app.graph;
 /**
  * Element-keyed data that can be written.
  */
-public interface ObjectMap extends NodeLabels {
+public interface ObjectMap extends DataProvider {
     void set(Object key, Object value);
 
     void setBool(Object key, boolean value);

@@ -1,6 +1,6 @@
 package app.reflect;
 
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -16,7 +16,7 @@ public final class ArrayOrder {
     }
 
     /** Orders elements by the Comparable values the provider gives them. */
-    public static Comparator createComparator(final NodeLabels provider) {
+    public static Comparator createComparator(final DataProvider provider) {
         return new Comparator() {
             public int compare(Object a, Object b) {
                 return ((Comparable) provider.get(a)).compareTo(provider.get(b));

@@ -1,7 +1,7 @@
 package app.reflect;
 
 import app.graph.EdgeMap;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.ObjectMap;
 import app.graph.Vertex;
@@ -71,7 +71,7 @@ public final class MapUtil {
         return new MapBacked(m);
     }
 
-    public static NodeLabels fromMap(Map m) {
+    public static DataProvider fromMap(Map m) {
         return new MapBacked(m);
     }
 

@@ -1,7 +1,7 @@
 package app.reflect;
 
 import app.graph.Edge;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 
 /**
  * Data providers built from a constant or from the ends of edges.
@@ -10,7 +10,7 @@ public final class PortDataUtil {
     private PortDataUtil() {}
 
     /** A provider that gives the same value for every key. */
-    public static NodeLabels of(final Object value) {
+    public static DataProvider of(final Object value) {
         return new AbstractValueAccessor() {
             public Object get(Object key) {
                 return value;
@@ -19,7 +19,7 @@ public final class PortDataUtil {
     }
 
     /** An edge provider: true where the node provider holds true for the edge's source. */
-    public static NodeLabels sourceFilter(final NodeLabels nodeSelection) {
+    public static DataProvider sourceFilter(final DataProvider nodeSelection) {
         return new AbstractValueAccessor() {
             public boolean getBool(Object key) {
                 return nodeSelection.getBool(((Edge) key).source());
@@ -28,7 +28,7 @@ public final class PortDataUtil {
     }
 
     /** An edge provider: true where the node provider holds true for the edge's target. */
-    public static NodeLabels targetFilter(final NodeLabels nodeSelection) {
+    public static DataProvider targetFilter(final DataProvider nodeSelection) {
         return new AbstractValueAccessor() {
             public boolean getBool(Object key) {
                 return nodeSelection.getBool(((Edge) key).target());

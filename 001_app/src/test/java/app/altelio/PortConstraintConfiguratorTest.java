@@ -7,7 +7,7 @@ import app.chart.label.PortConstraintKeys;
 import app.geom.Point;
 import app.graph.Edge;
 import app.graph.EdgeMap;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.Vertex;
 import app.ui.ItemGroup;
 import geometry.Canvas;
@@ -80,7 +80,7 @@ class PortConstraintConfiguratorTest {
         assertEquals(2, side(S, f));
         assertEquals(-1, side(T, f));
         // a second run keeps the registered maps and writes into them
-        NodeLabels maps = g.getDataProvider(S);
+        DataProvider maps = g.getDataProvider(S);
         c.getOptionHandler().getItem("SPHERE_OF_ACTION").setValue("ALL");
         c.start(g);
         assertSame(maps, g.getDataProvider(S));
@@ -105,7 +105,7 @@ class PortConstraintConfiguratorTest {
         assertTrue(((PortConstraintFactory) g.getDataProvider(S).get(e)).isStrong());
         assertFalse(((PortConstraintFactory) g.getDataProvider(T).get(e)).isStrong());
 
-        NodeLabels source = g.getDataProvider(S), target = g.getDataProvider(T);
+        DataProvider source = g.getDataProvider(S), target = g.getDataProvider(T);
         o.getItem("REMOVE_ALL").setValue(Boolean.TRUE);
         assertFalse(o.getItem("SPHERE_OF_ACTION").isEnabled());
         c.start(g);

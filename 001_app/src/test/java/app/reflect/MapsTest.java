@@ -7,7 +7,7 @@ import app.chart.label.NormalizingOrderStage;
 import app.graph.Edge;
 import app.graph.FlowNetwork;
 import app.graph.EdgeMap;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ class MapsTest {
         assertEquals(0, g.getEdgeMaps().length);
 
         assertNull(g.getDataProvider("unknown"));
-        NodeLabels selected = MapUtil.createEdgeMap(new HashMap());
+        DataProvider selected = MapUtil.createEdgeMap(new HashMap());
         g.addDataProvider("selected", selected);
         assertSame(selected, g.getDataProvider("selected"));
         g.removeDataProvider("selected");

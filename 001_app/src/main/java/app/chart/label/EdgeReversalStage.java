@@ -60,17 +60,17 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
     public void doLayout(app.chart.label.LayoutContext context) {
         int bypass = app.chart.label.LayoutContext.bypassFlag;
         int interrupt = app.chart.label.LayoutContext.interruptFlag;
-        app.graph.NodeLabels srcPortConstraintDpKey = context.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
-        app.graph.NodeLabels trgPortConstraintDpKey = context.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
-        app.graph.NodeLabels srcPortOffsetDpKey = context.getDataProvider(PortConstraintKeys.SOURCE_PORT_OFFSET);
-        app.graph.NodeLabels trgPortOffsetDpKey = context.getDataProvider(PortConstraintKeys.TARGET_PORT_OFFSET);
+        app.graph.DataProvider srcPortConstraintDpKey = context.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+        app.graph.DataProvider trgPortConstraintDpKey = context.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
+        app.graph.DataProvider srcPortOffsetDpKey = context.getDataProvider(PortConstraintKeys.SOURCE_PORT_OFFSET);
+        app.graph.DataProvider trgPortOffsetDpKey = context.getDataProvider(PortConstraintKeys.TARGET_PORT_OFFSET);
         // The original keys are dropped before the swapped ones are set. Otherwise a key present
         // on only one side would keep its old values next to the swapped ones.
         context.removeDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
         context.removeDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
         context.removeDataProvider(PortConstraintKeys.SOURCE_PORT_OFFSET);
         context.removeDataProvider(PortConstraintKeys.TARGET_PORT_OFFSET);
-        app.graph.NodeLabels reverseEdgesDpKey = context.getDataProvider(app.chart.label.EdgeReversalStage.REVERSE_EDGES_KEY);
+        app.graph.DataProvider reverseEdgesDpKey = context.getDataProvider(app.chart.label.EdgeReversalStage.REVERSE_EDGES_KEY);
         if (bypass != 0) {
             // bypass mode only puts back the target port offsets
             if (reverseEdgesDpKey != null) {
@@ -170,7 +170,7 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
      * Only non-null values are copied, so a missing key map or an edge without a value adds no
      * entry.
      */
-    private static void copyEdgeValue(app.graph.Edge edge, app.graph.NodeLabels dpKey, java.util.Map map) {
+    private static void copyEdgeValue(app.graph.Edge edge, app.graph.DataProvider dpKey, java.util.Map map) {
         int bypass = app.chart.label.LayoutContext.bypassFlag;
         java.lang.Object value = ((bypass != 0) || (dpKey == null)) ? null : dpKey.get(edge);
         if ((bypass == 0) && (value != null)) {
@@ -181,7 +181,7 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
     public void reverseFlaggedEdges(app.chart.label.LayoutContext context) {
         int bypass = app.chart.label.LayoutContext.bypassFlag;
         int interrupt = app.chart.label.LayoutContext.interruptFlag;
-        app.graph.NodeLabels reverseEdgesDpKey = context.getDataProvider(app.chart.label.EdgeReversalStage.REVERSE_EDGES_KEY);
+        app.graph.DataProvider reverseEdgesDpKey = context.getDataProvider(app.chart.label.EdgeReversalStage.REVERSE_EDGES_KEY);
         app.graph.ArcIterator eit = context.edges();
         boolean done = false;
         if (reverseEdgesDpKey == null) {

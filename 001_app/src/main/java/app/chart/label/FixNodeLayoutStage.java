@@ -5,7 +5,7 @@ import app.graph.ArcList;
 import app.graph.Edge;
 import app.graph.NodeIterator;
 import app.graph.Node;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.geom.Point;
 
 import java.awt.geom.Rectangle2D;
@@ -110,7 +110,7 @@ public class FixNodeLayoutStage extends LayoutStage {
      *        layout for
      */
     public void doLayout( final LayoutContext context) {
-        final NodeLabels fixedNodeMap = context.getDataProvider(FIXED_NODE_KEY);
+        final DataProvider fixedNodeMap = context.getDataProvider(FIXED_NODE_KEY);
         // With no map there is nothing to pin, so the graph is not translated.
         if (fixedNodeMap == null) {
             doLayoutCore(context);

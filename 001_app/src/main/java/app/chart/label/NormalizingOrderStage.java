@@ -3,7 +3,7 @@ package app.chart.label;
 import app.graph.Edge;
 import app.graph.ArcIterator;
 import app.graph.FlowNetwork;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.ObjectMap;
 import app.graph.NodeIterator;
 import app.graph.Vertex;
@@ -75,8 +75,8 @@ public class NormalizingOrderStage extends LayoutStage
 	{
 			Vertex[] nodes = context.getNodeArray();
 			Edge[] edges = context.getEdgeArray();
-			NodeLabels nodeComparables = context.getDataProvider(COMPARABLE_NODE_DPKEY);
-			NodeLabels edgeComparables = context.getDataProvider(COMPARABLE_EDGE_DPKEY);
+			DataProvider nodeComparables = context.getDataProvider(COMPARABLE_NODE_DPKEY);
+			DataProvider edgeComparables = context.getDataProvider(COMPARABLE_EDGE_DPKEY);
 
 			// Both lookups are checked before anything is sorted or hidden, so a missing key
 			// leaves the graph unchanged.

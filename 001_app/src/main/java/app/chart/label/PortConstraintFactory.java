@@ -1,7 +1,7 @@
 package app.chart.label;
 
 import app.graph.Edge;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 
 /**
  * A port constraint: the sides of a node where an edge may end, and whether the constraint is
@@ -27,7 +27,7 @@ public class PortConstraintFactory {
 
     /** The target constraint that the graph holds for e, or null. */
     public static PortConstraintFactory getTargetSides(LayoutContext g, Edge e) {
-        NodeLabels constraints = g.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
+        DataProvider constraints = g.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
         return constraints == null ? null : (PortConstraintFactory) constraints.get(e);
     }
 

@@ -7,7 +7,7 @@ import app.graph.Edge;
 import app.graph.NodeIterator;
 import app.graph.FlowNetwork;
 import app.graph.EdgeMap;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 
@@ -17,9 +17,9 @@ import app.graph.Vertex;
  */
 public class ComponentFinder
 {
-  private NodeLabels
+  private DataProvider
     primaryLabels;
-  private NodeLabels
+  private DataProvider
     secondaryLabels;
 
   private ArcList
@@ -29,7 +29,7 @@ public class ComponentFinder
   private EdgeMap
     pathMap;
 
-  public ComponentFinder( FlowNetwork net, NodeLabels primaryLabels, NodeLabels secondaryLabels )
+  public ComponentFinder( FlowNetwork net, DataProvider primaryLabels, DataProvider secondaryLabels )
   {
     network = net;
     this.primaryLabels = primaryLabels;

@@ -4,7 +4,7 @@ import app.graph.ArcIterator;
 import app.graph.Edge;
 import app.graph.FlowNetwork;
 import app.graph.Node;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.Vertex;
 import a.f.j.MinimumDegreeOrdering;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class NodeOrdering extends MinimumDegreeOrdering {
 	
-	protected NodeLabels edgeFlags;
+	protected DataProvider edgeFlags;
 	protected int[] counts;
 	
 	public static int counter = 0;
@@ -27,7 +27,7 @@ public class NodeOrdering extends MinimumDegreeOrdering {
 		counts = new int[ f.nodeCount()];
 	}
 	
-	public void setEdgeFlags( NodeLabels ef ) {
+	public void setEdgeFlags( DataProvider ef ) {
 		edgeFlags = ef;
 	}
 	

@@ -4,7 +4,7 @@ import app.graph.Edge;
 import app.graph.NodeIterator;
 import app.graph.FlowNetwork;
 import app.graph.Node;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.Vertex;
 
 /**
@@ -13,7 +13,7 @@ import app.graph.Vertex;
 public class TopologicalSorter
 {
   /** All nodes of g in topological order of the edges with filter.getBool(edge) true. */
-  public static Node sort( FlowNetwork g, NodeLabels filter )
+  public static Node sort( FlowNetwork g, DataProvider filter )
   {
     int[] pending = new int[g.nodeCount()];
     Node order = new Node();

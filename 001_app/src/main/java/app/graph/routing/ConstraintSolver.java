@@ -5,7 +5,7 @@ import app.chart.label.NodeBox;
 import app.graph.ArcList;
 import app.graph.NameList;
 import app.graph.EdgeMap;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 
@@ -30,7 +30,7 @@ class ConstraintSolver {
         this.strict = strict;
     }
 
-    void setSources(NodeMap sourceMap, NodeLabels sourceInfo, EdgeMap sourceEdgeMap, NodeLabels sourceExtras) {
+    void setSources(NodeMap sourceMap, DataProvider sourceInfo, EdgeMap sourceEdgeMap, DataProvider sourceExtras) {
     }
 
     void setLimit(double limit) {

@@ -8,7 +8,7 @@ import app.graph.ListCell;
 import app.graph.NameList;
 import app.graph.Node;
 import app.graph.EdgeMap;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import app.geom.Point;
@@ -37,9 +37,9 @@ class EdgeRouter {
     private NodeMap nodeToEdge;
     private EdgeMap reversedEdges;
     private NodeMap sourceMap;
-    private NodeLabels sourceInfo;
+    private DataProvider sourceInfo;
     private EdgeMap sourceEdgeMap;
-    private NodeLabels sourceExtras;
+    private DataProvider sourceExtras;
     private boolean active = true;
     private boolean hasAlteLio;
     private boolean hasGroups;
@@ -55,13 +55,13 @@ class EdgeRouter {
     private NodeMap scratchNodeMap;
     private NodeMap backupNodeMap;
     private NodeMap tempNodeMap;
-    private NodeLabels originalSourceConstraints;
-    private NodeLabels originalTargetConstraints;
+    private DataProvider originalSourceConstraints;
+    private DataProvider originalTargetConstraints;
     private EdgeMap sourceConstraints;
     private EdgeMap targetConstraints;
     private Map cache;
-    private NodeLabels extraSourceData;
-    private NodeLabels extraTargetData;
+    private DataProvider extraSourceData;
+    private DataProvider extraTargetData;
     private EdgeMap sourceGroups;
     private EdgeMap targetGroups;
     private NodeMap nodeIndex;
@@ -84,9 +84,9 @@ class EdgeRouter {
     private NodeMap edgeSeen;
     private EdgeMap endPoint;
     private NodeMap anchor;
-    private NodeLabels lowerBand;
+    private DataProvider lowerBand;
     private EdgeMap endBoundary;
-    private NodeLabels endAnchor;
+    private DataProvider endAnchor;
     private boolean flipped;
     private boolean compact;
     private boolean reversed;
@@ -97,7 +97,7 @@ class EdgeRouter {
     private NodeMap heights;
     private NodeMap maxYVar;
     private NodeMap cursor;
-    private NodeLabels bandEnd;
+    private DataProvider bandEnd;
     private Map attributes;
     private NodeMap centerVar;
     private NodeMap bundles;
@@ -106,7 +106,7 @@ class EdgeRouter {
     private boolean sorted;
     private double baseSpacing;
     private EdgeMap nodeFlags;
-    private NodeLabels edgeLabels;
+    private DataProvider edgeLabels;
   private Node auxPass;
 
   private static final PortConstraintFactory defaultStyle = PortConstraintFactory.create((byte) 2);
@@ -152,7 +152,7 @@ class EdgeRouter {
         solver.setStrict(strict);
     }
 
-    public void setSources(NodeMap sourceMap, NodeLabels sourceInfo, EdgeMap sourceEdgeMap, NodeLabels sourceExtras) {
+    public void setSources(NodeMap sourceMap, DataProvider sourceInfo, EdgeMap sourceEdgeMap, DataProvider sourceExtras) {
         this.sourceMap = sourceMap;
         this.sourceEdgeMap = sourceEdgeMap;
         this.sourceInfo = sourceInfo;
@@ -340,8 +340,8 @@ class EdgeRouter {
      * For example, with i = 3 the valid ids are 0, 1 and 2.
      */
     private int buildLayers(int i) {
-        NodeLabels sourceGroupData = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
-        NodeLabels targetGroupData = graph.getDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
+        DataProvider sourceGroupData = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
+        DataProvider targetGroupData = graph.getDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
         ArcIterator edges = graph.edges();
         while (edges.ok()) {
             Edge edge = edges.edge();

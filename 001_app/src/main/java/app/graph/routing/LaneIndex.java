@@ -8,7 +8,7 @@ import app.graph.ListCell;
 import app.graph.NameList;
 import app.graph.Node;
 import app.graph.EdgeMap;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ class LaneIndex {
         groups = graph.createNodeMap();
     }
 
-    void setSources(NodeMap sourceMap, NodeLabels sourceInfo, EdgeMap sourceEdgeMap, NodeLabels sourceExtras) {
+    void setSources(NodeMap sourceMap, DataProvider sourceInfo, EdgeMap sourceEdgeMap, DataProvider sourceExtras) {
     }
 
     /** Adds the start and end layers to the layer lists and renumbers the layer ids. */

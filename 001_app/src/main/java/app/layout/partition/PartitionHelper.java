@@ -5,7 +5,7 @@ import app.chart.label.PathBuilder;
 import app.flow.routing.RoutingConfig;
 import app.graph.Edge;
 import app.graph.EdgeMap;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import app.layout.layered.core.PartitionCell;
@@ -38,7 +38,7 @@ public class PartitionHelper
     this.compact = compact;
   }
 
-  public void partition( LayoutContext graph, NodeMap levels, NodeLabels sourceData, NodeLabels targetData, NodeMap nodeData )
+  public void partition( LayoutContext graph, NodeMap levels, DataProvider sourceData, DataProvider targetData, NodeMap nodeData )
   {
     CompactLayerer.assignLayers( graph, levels, null );
     if( compact ) return;

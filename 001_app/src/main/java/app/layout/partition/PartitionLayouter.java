@@ -1,6 +1,6 @@
 package app.layout.partition;
 
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.Edge;
 import app.graph.NodeIterator;
 import app.graph.FlowNetwork;
@@ -70,9 +70,9 @@ public class PartitionLayouter
 
 	private Orientation partitionOrientation;
 
-	private NodeLabels sourceMap;
+	private DataProvider sourceMap;
 
-	private NodeLabels targetMap;
+	private DataProvider targetMap;
 
 	/**
 	 * Constructor for PartitionLayouter.
@@ -448,7 +448,7 @@ public class PartitionLayouter
 			order.setReversible(reversible);
 			order.setRoutingConfig(edgeLayout);
 			order.setFlippedEdges(newFlippedEdges);
-			order.setHubNodes((NodeLabels) partitionHubNodes);
+			order.setHubNodes((DataProvider) partitionHubNodes);
 			order.setLevelMap(levelMap);
 			order.setBackupEdges(backupFlippedEdges);
 			order.setPartitioning(layouter.getPartitioning());

@@ -4,7 +4,7 @@ import app.chart.label.LayoutContext;
 import app.flow.routing.RoutingConfig;
 import app.graph.Node;
 import app.graph.EdgeMap;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.layout.layered.core.OrderStrategy;
 import app.layout.layered.support.NodeOrder;
@@ -19,7 +19,7 @@ public class PartitionSequencer implements OrderStrategy
   private boolean reversible;
   private RoutingConfig routingConfig;
   private EdgeMap flippedEdges;
-  private NodeLabels hubNodes;
+  private DataProvider hubNodes;
   private NodeMap levelMap;
   private EdgeMap backupEdges;
   private Object partitioning;
@@ -40,7 +40,7 @@ public class PartitionSequencer implements OrderStrategy
     flippedEdges = flipped;
   }
 
-  public void setHubNodes( NodeLabels hubs )
+  public void setHubNodes( DataProvider hubs )
   {
     hubNodes = hubs;
   }

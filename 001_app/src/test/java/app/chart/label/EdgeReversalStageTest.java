@@ -6,7 +6,7 @@ import app.geom.Point;
 import app.geom.RotatedRect;
 import app.geom.Size;
 import app.graph.Edge;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.ObjectMap;
 import app.graph.Vertex;
 import app.reflect.MapUtil;
@@ -35,7 +35,7 @@ class EdgeReversalStageTest {
         }
 
         public void doLayout(LayoutContext graph) {
-            NodeLabels target = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
+            DataProvider target = graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
             seen.add(e.source());
             seen.add(target == null ? null : target.get(e));
             seen.add(graph.getPath(e).getBend(0));
@@ -59,7 +59,7 @@ class EdgeReversalStageTest {
         Object constraint = PortConstraintFactory.create((byte) 2);
         Map constraints = new HashMap();
         constraints.put(e, constraint);
-        NodeLabels sourceConstraints = MapUtil.fromMap(constraints);
+        DataProvider sourceConstraints = MapUtil.fromMap(constraints);
         g.addDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY, sourceConstraints);
         PolarLabelLayout model = new PolarLabelLayout();
         RotatedRect bounds = model.placeLabel(new Size(10, 10), g.getPath(e), g.getNodeBox(a), g.getNodeBox(b),

@@ -2,7 +2,7 @@ package app.layout.layered.core;
 
 import app.graph.Edge;
 import app.graph.FlowNetwork;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.Vertex;
 
 import java.util.HashSet;
@@ -14,15 +14,15 @@ import java.util.HashSet;
 public class LayerContext
 {
   private final FlowNetwork graph;
-  private final NodeLabels groups;
-  private final NodeLabels cells;
+  private final DataProvider groups;
+  private final DataProvider cells;
   private final HashSet groupedNodes = new HashSet();
 
   /**
    * @param groups edge to its group id (a String), none for an ungrouped edge
    * @param cells edge to its PartitionCell
    */
-  public LayerContext( FlowNetwork graph, NodeLabels groups, NodeLabels cells )
+  public LayerContext( FlowNetwork graph, DataProvider groups, DataProvider cells )
   {
     this.graph = graph;
     this.groups = groups;

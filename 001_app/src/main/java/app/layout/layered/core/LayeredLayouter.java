@@ -4,7 +4,7 @@ import app.chart.label.LayoutContext;
 import app.chart.label.NodeBox;
 import app.graph.NodeIterator;
 import app.graph.Node;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import app.layout.Orientation;
@@ -87,7 +87,7 @@ public class LayeredLayouter
       layers[layerMap.getInt( ni.node() )].add( ni.node() );
     orderStrategy.orderLayers( graph, layers );
 
-    NodeLabels provider = graph.getDataProvider( Orientation.KEY );
+    DataProvider provider = graph.getDataProvider( Orientation.KEY );
     Orientation orientation = provider == null ? null : (Orientation) provider.get( graph );
     boolean horizontal = orientation != null && orientation.isHorizontal();
     double across = 0;

@@ -3,7 +3,7 @@ package app.graph;
 /**
  * Read side of element-keyed data: a data provider.
  */
-public interface NodeLabels {
+public interface DataProvider {
     Object get(Object key);
 
     boolean getBool(Object key);
