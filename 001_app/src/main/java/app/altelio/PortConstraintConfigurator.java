@@ -243,7 +243,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 			if(!var4) {
 				label111: {
 					if(nl != null) {
-						// A provider under the key that is not a EdgeMap is replaced by a new
+						// A provider under the key that is not an EdgeMap is replaced by a new
 						// map rather than cast.
 						if(!(nl instanceof EdgeMap)) {
 							break label111;
