@@ -3,7 +3,7 @@ package app.algo;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.DataProvider;
 import app.graph.Vertex;
 
@@ -17,7 +17,7 @@ public class ShortestPathFinder
    * only from source to target when directed is set.
    * @return the edges of the path in order, empty when t cannot be reached
    */
-  public static ArcList findPath( FlowNetwork g, Vertex s, Vertex t, boolean directed, DataProvider weights )
+  public static ArcList findPath( DirectedGraph g, Vertex s, Vertex t, boolean directed, DataProvider weights )
   {
     int n = g.nodeCount();
     double[] dist = new double[n];

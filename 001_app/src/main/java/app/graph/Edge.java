@@ -1,10 +1,10 @@
 package app.graph;
 
 /**
- * A directed edge of a FlowNetwork.
+ * A directed edge of a DirectedGraph.
  */
 public class Edge {
-    FlowNetwork graph;
+    DirectedGraph graph;
     Vertex source;
     Vertex target;
     Edge nextOut;
@@ -13,7 +13,7 @@ public class Edge {
     Edge prevIn;
     int index;
 
-    Edge(FlowNetwork graph, Vertex source, Vertex target) {
+    Edge(DirectedGraph graph, Vertex source, Vertex target) {
         this.graph = graph;
         this.source = source;
         this.target = target;
@@ -53,7 +53,7 @@ public class Edge {
         return index;
     }
 
-    public FlowNetwork getGraph() {
+    public DirectedGraph getGraph() {
         return graph;
     }
 

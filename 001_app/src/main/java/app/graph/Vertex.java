@@ -5,10 +5,10 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * A node of a FlowNetwork with its ordered in- and out-edges.
+ * A node of a DirectedGraph with its ordered in- and out-edges.
  */
 public class Vertex {
-    FlowNetwork graph;
+    DirectedGraph graph;
     Edge firstOut;
     Edge lastOut;
     Edge firstIn;
@@ -17,7 +17,7 @@ public class Vertex {
     int inDegree;
     int index;
 
-    Vertex(FlowNetwork graph) {
+    Vertex(DirectedGraph graph) {
         this.graph = graph;
     }
 
@@ -26,7 +26,7 @@ public class Vertex {
         return index;
     }
 
-    public FlowNetwork getGraph() {
+    public DirectedGraph getGraph() {
         return graph;
     }
 

@@ -1,7 +1,7 @@
 package app.numeric;
 
 import app.geom.Point;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.reflect.Numbers;
 import java.util.Comparator;
 
@@ -76,12 +76,12 @@ public class ExactPredicates extends PredicateBase {
     }
     // update the shared flags
     if (level != 0)
-      FlowNetwork.flag = flag;
+      DirectedGraph.flag = flag;
     else if (flag)
-      FlowNetwork.flag = !FlowNetwork.flag;
-    // The level only changes when FlowNetwork.opCount is nonzero, and the new value is written
+      DirectedGraph.flag = !DirectedGraph.flag;
+    // The level only changes when DirectedGraph.opCount is nonzero, and the new value is written
     // back to the shared Errors.level.
-    if (FlowNetwork.opCount != 0) {
+    if (DirectedGraph.opCount != 0) {
       level++;
       Errors.level = level;
     }
@@ -151,11 +151,11 @@ public class ExactPredicates extends PredicateBase {
     }
     // update the shared flags
     if (level != 0)
-      Errors.flag = FlowNetwork.flag;
-    else if (FlowNetwork.flag)
+      Errors.flag = DirectedGraph.flag;
+    else if (DirectedGraph.flag)
       Errors.flag = !flag;
     if (level != 0)
-      FlowNetwork.opCount++;
+      DirectedGraph.opCount++;
     return orient;
   }
   /**

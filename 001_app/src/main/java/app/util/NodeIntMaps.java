@@ -1,6 +1,6 @@
 package app.util;
 
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.NodeMap;
 import app.reflect.MapUtil;
 
@@ -12,7 +12,7 @@ public class NodeIntMaps {
     }
 
     /** An int map over the nodes of g, kept in an array by node index. */
-    public static NodeMap create(FlowNetwork g) {
+    public static NodeMap create(DirectedGraph g) {
         return MapUtil.fromIntArray(new int[g.nodeCount()]);
     }
 }

@@ -32,7 +32,7 @@ class ListsAndCursorsTest {
 
     @Test
     void nodeListIsACollection() {
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex a = g.createNode(), b = g.createNode();
         Node nodes = new Node(a);
         nodes.add(b);
@@ -52,7 +52,7 @@ class ListsAndCursorsTest {
 
     @Test
     void edgeCursorsWrapAroundTheNode() {
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex v = g.createNode(), w = g.createNode();
         Edge out1 = g.createEdge(v, w), out2 = g.createEdge(v, w), in = g.createEdge(w, v);
 

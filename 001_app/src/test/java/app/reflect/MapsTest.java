@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.chart.label.LayoutContext;
 import app.chart.label.NormalizingOrderStage;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.EdgeMap;
 import app.graph.DataProvider;
 import app.graph.NodeMap;
@@ -19,7 +19,7 @@ class MapsTest {
 
     @Test
     void graphMapsAndDataProviders() {
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex a = g.createNode(), b = g.createNode();
         Edge e = g.createEdge(a, b);
 

@@ -1,7 +1,7 @@
 package a.f.j;
 
 import app.graph.NodeIterator;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.Node;
 import app.graph.Vertex;
 
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public abstract class MinimumDegreeOrdering
 {
   /** The graph. */
-  protected FlowNetwork graph;
+  protected DirectedGraph graph;
   /** Per node index: the number of its unplaced neighbours. */
   protected int[] unplacedNeighbours;
   /** Per node index: placed yet. */
@@ -22,7 +22,7 @@ public abstract class MinimumDegreeOrdering
   /** Whether choose(minimals) chooses among the minimal candidates, else the first is taken. */
   protected boolean chooseAmongMinimals;
 
-  public void init( FlowNetwork q )
+  public void init( DirectedGraph q )
   {
     graph = q;
     unplacedNeighbours = new int[q.nodeCount()];
@@ -57,7 +57,7 @@ public abstract class MinimumDegreeOrdering
   }
 
   /** All nodes of q in the order of this ordering. */
-  public Node order( FlowNetwork q )
+  public Node order( DirectedGraph q )
   {
     init( q );
     reset();

@@ -2,7 +2,7 @@ package app.chart.label;
 
 import app.geom.Point;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -12,7 +12,7 @@ import java.util.Set;
  * Graph with a layout: a box for each node and a path for each edge. Port points are absolute
  * under the plain names and relative to the node center under the *Rel names.
  */
-public class LayoutContext extends FlowNetwork {
+public class LayoutContext extends DirectedGraph {
     public static int mode;
     public static int variant;
     public static int bypassFlag;

@@ -2,7 +2,7 @@ package app.chart.label;
 
 import app.graph.Edge;
 import app.graph.ArcIterator;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.DataProvider;
 import app.graph.ObjectMap;
 import app.graph.NodeIterator;
@@ -132,10 +132,10 @@ public class NormalizingOrderStage extends LayoutStage
     /**
      * Stores the current index of every node and every edge of the graph in the given maps.
      */
-    public static void assignIndices(FlowNetwork aFlowNetwork, ObjectMap ipYNodeIndexDpi, ObjectMap ipYArcIndexDpi){
+    public static void assignIndices(DirectedGraph aGraph, ObjectMap ipYNodeIndexDpi, ObjectMap ipYArcIndexDpi){
 		// Each map gets the index an element has right now; if this is called after the graph is
 		// reordered, the stored values differ.
-		NodeIterator lYNodeIterator= aFlowNetwork.nodes();
+		NodeIterator lYNodeIterator= aGraph.nodes();
 		while (lYNodeIterator.ok()) {
 			Vertex lY= lYNodeIterator.node();
 			ipYNodeIndexDpi.set(
@@ -146,7 +146,7 @@ public class NormalizingOrderStage extends LayoutStage
 			// iterator moves.
 			lYNodeIterator.next();}
 		;
-		ArcIterator lYArcIterator= aFlowNetwork.edges();
+		ArcIterator lYArcIterator= aGraph.edges();
 		while (lYArcIterator.ok()) {
 			Edge lYArc= lYArcIterator.edge();
 			ipYArcIndexDpi.set(

@@ -2,7 +2,7 @@ package app.flow.core;
 
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.Vertex;
 import app.layout.layering.Partitioner;
 
@@ -27,7 +27,7 @@ public class PathAugmenter
    */
   public ArcList augment( ArcList crossedEdges, Edge sourceAfter, Edge targetAfter, Edge st )
   {
-    FlowNetwork g = graph.getGraph();
+    DirectedGraph g = graph.getGraph();
     Partitioner listener = graph.getListener();
     Object[] crossed = crossedEdges.toArray();
     int k = crossed.length;

@@ -4,7 +4,7 @@ import a.f.j.FaceCursor;
 import app.graph.ArcIterator;
 import app.graph.Edge;
 import app.graph.NodeIterator;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.EdgeMap;
 import app.graph.ObjectMap;
 import app.graph.Vertex;
@@ -22,7 +22,7 @@ import java.util.Comparator;
  */
 public class ResidualGraph
 {
-  private final FlowNetwork graph;
+  private final DirectedGraph graph;
   private EdgeMap reverses;
   private EdgeMap faces;
   private EdgeMap positions;
@@ -32,7 +32,7 @@ public class ResidualGraph
   private Partitioner listener;
 
   /** Pairs every edge (u,v) with an edge (v,u) of g, where there is one, and finds the faces. */
-  public ResidualGraph( FlowNetwork g )
+  public ResidualGraph( DirectedGraph g )
   {
     graph = g;
     reverses = g.createEdgeMap();
@@ -52,7 +52,7 @@ public class ResidualGraph
     reset();
   }
 
-  public FlowNetwork getGraph()
+  public DirectedGraph getGraph()
   {
     return graph;
   }

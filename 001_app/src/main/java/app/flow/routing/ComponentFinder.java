@@ -5,7 +5,7 @@ import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
 import app.graph.NodeIterator;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.EdgeMap;
 import app.graph.DataProvider;
 import app.graph.NodeMap;
@@ -24,12 +24,12 @@ public class ComponentFinder
 
   private ArcList
     reached;
-  private FlowNetwork
+  private DirectedGraph
     network;
   private EdgeMap
     pathMap;
 
-  public ComponentFinder( FlowNetwork net, DataProvider primaryLabels, DataProvider secondaryLabels )
+  public ComponentFinder( DirectedGraph net, DataProvider primaryLabels, DataProvider secondaryLabels )
   {
     network = net;
     this.primaryLabels = primaryLabels;

@@ -2,7 +2,7 @@ package app.flow.routing;
 
 import app.graph.ArcIterator;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.Node;
 import app.graph.DataProvider;
 import app.graph.Vertex;
@@ -21,7 +21,7 @@ public class NodeOrdering extends MinimumDegreeOrdering {
 	public static int counter = 0;
 
 	@Override
-	public void init(FlowNetwork f) {
+	public void init(DirectedGraph f) {
 		super.init(f);
 		// One counter per node. This assumes node indices stay below f.nodeCount().
 		counts = new int[ f.nodeCount()];

@@ -6,7 +6,7 @@ import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
 import app.graph.NodeIterator;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.Node;
 import app.graph.EdgeMap;
 import app.graph.NodeMap;
@@ -43,7 +43,7 @@ public class OuterFaceLayout extends ResidualGraph {
 
 	private EdgeMap mirrorEdges;
 	
-	private FlowNetwork workGraph;
+	private DirectedGraph workGraph;
 
 	private ResidualGraph base;
 	
@@ -58,7 +58,7 @@ public class OuterFaceLayout extends ResidualGraph {
 	public static final double HIGH_WEIGHT = 100.0;
 	
 	public OuterFaceLayout(ResidualGraph base, RoutingConfig sideSource) {
-		super(new FlowNetwork());
+		super(new DirectedGraph());
 		this.base = base;
 		workGraph = this.base.getGraph(); 
 		this.sideSource = sideSource;
@@ -93,7 +93,7 @@ public class OuterFaceLayout extends ResidualGraph {
 		List sourceList;
 		List targetList;
 		
-	    FlowNetwork pg = super.getGraph(); /*Save the Path-Network in a local var.*/
+	    DirectedGraph pg = super.getGraph(); /*Save the Path-Network in a local var.*/
 		list.add(e);
 
 		aIt = list.edges();
@@ -404,7 +404,7 @@ public class OuterFaceLayout extends ResidualGraph {
 	
 	@Override
 	public void dispose() {
-		FlowNetwork fn = super.getGraph();
+		DirectedGraph fn = super.getGraph();
 		// Releases the maps created in the constructor before the superclass cleanup runs.
 		workGraph.disposeNodeMap(nodeIndex);
 		fn.disposeNodeMap(names);

@@ -3,7 +3,7 @@ package app.flow.routing;
 import app.flow.core.Face;
 import app.flow.core.ResidualGraph;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.EdgeMap;
 import app.layout.layering.Partitioner;
 
@@ -195,16 +195,16 @@ public class PairFlagUpdater implements Partitioner
     tertiaryFlags.setBool( crossEdge, tertiary );
     tertiaryFlags.setBool( re, tertiary );
 
-    // When count is zero, stop flips only while FlowNetwork.toggleFlag is set; otherwise stop
+    // When count is zero, stop flips only while DirectedGraph.toggleFlag is set; otherwise stop
     // simply takes the value of toggleFlag.
     if( count == 0 )
     {
-      if( FlowNetwork.toggleFlag ) RoutingConfig.stop = !stop;
+      if( DirectedGraph.toggleFlag ) RoutingConfig.stop = !stop;
     }
     else
-      RoutingConfig.stop = FlowNetwork.toggleFlag;
-    // count moves up by one from the saved value, and only when FlowNetwork.passCount is not zero.
-    if( FlowNetwork.passCount != 0 ) RoutingConfig.count = count + 1;
+      RoutingConfig.stop = DirectedGraph.toggleFlag;
+    // count moves up by one from the saved value, and only when DirectedGraph.passCount is not zero.
+    if( DirectedGraph.passCount != 0 ) RoutingConfig.count = count + 1;
   }
 
 

@@ -7,7 +7,7 @@ import app.flow.core.ResidualGraph;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.EdgeMap;
 import app.graph.DataProvider;
 import app.graph.Vertex;
@@ -80,7 +80,7 @@ public class PathRouter
 
     ofl.placeEdge( st, reached );
 
-    FlowNetwork
+    DirectedGraph
       routingNet = ofl.getGraph();
 
     // tWeightIndex is one below the index of the target, so a target at index 5 gives 4.
@@ -162,11 +162,11 @@ public class PathRouter
         }
       }
       ai.next();
-      // When stop is set, only the first source edge is looked at, and FlowNetwork.toggleFlag
+      // When stop is set, only the first source edge is looked at, and DirectedGraph.toggleFlag
       // flips once.
       if( stop )
       {
-        FlowNetwork.toggleFlag = !FlowNetwork.toggleFlag;
+        DirectedGraph.toggleFlag = !DirectedGraph.toggleFlag;
         break;
       }
     }
@@ -326,7 +326,7 @@ public class PathRouter
       ofl.dispose();
     }
     // passCount grows only when count is not zero.
-    if( count != 0 ) FlowNetwork.passCount++;
+    if( count != 0 ) DirectedGraph.passCount++;
     return crossPathList;
   }
 

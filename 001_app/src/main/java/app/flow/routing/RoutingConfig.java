@@ -1,7 +1,7 @@
 package app.flow.routing;
 
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.EdgeMap;
 import app.graph.NodeMap;
 import app.graph.Vertex;
@@ -16,12 +16,12 @@ public class RoutingConfig
   public static int count;
   public static boolean stop;
 
-  private final FlowNetwork graph;
+  private final DirectedGraph graph;
   private final NodeMap sourceEdges;
   private final NodeMap targetEdges;
   private final EdgeMap sides;
 
-  public RoutingConfig( FlowNetwork graph )
+  public RoutingConfig( DirectedGraph graph )
   {
     this.graph = graph;
     sourceEdges = graph.createNodeMap();

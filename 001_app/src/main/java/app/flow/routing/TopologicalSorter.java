@@ -2,7 +2,7 @@ package app.flow.routing;
 
 import app.graph.Edge;
 import app.graph.NodeIterator;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.Node;
 import app.graph.DataProvider;
 import app.graph.Vertex;
@@ -13,7 +13,7 @@ import app.graph.Vertex;
 public class TopologicalSorter
 {
   /** All nodes of g in topological order of the edges with filter.getBool(edge) true. */
-  public static Node sort( FlowNetwork g, DataProvider filter )
+  public static Node sort( DirectedGraph g, DataProvider filter )
   {
     int[] pending = new int[g.nodeCount()];
     Node order = new Node();

@@ -3,7 +3,7 @@ package app.graph.algo;
 import app.graph.ArcIterator;
 import app.graph.Edge;
 import app.graph.NodeIterator;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.Node;
 import app.graph.NodeMap;
 import app.graph.Vertex;
@@ -19,7 +19,7 @@ public final class EdgeRouting {
      * Gives every node reached from the start nodes its distance in edges from them; the start
      * nodes get 0. Undirected, edges are followed both ways.
      */
-    public static void computeLayers(FlowNetwork graph, Node start, boolean directed, NodeMap layer) {
+    public static void computeLayers(DirectedGraph graph, Node start, boolean directed, NodeMap layer) {
         boolean[] reached = new boolean[graph.nodeCount()];
         ArrayList queue = new ArrayList();
         for (NodeIterator it = start.nodes(); it.ok(); it.next()) {

@@ -3,7 +3,7 @@ package app.graph.algo;
 import app.graph.ArcIterator;
 import app.graph.Edge;
 import app.graph.NodeIterator;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.Vertex;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -28,7 +28,7 @@ public abstract class EdgeTraversal {
     /** An edge left from node; a tree edge reaches a node for the first time. */
     protected abstract void visitEdge(Edge edge, Vertex node, boolean treeEdge);
 
-    public void start(FlowNetwork graph, Vertex root) {
+    public void start(DirectedGraph graph, Vertex root) {
         boolean[] reached = new boolean[graph.nodeCount()];
         HashSet seen = new HashSet();
         if (root != null)

@@ -1,7 +1,7 @@
 package app.graphml.creation;
 
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graphml.parse.AbstractDeserializer;
 import app.graphml.parse.DeserializationContext;
 import app.graphml.parse.Mode;
@@ -27,7 +27,7 @@ public class EdgeGraphicsSerializer extends AbstractDeserializer {
     }
 
     protected void applyValue(DeserializationContext context, Object edge, Object edgeGraphics) {
-        FlowNetwork network = context.getGraph();
+        DirectedGraph network = context.getGraph();
         Object e = context.getEdge();
         boolean applicable = network instanceof Canvas;
         // When flagA is nonzero both type checks are skipped and the casts below run unchecked.

@@ -1,7 +1,7 @@
 package app.graphml.creation;
 
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.Vertex;
 import app.io.graphml.PortSearchResult;
 import app.io.graphml.output.GraphContext;
@@ -35,7 +35,7 @@ public class PortLocatorImpl implements PortLocator {
     // Returns an empty list, never null, when the graph is not a Canvas or the node has no
     // children.
     ArrayList leaves = new ArrayList();
-    FlowNetwork network = context.getGraph();
+    DirectedGraph network = context.getGraph();
     if ( network instanceof Canvas ) {
       Canvas handler = (Canvas) network;
       ElementList root = handler.getChildElements(node);
@@ -88,7 +88,7 @@ public class PortLocatorImpl implements PortLocator {
   //the edge's own port is returned unless the helper maps the edge end to another node
   private PortSearchResult findPort( Edge edge, GraphContext context, boolean source ) {
     // Without a Canvas there is no base edge or helper to consult, so no port can be located.
-    FlowNetwork network = context.getGraph();
+    DirectedGraph network = context.getGraph();
     if ( !(network instanceof Canvas)) {
       return null;
     }

@@ -1,6 +1,6 @@
 package app.graphml.parse;
 
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.reflect.DataProviders;
 
 import java.util.Collection;
@@ -24,17 +24,17 @@ public class DeserializationContext
     private final Map services = new HashMap();
     private final Map elementDeserializers = new HashMap();
     private final LinkedList containers = new LinkedList();
-    private FlowNetwork graph;
+    private DirectedGraph graph;
     private Object currentObject;
     private Object edge;
     private Object target;
 
-    public FlowNetwork getGraph()
+    public DirectedGraph getGraph()
     {
         return graph;
     }
 
-    public void setGraph( FlowNetwork graph )
+    public void setGraph( DirectedGraph graph )
     {
         this.graph = graph;
     }

@@ -2,7 +2,7 @@ package app.layout.layering;
 
 import app.chart.label.LayoutContext;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.EdgeMap;
 import app.graph.NodeMap;
 import app.graph.Vertex;
@@ -43,7 +43,7 @@ public class CompactLayerer implements LayerStrategy
   }
 
   /** Longest-path layers of g; returns the number of layers. */
-  public static int assignLayers( FlowNetwork g, NodeMap layers, EdgeMap reversed )
+  public static int assignLayers( DirectedGraph g, NodeMap layers, EdgeMap reversed )
   {
     Vertex[] nodes = g.getNodeArray();
     int[] state = new int[nodes.length];

@@ -4,7 +4,7 @@ import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
 import app.graph.NodeIterator;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.NameList;
 import app.graph.NodeMap;
 import app.graph.Vertex;
@@ -28,7 +28,7 @@ public class PartitionEdgeRouter {
 	protected static final int BACKWARD = 2;
 	protected static final int BOTH = FORWARD | BACKWARD;
 
-	protected FlowNetwork graph;
+	protected DirectedGraph graph;
 	protected LayerContext context;
 	protected RoutingConfig edgeLayout;
 

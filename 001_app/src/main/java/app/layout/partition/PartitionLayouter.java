@@ -3,7 +3,7 @@ package app.layout.partition;
 import app.graph.DataProvider;
 import app.graph.Edge;
 import app.graph.NodeIterator;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.EdgeMap;
 import app.graph.NodeMap;
 import app.graph.Vertex;
@@ -511,7 +511,7 @@ public class PartitionLayouter
 		graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", PortDataUtil.of(orient));
 	}
 
-	protected void logNodeEdgeCounts(FlowNetwork g) {
+	protected void logNodeEdgeCounts(DirectedGraph g) {
 		ErrorLog.log((Object) ("Node Map Count: " + g.getNodeMaps().length));
 		ErrorLog.log((Object) ("Edge Map Count: " + g.getEdgeMaps().length));
 	}

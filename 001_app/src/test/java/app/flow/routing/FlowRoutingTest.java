@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.flow.core.ResidualGraph;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.Node;
 import app.graph.EdgeMap;
 import app.graph.Vertex;
@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class FlowRoutingTest {
 
     /** Edges u-v as a pair of opposite edges; the first goes forward (side 1). */
-    private static Edge pair(FlowNetwork g, RoutingConfig cfg, Vertex u, Vertex v) {
+    private static Edge pair(DirectedGraph g, RoutingConfig cfg, Vertex u, Vertex v) {
         Edge e = g.createEdge(u, v);
         cfg.setSide(e, 1);
         return e;
@@ -28,7 +28,7 @@ class FlowRoutingTest {
     void pathRouterInsertsAnEdgeAcrossTheSeparatingEdge() {
         // S at the bottom, T at the top; paths S-A-Y-T (left), S-M-T (middle), S-B-X-T (right).
         // Out-edges are created in counter-clockwise order around every node.
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex s = g.createNode(), t = g.createNode(), a = g.createNode(), y = g.createNode(),
             m = g.createNode(), b = g.createNode(), x = g.createNode();
         RoutingConfig cfg = new RoutingConfig(g);
@@ -106,7 +106,7 @@ class FlowRoutingTest {
 
     @Test
     void parallelEdgesMergeIntoTheMarkedOne() {
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex u = g.createNode(), v = g.createNode();
         Edge e1 = g.createEdge(u, v), e2 = g.createEdge(u, v), e3 = g.createEdge(u, v);
         HashMap marks = new HashMap();
@@ -126,7 +126,7 @@ class FlowRoutingTest {
 
     @Test
     void orderingDefersNodesWithFlaggedInEdges() {
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex b = g.createNode(), c = g.createNode(), a = g.createNode();
         Edge ab = g.createEdge(a, b);
         g.createEdge(c, b);

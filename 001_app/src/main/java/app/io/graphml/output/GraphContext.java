@@ -1,22 +1,22 @@
 package app.io.graphml.output;
 
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import java.util.ArrayList;
 
 /**
  * State of a write: the graph, the XML writer and the item writers.
  */
 public class GraphContext {
-    private final FlowNetwork graph;
+    private final DirectedGraph graph;
     private final XmlWriter xmlWriter;
     private final ArrayList writers = new ArrayList();
 
-    public GraphContext(FlowNetwork graph, XmlWriter xmlWriter) {
+    public GraphContext(DirectedGraph graph, XmlWriter xmlWriter) {
         this.graph = graph;
         this.xmlWriter = xmlWriter;
     }
 
-    public FlowNetwork getGraph() {
+    public DirectedGraph getGraph() {
         return graph;
     }
 

@@ -1,7 +1,7 @@
 package app.layout.layered.core;
 
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.DataProvider;
 import app.graph.Vertex;
 
@@ -13,7 +13,7 @@ import java.util.HashSet;
  */
 public class LayerContext
 {
-  private final FlowNetwork graph;
+  private final DirectedGraph graph;
   private final DataProvider groups;
   private final DataProvider cells;
   private final HashSet groupedNodes = new HashSet();
@@ -22,14 +22,14 @@ public class LayerContext
    * @param groups edge to its group id (a String), none for an ungrouped edge
    * @param cells edge to its PartitionCell
    */
-  public LayerContext( FlowNetwork graph, DataProvider groups, DataProvider cells )
+  public LayerContext( DirectedGraph graph, DataProvider groups, DataProvider cells )
   {
     this.graph = graph;
     this.groups = groups;
     this.cells = cells;
   }
 
-  public FlowNetwork getGraph()
+  public DirectedGraph getGraph()
   {
     return graph;
   }

@@ -9,7 +9,7 @@ import java.util.Map;
  * Directed graph with ordered adjacency lists, hidden elements, element-keyed maps and a
  * registry of data providers.
  */
-public class FlowNetwork {
+public class DirectedGraph {
     public static boolean toggleFlag;
     public static int passCount;
     public static boolean flag;
@@ -21,7 +21,7 @@ public class FlowNetwork {
     private final ArrayList edgeMaps = new ArrayList();
     private final Map dataProviders = new HashMap();
 
-    public FlowNetwork() {
+    public DirectedGraph() {
     }
 
     public Vertex createNode() {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Comparator;
 import org.junit.jupiter.api.Test;
 
-class FlowNetworkTest {
+class DirectedGraphTest {
 
     private static Edge[] outEdges(Vertex v) {
         Edge[] result = new Edge[v.outDegree()];
@@ -25,7 +25,7 @@ class FlowNetworkTest {
 
     @Test
     void buildHideUnhideMoveAndChange() {
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex a = g.createNode(), b = g.createNode(), c = g.createNode();
         Edge ab = g.createEdge(a, b), ac = g.createEdge(a, c), cb = g.createEdge(c, b);
 
@@ -87,7 +87,7 @@ class FlowNetworkTest {
 
     @Test
     void hiddenNodesLeaveDenseIndices() {
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex a = g.createNode(), b = g.createNode(), c = g.createNode();
         g.hideVertex(a);
         assertEquals(0, b.index());
