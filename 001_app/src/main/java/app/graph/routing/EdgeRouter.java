@@ -2038,8 +2038,8 @@ class EdgeRouter {
     }
 
   private void routeRightward(Vertex vertex, Lane lane, double place){
-    boolean flag = Flags.checkMode;
-    int flag1 = Flags.skip;
+    boolean checkMode = Flags.checkMode;
+    int skip = Flags.skip;
 
     ListCell listcell = lane.items.firstCell();
 
@@ -2053,20 +2053,20 @@ class EdgeRouter {
       double endY;
       // An edge with an active start arrow takes its start point from auxLeftMap instead of a new
       // lane position.
-      if (!flag && !hasStartArrow(forwardEdge)) {
+      if (!checkMode && !hasStartArrow(forwardEdge)) {
         Point point = lane.pointAt(lane.advance(), 0.0);
         graph.setSourcePoint(forwardEdge, point);
         endY = point.y;
       } else {
-        if (!flag) {
+        if (!checkMode) {
           graph.setSourcePointRel(forwardEdge, (Point) auxLeftMap.get(forwardEdge));
         }
         endY = graph.getSourcePoint(forwardEdge).y;
-        if (flag) {
-          if (flag1 != 0) break;
+        if (checkMode) {
+          if (skip != 0) break;
           continue;
         }
-        if (flag1 != 0) {
+        if (skip != 0) {
           Point point = lane.pointAt(lane.advance(), 0.0);
           graph.setSourcePoint(forwardEdge, point);
           endY = point.y;
@@ -2080,13 +2080,13 @@ class EdgeRouter {
       //release the former source vertex
       graph.removeNode(source);
       listcell = listcell.next();
-      if (flag1 != 0) break;
+      if (skip != 0) break;
     }
   }
 
   private void routeLeftward(Vertex vertex, Lane lane, double place){
-    boolean flag = Flags.checkMode;
-    int flag1 = Flags.skip;
+    boolean checkMode = Flags.checkMode;
+    int skip = Flags.skip;
 
     ListCell listcell = lane.items.firstCell();
 
@@ -2100,20 +2100,20 @@ class EdgeRouter {
       graph.changeEdge(backwardEdge, backwardEdge.source(), vertex);
 
       double endX;
-      if (!flag && !hasEndArrow(backwardEdge)) {
+      if (!checkMode && !hasEndArrow(backwardEdge)) {
         Point point = lane.pointAt(lane.advance(), 0.0);
         graph.setTargetPoint(backwardEdge, point);
         endX = point.y;
       } else {
-        if (!flag) {
+        if (!checkMode) {
           graph.setTargetPointRel(backwardEdge, (Point) auxRightMap.get(backwardEdge));
         }
         endX = graph.getTargetPoint(backwardEdge).y;
-        if (flag) {
-          if (flag1 != 0) break;
+        if (checkMode) {
+          if (skip != 0) break;
           continue;
         }
-        if (flag1 != 0) {
+        if (skip != 0) {
           Point point = lane.pointAt(lane.advance(), 0.0);
           graph.setTargetPoint(backwardEdge, point);
           endX = point.y;
@@ -2128,7 +2128,7 @@ class EdgeRouter {
       // release the former target vertex
       graph.removeNode(target);
       listcell = listcell.next();
-      if (flag1 != 0) break;
+      if (skip != 0) break;
     }
 
   }
@@ -2139,8 +2139,8 @@ class EdgeRouter {
    * place and a stab reserved in the lane, and sets their start points.
    */
   private void routeRightwardWithTail(Vertex vertex, Lane lane, double place) {
-    final boolean NULL = Flags.checkMode;
-    final int OUT = Flags.skip;
+    final boolean checkMode = Flags.checkMode;
+    final int skip = Flags.skip;
 
     ListCell current = lane.items.firstCell();
 
@@ -2159,20 +2159,20 @@ class EdgeRouter {
 
       // do the routing
       double xOut;
-      if (!NULL && !hasStartArrow(edge)) {
+      if (!checkMode && !hasStartArrow(edge)) {
         Point pt = lane.pointAt(lane.advance(), 0.0);
         graph.setSourcePoint(edge, pt);
         xOut = pt.x;
       } else {
-        if (!NULL) {
+        if (!checkMode) {
           graph.setSourcePointRel(edge, (Point) auxLeftMap.get(edge));
         }
         xOut = graph.getSourcePoint(edge).x;
-        if (NULL) {
-          if (OUT != 0) break;
+        if (checkMode) {
+          if (skip != 0) break;
           continue;
         }
-        if (OUT != 0) {
+        if (skip != 0) {
           Point pt = lane.pointAt(lane.advance(), 0.0);
           graph.setSourcePoint(edge, pt);
           xOut = pt.x;
@@ -2188,7 +2188,7 @@ class EdgeRouter {
       // release the former source vertex
       graph.removeNode(source);
       current = current.next();
-      if (OUT != 0) break;
+      if (skip != 0) break;
     }
   }
 
@@ -2197,8 +2197,8 @@ class EdgeRouter {
    * place and a stab reserved in the lane, and sets their end points.
    */
   private void routeLeftwardWithTail(Vertex vertex, Lane lane, double place) {
-    final boolean NULL = Flags.checkMode;
-    final int OUT = Flags.skip;
+    final boolean checkMode = Flags.checkMode;
+    final int skip = Flags.skip;
 
     ListCell current = lane.items.firstCell();
 
@@ -2221,20 +2221,20 @@ class EdgeRouter {
 
       // do the routing
       double xOut;
-      if (!NULL && !hasEndArrow(edge)) {
+      if (!checkMode && !hasEndArrow(edge)) {
         Point pt = lane.pointAt(lane.advance(), 0.0);
         graph.setTargetPoint(edge, pt);
         xOut = pt.x;
       } else {
-        if (!NULL) {
+        if (!checkMode) {
           graph.setTargetPointRel(edge, (Point) auxRightMap.get(edge));
         }
         xOut = graph.getTargetPoint(edge).x;
-        if (NULL) {
-          if (OUT != 0) break;
+        if (checkMode) {
+          if (skip != 0) break;
           continue;
         }
-        if (OUT != 0) {
+        if (skip != 0) {
           Point pt = lane.pointAt(lane.advance(), 0.0);
           graph.setTargetPoint(edge, pt);
           xOut = pt.x;
@@ -2250,7 +2250,7 @@ class EdgeRouter {
       // release the former target vertex
       graph.removeNode(target);
       current = current.next();
-      if (OUT != 0) break;
+      if (skip != 0) break;
     }
   }
 
@@ -2277,8 +2277,8 @@ class EdgeRouter {
    * Assigns lane positions to the edge ends at the vertex that have no active arrow.
    */
   private void placeSegments(Lane lane, Vertex vertex) {
-    boolean BAR = Flags.checkMode;
-    int HELL = Flags.skip;
+    boolean checkMode = Flags.checkMode;
+    int skip = Flags.skip;
     int marked = 0;
 
     ListCell cell = lane.items.firstCell();
@@ -2288,7 +2288,7 @@ class EdgeRouter {
       // afterwards. Flags set before this call survive.
       int flagged = graph.isFlagged(edge) ? 1 : 0;
 
-      if (!BAR) {
+      if (!checkMode) {
         if (flagged == 0) {
           graph.markFlag(edge);
           flagged = 1;
@@ -2305,32 +2305,32 @@ class EdgeRouter {
         // active. Otherwise its end side is checked.
         if (edge.source() == vertex) {
           state = hasStartArrow(edge) ? 1 : 0;
-          if (BAR) break sides;
+          if (checkMode) break sides;
           if (state != 0) {
             state = marked;
             break sides;
           }
           graph.setSourcePoint(edge, lane.pointAt(lane.advance(), 0.0));
-          if (HELL == 0) {
+          if (skip == 0) {
             state = marked;
             break sides;
           }
         }
         state = hasEndArrow(edge) ? 1 : 0;
-        if (!BAR) {
+        if (!checkMode) {
           if (state == 0)
             graph.setTargetPoint(edge, lane.pointAt(lane.advance(), 0.0));
           state = marked;
         }
       }
-      if (!BAR) {
+      if (!checkMode) {
         if (state != 0) {
           marked = 0;
           // remove the temporary mark again
           graph.clearFlag(edge);
         }
         cell = cell.next();
-        state = HELL;
+        state = skip;
       }
       if (state != 0) break;
     }
@@ -2341,12 +2341,12 @@ class EdgeRouter {
    * that have an active arrow.
    */
   private void spreadSegments(Lane lane, Vertex vertex) {
-    boolean BAR = Flags.checkMode;
+    boolean checkMode = Flags.checkMode;
     int FRD = Flags.skip;
 
     // initialize borders
     int n = lane.items.size();
-    if (!BAR) {
+    if (!checkMode) {
       if (n < 1)
         return;
       n = 1;
@@ -2369,7 +2369,7 @@ class EdgeRouter {
     page[1] = r;
     computeSpan(before, after, lane, vertex, page);
     int marked = n;
-    if (!BAR) {
+    if (!checkMode) {
       if (n > 0)
         lane.step = (page[1] - page[0]) / (double) n;
       lane.setBase(page[0]);
@@ -2381,7 +2381,7 @@ class EdgeRouter {
       Edge edge = (Edge) cell.value();
       int flagged = graph.isFlagged(edge) ? 1 : 0;
 
-      if (!BAR) {
+      if (!checkMode) {
         if (flagged == 0) {
           graph.markFlag(edge);
           flagged = 1;
@@ -2396,7 +2396,7 @@ class EdgeRouter {
       sides: {
         if (edge.source() == vertex) {
           state = hasStartArrow(edge) ? 1 : 0;
-          if (!BAR) {
+          if (!checkMode) {
             if (state != 0) {
               before = cell;
               after = findAnchor(cell.next(), vertex, d);
@@ -2422,13 +2422,13 @@ class EdgeRouter {
             graph.setSourcePoint(edge, lane.pointAt(lane.advance(), 0.0));
             state = FRD;
           }
-          if (BAR) break sides;
+          if (checkMode) break sides;
           if (state == 0) {
             state = marked;
             break sides;
           }
         }
-        if (!BAR) {
+        if (!checkMode) {
           if (hasEndArrow(edge)) {
             before = cell;
             after = findAnchor(cell.next(), vertex, d);
@@ -2455,7 +2455,7 @@ class EdgeRouter {
         }
         state = marked;
       }
-      if (!BAR) {
+      if (!checkMode) {
         if (state != 0) {
           marked = 0;
           // remove the temporary mark again
