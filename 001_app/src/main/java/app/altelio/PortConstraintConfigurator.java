@@ -84,11 +84,11 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 	 * otherwise every edge in the chosen scope gets a source and a target constraint.
 	 */
 	protected void applyAlteLio() {
-		boolean var12 = ControlFlags.flagP;
-		boolean var13 = ControlFlags.flagO;
+		boolean flagP = ControlFlags.flagP;
+		boolean flagO = ControlFlags.flagO;
 		this.initPortMaps();
 		ItemGroup _settings = this.getOptionHandler();
-		if(!var12) {
+		if(!flagP) {
 			if(!_settings.getBool(removeAllKey)) {
 				ArcIterator arcEnum;
 				EdgeMap oldSourcePorts = null;
@@ -98,14 +98,14 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 				label66: {
 					if(sphereOfActionAll) {
 						arcEnum = this.graph.edges();
-						if(!var13) {
+						if(!flagO) {
 							break label66;
 						}
 					}
 
 					if(configurationMethod.equals(selectedEdgesValue)) {
 						arcEnum = this.graph.selectedEdges();
-						if(!var13) {
+						if(!flagO) {
 							break label66;
 						}
 					}
@@ -133,7 +133,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 				label57: {
 					if(useSketchConstraints) {
 						this.applySketchConstraints(this.graph, arcEnum, this.sourcePorts, sourcePortFixed, this.targetPorts, targetPortFixed);
-						if(!var13) {
+						if(!flagO) {
 							break label57;
 						}
 					}
@@ -147,7 +147,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 					while(true) {
 						if(i < constraints.length) {
 							String buffer1 = _settings.getString(constraintsKeys[i]);
-							if(var13) {
+							if(flagO) {
 								break;
 							}
 
@@ -156,7 +156,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 							label162: {
 								if(buffer0) {
 									constraints[i] = 1;
-									if(!var13) {
+									if(!flagO) {
 										++i;
 										break label162;
 									}
@@ -165,7 +165,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 								buffer0 = buffer1.equals(southValue);
 								if(buffer0) {
 									constraints[i] = 2;
-									if(!var13) {
+									if(!flagO) {
 										++i;
 										break label162;
 									}
@@ -174,7 +174,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 								buffer0 = buffer1.equals(eastValue);
 								if(buffer0) {
 									constraints[i] = 4;
-									if(!var13) {
+									if(!flagO) {
 										++i;
 										break label162;
 									}
@@ -190,14 +190,14 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 								}
 
 								constraints[i] = 8;
-								if(var13) {
+								if(flagO) {
 									constraints[i] = 0;
 								}
 
 								++i;
 							}
 
-							if(!var13) {
+							if(!flagO) {
 								continue;
 							}
 						}
@@ -235,12 +235,12 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 	 * on the graph or a new one.
 	 */
 	private void initPortMaps() {
-		boolean var4 = ControlFlags.flagP;
-		boolean var5 = ControlFlags.flagO;
+		boolean flagP = ControlFlags.flagP;
+		boolean flagO = ControlFlags.flagO;
 		this.graph = this.getGraph();
 		DataProvider nl = this.graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
 		label110: {
-			if(!var4) {
+			if(!flagP) {
 				label111: {
 					if(nl != null) {
 						// A provider under the key that is not an EdgeMap is replaced by a new
@@ -250,7 +250,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 						}
 
 						this.sourcePorts = (EdgeMap)nl;
-						if(!var5) {
+						if(!flagO) {
 							// an existing map is reused and stays registered
 							break label110;
 						}
@@ -269,7 +269,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 
 		nl = this.graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
 
-		if(!var4) {
+		if(!flagP) {
 			label96: {
 				if(nl != null) {
 					if(!(nl instanceof EdgeMap)) {
@@ -277,7 +277,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 					}
 
 					this.targetPorts = (EdgeMap)nl;
-					if(!var5) {
+					if(!flagO) {
 						// Returning here skips re-adding a target map that is already registered.
 						return;
 					}
@@ -296,10 +296,10 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 	 * disposed map.
 	 */
 	private void clearPortMaps() {
-		boolean var1 = ControlFlags.flagP;
+		boolean flagP = ControlFlags.flagP;
 		this.graph = this.getGraph();
 		DataProvider pc = this.graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
-		if(!var1) {
+		if(!flagP) {
 			if(pc != null) {
 				this.graph.removeDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
 			}
@@ -314,7 +314,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 		// Both fields end up null, so the next apply has to call initPortMaps before it can write
 		// anything.
 		EdgeMap ports = this.sourcePorts;
-		if(!var1) {
+		if(!flagP) {
 			if(ports != null) {
 				this.graph.disposeEdgeMap(this.sourcePorts);
 				this.sourcePorts = null;
@@ -337,7 +337,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 	}
 
 	private void applyPortSides(LayoutContext context, ArcIterator edgeEnum, EdgeMap sourcePorts, byte sourceSide, boolean sourcePortFixed, EdgeMap targetPorts, byte targetSide, boolean targetPortFixed) {
-		boolean var10 = ControlFlags.flagO;
+		boolean flagO = ControlFlags.flagO;
 
 		// The iterator is used up after this loop, so it has to be fresh for each call.
 		while(edgeEnum.ok()) {
@@ -347,7 +347,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 			sourcePorts.set(edge, PortConstraintFactory.create(sourceSide, sourcePortFixed));
 			targetPorts.set(edge, PortConstraintFactory.create(targetSide, targetPortFixed));
 			edgeEnum.next();
-			if(var10) {
+			if(flagO) {
 				return;
 			}
 		}
