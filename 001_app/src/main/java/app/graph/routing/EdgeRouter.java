@@ -2342,7 +2342,7 @@ class EdgeRouter {
    */
   private void spreadSegments(Lane lane, Vertex vertex) {
     boolean checkMode = Flags.checkMode;
-    int FRD = Flags.skip;
+    int skip = Flags.skip;
 
     // initialize borders
     int n = lane.items.size();
@@ -2414,13 +2414,13 @@ class EdgeRouter {
               // The base starts one step past the anchor at page[0], so no free end lands on the
               // anchor itself.
               lane.setBase(page[0] + lane.step);
-              if (FRD == 0) {
+              if (skip == 0) {
                 state = marked;
                 break sides;
               }
             }
             graph.setSourcePoint(edge, lane.pointAt(lane.advance(), 0.0));
-            state = FRD;
+            state = skip;
           }
           if (checkMode) break sides;
           if (state == 0) {
@@ -2443,7 +2443,7 @@ class EdgeRouter {
             if (count > 0) {
               lane.step = (page[1] - page[0]) / count;
               lane.setBase(page[0] + lane.step);
-              if (FRD != 0) {
+              if (skip != 0) {
                 graph.setTargetPoint(edge, lane.pointAt(lane.advance(), 0.0));
               }
             }
@@ -2462,7 +2462,7 @@ class EdgeRouter {
           graph.clearFlag(edge);
         }
         cell = cell.next();
-        state = FRD;
+        state = skip;
       }
       if (state != 0) break;
     }
