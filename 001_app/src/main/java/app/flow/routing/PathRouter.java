@@ -9,7 +9,6 @@ import app.graph.ArcList;
 import app.graph.Edge;
 import app.graph.DirectedGraph;
 import app.graph.EdgeMap;
-import app.graph.DataProvider;
 import app.graph.Vertex;
 import app.reflect.ErrorLog;
 
@@ -229,7 +228,7 @@ public class PathRouter
       ErrorLog.log( this, 0, "Calculate shortest path: " );
     // The shortest path uses the layout weights, so the zero-weight connectors add nothing to its
     // length.
-    path = ShortestPathFinder.findPath( routingNet, cutPathSource, cutPathTarget, true, (DataProvider)ofl.getWeights() );
+    path = ShortestPathFinder.findPath( routingNet, cutPathSource, cutPathTarget, true, ofl.getWeights() );
 
     crossPathList = new ArcList();
     ArcIterator ait = path.edges();

@@ -448,7 +448,7 @@ public class PartitionLayouter
 			order.setReversible(reversible);
 			order.setRoutingConfig(edgeLayout);
 			order.setFlippedEdges(newFlippedEdges);
-			order.setHubNodes((DataProvider) partitionHubNodes);
+			order.setHubNodes(partitionHubNodes);
 			order.setLevelMap(levelMap);
 			order.setBackupEdges(backupFlippedEdges);
 			order.setPartitioning(layouter.getPartitioning());
