@@ -1,11 +1,11 @@
 package geometry;
 
-import app.graph.NameList;
+import app.graph.CellList;
 
 /**
  * The bends of an edge drawing, in path order.
  */
-public class BendList extends NameList {
+public class BendList extends CellList {
     public Handle firstBend() {
         return (Handle) first();
     }

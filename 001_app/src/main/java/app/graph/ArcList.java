@@ -3,7 +3,7 @@ package app.graph;
 /**
  * A list of edges.
  */
-public class ArcList extends NameList {
+public class ArcList extends CellList {
     public ArcList() {
     }
 

@@ -1,7 +1,7 @@
 package app.graph;
 
 /**
- * A cell of a NameList: holds one element and links to its neighbours.
+ * A cell of a CellList: holds one element and links to its neighbours.
  */
 public class ListCell {
     Object value;

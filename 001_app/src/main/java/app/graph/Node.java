@@ -3,7 +3,7 @@ package app.graph;
 /**
  * A list of nodes.
  */
-public class Node extends NameList {
+public class Node extends CellList {
     public Node() {
     }
 

@@ -11,7 +11,7 @@ import javax.swing.Action;
 import javax.swing.JButton;
 
 import app.graph.NameIterator;
-import app.graph.NameList;
+import app.graph.CellList;
 
 /**
  * Resolves messages, buttons and actions through one LocaleActions per locale, built lazily from
@@ -21,11 +21,11 @@ class ResourceManager implements MessageResolver{
     
     private boolean fallbackEnabled = true;
     private HashMap localeActions;    
-    private NameList bundleNames;    
+    private CellList bundleNames;    
     
     {
         localeActions = new HashMap ();
-        bundleNames = new NameList ();
+        bundleNames = new CellList ();
     }
     
     /**Returns the flag that is handed to each newly created locale resolver.

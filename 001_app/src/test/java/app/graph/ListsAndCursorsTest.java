@@ -9,7 +9,7 @@ class ListsAndCursorsTest {
 
     @Test
     void cellsStayLinked() {
-        NameList list = new NameList(new Object[]{"b"});
+        CellList list = new CellList(new Object[]{"b"});
         ListCell b = list.firstCell();
         ListCell a = list.insertBefore("a", b);
         ListCell c = list.insertAfter("c", b);
@@ -37,7 +37,7 @@ class ListsAndCursorsTest {
         Node nodes = new Node(a);
         nodes.add(b);
         assertTrue(new HashSet(nodes).contains(b));
-        NameList layers = new NameList(new Object[]{nodes});
+        CellList layers = new CellList(new Object[]{nodes});
         Node[] array = (Node[]) layers.toArray(new Node[layers.size()]);
         assertSame(nodes, array[0]);
         Object[] vertices = nodes.toArray(new Vertex[2]);

@@ -2,7 +2,7 @@ package app.reflect;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import app.graph.NameList;
+import app.graph.CellList;
 import java.util.Arrays;
 import java.util.Iterator;
 import org.junit.jupiter.api.Test;
@@ -20,13 +20,13 @@ class CursorsTest {
         assertFalse(it.hasNext());
 
         Object[] filled = Cursors.fillArray(Cursors.concat(Cursors.fromCollection(Arrays.asList(new Object[]{"1", "2"})),
-                new NameList(new Object[]{"3"}).cursor()), null);
+                new CellList(new Object[]{"3"}).cursor()), null);
         assertArrayEquals(new Object[]{"1", "2", "3"}, filled);
     }
 
     @Test
     void reverseIteratorNeedsASeekableCursor() {
-        Iterator back = Cursors.asReverseIterator(new NameList(new Object[]{"1", "2", "3"}).cursor());
+        Iterator back = Cursors.asReverseIterator(new CellList(new Object[]{"1", "2", "3"}).cursor());
         assertEquals("3", back.next());
         assertEquals("2", back.next());
         assertEquals("1", back.next());

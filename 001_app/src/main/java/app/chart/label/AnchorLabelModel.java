@@ -4,7 +4,7 @@ import app.geom.Point;
 import app.geom.Rect;
 import app.geom.RotatedRect;
 import app.geom.Size;
-import app.graph.NameList;
+import app.graph.CellList;
 
 /**
  * Each anchor is its own bit, so a mask can allow any mix of them. The eight outside anchors fill
@@ -129,9 +129,9 @@ public class AnchorLabelModel implements LabelModel {
         return computeLabelPlacement(size, nodeBox, ((Integer) key).intValue());
     }
 
-    public NameList createCandidates( final NodeLabel context,
+    public CellList createCandidates( final NodeLabel context,
             final NodeBox nodeBox) {
-        final NameList candidates = new NameList();
+        final CellList candidates = new CellList();
         final Rect preferredPlacementBounds = context.getBounds().getBounds();
         for (int i = 0; i < ANCHOR_VALUES.length; i++) {
             final int anchor = ANCHOR_VALUES[i].intValue();
@@ -261,7 +261,7 @@ public class AnchorLabelModel implements LabelModel {
             // collect the candidates for a placement context holding the given bounds
             final BoxNodeLabel spec = new BoxNodeLabel();
             spec.setBounds(rect);
-            final NameList candidates = createCandidates(spec, nodeBox);
+            final CellList candidates = createCandidates(spec, nodeBox);
 
             // An empty list happens when the mask allows no anchor at all.
             if (!candidates.isEmpty()) {

@@ -1,7 +1,7 @@
 package app.chart.label;
 
 import app.geom.Rect;
-import app.graph.NameList;
+import app.graph.CellList;
 import java.util.Iterator;
 
 /**
@@ -11,7 +11,7 @@ public final class CandidateSelector {
     private CandidateSelector() {}
 
     /** The first candidate whose box has its center nearest to the center of the given bounds. */
-    public static LabelCandidate findBest(NameList candidates, Rect bounds) {
+    public static LabelCandidate findBest(CellList candidates, Rect bounds) {
         LabelCandidate best = null;
         double bestDistance = Double.POSITIVE_INFINITY;
         for (Iterator it = candidates.iterator(); it.hasNext(); ) {

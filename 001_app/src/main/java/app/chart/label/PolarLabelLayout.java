@@ -5,7 +5,7 @@ import app.geom.Point;
 import app.geom.Rect;
 import app.geom.RotatedRect;
 import app.geom.Size;
-import app.graph.NameList;
+import app.graph.CellList;
 
 public class PolarLabelLayout implements PathLabelLayout {
     public static int state;
@@ -135,8 +135,8 @@ public class PolarLabelLayout implements PathLabelLayout {
         return lResult;
     }
 
-    public NameList createConnectors(EdgeLabelBox aLabelModel, PathBuilder aAnchor, NodeBox aLabelMargin, NodeBox aTargetMargin) {
-        NameList lConnectors = new NameList();
+    public CellList createConnectors(EdgeLabelBox aLabelModel, PathBuilder aAnchor, NodeBox aLabelMargin, NodeBox aTargetMargin) {
+        CellList lConnectors = new CellList();
         lConnectors.add(new LabelCandidate(aLabelModel.getBounds(), aLabelModel.getPosition(), aLabelModel, false));
         return lConnectors;
     }

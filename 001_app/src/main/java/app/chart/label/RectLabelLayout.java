@@ -3,7 +3,7 @@ package app.chart.label;
 import app.geom.Point;
 import app.geom.RotatedRect;
 import app.geom.Size;
-import app.graph.NameList;
+import app.graph.CellList;
 
 public class RectLabelLayout implements LabelModel {
     public static int state;
@@ -23,8 +23,8 @@ public class RectLabelLayout implements LabelModel {
         return new RotatedRect((lPosition.x - (lHeight * lPosition.width)) + aLabelMargin.getX(), (lPosition.y - (lHeight * lPosition.height)) + aLabelMargin.getY(), aLabelSize.getWidth(), lHeight, lPosition.width, lPosition.height);
     }
 
-    public NameList createConnectors(NodeLabel aLabelModel, NodeBox aLabelMargin) {
-        NameList lConnectors = new NameList();
+    public CellList createConnectors(NodeLabel aLabelModel, NodeBox aLabelMargin) {
+        CellList lConnectors = new CellList();
         lConnectors.add(new LabelCandidate(aLabelModel.getBounds(), aLabelModel.getPosition(), aLabelModel, false));
         return lConnectors;
     }

@@ -3,7 +3,7 @@ package app.graph.routing;
 import app.chart.label.LayoutContext;
 import app.chart.label.NodeBox;
 import app.graph.ArcList;
-import app.graph.NameList;
+import app.graph.CellList;
 import app.graph.EdgeMap;
 import app.graph.DataProvider;
 import app.graph.NodeMap;
@@ -21,7 +21,7 @@ class ConstraintSolver {
     private double spacing;
     private ArcList arcs = new ArcList();
 
-    ConstraintSolver(LayoutContext graph, NodeMap nodeIndex, NodeMap layerIds, NameList layers, NodeMap nodeToEdge,
+    ConstraintSolver(LayoutContext graph, NodeMap nodeIndex, NodeMap layerIds, CellList layers, NodeMap nodeToEdge,
             EdgeMap reversedEdges, EdgeMap sourceConstraints, EdgeMap targetConstraints) {
         this.graph = graph;
     }
@@ -45,10 +45,10 @@ class ConstraintSolver {
         return i;
     }
 
-    void transform(NameList layerLists) {
+    void transform(CellList layerLists) {
     }
 
-    void transformWithCache(NameList layerLists) {
+    void transformWithCache(CellList layerLists) {
     }
 
     void refresh() {
@@ -65,13 +65,13 @@ class ConstraintSolver {
     void update(Vertex v, Frame frame) {
     }
 
-    void prepare(NameList cells) {
+    void prepare(CellList cells) {
     }
 
     void solve() {
     }
 
-    void apply(NameList cells) {
+    void apply(CellList cells) {
     }
 
     ArcList getArcs() {

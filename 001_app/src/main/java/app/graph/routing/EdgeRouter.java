@@ -5,7 +5,7 @@ import app.graph.ArcList;
 import app.graph.Edge;
 import app.graph.NodeIterator;
 import app.graph.ListCell;
-import app.graph.NameList;
+import app.graph.CellList;
 import app.graph.Node;
 import app.graph.EdgeMap;
 import app.graph.DataProvider;
@@ -43,7 +43,7 @@ class EdgeRouter {
     private boolean active = true;
     private boolean hasAlteLio;
     private boolean hasGroups;
-    private NameList layerCache;
+    private CellList layerCache;
     private boolean enabled = false;
     private double limit = 20.0;
     private double ratio = 0.5;
@@ -68,7 +68,7 @@ class EdgeRouter {
     private NodeMap extraNodeMap;
     private EdgeMap extraSourceEdges;
     private EdgeMap extraTargetEdges;
-    private NameList layers;
+    private CellList layers;
     private boolean visible = false;
     private boolean strict = true;
     private static final PortConstraintFactory SIDE_2_CONSTRAINT = PortConstraintFactory.create((byte) 2);
@@ -90,7 +90,7 @@ class EdgeRouter {
     private boolean flipped;
     private boolean compact;
     private boolean reversed;
-    private NameList buffer;
+    private CellList buffer;
     private double spacing;
     private NodeMap leftEdges;
     private NodeMap maxXVar;
@@ -114,7 +114,7 @@ class EdgeRouter {
   private static final PortConstraintFactory noneStyle = PortConstraintFactory.create((byte) 1);
   private double depth;
 
-    public EdgeRouter(LayoutContext graph, NodeMap layerIds, NodeMap nodeToEdge, EdgeMap reversedEdges, NameList layers) {
+    public EdgeRouter(LayoutContext graph, NodeMap layerIds, NodeMap nodeToEdge, EdgeMap reversedEdges, CellList layers) {
         this.graph = graph;
         this.layers = layers;
         this.layerIds = layerIds;
@@ -250,7 +250,7 @@ class EdgeRouter {
     }
 
     public Node[] transformBins(Node[] bins) {
-        NameList list = new NameList(bins);
+        CellList list = new CellList(bins);
         // The order matters: the solver reorders the list in place before the scanner prepares,
         // computes and updates on the new order.
         solver.transform(list);
@@ -261,7 +261,7 @@ class EdgeRouter {
     }
 
     public Node[] transformBinsWithCache(Node[] bins) {
-        NameList list = new NameList(bins);
+        CellList list = new CellList(bins);
         // Constraints are propagated before the cached transform so that the solver sees the
         // filled-in entries.
         propagateConstraints();
@@ -377,7 +377,7 @@ class EdgeRouter {
             nodes.next();
         }
         if (laneIndex != null) {
-            NameList list = new NameList(layerLists);
+            CellList list = new CellList(layerLists);
             laneIndex.assign(list);
             return list.size();
         }
@@ -520,7 +520,7 @@ class EdgeRouter {
         }
     }
 
-    private void processLayers(NameList list) {
+    private void processLayers(CellList list) {
         routeEdges(list);
     }
 
@@ -578,14 +578,14 @@ class EdgeRouter {
      * splits edges leaving east, west, north or south through dummy nodes inserted into the layer.
      * Layers are changed in place.
      */
-    private void routeEdges(NameList layers) {
+    private void routeEdges(CellList layers) {
         cursor = graph.createNodeMap();
         bundles = graph.createNodeMap();
         auxLeftMap = graph.createEdgeMap();
         auxRightMap = graph.createEdgeMap();
         ArcList lowerEdges = new ArcList();
         ArcList upperEdges = new ArcList();
-        buffer = new NameList();
+        buffer = new CellList();
         NodeMap positions = graph.createNodeMap();
 
         // number the nodes of each layer by their place in it
@@ -1446,7 +1446,7 @@ class EdgeRouter {
                         // Track 0 lies on firstTrackY. The two bend points give the edge its
                         // horizontal run at that y.
                         double y = firstTrackY + tracks.getTrack(edge) * trackSpacing;
-                        NameList points = pointsFor(edge);
+                        CellList points = pointsFor(edge);
                         points.add(new Point(source.x, y));
                         points.add(new Point(targetPoint.x, y));
                     }
@@ -1672,7 +1672,7 @@ class EdgeRouter {
                                 double y = firstTrackY + tracks.getTrack(out) * trackSpacing;
                                 // A link between two groups gets its run as bend points, not as
                                 // moved edge ends.
-                                NameList points = pointsFor(out);
+                                CellList points = pointsFor(out);
                                 points.add(new Point(centerX, y));
                                 points.add(new Point(succX, y));
                             }
@@ -1819,7 +1819,7 @@ class EdgeRouter {
                             double y = firstTrackY + tracks.getTrack(out) * trackSpacing;
                             // Out edges of a grouped start vertex keep their ends and get the run
                             // as bend points.
-                            NameList points = pointsFor(out);
+                            CellList points = pointsFor(out);
                             points.add(new Point(centerX, y));
                             points.add(new Point(targetPoint.x, y));
                         }
@@ -1928,7 +1928,7 @@ class EdgeRouter {
                             double y = firstTrackY + tracks.getTrack(in) * trackSpacing;
                             // In edges of a grouped end vertex keep their ends and get the run as
                             // bend points.
-                            NameList points = pointsFor(in);
+                            CellList points = pointsFor(in);
                             points.add(new Point(source.x, y));
                             points.add(new Point(centerX, y));
                         }
@@ -2022,7 +2022,7 @@ class EdgeRouter {
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             Edge key = (Edge) entry.getKey();
-            NameList value = (NameList) entry.getValue();
+            CellList value = (CellList) entry.getValue();
             PathBuilder path = graph.getPath(key);
             for (ListCell pointCell = value.firstCell(); pointCell != null; pointCell = pointCell.next()) {
                 Point point = (Point) pointCell.value();
@@ -2045,7 +2045,7 @@ class EdgeRouter {
 
     while (listcell != null) {
       Edge forwardEdge = (Edge) listcell.value();
-      NameList pts = pointsFor(forwardEdge);
+      CellList pts = pointsFor(forwardEdge);
       Vertex source = forwardEdge.source();
 
       double startX = graph.getSourcePoint(forwardEdge).x;
@@ -2092,7 +2092,7 @@ class EdgeRouter {
 
     while (listcell != null) {
       Edge backwardEdge = (Edge) listcell.value();
-      NameList pts = pointsFor(backwardEdge);//all points in that edge
+      CellList pts = pointsFor(backwardEdge);//all points in that edge
 
       Vertex target = backwardEdge.target();
 
@@ -2146,7 +2146,7 @@ class EdgeRouter {
 
     while (current != null) {
       Edge edge = (Edge) current.value();
-      NameList row = pointsFor(edge);
+      CellList row = pointsFor(edge);
       // reserve a stab in the lane
       double nextStab = lane.reserveNext();
       double stab = lane.outwardOffset(0.0, nextStab);
@@ -2207,7 +2207,7 @@ class EdgeRouter {
       // update to the next edge
       Edge edge = (Edge) current.value();
 
-      NameList pts = pointsFor(edge);
+      CellList pts = pointsFor(edge);
 
       // reserve a stab in the lane
       double nextStab = lane.reserveNext();
@@ -2258,16 +2258,16 @@ class EdgeRouter {
   /**
    * Returns the point list stored for the edge, creating it on first access.
    */
-  private NameList pointsFor(Edge edge) {
+  private CellList pointsFor(Edge edge) {
     // access the property map repository
-    NameList points = (NameList) attributes.get(edge);
+    CellList points = (CellList) attributes.get(edge);
     if (Flags.checkMode)
       return points;
     // optionally, create a new data structure
     if (points == null) {
       // The list is created once and stored, so later calls for the same edge add to the same
       // list.
-      points = new NameList();
+      points = new CellList();
       attributes.put(edge, points);
     }
     return points;
@@ -3009,7 +3009,7 @@ class EdgeRouter {
      */
     public Lane[] lanes = new Lane[12];
 
-    public NameList bounds;
+    public CellList bounds;
 
     private double width;
 
@@ -3153,7 +3153,7 @@ class EdgeRouter {
       lanes[10] = new Lane(left, top + height, 3, false);
       lanes[11] = new Lane(left, top, 3, true);
 
-      this.bounds = new NameList();
+      this.bounds = new CellList();
       this.width = width;
       this.height = height;
     }

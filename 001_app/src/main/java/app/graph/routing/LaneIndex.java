@@ -5,7 +5,7 @@ import app.chart.label.PathBuilder;
 import app.geom.Point;
 import app.graph.Edge;
 import app.graph.ListCell;
-import app.graph.NameList;
+import app.graph.CellList;
 import app.graph.Node;
 import app.graph.EdgeMap;
 import app.graph.DataProvider;
@@ -37,7 +37,7 @@ class LaneIndex {
     // edge, the edge it shares with its group, and whether that edge is at the source
     private ArrayList pending = new ArrayList();
 
-    LaneIndex(LayoutContext graph, NodeMap layerIds, NameList layers, NodeMap nodeToEdge, EdgeMap sourceGroups,
+    LaneIndex(LayoutContext graph, NodeMap layerIds, CellList layers, NodeMap nodeToEdge, EdgeMap sourceGroups,
             EdgeMap targetGroups, EdgeMap sourceConstraints, EdgeMap targetConstraints) {
         this.graph = graph;
         this.layerIds = layerIds;
@@ -52,7 +52,7 @@ class LaneIndex {
     }
 
     /** Adds the start and end layers to the layer lists and renumbers the layer ids. */
-    void assign(NameList layerLists) {
+    void assign(CellList layerLists) {
         ArrayList starts = new ArrayList();
         ArrayList ends = new ArrayList();
         for (ListCell cell = layerLists.firstCell(); cell != null; cell = cell.next()) {
@@ -128,7 +128,7 @@ class LaneIndex {
     }
 
     /** The junction layers keep the order the sequencer gave them. */
-    void restore(NameList layerLists) {
+    void restore(CellList layerLists) {
     }
 
     boolean hasPending() {

@@ -5,7 +5,7 @@ import app.graph.ArcList;
 import app.graph.Edge;
 import app.graph.NodeIterator;
 import app.graph.DirectedGraph;
-import app.graph.NameList;
+import app.graph.CellList;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import app.layout.layered.core.LayerContext;
@@ -42,7 +42,7 @@ public class PartitionEdgeRouter {
 	}
 
 	/**
-	 * Fills nodeVisited with one NameList of RoutePaths per node, empty when no start edge is
+	 * Fills nodeVisited with one CellList of RoutePaths per node, empty when no start edge is
 	 * found; every node gets an entry.
 	 */
 	public void routeEdges(NodeMap nodeVisited) {
@@ -87,7 +87,7 @@ public class PartitionEdgeRouter {
 				}
 			}
 
-			NameList paths = new NameList();
+			CellList paths = new CellList();
 			if (start != null) {
 
 				ArcIterator fc = n.edges();

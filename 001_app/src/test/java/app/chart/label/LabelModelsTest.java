@@ -6,7 +6,7 @@ import app.geom.Point;
 import app.geom.Rect;
 import app.geom.RotatedRect;
 import app.geom.Size;
-import app.graph.NameList;
+import app.graph.CellList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
@@ -48,7 +48,7 @@ class LabelModelsTest {
 
         BoxNodeLabel label = new BoxNodeLabel();
         label.setBounds(new RotatedRect(0, 0, 30, 10));
-        NameList candidates = new AnchorLabelModel(AnchorLabelModel.ANCHOR_NORTH_SOUTH_MASK).createCandidates(label, node);
+        CellList candidates = new AnchorLabelModel(AnchorLabelModel.ANCHOR_NORTH_SOUTH_MASK).createCandidates(label, node);
         assertEquals(2, candidates.size());
         assertEquals(6, ((LabelCandidate) candidates.first()).getBox().getBounds().y);
         assertEquals(64, ((LabelCandidate) candidates.last()).getBox().getBounds().y);

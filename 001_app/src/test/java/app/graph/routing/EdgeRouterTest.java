@@ -14,7 +14,7 @@ import app.graph.Node;
 import app.graph.EdgeMap;
 import app.graph.NodeMap;
 import app.graph.Vertex;
-import app.graph.NameList;
+import app.graph.CellList;
 import org.junit.jupiter.api.Test;
 
 class EdgeRouterTest {
@@ -30,7 +30,7 @@ class EdgeRouterTest {
     }
 
     private EdgeRouter router() {
-        EdgeRouter router = new EdgeRouter(g, layerIds, g.createNodeMap(), g.createEdgeMap(), new NameList());
+        EdgeRouter router = new EdgeRouter(g, layerIds, g.createNodeMap(), g.createEdgeMap(), new CellList());
         router.setSpacing(10);
         router.setCompact(true);
         router.setExtraSpacing(40);

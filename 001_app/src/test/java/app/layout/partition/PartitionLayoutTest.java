@@ -7,7 +7,7 @@ import app.chart.label.NodeBox;
 import app.chart.label.PathBuilder;
 import app.flow.routing.RoutingConfig;
 import app.graph.Edge;
-import app.graph.NameList;
+import app.graph.CellList;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import app.layout.Orientation;
@@ -83,13 +83,13 @@ class PartitionLayoutTest {
         NodeMap out = g.createNodeMap();
         router.routeEdges(out);
 
-        NameList paths = (NameList) out.get(n);
+        CellList paths = (CellList) out.get(n);
         assertEquals(4, paths.size());
         for (int i = 0; i < 4; i++) {
             Integer side = Integer.valueOf(i == 3 ? 3 : -1);
             assertEquals(Arrays.asList(new Object[] {e[i], e[(i + 1) % 4], side, Integer.valueOf(0)}),
-                Arrays.asList(((NameList) paths.elementAt(i)).toArray()));
+                Arrays.asList(((CellList) paths.elementAt(i)).toArray()));
         }
-        assertTrue(((NameList) out.get(lone)).isEmpty());
+        assertTrue(((CellList) out.get(lone)).isEmpty());
     }
 }

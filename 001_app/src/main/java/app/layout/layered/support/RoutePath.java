@@ -1,11 +1,11 @@
 package app.layout.layered.support;
 
-import app.graph.NameList;
+import app.graph.CellList;
 
 /**
  * A route around a node: its edges, then its side and its weight.
  */
-public class RoutePath extends NameList
+public class RoutePath extends CellList
 {
   public void addInt( int value )
   {

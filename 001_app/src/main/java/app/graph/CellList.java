@@ -7,15 +7,15 @@ import java.util.NoSuchElementException;
 /**
  * Doubly linked list whose cells are open to the caller.
  */
-public class NameList extends AbstractCollection {
+public class CellList extends AbstractCollection {
     private ListCell first;
     private ListCell last;
     private int size;
 
-    public NameList() {
+    public CellList() {
     }
 
-    public NameList(Object[] elements) {
+    public CellList(Object[] elements) {
         for (int i = 0; i < elements.length; i++)
             add(elements[i]);
     }
