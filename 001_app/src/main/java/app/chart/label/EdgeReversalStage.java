@@ -13,7 +13,7 @@ public class EdgeReversalStage extends app.chart.label.LayoutStage {
         }
         // One int per node, filled by computeLayers with each node's layer counted from root.
         app.graph.NodeMap layerId = app.reflect.MapUtil.fromIntArray(new int[context.nodeCount()]);
-        app.graph.algo.EdgeRouting.computeLayers(context, new app.graph.Node(root), false, layerId);
+        app.graph.algo.BreadthFirstLayering.computeLayers(context, new app.graph.Node(root), false, layerId);
         app.graph.algo.EdgeTraversal traversal = new app.graph.algo.EdgeTraversal() {
             @java.lang.Override
             protected void visitEdge(app.graph.Edge edge, app.graph.Vertex node, boolean treeEdge) {

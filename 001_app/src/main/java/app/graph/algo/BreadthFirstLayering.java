@@ -12,8 +12,8 @@ import java.util.ArrayList;
 /**
  * Breadth-first layering of a graph.
  */
-public final class EdgeRouting {
-    private EdgeRouting() {}
+public final class BreadthFirstLayering {
+    private BreadthFirstLayering() {}
 
     /**
      * Gives every node reached from the start nodes its distance in edges from them; the start
