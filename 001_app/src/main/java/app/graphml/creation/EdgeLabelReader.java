@@ -1,6 +1,6 @@
 package app.graphml.creation;
 
-import a.chart.DecimalRangeFormat;
+import a.chart.PreferredPlacementDescriptor;
 import a.chart.RotatedDiscreteEdgeLabelModel;
 import a.chart.RotatedSliderEdgeLabelModel;
 import a.io.common.LabelTypeNames;
@@ -66,7 +66,7 @@ public class EdgeLabelReader implements ElementDeserializer {
           BaseEdgeSerializer.number(e, "ratio"), Boolean.valueOf(e.getAttribute("invertingSign")).booleanValue());
     }
     if ( "PreferredPlacementDescriptor".equals(name) ) {
-      DecimalRangeFormat p = new DecimalRangeFormat();
+      PreferredPlacementDescriptor p = new PreferredPlacementDescriptor();
       p.setPlacement((byte) flags(e, "placement", new String[]{"source", "target", "center"}, new int[]{1, 2, 4}));
       p.setSide((byte) flags(e, "side", new String[]{"on_edge", "left", "right"}, new int[]{8, 16, 32}));
       p.setSideReference((byte) flags(e, "sideReference",

@@ -1,6 +1,6 @@
 package app.graphml.creation;
 
-import a.chart.DecimalRangeFormat;
+import a.chart.PreferredPlacementDescriptor;
 import a.chart.RotatedDiscreteEdgeLabelModel;
 import a.chart.RotatedSliderEdgeLabelModel;
 import a.io.common.LabelTypeNames;
@@ -191,7 +191,7 @@ public class EdgeLabelWriter implements ItemWriter {
     }
 
     /**
-     * Writes a DecimalRangeFormat as a PreferredPlacementDescriptor element. Bit-flag fields are
+     * Writes a PreferredPlacementDescriptor as an element of that name. Bit-flag fields are
      * written as names joined by "|".
      */
     public static class PreferredPlacementWriter implements ItemWriter {
@@ -201,10 +201,10 @@ public class EdgeLabelWriter implements ItemWriter {
         public void write(WriteContext context) throws WriteException {
             Object item = context.getItem();
             if (ControlFlags.flagA == 0) {
-                if (!(item instanceof DecimalRangeFormat)) {
+                if (!(item instanceof PreferredPlacementDescriptor)) {
                     return;
                 }
-                DecimalRangeFormat placementDescriptor = (DecimalRangeFormat) item;
+                PreferredPlacementDescriptor placementDescriptor = (PreferredPlacementDescriptor) item;
                 XmlWriter writer = context.getXmlWriter();
                 writePlacement(placementDescriptor, writer, context.getContext());
             }
@@ -214,7 +214,7 @@ public class EdgeLabelWriter implements ItemWriter {
 
         private static final String SEPARATOR = "|";
 
-        protected void writePlacement(DecimalRangeFormat placement, XmlWriter writer, GraphContext ctx) {
+        protected void writePlacement(PreferredPlacementDescriptor placement, XmlWriter writer, GraphContext ctx) {
             writer.startElement("PreferredPlacementDescriptor", "http://www.yworks.com/xml/graphml");
             writer.writeAttribute("placement", placementName(placement.getPlacement()));
             writer.writeAttribute("side", sideName(placement.getSide()));

@@ -2,7 +2,7 @@ package app.io.graphml;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import a.chart.DecimalRangeFormat;
+import a.chart.PreferredPlacementDescriptor;
 import a.chart.RotatedDiscreteEdgeLabelModel;
 import a.chart.RotatedSliderEdgeLabelModel;
 import app.graph.Edge;
@@ -41,7 +41,7 @@ class GraphMLRoundTripTest {
         label.setModelType((byte) 127);
         label.setLabelModel(new SmartEdgeLabelModel());
         label.setModelParameter(new SmartEdgeLabelModel.Parameter(0, 0.5, 3, false, (byte) 1, 0));
-        DecimalRangeFormat placement = new DecimalRangeFormat();
+        PreferredPlacementDescriptor placement = new PreferredPlacementDescriptor();
         placement.setSide((byte) 24);
         label.setData(placement);
         drawing.addLabel(label);
@@ -100,7 +100,7 @@ class GraphMLRoundTripTest {
         TextBlock label = drawing.getLabel(0);
         assertEquals("A", label.getText());
         assertEquals(0.5, ((SmartEdgeLabelModel.Parameter) label.getModelParameter()).getRatio());
-        assertEquals(24, ((DecimalRangeFormat) label.getData()).getSide());
+        assertEquals(24, ((PreferredPlacementDescriptor) label.getData()).getSide());
         assertEquals(4, ((RotatedDiscreteEdgeLabelModel.Parameter) drawing.getLabel(1).getModelParameter()).getPosition());
         RotatedSliderEdgeLabelModel.Parameter slider = (RotatedSliderEdgeLabelModel.Parameter) drawing.getLabel(2).getModelParameter();
         assertEquals(1, ((RotatedSliderEdgeLabelModel) drawing.getLabel(2).getLabelModel()).getMode());

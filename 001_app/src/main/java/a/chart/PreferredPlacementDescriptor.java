@@ -5,7 +5,7 @@ package a.chart;
  * 4 center, 0 anywhere), on which side (8 on the edge, 16 left, 32 right, 0 anywhere) and at which
  * angle.
  */
-public class DecimalRangeFormat {
+public class PreferredPlacementDescriptor {
     private byte placement;
     private byte side;
     private byte sideReference = 1;
