@@ -48,7 +48,7 @@ class EdgeRouter {
     private double limit = 20.0;
     private double ratio = 0.5;
     private ConstraintSolver solver;
-    private Scanner scanner;
+    private SelfLoopRouter scanner;
     private LaneIndex laneIndex;
     private NodeMap cachedNodeMap;
     private NodeMap secondaryNodeMap;
@@ -140,7 +140,7 @@ class EdgeRouter {
         }
         solver = new ConstraintSolver(graph, nodeIndex, layerIds, layers, nodeToEdge, reversedEdges, sourceConstraints, targetConstraints);
         solver.setStrict(strict);
-        scanner = new Scanner(graph, this);
+        scanner = new SelfLoopRouter(graph, this);
     }
 
     public void setVisible(boolean visible) {

@@ -16,14 +16,14 @@ import java.util.Map;
  * loop leaves its node's top side near the right corner and comes back on the right side near
  * the top, in lanes of a ring that port assignment spaces together with the node's own lanes.
  */
-class Scanner {
+class SelfLoopRouter {
     private LayoutContext graph;
     private Map rings = new HashMap();
     private ArcList loops = new ArcList();
     private double limit;
     private double spacing;
 
-    Scanner(LayoutContext graph, EdgeRouter router) {
+    SelfLoopRouter(LayoutContext graph, EdgeRouter router) {
         this.graph = graph;
     }
 
