@@ -4,8 +4,8 @@ import geometry.Canvas;
 import geometry.GraphUtils;
 import app.graph.ArcIterator;
 import app.graph.Edge;
-import app.graph.NodeBoolMap;
-import app.graph.NodeLabels;
+import app.graph.EdgeMap;
+import app.graph.DataProvider;
 import app.chart.label.LayoutContext;
 import app.chart.label.PortConstraintFactory;
 import app.chart.label.PortConstraintKeys;
@@ -44,8 +44,8 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 	static final String[] sphereOfActionOptions = new String[]{allValue, selectedEdgesValue, selectedNodesValue};
 
 	private Canvas graph;
-	private NodeBoolMap sourcePorts;
-	private NodeBoolMap targetPorts;
+	private EdgeMap sourcePorts;
+	private EdgeMap targetPorts;
 	public static int counter;
 
 	public PortConstraintConfigurator() {
@@ -84,28 +84,28 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 	 * otherwise every edge in the chosen scope gets a source and a target constraint.
 	 */
 	protected void applyAlteLio() {
-		boolean var12 = ControlFlags.flagP;
-		boolean var13 = ControlFlags.flagO;
+		boolean flagP = ControlFlags.flagP;
+		boolean flagO = ControlFlags.flagO;
 		this.initPortMaps();
 		ItemGroup _settings = this.getOptionHandler();
-		if(!var12) {
+		if(!flagP) {
 			if(!_settings.getBool(removeAllKey)) {
 				ArcIterator arcEnum;
-				NodeBoolMap oldSourcePorts = null;
-				NodeBoolMap oldTargetPorts = null;
+				EdgeMap oldSourcePorts = null;
+				EdgeMap oldTargetPorts = null;
 				String configurationMethod = _settings.getString(sphereOfActionKey);
 				boolean sphereOfActionAll = configurationMethod.equals(allValue);
 				label66: {
 					if(sphereOfActionAll) {
 						arcEnum = this.graph.edges();
-						if(!var13) {
+						if(!flagO) {
 							break label66;
 						}
 					}
 
 					if(configurationMethod.equals(selectedEdgesValue)) {
 						arcEnum = this.graph.selectedEdges();
-						if(!var13) {
+						if(!flagO) {
 							break label66;
 						}
 					}
@@ -133,7 +133,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 				label57: {
 					if(useSketchConstraints) {
 						this.applySketchConstraints(this.graph, arcEnum, this.sourcePorts, sourcePortFixed, this.targetPorts, targetPortFixed);
-						if(!var13) {
+						if(!flagO) {
 							break label57;
 						}
 					}
@@ -147,7 +147,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 					while(true) {
 						if(i < constraints.length) {
 							String buffer1 = _settings.getString(constraintsKeys[i]);
-							if(var13) {
+							if(flagO) {
 								break;
 							}
 
@@ -156,7 +156,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 							label162: {
 								if(buffer0) {
 									constraints[i] = 1;
-									if(!var13) {
+									if(!flagO) {
 										++i;
 										break label162;
 									}
@@ -165,7 +165,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 								buffer0 = buffer1.equals(southValue);
 								if(buffer0) {
 									constraints[i] = 2;
-									if(!var13) {
+									if(!flagO) {
 										++i;
 										break label162;
 									}
@@ -174,7 +174,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 								buffer0 = buffer1.equals(eastValue);
 								if(buffer0) {
 									constraints[i] = 4;
-									if(!var13) {
+									if(!flagO) {
 										++i;
 										break label162;
 									}
@@ -190,14 +190,14 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 								}
 
 								constraints[i] = 8;
-								if(var13) {
+								if(flagO) {
 									constraints[i] = 0;
 								}
 
 								++i;
 							}
 
-							if(!var13) {
+							if(!flagO) {
 								continue;
 							}
 						}
@@ -235,22 +235,22 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 	 * on the graph or a new one.
 	 */
 	private void initPortMaps() {
-		boolean var4 = ControlFlags.flagP;
-		boolean var5 = ControlFlags.flagO;
+		boolean flagP = ControlFlags.flagP;
+		boolean flagO = ControlFlags.flagO;
 		this.graph = this.getGraph();
-		NodeLabels nl = this.graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+		DataProvider nl = this.graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
 		label110: {
-			if(!var4) {
+			if(!flagP) {
 				label111: {
 					if(nl != null) {
-						// A provider under the key that is not a NodeBoolMap is replaced by a new
+						// A provider under the key that is not an EdgeMap is replaced by a new
 						// map rather than cast.
-						if(!(nl instanceof NodeBoolMap)) {
+						if(!(nl instanceof EdgeMap)) {
 							break label111;
 						}
 
-						this.sourcePorts = (NodeBoolMap)nl;
-						if(!var5) {
+						this.sourcePorts = (EdgeMap)nl;
+						if(!flagO) {
 							// an existing map is reused and stays registered
 							break label110;
 						}
@@ -269,15 +269,15 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 
 		nl = this.graph.getDataProvider(PortConstraintKeys.TARGET_PORT_CONSTRAINT_KEY);
 
-		if(!var4) {
+		if(!flagP) {
 			label96: {
 				if(nl != null) {
-					if(!(nl instanceof NodeBoolMap)) {
+					if(!(nl instanceof EdgeMap)) {
 						break label96;
 					}
 
-					this.targetPorts = (NodeBoolMap)nl;
-					if(!var5) {
+					this.targetPorts = (EdgeMap)nl;
+					if(!flagO) {
 						// Returning here skips re-adding a target map that is already registered.
 						return;
 					}
@@ -296,10 +296,10 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 	 * disposed map.
 	 */
 	private void clearPortMaps() {
-		boolean var1 = ControlFlags.flagP;
+		boolean flagP = ControlFlags.flagP;
 		this.graph = this.getGraph();
-		NodeLabels pc = this.graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
-		if(!var1) {
+		DataProvider pc = this.graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
+		if(!flagP) {
 			if(pc != null) {
 				this.graph.removeDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY);
 			}
@@ -313,8 +313,8 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 
 		// Both fields end up null, so the next apply has to call initPortMaps before it can write
 		// anything.
-		NodeBoolMap ports = this.sourcePorts;
-		if(!var1) {
+		EdgeMap ports = this.sourcePorts;
+		if(!flagP) {
 			if(ports != null) {
 				this.graph.disposeEdgeMap(this.sourcePorts);
 				this.sourcePorts = null;
@@ -332,12 +332,12 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 
 	}
 
-	private void applySketchConstraints(LayoutContext context, ArcIterator edgeEnum, NodeBoolMap sourcePorts, boolean sourcePortFixed, NodeBoolMap targetPorts, boolean targetPortFixed) {
+	private void applySketchConstraints(LayoutContext context, ArcIterator edgeEnum, EdgeMap sourcePorts, boolean sourcePortFixed, EdgeMap targetPorts, boolean targetPortFixed) {
 		(new SketchPortApplier()).apply(context, edgeEnum, sourcePorts, sourcePortFixed, targetPorts, targetPortFixed);
 	}
 
-	private void applyPortSides(LayoutContext context, ArcIterator edgeEnum, NodeBoolMap sourcePorts, byte sourceSide, boolean sourcePortFixed, NodeBoolMap targetPorts, byte targetSide, boolean targetPortFixed) {
-		boolean var10 = ControlFlags.flagO;
+	private void applyPortSides(LayoutContext context, ArcIterator edgeEnum, EdgeMap sourcePorts, byte sourceSide, boolean sourcePortFixed, EdgeMap targetPorts, byte targetSide, boolean targetPortFixed) {
+		boolean flagO = ControlFlags.flagO;
 
 		// The iterator is used up after this loop, so it has to be fresh for each call.
 		while(edgeEnum.ok()) {
@@ -347,7 +347,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 			sourcePorts.set(edge, PortConstraintFactory.create(sourceSide, sourcePortFixed));
 			targetPorts.set(edge, PortConstraintFactory.create(targetSide, targetPortFixed));
 			edgeEnum.next();
-			if(var10) {
+			if(flagO) {
 				return;
 			}
 		}
@@ -356,10 +356,10 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 
 	// Forwards a value to the wrapped map only if the filter accepts its key.
 	static class ConditionalPutMap extends AbstractValueAccessor {
-		NodeBoolMap delegate;
-		NodeLabels filter;
+		EdgeMap delegate;
+		DataProvider filter;
 
-		ConditionalPutMap(NodeBoolMap delegate, NodeLabels filter) {
+		ConditionalPutMap(EdgeMap delegate, DataProvider filter) {
 			this.delegate = delegate;
 			this.filter = filter;
 		}
@@ -369,7 +369,7 @@ public class PortConstraintConfigurator extends AbstractConfigurator {
 		 * so this map never clears entries.
 		 */
 		public void set(Object key, Object value) {
-			NodeBoolMap target = this;
+			EdgeMap target = this;
 			if(!ControlFlags.flagP) {
 				if(!this.filter.getBool(key)) {
 					return;

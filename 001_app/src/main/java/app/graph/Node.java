@@ -3,7 +3,7 @@ package app.graph;
 /**
  * A list of nodes.
  */
-public class Node extends NameList {
+public class Node extends CellList {
     public Node() {
     }
 
@@ -11,7 +11,7 @@ public class Node extends NameList {
         add(v);
     }
 
-    public EdgeIterator nodes() {
+    public NodeIterator nodes() {
         return new ElementCursor(toArray());
     }
 }

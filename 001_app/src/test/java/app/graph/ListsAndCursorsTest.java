@@ -9,7 +9,7 @@ class ListsAndCursorsTest {
 
     @Test
     void cellsStayLinked() {
-        NameList list = new NameList(new Object[]{"b"});
+        CellList list = new CellList(new Object[]{"b"});
         ListCell b = list.firstCell();
         ListCell a = list.insertBefore("a", b);
         ListCell c = list.insertAfter("c", b);
@@ -32,17 +32,17 @@ class ListsAndCursorsTest {
 
     @Test
     void nodeListIsACollection() {
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex a = g.createNode(), b = g.createNode();
         Node nodes = new Node(a);
         nodes.add(b);
         assertTrue(new HashSet(nodes).contains(b));
-        NameList layers = new NameList(new Object[]{nodes});
+        CellList layers = new CellList(new Object[]{nodes});
         Node[] array = (Node[]) layers.toArray(new Node[layers.size()]);
         assertSame(nodes, array[0]);
         Object[] vertices = nodes.toArray(new Vertex[2]);
         assertArrayEquals(new Vertex[]{a, b}, vertices);
-        EdgeIterator it = nodes.nodes();
+        NodeIterator it = nodes.nodes();
         assertSame(a, it.node());
         it.next();
         assertSame(b, it.node());
@@ -52,7 +52,7 @@ class ListsAndCursorsTest {
 
     @Test
     void edgeCursorsWrapAroundTheNode() {
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex v = g.createNode(), w = g.createNode();
         Edge out1 = g.createEdge(v, w), out2 = g.createEdge(v, w), in = g.createEdge(w, v);
 
@@ -80,7 +80,7 @@ class ListsAndCursorsTest {
         assertSame(out1, copy.firstEdge());
         assertSame(in, copy.lastEdge());
         assertEquals(2, new ArcList(v.edges()).size());
-        EdgeIterator sources = v.predecessors();
+        NodeIterator sources = v.predecessors();
         assertSame(w, sources.node());
     }
 }

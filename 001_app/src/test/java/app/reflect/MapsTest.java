@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.chart.label.LayoutContext;
 import app.chart.label.NormalizingOrderStage;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
-import app.graph.NodeLabels;
+import app.graph.DirectedGraph;
+import app.graph.EdgeMap;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import java.util.HashMap;
@@ -19,12 +19,12 @@ class MapsTest {
 
     @Test
     void graphMapsAndDataProviders() {
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex a = g.createNode(), b = g.createNode();
         Edge e = g.createEdge(a, b);
 
         NodeMap nodes = g.createNodeMap();
-        NodeBoolMap edges = g.createEdgeMap();
+        EdgeMap edges = g.createEdgeMap();
         assertEquals(0, nodes.getInt(a));
         assertNull(nodes.get(a));
         nodes.setInt(a, 7);
@@ -40,7 +40,7 @@ class MapsTest {
         assertEquals(0, g.getEdgeMaps().length);
 
         assertNull(g.getDataProvider("unknown"));
-        NodeLabels selected = MapUtil.createEdgeMap(new HashMap());
+        DataProvider selected = MapUtil.createEdgeMap(new HashMap());
         g.addDataProvider("selected", selected);
         assertSame(selected, g.getDataProvider("selected"));
         g.removeDataProvider("selected");

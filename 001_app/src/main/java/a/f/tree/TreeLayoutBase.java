@@ -1,10 +1,10 @@
 package a.f.tree;
 
 import app.chart.label.LayoutContext;
-import app.chart.label.LayoutContext2;
+import app.chart.label.Layouter;
 import app.geom.Point;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.Vertex;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.HashMap;
  * nodes out bottom-up, each with the shapes of its children's subtrees at hand. The trees of a
  * forest are put side by side, tops aligned.
  */
-public abstract class TreeLayoutBase implements LayoutContext2, LayoutOption {
+public abstract class TreeLayoutBase implements Layouter, LayoutOption {
     protected LayoutContext graph;
     private HashMap shapes = new HashMap();
 
@@ -29,7 +29,7 @@ public abstract class TreeLayoutBase implements LayoutContext2, LayoutOption {
     /** True if every node has at most one in-edge and is reached from a node without one. */
     public boolean canLayout(LayoutContext g) {
         ArrayList stack = new ArrayList();
-        for (EdgeIterator it = g.nodes(); it.ok(); it.next()) {
+        for (NodeIterator it = g.nodes(); it.ok(); it.next()) {
             if (it.node().inDegree() > 1)
                 return false;
             if (it.node().inDegree() == 0)

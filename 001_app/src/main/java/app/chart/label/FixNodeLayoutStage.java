@@ -3,9 +3,9 @@ package app.chart.label;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.Node;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.geom.Point;
 
 import java.awt.geom.Rectangle2D;
@@ -33,7 +33,7 @@ public class FixNodeLayoutStage extends LayoutStage {
     public FixNodeLayoutStage() {
     }
 
-    public FixNodeLayoutStage( final LayoutContext2 context) {
+    public FixNodeLayoutStage( final Layouter context) {
         super(context);
     }
 
@@ -110,7 +110,7 @@ public class FixNodeLayoutStage extends LayoutStage {
      *        layout for
      */
     public void doLayout( final LayoutContext context) {
-        final NodeLabels fixedNodeMap = context.getDataProvider(FIXED_NODE_KEY);
+        final DataProvider fixedNodeMap = context.getDataProvider(FIXED_NODE_KEY);
         // With no map there is nothing to pin, so the graph is not translated.
         if (fixedNodeMap == null) {
             doLayoutCore(context);
@@ -119,7 +119,7 @@ public class FixNodeLayoutStage extends LayoutStage {
             final Node nodelist = new Node();
             // Fixed nodes are collected before the core layout runs, so the same set is measured
             // both times.
-            for (EdgeIterator eit = context.nodes(); eit.ok(); eit.next()) {
+            for (NodeIterator eit = context.nodes(); eit.ok(); eit.next()) {
                 if (fixedNodeMap.getBool(eit.node())) {
                     nodelist.add(eit.node());
                 }

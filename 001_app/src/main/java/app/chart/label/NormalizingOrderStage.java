@@ -2,10 +2,10 @@ package app.chart.label;
 
 import app.graph.Edge;
 import app.graph.ArcIterator;
-import app.graph.FlowNetwork;
-import app.graph.NodeLabels;
+import app.graph.DirectedGraph;
+import app.graph.DataProvider;
 import app.graph.ObjectMap;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.Vertex;
 import app.reflect.ArrayOrder;
 
@@ -54,7 +54,7 @@ public class NormalizingOrderStage extends LayoutStage
 	 * of corresponding DataProvider objects using the keys {@link #COMPARABLE_NODE_DPKEY},
 	 * {@link #COMPARABLE_EDGE_DPKEY}.
 	 */
-    public NormalizingOrderStage(LayoutContext2 coreLayouter) {
+    public NormalizingOrderStage(Layouter coreLayouter) {
 		super(coreLayouter);
 	}
 
@@ -75,8 +75,8 @@ public class NormalizingOrderStage extends LayoutStage
 	{
 			Vertex[] nodes = context.getNodeArray();
 			Edge[] edges = context.getEdgeArray();
-			NodeLabels nodeComparables = context.getDataProvider(COMPARABLE_NODE_DPKEY);
-			NodeLabels edgeComparables = context.getDataProvider(COMPARABLE_EDGE_DPKEY);
+			DataProvider nodeComparables = context.getDataProvider(COMPARABLE_NODE_DPKEY);
+			DataProvider edgeComparables = context.getDataProvider(COMPARABLE_EDGE_DPKEY);
 
 			// Both lookups are checked before anything is sorted or hidden, so a missing key
 			// leaves the graph unchanged.
@@ -132,10 +132,10 @@ public class NormalizingOrderStage extends LayoutStage
     /**
      * Stores the current index of every node and every edge of the graph in the given maps.
      */
-    public static void assignIndices(FlowNetwork aFlowNetwork, ObjectMap ipYNodeIndexDpi, ObjectMap ipYArcIndexDpi){
+    public static void assignIndices(DirectedGraph aGraph, ObjectMap ipYNodeIndexDpi, ObjectMap ipYArcIndexDpi){
 		// Each map gets the index an element has right now; if this is called after the graph is
 		// reordered, the stored values differ.
-		EdgeIterator lYNodeIterator= aFlowNetwork.nodes();
+		NodeIterator lYNodeIterator= aGraph.nodes();
 		while (lYNodeIterator.ok()) {
 			Vertex lY= lYNodeIterator.node();
 			ipYNodeIndexDpi.set(
@@ -146,7 +146,7 @@ public class NormalizingOrderStage extends LayoutStage
 			// iterator moves.
 			lYNodeIterator.next();}
 		;
-		ArcIterator lYArcIterator= aFlowNetwork.edges();
+		ArcIterator lYArcIterator= aGraph.edges();
 		while (lYArcIterator.ok()) {
 			Edge lYArc= lYArcIterator.edge();
 			ipYArcIndexDpi.set(

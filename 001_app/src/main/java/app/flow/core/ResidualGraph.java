@@ -1,11 +1,11 @@
 package app.flow.core;
 
-import a.f.j.o;
+import a.f.j.FaceCursor;
 import app.graph.ArcIterator;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
-import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
+import app.graph.NodeIterator;
+import app.graph.DirectedGraph;
+import app.graph.EdgeMap;
 import app.graph.ObjectMap;
 import app.graph.Vertex;
 import app.layout.layering.Partitioner;
@@ -22,17 +22,17 @@ import java.util.Comparator;
  */
 public class ResidualGraph
 {
-  private final FlowNetwork graph;
-  private NodeBoolMap reverses;
-  private NodeBoolMap faces;
-  private NodeBoolMap positions;
+  private final DirectedGraph graph;
+  private EdgeMap reverses;
+  private EdgeMap faces;
+  private EdgeMap positions;
   private final ArrayList records = new ArrayList();
   private final ArrayList recordMaps = new ArrayList();
-  private NodeRecord outer;
+  private Face outer;
   private Partitioner listener;
 
   /** Pairs every edge (u,v) with an edge (v,u) of g, where there is one, and finds the faces. */
-  public ResidualGraph( FlowNetwork g )
+  public ResidualGraph( DirectedGraph g )
   {
     graph = g;
     reverses = g.createEdgeMap();
@@ -52,7 +52,7 @@ public class ResidualGraph
     reset();
   }
 
-  public FlowNetwork a()
+  public DirectedGraph getGraph()
   {
     return graph;
   }
@@ -69,32 +69,32 @@ public class ResidualGraph
   }
 
   /** The face on the side of e; null for an edge that is not embedded. */
-  public NodeRecord record( Edge e )
+  public Face record( Edge e )
   {
-    return (NodeRecord) faces.get( e );
+    return (Face) faces.get( e );
   }
 
   /** The outer face. */
-  public NodeRecord c()
+  public Face outerFace()
   {
     return outer;
   }
 
   /** All faces. */
-  public o b()
+  public FaceCursor faces()
   {
-    return new o( records.toArray() );
+    return new FaceCursor( records.toArray() );
   }
 
   /** A new map keyed by faces. */
-  public ObjectMap g()
+  public ObjectMap createFaceMap()
   {
     ObjectMap map = MapUtil.createIdentityMap();
     recordMaps.add( map );
     return map;
   }
 
-  public void a( ObjectMap map )
+  public void disposeFaceMap( ObjectMap map )
   {
     recordMaps.remove( map );
   }
@@ -116,7 +116,7 @@ public class ResidualGraph
     faces = graph.createEdgeMap();
     records.clear();
     outer = null;
-    EdgeIterator ni = graph.nodes();
+    NodeIterator ni = graph.nodes();
     while( ni.ok() )
     {
       int i = 0;
@@ -130,7 +130,7 @@ public class ResidualGraph
       Edge e = ai.edge();
       if( reverse( e ) != null && record( e ) == null )
       {
-        NodeRecord face = new NodeRecord();
+        Face face = new Face();
         Edge d = e;
         do
         {
@@ -146,13 +146,13 @@ public class ResidualGraph
   }
 
   /** Makes the given face the outer face. */
-  public void initialize( NodeRecord outerFace )
+  public void initialize( Face outerFace )
   {
     outer = outerFace;
   }
 
   /** Puts the out-edges of every node back into the recorded embedding order. */
-  public void e()
+  public void restoreOrder()
   {
     Comparator byPosition = new Comparator()
     {
@@ -161,7 +161,7 @@ public class ResidualGraph
         return Integer.compare( position( (Edge) a ), position( (Edge) b ) );
       }
     };
-    EdgeIterator ni = graph.nodes();
+    NodeIterator ni = graph.nodes();
     while( ni.ok() )
     {
       ni.node().sortOutEdges( byPosition );
@@ -169,7 +169,7 @@ public class ResidualGraph
     }
   }
 
-  public void i()
+  public void dispose()
   {
     graph.disposeEdgeMap( reverses );
     graph.disposeEdgeMap( faces );

@@ -4,10 +4,10 @@ import app.flow.core.ResidualGraph;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
-import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
-import app.graph.NodeLabels;
+import app.graph.NodeIterator;
+import app.graph.DirectedGraph;
+import app.graph.EdgeMap;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 
@@ -17,19 +17,19 @@ import app.graph.Vertex;
  */
 public class ComponentFinder
 {
-  private NodeLabels
+  private DataProvider
     primaryLabels;
-  private NodeLabels
+  private DataProvider
     secondaryLabels;
 
   private ArcList
     reached;
-  private FlowNetwork
+  private DirectedGraph
     network;
-  private NodeBoolMap
+  private EdgeMap
     pathMap;
 
-  public ComponentFinder( FlowNetwork net, NodeLabels primaryLabels, NodeLabels secondaryLabels )
+  public ComponentFinder( DirectedGraph net, DataProvider primaryLabels, DataProvider secondaryLabels )
   {
     network = net;
     this.primaryLabels = primaryLabels;
@@ -47,7 +47,7 @@ public class ComponentFinder
       stop = RoutingConfig.stop;
     NodeMap
       landEdges = network.createNodeMap();
-    EdgeIterator
+    NodeIterator
       eit = network.nodes();
     Vertex
       nextNode, opposite;

@@ -1,14 +1,14 @@
 package app.flow.routing;
 
-import app.flow.core.NodeRecord;
+import app.flow.core.Face;
 import app.flow.core.ResidualGraph;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
-import app.graph.FlowNetwork;
+import app.graph.NodeIterator;
+import app.graph.DirectedGraph;
 import app.graph.Node;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.NodeMap;
 import app.graph.ObjectMap;
 import app.graph.Vertex;
@@ -32,7 +32,7 @@ public class OuterFaceLayout extends ResidualGraph {
 	private final NodeMap names;
 	
 	/*Weight of every edge in the built graph.*/
-	private NodeBoolMap weights;
+	private EdgeMap weights;
 	
 	/*Node chain built for every path except the base path.*/
 	private ObjectMap chains;
@@ -41,16 +41,16 @@ public class OuterFaceLayout extends ResidualGraph {
 	private ObjectMap levels;
 	private ObjectMap positions;
 
-	private NodeBoolMap mirrorEdges;
+	private EdgeMap mirrorEdges;
 	
-	private FlowNetwork workGraph;
+	private DirectedGraph workGraph;
 
 	private ResidualGraph base;
 	
 	private RoutingConfig sideSource;
 	
-	private NodeBoolMap leftFlags = null;
-	private NodeBoolMap rightFlags = null;
+	private EdgeMap leftFlags = null;
+	private EdgeMap rightFlags = null;
 	
 	protected int shift = 0;
 	
@@ -58,27 +58,27 @@ public class OuterFaceLayout extends ResidualGraph {
 	public static final double HIGH_WEIGHT = 100.0;
 	
 	public OuterFaceLayout(ResidualGraph base, RoutingConfig sideSource) {
-		super(new FlowNetwork());
+		super(new DirectedGraph());
 		this.base = base;
-		workGraph = this.base.a(); 
+		workGraph = this.base.getGraph(); 
 		this.sideSource = sideSource;
 		
 		nodeIndex = workGraph.createNodeMap();
 
 		leftOuter = new ArrayList();
 		rightOuter = new ArrayList();
-		names = super.a().createNodeMap();
-		weights = super.a().createEdgeMap();
-		chains = this.base.g();
-		positions = this.base.g();
-		mirrorEdges = super.a().createEdgeMap();
+		names = super.getGraph().createNodeMap();
+		weights = super.getGraph().createEdgeMap();
+		chains = this.base.createFaceMap();
+		positions = this.base.createFaceMap();
+		mirrorEdges = super.getGraph().createEdgeMap();
 	}
 	
-	public void setSourceFlags( NodeBoolMap flags ) {
+	public void setSourceFlags( EdgeMap flags ) {
 		this.leftFlags = flags;
 	}
 
-	public void setSinkFlags( NodeBoolMap flags ) {
+	public void setSinkFlags( EdgeMap flags ) {
 		this.rightFlags = flags;
 	}
 	
@@ -93,7 +93,7 @@ public class OuterFaceLayout extends ResidualGraph {
 		List sourceList;
 		List targetList;
 		
-	    FlowNetwork pg = super.a(); /*Save the Path-Network in a local var.*/
+	    DirectedGraph pg = super.getGraph(); /*Save the Path-Network in a local var.*/
 		list.add(e);
 
 		aIt = list.edges();
@@ -111,7 +111,7 @@ public class OuterFaceLayout extends ResidualGraph {
 			adjArc.next();
 		}
 		
-		levels = base.g();
+		levels = base.createFaceMap();
 		
 		int globalMinLevel;
 		int globalMaxLevel;
@@ -119,15 +119,15 @@ public class OuterFaceLayout extends ResidualGraph {
 		//
 		//Step 1: Determine the levels of all paths.
 		//
-		a.f.j.o nr = base.b();
-		while ( nr.e() ) {
-			NodeRecord path = nr.a();
+		a.f.j.FaceCursor nr = base.faces();
+		while ( nr.ok() ) {
+			Face path = nr.face();
 			// Starting at MAX_VALUE lets any real level replace it. The lowest level is taken from
 			// edge sources and the highest from edge targets.
 			globalMinLevel = Integer.MAX_VALUE;
 			globalMaxLevel = 0;
 
-			ArcIterator pathEdges = path.a();
+			ArcIterator pathEdges = path.edges();
 			/*Run over all path-edges to find the max, min values of rank.*/
 			while ( pathEdges.ok() ) {
 				e2 = pathEdges.edge();
@@ -140,7 +140,7 @@ public class OuterFaceLayout extends ResidualGraph {
 			}
 			levels.setInt(path, globalMinLevel);
 
-			if (path == base.c()) {
+			if (path == base.outerFace()) {
 				int i1 = 0;
 				// The base path has no chain of its own. Instead it gets one left and one right
 				// outer node per level, named "LO"/"RO" plus the level.
@@ -167,16 +167,16 @@ public class OuterFaceLayout extends ResidualGraph {
 				}
 				setChain( path, currentList );
 			}
-			nr.f();
+			nr.next();
 
 		}
 		
 		//Step 2: Connect the nodes of every chain with zero weight edges.
 		int iii;
-		nr = base.b();
-		while(nr.e()){
-			NodeRecord path = nr.a();
-			if (!path.equals(base.c())) {
+		nr = base.faces();
+		while(nr.ok()){
+			Face path = nr.face();
+			if (!path.equals(base.outerFace())) {
 				currentList = getChain(path);
 				iii = 1;
 				while (iii < currentList.size()) {
@@ -187,7 +187,7 @@ public class OuterFaceLayout extends ResidualGraph {
 					iii++;
 				}
 			}
-			nr.f();
+			nr.next();
 		}
 
 		//Step 3: Connect the nodes of both outer face vectors with zero weight edges.
@@ -209,8 +209,8 @@ public class OuterFaceLayout extends ResidualGraph {
 		while(travArc.ok()){
 			Edge travE = travArc.edge();
 			Edge outE = base.reverse(travArc.edge());
-			NodeRecord undoneP1 = base.record(travE);
-			NodeRecord undoneP2 = base.record(outE);
+			Face undoneP1 = base.record(travE);
+			Face undoneP2 = base.record(outE);
 			targetList = getSideList(travE);
 			sourceList = getSideList(outE);
 			// A null list means the path has no chain. The target falls back to leftOuter and the
@@ -253,17 +253,17 @@ public class OuterFaceLayout extends ResidualGraph {
 			}
 			travArc.next();
 		}
-		base.e();
+		base.restoreOrder();
 
 		// e was only added for this run, so it is taken out of the caller's list again.
 		list.remove(e);
 	}
 
-	protected void setPosition(NodeRecord nr, Vertex node) {
+	protected void setPosition(Face nr, Vertex node) {
 		positions.set(nr, node);
 	}
 
-	protected Vertex getPosition(NodeRecord nr) {
+	protected Vertex getPosition(Face nr) {
 		return (Vertex) positions.get(nr);		
 	}
 
@@ -276,14 +276,14 @@ public class OuterFaceLayout extends ResidualGraph {
 	}
 
 	public void fillWeights(double weight) {
-		ArcIterator w = a().edges() ;
+		ArcIterator w = getGraph().edges() ;
 		while(w.ok()){
 			weights.setDouble(w.edge(), weight);
 			w.next();
 		}
 	}
 	
-	protected NodeBoolMap getWeights() {
+	protected EdgeMap getWeights() {
 		return weights;
 	}
 
@@ -305,7 +305,7 @@ public class OuterFaceLayout extends ResidualGraph {
 	}
 
 	/*Just access to the level of a path.*/
-	protected int getLevel(NodeRecord nr){
+	protected int getLevel(Face nr){
 		return levels.getInt( nr );
 	}
 	
@@ -314,11 +314,11 @@ public class OuterFaceLayout extends ResidualGraph {
 		return nodeIndex.getInt(n);
 	}
 	
-	private List getChain(NodeRecord nr) {
+	private List getChain(Face nr) {
 		return (List) chains.get( nr );
 	}
 
-	private void setChain(NodeRecord nr, List list) {
+	private void setChain(Face nr, List list) {
 		chains.set(nr, list);
 	}
 	
@@ -375,7 +375,7 @@ public class OuterFaceLayout extends ResidualGraph {
 		Node f_level =
 			TopologicalSorter.sort(workGraph, f);
 		
-		EdgeIterator edges, edges2;
+		NodeIterator edges, edges2;
 		Vertex node;
 		edges = f_level.nodes();
 		while( edges.ok() ) {
@@ -388,7 +388,7 @@ public class OuterFaceLayout extends ResidualGraph {
 		while( edges2.ok() ) {
 			node = edges2.node();
 			int source = -1;
-			EdgeIterator ei = node.predecessors();
+			NodeIterator ei = node.predecessors();
 			while( ei.ok() ) {
 				source = Math.max( source, nodeLevel.getInt( ei.node() ) );
 				ei.next();
@@ -403,16 +403,16 @@ public class OuterFaceLayout extends ResidualGraph {
 	}
 	
 	@Override
-	public void i() {
-		FlowNetwork fn = super.a();
+	public void dispose() {
+		DirectedGraph fn = super.getGraph();
 		// Releases the maps created in the constructor before the superclass cleanup runs.
 		workGraph.disposeNodeMap(nodeIndex);
 		fn.disposeNodeMap(names);
 		fn.disposeEdgeMap(weights);
-		base.a(chains);
-		base.a(levels);
-		base.a(positions);
+		base.disposeFaceMap(chains);
+		base.disposeFaceMap(levels);
+		base.disposeFaceMap(positions);
 		fn.disposeEdgeMap( mirrorEdges );
-		super.i();
+		super.dispose();
 	}
 }

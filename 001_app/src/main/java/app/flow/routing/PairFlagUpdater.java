@@ -1,10 +1,10 @@
 package app.flow.routing;
 
-import app.flow.core.NodeRecord;
+import app.flow.core.Face;
 import app.flow.core.ResidualGraph;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
+import app.graph.DirectedGraph;
+import app.graph.EdgeMap;
 import app.layout.layering.Partitioner;
 
 /**
@@ -13,24 +13,24 @@ import app.layout.layering.Partitioner;
  */
 public class PairFlagUpdater implements Partitioner
 {
-  private NodeBoolMap
+  private EdgeMap
     primaryFlags;
-  private NodeBoolMap
+  private EdgeMap
     secondaryFlags;
-  private NodeBoolMap
+  private EdgeMap
     tertiaryFlags;
-  private NodeBoolMap
+  private EdgeMap
     quaternaryFlags;
-  private NodeBoolMap
+  private EdgeMap
     quinaryFlags;
   private ResidualGraph
     graph;
 
   public static boolean enabled;
 
-  public PairFlagUpdater( ResidualGraph graph, NodeBoolMap primaryFlags, 
-                          NodeBoolMap secondaryFlags, NodeBoolMap tertiaryFlags,
-                          NodeBoolMap quaternaryFlags, NodeBoolMap quinaryFlags )
+  public PairFlagUpdater( ResidualGraph graph, EdgeMap primaryFlags, 
+                          EdgeMap secondaryFlags, EdgeMap tertiaryFlags,
+                          EdgeMap quaternaryFlags, EdgeMap quinaryFlags )
   {
     this.primaryFlags = primaryFlags;
     this.secondaryFlags = secondaryFlags;
@@ -40,12 +40,12 @@ public class PairFlagUpdater implements Partitioner
     this.graph = graph;
   }
 
-  public void preSplit( Edge crossEdge, NodeRecord[] primary, NodeRecord[] secondary )
+  public void preSplit( Edge crossEdge, Face[] primary, Face[] secondary )
   {
   }
 
 
-  public void postSplit( Edge sourceEdge, NodeRecord[] primary, NodeRecord[] secondary )
+  public void postSplit( Edge sourceEdge, Face[] primary, Face[] secondary )
   {
   }
 
@@ -195,16 +195,16 @@ public class PairFlagUpdater implements Partitioner
     tertiaryFlags.setBool( crossEdge, tertiary );
     tertiaryFlags.setBool( re, tertiary );
 
-    // When count is zero, stop flips only while FlowNetwork.toggleFlag is set; otherwise stop
+    // When count is zero, stop flips only while DirectedGraph.toggleFlag is set; otherwise stop
     // simply takes the value of toggleFlag.
     if( count == 0 )
     {
-      if( FlowNetwork.toggleFlag ) RoutingConfig.stop = !stop;
+      if( DirectedGraph.toggleFlag ) RoutingConfig.stop = !stop;
     }
     else
-      RoutingConfig.stop = FlowNetwork.toggleFlag;
-    // count moves up by one from the saved value, and only when FlowNetwork.passCount is not zero.
-    if( FlowNetwork.passCount != 0 ) RoutingConfig.count = count + 1;
+      RoutingConfig.stop = DirectedGraph.toggleFlag;
+    // count moves up by one from the saved value, and only when DirectedGraph.passCount is not zero.
+    if( DirectedGraph.passCount != 0 ) RoutingConfig.count = count + 1;
   }
 
 

@@ -1,15 +1,14 @@
 package app.flow.routing;
 
-import app.algo.MaxFlowSolver;
-import app.flow.core.NodeRecord;
+import app.algo.ShortestPathFinder;
+import app.flow.core.Face;
 import app.flow.core.PathAugmenter;
 import app.flow.core.ResidualGraph;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
-import app.graph.NodeLabels;
+import app.graph.DirectedGraph;
+import app.graph.EdgeMap;
 import app.graph.Vertex;
 import app.reflect.ErrorLog;
 
@@ -27,9 +26,9 @@ public class PathRouter
     state;
   private Vertex 
     source, sink;
-  private NodeBoolMap
+  private EdgeMap
     sourceFlags = null;
-  private NodeBoolMap
+  private EdgeMap
     sinkFlags = null;
 
 
@@ -42,13 +41,13 @@ public class PathRouter
   }
 
 
-  public void setSourceFlags( NodeBoolMap flags )
+  public void setSourceFlags( EdgeMap flags )
   {
     sourceFlags = flags;
   }
 
 
-  public void setSinkFlags( NodeBoolMap flags )
+  public void setSinkFlags( EdgeMap flags )
   {
     sinkFlags = flags;
   }
@@ -66,7 +65,7 @@ public class PathRouter
       crossEdge;
     ArcList
       path, crossPathList;
-    NodeBoolMap
+    EdgeMap
       crossDests;
     
 
@@ -80,8 +79,8 @@ public class PathRouter
 
     ofl.placeEdge( st, reached );
 
-    FlowNetwork
-      routingNet = ofl.a();
+    DirectedGraph
+      routingNet = ofl.getGraph();
 
     // tWeightIndex is one below the index of the target, so a target at index 5 gives 4.
     int
@@ -111,7 +110,7 @@ public class PathRouter
     // connect sourcenodes
     while( ai.ok() )
     {
-      NodeRecord
+      Face
         startRecord;
       Edge
         nextCut;
@@ -162,11 +161,11 @@ public class PathRouter
         }
       }
       ai.next();
-      // When stop is set, only the first source edge is looked at, and FlowNetwork.toggleFlag
+      // When stop is set, only the first source edge is looked at, and DirectedGraph.toggleFlag
       // flips once.
       if( stop )
       {
-        FlowNetwork.toggleFlag = !FlowNetwork.toggleFlag;
+        DirectedGraph.toggleFlag = !DirectedGraph.toggleFlag;
         break;
       }
     }
@@ -179,7 +178,7 @@ public class PathRouter
     // connect targetnodes
     while( ai.ok() ) 
     {
-      NodeRecord
+      Face
 	targetRecord;
       Edge
 	nextCut; 
@@ -229,7 +228,7 @@ public class PathRouter
       ErrorLog.log( this, 0, "Calculate shortest path: " );
     // The shortest path uses the layout weights, so the zero-weight connectors add nothing to its
     // length.
-    path = MaxFlowSolver.findPath( routingNet, cutPathSource, cutPathTarget, true, (NodeLabels)ofl.getWeights() );
+    path = ShortestPathFinder.findPath( routingNet, cutPathSource, cutPathTarget, true, ofl.getWeights() );
 
     crossPathList = new ArcList();
     ArcIterator ait = path.edges();
@@ -315,7 +314,7 @@ public class PathRouter
         // rebuild the graph from the stored source edge
         graph.reset();
         graph.initialize( graph.record( state.getEdge( source ) ) );
-        ofl.i();    
+        ofl.dispose();    
       }
     }
     else
@@ -323,10 +322,10 @@ public class PathRouter
       // rebuild the graph from the stored source edge
       graph.reset();
       graph.initialize( graph.record( state.getEdge( source ) ) );
-      ofl.i();
+      ofl.dispose();
     }
     // passCount grows only when count is not zero.
-    if( count != 0 ) FlowNetwork.passCount++;
+    if( count != 0 ) DirectedGraph.passCount++;
     return crossPathList;
   }
 

@@ -1,10 +1,10 @@
 package app.flow.routing;
 
 import app.graph.Edge;
-import app.graph.EdgeIterator;
-import app.graph.FlowNetwork;
+import app.graph.NodeIterator;
+import app.graph.DirectedGraph;
 import app.graph.Node;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.Vertex;
 
 /**
@@ -13,11 +13,11 @@ import app.graph.Vertex;
 public class TopologicalSorter
 {
   /** All nodes of g in topological order of the edges with filter.getBool(edge) true. */
-  public static Node sort( FlowNetwork g, NodeLabels filter )
+  public static Node sort( DirectedGraph g, DataProvider filter )
   {
     int[] pending = new int[g.nodeCount()];
     Node order = new Node();
-    EdgeIterator ni = g.nodes();
+    NodeIterator ni = g.nodes();
     while( ni.ok() )
     {
       for( Edge e = ni.node().firstInEdge(); e != null; e = e.nextInEdge() )

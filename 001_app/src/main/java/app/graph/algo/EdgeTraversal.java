@@ -2,8 +2,8 @@ package app.graph.algo;
 
 import app.graph.ArcIterator;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
-import app.graph.FlowNetwork;
+import app.graph.NodeIterator;
+import app.graph.DirectedGraph;
 import app.graph.Vertex;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -28,13 +28,13 @@ public abstract class EdgeTraversal {
     /** An edge left from node; a tree edge reaches a node for the first time. */
     protected abstract void visitEdge(Edge edge, Vertex node, boolean treeEdge);
 
-    public void start(FlowNetwork graph, Vertex root) {
+    public void start(DirectedGraph graph, Vertex root) {
         boolean[] reached = new boolean[graph.nodeCount()];
         HashSet seen = new HashSet();
         if (root != null)
             walk(root, reached, seen);
         if (exhaustive) {
-            for (EdgeIterator it = graph.nodes(); it.ok(); it.next()) {
+            for (NodeIterator it = graph.nodes(); it.ok(); it.next()) {
                 if (!reached[it.node().index()])
                     walk(it.node(), reached, seen);
             }

@@ -3,9 +3,9 @@ package app.graph.routing;
 import app.chart.label.LayoutContext;
 import app.chart.label.NodeBox;
 import app.graph.ArcList;
-import app.graph.NameList;
-import app.graph.NodeBoolMap;
-import app.graph.NodeLabels;
+import app.graph.CellList;
+import app.graph.EdgeMap;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 
@@ -21,8 +21,8 @@ class ConstraintSolver {
     private double spacing;
     private ArcList arcs = new ArcList();
 
-    ConstraintSolver(LayoutContext graph, NodeMap nodeIndex, NodeMap layerIds, NameList layers, NodeMap nodeToEdge,
-            NodeBoolMap reversedEdges, NodeBoolMap sourceConstraints, NodeBoolMap targetConstraints) {
+    ConstraintSolver(LayoutContext graph, NodeMap nodeIndex, NodeMap layerIds, CellList layers, NodeMap nodeToEdge,
+            EdgeMap reversedEdges, EdgeMap sourceConstraints, EdgeMap targetConstraints) {
         this.graph = graph;
     }
 
@@ -30,7 +30,7 @@ class ConstraintSolver {
         this.strict = strict;
     }
 
-    void setSources(NodeMap sourceMap, NodeLabels sourceInfo, NodeBoolMap sourceEdgeMap, NodeLabels sourceExtras) {
+    void setSources(NodeMap sourceMap, DataProvider sourceInfo, EdgeMap sourceEdgeMap, DataProvider sourceExtras) {
     }
 
     void setLimit(double limit) {
@@ -45,10 +45,10 @@ class ConstraintSolver {
         return i;
     }
 
-    void transform(NameList layerLists) {
+    void transform(CellList layerLists) {
     }
 
-    void transformWithCache(NameList layerLists) {
+    void transformWithCache(CellList layerLists) {
     }
 
     void refresh() {
@@ -65,13 +65,13 @@ class ConstraintSolver {
     void update(Vertex v, Frame frame) {
     }
 
-    void prepare(NameList cells) {
+    void prepare(CellList cells) {
     }
 
     void solve() {
     }
 
-    void apply(NameList cells) {
+    void apply(CellList cells) {
     }
 
     ArcList getArcs() {

@@ -3,13 +3,12 @@ package app.graph.routing;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
-import app.graph.FlowNetwork;
+import app.graph.NodeIterator;
 import app.graph.ListCell;
-import app.graph.NameList;
+import app.graph.CellList;
 import app.graph.Node;
-import app.graph.NodeBoolMap;
-import app.graph.NodeLabels;
+import app.graph.EdgeMap;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import app.geom.Point;
@@ -21,7 +20,7 @@ import app.chart.label.PortConstraintFactory;
 import app.chart.label.PortConstraintKeys;
 import app.graph.tracks.IntervalSet;
 import app.reflect.Numbers;
-import app.util.Marker;
+import app.util.NodeIntMaps;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -36,40 +35,40 @@ class EdgeRouter {
     private LayoutContext graph;
     private NodeMap layerIds;
     private NodeMap nodeToEdge;
-    private NodeBoolMap reversedEdges;
+    private EdgeMap reversedEdges;
     private NodeMap sourceMap;
-    private NodeLabels sourceInfo;
-    private NodeBoolMap sourceEdgeMap;
-    private NodeLabels sourceExtras;
+    private DataProvider sourceInfo;
+    private EdgeMap sourceEdgeMap;
+    private DataProvider sourceExtras;
     private boolean active = true;
     private boolean hasAlteLio;
     private boolean hasGroups;
-    private NameList layerCache;
+    private CellList layerCache;
     private boolean enabled = false;
     private double limit = 20.0;
     private double ratio = 0.5;
     private ConstraintSolver solver;
-    private Scanner scanner;
+    private SelfLoopRouter scanner;
     private LaneIndex laneIndex;
     private NodeMap cachedNodeMap;
     private NodeMap secondaryNodeMap;
     private NodeMap scratchNodeMap;
     private NodeMap backupNodeMap;
     private NodeMap tempNodeMap;
-    private NodeLabels originalSourceConstraints;
-    private NodeLabels originalTargetConstraints;
-    private NodeBoolMap sourceConstraints;
-    private NodeBoolMap targetConstraints;
+    private DataProvider originalSourceConstraints;
+    private DataProvider originalTargetConstraints;
+    private EdgeMap sourceConstraints;
+    private EdgeMap targetConstraints;
     private Map cache;
-    private NodeLabels extraSourceData;
-    private NodeLabels extraTargetData;
-    private NodeBoolMap sourceGroups;
-    private NodeBoolMap targetGroups;
+    private DataProvider extraSourceData;
+    private DataProvider extraTargetData;
+    private EdgeMap sourceGroups;
+    private EdgeMap targetGroups;
     private NodeMap nodeIndex;
     private NodeMap extraNodeMap;
-    private NodeBoolMap extraSourceEdges;
-    private NodeBoolMap extraTargetEdges;
-    private NameList layers;
+    private EdgeMap extraSourceEdges;
+    private EdgeMap extraTargetEdges;
+    private CellList layers;
     private boolean visible = false;
     private boolean strict = true;
     private static final PortConstraintFactory SIDE_2_CONSTRAINT = PortConstraintFactory.create((byte) 2);
@@ -83,31 +82,31 @@ class EdgeRouter {
     private static Ring emptyBounds = new Ring(0, 0, 0, 0);
     private NodeMap edgeVars;
     private NodeMap edgeSeen;
-    private NodeBoolMap endPoint;
+    private EdgeMap endPoint;
     private NodeMap anchor;
-    private NodeLabels lowerBand;
-    private NodeBoolMap endBoundary;
-    private NodeLabels endAnchor;
+    private DataProvider lowerBand;
+    private EdgeMap endBoundary;
+    private DataProvider endAnchor;
     private boolean flipped;
     private boolean compact;
     private boolean reversed;
-    private NameList buffer;
+    private CellList buffer;
     private double spacing;
     private NodeMap leftEdges;
     private NodeMap maxXVar;
     private NodeMap heights;
     private NodeMap maxYVar;
     private NodeMap cursor;
-    private NodeLabels bandEnd;
+    private DataProvider bandEnd;
     private Map attributes;
     private NodeMap centerVar;
     private NodeMap bundles;
-    private NodeBoolMap auxLeftMap;
-    private NodeBoolMap auxRightMap;
+    private EdgeMap auxLeftMap;
+    private EdgeMap auxRightMap;
     private boolean sorted;
     private double baseSpacing;
-    private NodeBoolMap nodeFlags;
-    private NodeLabels edgeLabels;
+    private EdgeMap nodeFlags;
+    private DataProvider edgeLabels;
   private Node auxPass;
 
   private static final PortConstraintFactory defaultStyle = PortConstraintFactory.create((byte) 2);
@@ -115,13 +114,13 @@ class EdgeRouter {
   private static final PortConstraintFactory noneStyle = PortConstraintFactory.create((byte) 1);
   private double depth;
 
-    public EdgeRouter(LayoutContext graph, NodeMap layerIds, NodeMap nodeToEdge, NodeBoolMap reversedEdges, NameList layers) {
+    public EdgeRouter(LayoutContext graph, NodeMap layerIds, NodeMap nodeToEdge, EdgeMap reversedEdges, CellList layers) {
         this.graph = graph;
         this.layers = layers;
         this.layerIds = layerIds;
         this.nodeToEdge = nodeToEdge;
         this.reversedEdges = reversedEdges;
-        nodeIndex = Marker.create((FlowNetwork) graph);
+        nodeIndex = NodeIntMaps.create(graph);
         // Whether either constraint key is registered is fixed here, so providers added after
         // construction are not picked up.
         hasAlteLio = graph.getDataProvider(PortConstraintKeys.SOURCE_PORT_CONSTRAINT_KEY) != null
@@ -141,7 +140,7 @@ class EdgeRouter {
         }
         solver = new ConstraintSolver(graph, nodeIndex, layerIds, layers, nodeToEdge, reversedEdges, sourceConstraints, targetConstraints);
         solver.setStrict(strict);
-        scanner = new Scanner(graph, this);
+        scanner = new SelfLoopRouter(graph, this);
     }
 
     public void setVisible(boolean visible) {
@@ -153,7 +152,7 @@ class EdgeRouter {
         solver.setStrict(strict);
     }
 
-    public void setSources(NodeMap sourceMap, NodeLabels sourceInfo, NodeBoolMap sourceEdgeMap, NodeLabels sourceExtras) {
+    public void setSources(NodeMap sourceMap, DataProvider sourceInfo, EdgeMap sourceEdgeMap, DataProvider sourceExtras) {
         this.sourceMap = sourceMap;
         this.sourceEdgeMap = sourceEdgeMap;
         this.sourceInfo = sourceInfo;
@@ -251,7 +250,7 @@ class EdgeRouter {
     }
 
     public Node[] transformBins(Node[] bins) {
-        NameList list = new NameList(bins);
+        CellList list = new CellList(bins);
         // The order matters: the solver reorders the list in place before the scanner prepares,
         // computes and updates on the new order.
         solver.transform(list);
@@ -262,7 +261,7 @@ class EdgeRouter {
     }
 
     public Node[] transformBinsWithCache(Node[] bins) {
-        NameList list = new NameList(bins);
+        CellList list = new CellList(bins);
         // Constraints are propagated before the cached transform so that the solver sees the
         // filled-in entries.
         propagateConstraints();
@@ -341,8 +340,8 @@ class EdgeRouter {
      * For example, with i = 3 the valid ids are 0, 1 and 2.
      */
     private int buildLayers(int i) {
-        NodeLabels sourceGroupData = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
-        NodeLabels targetGroupData = graph.getDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
+        DataProvider sourceGroupData = graph.getDataProvider(PortConstraintKeys.SOURCE_GROUP_KEY);
+        DataProvider targetGroupData = graph.getDataProvider(PortConstraintKeys.TARGET_GROUP_KEY);
         ArcIterator edges = graph.edges();
         while (edges.ok()) {
             Edge edge = edges.edge();
@@ -371,14 +370,14 @@ class EdgeRouter {
         for (int index = layerLists.length - 1; index >= 0; index--) {
             layerLists[index] = new Node();
         }
-        EdgeIterator nodes = graph.nodes();
+        NodeIterator nodes = graph.nodes();
         while (nodes.ok()) {
             Vertex node = nodes.node();
             layerLists[layerIds.getInt(node)].add(node);
             nodes.next();
         }
         if (laneIndex != null) {
-            NameList list = new NameList(layerLists);
+            CellList list = new CellList(layerLists);
             laneIndex.assign(list);
             return list.size();
         }
@@ -418,11 +417,11 @@ class EdgeRouter {
         }
     }
 
-    NodeBoolMap getSourceConstraints() {
+    EdgeMap getSourceConstraints() {
         return sourceConstraints;
     }
 
-    NodeBoolMap getTargetConstraints() {
+    EdgeMap getTargetConstraints() {
         return targetConstraints;
     }
 
@@ -512,7 +511,7 @@ class EdgeRouter {
         centerVar = graph.createNodeMap();
         edgeVars = graph.createNodeMap();
         edgeSeen = graph.createNodeMap();
-        EdgeIterator nodes = graph.nodes();
+        NodeIterator nodes = graph.nodes();
         while (nodes.ok()) {
             if (nodeToEdge.get(nodes.node()) != null) {
                 centerVar.set(nodes.node(), NodeKind.DUMMY);
@@ -521,7 +520,7 @@ class EdgeRouter {
         }
     }
 
-    private void processLayers(NameList list) {
+    private void processLayers(CellList list) {
         routeEdges(list);
     }
 
@@ -579,14 +578,14 @@ class EdgeRouter {
      * splits edges leaving east, west, north or south through dummy nodes inserted into the layer.
      * Layers are changed in place.
      */
-    private void routeEdges(NameList layers) {
+    private void routeEdges(CellList layers) {
         cursor = graph.createNodeMap();
         bundles = graph.createNodeMap();
         auxLeftMap = graph.createEdgeMap();
         auxRightMap = graph.createEdgeMap();
         ArcList lowerEdges = new ArcList();
         ArcList upperEdges = new ArcList();
-        buffer = new NameList();
+        buffer = new CellList();
         NodeMap positions = graph.createNodeMap();
 
         // number the nodes of each layer by their place in it
@@ -1447,7 +1446,7 @@ class EdgeRouter {
                         // Track 0 lies on firstTrackY. The two bend points give the edge its
                         // horizontal run at that y.
                         double y = firstTrackY + tracks.getTrack(edge) * trackSpacing;
-                        NameList points = pointsFor(edge);
+                        CellList points = pointsFor(edge);
                         points.add(new Point(source.x, y));
                         points.add(new Point(targetPoint.x, y));
                     }
@@ -1673,7 +1672,7 @@ class EdgeRouter {
                                 double y = firstTrackY + tracks.getTrack(out) * trackSpacing;
                                 // A link between two groups gets its run as bend points, not as
                                 // moved edge ends.
-                                NameList points = pointsFor(out);
+                                CellList points = pointsFor(out);
                                 points.add(new Point(centerX, y));
                                 points.add(new Point(succX, y));
                             }
@@ -1820,7 +1819,7 @@ class EdgeRouter {
                             double y = firstTrackY + tracks.getTrack(out) * trackSpacing;
                             // Out edges of a grouped start vertex keep their ends and get the run
                             // as bend points.
-                            NameList points = pointsFor(out);
+                            CellList points = pointsFor(out);
                             points.add(new Point(centerX, y));
                             points.add(new Point(targetPoint.x, y));
                         }
@@ -1929,7 +1928,7 @@ class EdgeRouter {
                             double y = firstTrackY + tracks.getTrack(in) * trackSpacing;
                             // In edges of a grouped end vertex keep their ends and get the run as
                             // bend points.
-                            NameList points = pointsFor(in);
+                            CellList points = pointsFor(in);
                             points.add(new Point(source.x, y));
                             points.add(new Point(centerX, y));
                         }
@@ -2023,7 +2022,7 @@ class EdgeRouter {
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             Edge key = (Edge) entry.getKey();
-            NameList value = (NameList) entry.getValue();
+            CellList value = (CellList) entry.getValue();
             PathBuilder path = graph.getPath(key);
             for (ListCell pointCell = value.firstCell(); pointCell != null; pointCell = pointCell.next()) {
                 Point point = (Point) pointCell.value();
@@ -2039,14 +2038,14 @@ class EdgeRouter {
     }
 
   private void routeRightward(Vertex vertex, Lane lane, double place){
-    boolean flag = Flags.checkMode;
-    int flag1 = Flags.skip;
+    boolean checkMode = Flags.checkMode;
+    int skip = Flags.skip;
 
     ListCell listcell = lane.items.firstCell();
 
     while (listcell != null) {
       Edge forwardEdge = (Edge) listcell.value();
-      NameList pts = pointsFor(forwardEdge);
+      CellList pts = pointsFor(forwardEdge);
       Vertex source = forwardEdge.source();
 
       double startX = graph.getSourcePoint(forwardEdge).x;
@@ -2054,20 +2053,20 @@ class EdgeRouter {
       double endY;
       // An edge with an active start arrow takes its start point from auxLeftMap instead of a new
       // lane position.
-      if (!flag && !hasStartArrow(forwardEdge)) {
+      if (!checkMode && !hasStartArrow(forwardEdge)) {
         Point point = lane.pointAt(lane.advance(), 0.0);
         graph.setSourcePoint(forwardEdge, point);
         endY = point.y;
       } else {
-        if (!flag) {
+        if (!checkMode) {
           graph.setSourcePointRel(forwardEdge, (Point) auxLeftMap.get(forwardEdge));
         }
         endY = graph.getSourcePoint(forwardEdge).y;
-        if (flag) {
-          if (flag1 != 0) break;
+        if (checkMode) {
+          if (skip != 0) break;
           continue;
         }
-        if (flag1 != 0) {
+        if (skip != 0) {
           Point point = lane.pointAt(lane.advance(), 0.0);
           graph.setSourcePoint(forwardEdge, point);
           endY = point.y;
@@ -2081,19 +2080,19 @@ class EdgeRouter {
       //release the former source vertex
       graph.removeNode(source);
       listcell = listcell.next();
-      if (flag1 != 0) break;
+      if (skip != 0) break;
     }
   }
 
   private void routeLeftward(Vertex vertex, Lane lane, double place){
-    boolean flag = Flags.checkMode;
-    int flag1 = Flags.skip;
+    boolean checkMode = Flags.checkMode;
+    int skip = Flags.skip;
 
     ListCell listcell = lane.items.firstCell();
 
     while (listcell != null) {
       Edge backwardEdge = (Edge) listcell.value();
-      NameList pts = pointsFor(backwardEdge);//all points in that edge
+      CellList pts = pointsFor(backwardEdge);//all points in that edge
 
       Vertex target = backwardEdge.target();
 
@@ -2101,20 +2100,20 @@ class EdgeRouter {
       graph.changeEdge(backwardEdge, backwardEdge.source(), vertex);
 
       double endX;
-      if (!flag && !hasEndArrow(backwardEdge)) {
+      if (!checkMode && !hasEndArrow(backwardEdge)) {
         Point point = lane.pointAt(lane.advance(), 0.0);
         graph.setTargetPoint(backwardEdge, point);
         endX = point.y;
       } else {
-        if (!flag) {
+        if (!checkMode) {
           graph.setTargetPointRel(backwardEdge, (Point) auxRightMap.get(backwardEdge));
         }
         endX = graph.getTargetPoint(backwardEdge).y;
-        if (flag) {
-          if (flag1 != 0) break;
+        if (checkMode) {
+          if (skip != 0) break;
           continue;
         }
-        if (flag1 != 0) {
+        if (skip != 0) {
           Point point = lane.pointAt(lane.advance(), 0.0);
           graph.setTargetPoint(backwardEdge, point);
           endX = point.y;
@@ -2129,7 +2128,7 @@ class EdgeRouter {
       // release the former target vertex
       graph.removeNode(target);
       listcell = listcell.next();
-      if (flag1 != 0) break;
+      if (skip != 0) break;
     }
 
   }
@@ -2140,14 +2139,14 @@ class EdgeRouter {
    * place and a stab reserved in the lane, and sets their start points.
    */
   private void routeRightwardWithTail(Vertex vertex, Lane lane, double place) {
-    final boolean NULL = Flags.checkMode;
-    final int OUT = Flags.skip;
+    final boolean checkMode = Flags.checkMode;
+    final int skip = Flags.skip;
 
     ListCell current = lane.items.firstCell();
 
     while (current != null) {
       Edge edge = (Edge) current.value();
-      NameList row = pointsFor(edge);
+      CellList row = pointsFor(edge);
       // reserve a stab in the lane
       double nextStab = lane.reserveNext();
       double stab = lane.outwardOffset(0.0, nextStab);
@@ -2160,20 +2159,20 @@ class EdgeRouter {
 
       // do the routing
       double xOut;
-      if (!NULL && !hasStartArrow(edge)) {
+      if (!checkMode && !hasStartArrow(edge)) {
         Point pt = lane.pointAt(lane.advance(), 0.0);
         graph.setSourcePoint(edge, pt);
         xOut = pt.x;
       } else {
-        if (!NULL) {
+        if (!checkMode) {
           graph.setSourcePointRel(edge, (Point) auxLeftMap.get(edge));
         }
         xOut = graph.getSourcePoint(edge).x;
-        if (NULL) {
-          if (OUT != 0) break;
+        if (checkMode) {
+          if (skip != 0) break;
           continue;
         }
-        if (OUT != 0) {
+        if (skip != 0) {
           Point pt = lane.pointAt(lane.advance(), 0.0);
           graph.setSourcePoint(edge, pt);
           xOut = pt.x;
@@ -2189,7 +2188,7 @@ class EdgeRouter {
       // release the former source vertex
       graph.removeNode(source);
       current = current.next();
-      if (OUT != 0) break;
+      if (skip != 0) break;
     }
   }
 
@@ -2198,8 +2197,8 @@ class EdgeRouter {
    * place and a stab reserved in the lane, and sets their end points.
    */
   private void routeLeftwardWithTail(Vertex vertex, Lane lane, double place) {
-    final boolean NULL = Flags.checkMode;
-    final int OUT = Flags.skip;
+    final boolean checkMode = Flags.checkMode;
+    final int skip = Flags.skip;
 
     ListCell current = lane.items.firstCell();
 
@@ -2208,7 +2207,7 @@ class EdgeRouter {
       // update to the next edge
       Edge edge = (Edge) current.value();
 
-      NameList pts = pointsFor(edge);
+      CellList pts = pointsFor(edge);
 
       // reserve a stab in the lane
       double nextStab = lane.reserveNext();
@@ -2222,20 +2221,20 @@ class EdgeRouter {
 
       // do the routing
       double xOut;
-      if (!NULL && !hasEndArrow(edge)) {
+      if (!checkMode && !hasEndArrow(edge)) {
         Point pt = lane.pointAt(lane.advance(), 0.0);
         graph.setTargetPoint(edge, pt);
         xOut = pt.x;
       } else {
-        if (!NULL) {
+        if (!checkMode) {
           graph.setTargetPointRel(edge, (Point) auxRightMap.get(edge));
         }
         xOut = graph.getTargetPoint(edge).x;
-        if (NULL) {
-          if (OUT != 0) break;
+        if (checkMode) {
+          if (skip != 0) break;
           continue;
         }
-        if (OUT != 0) {
+        if (skip != 0) {
           Point pt = lane.pointAt(lane.advance(), 0.0);
           graph.setTargetPoint(edge, pt);
           xOut = pt.x;
@@ -2251,7 +2250,7 @@ class EdgeRouter {
       // release the former target vertex
       graph.removeNode(target);
       current = current.next();
-      if (OUT != 0) break;
+      if (skip != 0) break;
     }
   }
 
@@ -2259,16 +2258,16 @@ class EdgeRouter {
   /**
    * Returns the point list stored for the edge, creating it on first access.
    */
-  private NameList pointsFor(Edge edge) {
+  private CellList pointsFor(Edge edge) {
     // access the property map repository
-    NameList points = (NameList) attributes.get(edge);
+    CellList points = (CellList) attributes.get(edge);
     if (Flags.checkMode)
       return points;
     // optionally, create a new data structure
     if (points == null) {
       // The list is created once and stored, so later calls for the same edge add to the same
       // list.
-      points = new NameList();
+      points = new CellList();
       attributes.put(edge, points);
     }
     return points;
@@ -2278,8 +2277,8 @@ class EdgeRouter {
    * Assigns lane positions to the edge ends at the vertex that have no active arrow.
    */
   private void placeSegments(Lane lane, Vertex vertex) {
-    boolean BAR = Flags.checkMode;
-    int HELL = Flags.skip;
+    boolean checkMode = Flags.checkMode;
+    int skip = Flags.skip;
     int marked = 0;
 
     ListCell cell = lane.items.firstCell();
@@ -2289,7 +2288,7 @@ class EdgeRouter {
       // afterwards. Flags set before this call survive.
       int flagged = graph.isFlagged(edge) ? 1 : 0;
 
-      if (!BAR) {
+      if (!checkMode) {
         if (flagged == 0) {
           graph.markFlag(edge);
           flagged = 1;
@@ -2306,32 +2305,32 @@ class EdgeRouter {
         // active. Otherwise its end side is checked.
         if (edge.source() == vertex) {
           state = hasStartArrow(edge) ? 1 : 0;
-          if (BAR) break sides;
+          if (checkMode) break sides;
           if (state != 0) {
             state = marked;
             break sides;
           }
           graph.setSourcePoint(edge, lane.pointAt(lane.advance(), 0.0));
-          if (HELL == 0) {
+          if (skip == 0) {
             state = marked;
             break sides;
           }
         }
         state = hasEndArrow(edge) ? 1 : 0;
-        if (!BAR) {
+        if (!checkMode) {
           if (state == 0)
             graph.setTargetPoint(edge, lane.pointAt(lane.advance(), 0.0));
           state = marked;
         }
       }
-      if (!BAR) {
+      if (!checkMode) {
         if (state != 0) {
           marked = 0;
           // remove the temporary mark again
           graph.clearFlag(edge);
         }
         cell = cell.next();
-        state = HELL;
+        state = skip;
       }
       if (state != 0) break;
     }
@@ -2342,12 +2341,12 @@ class EdgeRouter {
    * that have an active arrow.
    */
   private void spreadSegments(Lane lane, Vertex vertex) {
-    boolean BAR = Flags.checkMode;
-    int FRD = Flags.skip;
+    boolean checkMode = Flags.checkMode;
+    int skip = Flags.skip;
 
     // initialize borders
     int n = lane.items.size();
-    if (!BAR) {
+    if (!checkMode) {
       if (n < 1)
         return;
       n = 1;
@@ -2370,7 +2369,7 @@ class EdgeRouter {
     page[1] = r;
     computeSpan(before, after, lane, vertex, page);
     int marked = n;
-    if (!BAR) {
+    if (!checkMode) {
       if (n > 0)
         lane.step = (page[1] - page[0]) / (double) n;
       lane.setBase(page[0]);
@@ -2382,7 +2381,7 @@ class EdgeRouter {
       Edge edge = (Edge) cell.value();
       int flagged = graph.isFlagged(edge) ? 1 : 0;
 
-      if (!BAR) {
+      if (!checkMode) {
         if (flagged == 0) {
           graph.markFlag(edge);
           flagged = 1;
@@ -2397,7 +2396,7 @@ class EdgeRouter {
       sides: {
         if (edge.source() == vertex) {
           state = hasStartArrow(edge) ? 1 : 0;
-          if (!BAR) {
+          if (!checkMode) {
             if (state != 0) {
               before = cell;
               after = findAnchor(cell.next(), vertex, d);
@@ -2415,21 +2414,21 @@ class EdgeRouter {
               // The base starts one step past the anchor at page[0], so no free end lands on the
               // anchor itself.
               lane.setBase(page[0] + lane.step);
-              if (FRD == 0) {
+              if (skip == 0) {
                 state = marked;
                 break sides;
               }
             }
             graph.setSourcePoint(edge, lane.pointAt(lane.advance(), 0.0));
-            state = FRD;
+            state = skip;
           }
-          if (BAR) break sides;
+          if (checkMode) break sides;
           if (state == 0) {
             state = marked;
             break sides;
           }
         }
-        if (!BAR) {
+        if (!checkMode) {
           if (hasEndArrow(edge)) {
             before = cell;
             after = findAnchor(cell.next(), vertex, d);
@@ -2444,7 +2443,7 @@ class EdgeRouter {
             if (count > 0) {
               lane.step = (page[1] - page[0]) / count;
               lane.setBase(page[0] + lane.step);
-              if (FRD != 0) {
+              if (skip != 0) {
                 graph.setTargetPoint(edge, lane.pointAt(lane.advance(), 0.0));
               }
             }
@@ -2456,14 +2455,14 @@ class EdgeRouter {
         }
         state = marked;
       }
-      if (!BAR) {
+      if (!checkMode) {
         if (state != 0) {
           marked = 0;
           // remove the temporary mark again
           graph.clearFlag(edge);
         }
         cell = cell.next();
-        state = FRD;
+        state = skip;
       }
       if (state != 0) break;
     }
@@ -3010,7 +3009,7 @@ class EdgeRouter {
      */
     public Lane[] lanes = new Lane[12];
 
-    public NameList bounds;
+    public CellList bounds;
 
     private double width;
 
@@ -3154,7 +3153,7 @@ class EdgeRouter {
       lanes[10] = new Lane(left, top + height, 3, false);
       lanes[11] = new Lane(left, top, 3, true);
 
-      this.bounds = new NameList();
+      this.bounds = new CellList();
       this.width = width;
       this.height = height;
     }

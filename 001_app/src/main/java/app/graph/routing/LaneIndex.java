@@ -5,10 +5,10 @@ import app.chart.label.PathBuilder;
 import app.geom.Point;
 import app.graph.Edge;
 import app.graph.ListCell;
-import app.graph.NameList;
+import app.graph.CellList;
 import app.graph.Node;
-import app.graph.NodeBoolMap;
-import app.graph.NodeLabels;
+import app.graph.EdgeMap;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import java.util.ArrayList;
@@ -27,18 +27,18 @@ import java.util.Set;
 class LaneIndex {
     private LayoutContext graph;
     private NodeMap layerIds;
-    private NodeBoolMap sourceGroups;
-    private NodeBoolMap targetGroups;
-    private NodeBoolMap sourceConstraints;
-    private NodeBoolMap targetConstraints;
+    private EdgeMap sourceGroups;
+    private EdgeMap targetGroups;
+    private EdgeMap sourceConstraints;
+    private EdgeMap targetConstraints;
     private NodeMap groups;
     private Set startLayers = new HashSet();
     private Set endLayers = new HashSet();
     // edge, the edge it shares with its group, and whether that edge is at the source
     private ArrayList pending = new ArrayList();
 
-    LaneIndex(LayoutContext graph, NodeMap layerIds, NameList layers, NodeMap nodeToEdge, NodeBoolMap sourceGroups,
-            NodeBoolMap targetGroups, NodeBoolMap sourceConstraints, NodeBoolMap targetConstraints) {
+    LaneIndex(LayoutContext graph, NodeMap layerIds, CellList layers, NodeMap nodeToEdge, EdgeMap sourceGroups,
+            EdgeMap targetGroups, EdgeMap sourceConstraints, EdgeMap targetConstraints) {
         this.graph = graph;
         this.layerIds = layerIds;
         this.sourceGroups = sourceGroups;
@@ -48,11 +48,11 @@ class LaneIndex {
         groups = graph.createNodeMap();
     }
 
-    void setSources(NodeMap sourceMap, NodeLabels sourceInfo, NodeBoolMap sourceEdgeMap, NodeLabels sourceExtras) {
+    void setSources(NodeMap sourceMap, DataProvider sourceInfo, EdgeMap sourceEdgeMap, DataProvider sourceExtras) {
     }
 
     /** Adds the start and end layers to the layer lists and renumbers the layer ids. */
-    void assign(NameList layerLists) {
+    void assign(CellList layerLists) {
         ArrayList starts = new ArrayList();
         ArrayList ends = new ArrayList();
         for (ListCell cell = layerLists.firstCell(); cell != null; cell = cell.next()) {
@@ -119,7 +119,7 @@ class LaneIndex {
     }
 
     // the trunk takes the edge's constraint at the grouped end
-    private void split(Edge e, Edge trunk, boolean atSource, NodeBoolMap constraints) {
+    private void split(Edge e, Edge trunk, boolean atSource, EdgeMap constraints) {
         constraints.set(trunk, constraints.get(e));
         constraints.set(e, null);
         pending.add(e);
@@ -128,7 +128,7 @@ class LaneIndex {
     }
 
     /** The junction layers keep the order the sequencer gave them. */
-    void restore(NameList layerLists) {
+    void restore(CellList layerLists) {
     }
 
     boolean hasPending() {

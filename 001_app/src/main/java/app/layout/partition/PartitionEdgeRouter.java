@@ -3,9 +3,9 @@ package app.layout.partition;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
-import app.graph.FlowNetwork;
-import app.graph.NameList;
+import app.graph.NodeIterator;
+import app.graph.DirectedGraph;
+import app.graph.CellList;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import app.layout.layered.core.LayerContext;
@@ -28,7 +28,7 @@ public class PartitionEdgeRouter {
 	protected static final int BACKWARD = 2;
 	protected static final int BOTH = FORWARD | BACKWARD;
 
-	protected FlowNetwork graph;
+	protected DirectedGraph graph;
 	protected LayerContext context;
 	protected RoutingConfig edgeLayout;
 
@@ -42,7 +42,7 @@ public class PartitionEdgeRouter {
 	}
 
 	/**
-	 * Fills nodeVisited with one NameList of RoutePaths per node, empty when no start edge is
+	 * Fills nodeVisited with one CellList of RoutePaths per node, empty when no start edge is
 	 * found; every node gets an entry.
 	 */
 	public void routeEdges(NodeMap nodeVisited) {
@@ -59,7 +59,7 @@ public class PartitionEdgeRouter {
 			}
 		}
 
-		EdgeIterator ec = graph.nodes();
+		NodeIterator ec = graph.nodes();
 		while (ec.ok()) {
 			Vertex n = ec.node();
 			Edge forward = edgeLayout.getForwardEdge(n);
@@ -87,7 +87,7 @@ public class PartitionEdgeRouter {
 				}
 			}
 
-			NameList paths = new NameList();
+			CellList paths = new CellList();
 			if (start != null) {
 
 				ArcIterator fc = n.edges();

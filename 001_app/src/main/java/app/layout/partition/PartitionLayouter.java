@@ -1,14 +1,14 @@
 package app.layout.partition;
 
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
-import app.graph.FlowNetwork;
-import app.graph.NodeBoolMap;
+import app.graph.NodeIterator;
+import app.graph.DirectedGraph;
+import app.graph.EdgeMap;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import app.chart.label.LayoutContext;
-import app.chart.label.LayoutContext2;
+import app.chart.label.Layouter;
 import app.layout.LayoutKeys;
 import app.layout.Orientation;
 import app.layout.layered.LayeredKeys;
@@ -25,14 +25,14 @@ import app.layout.layered.support.LayoutOptions;
 import app.layout.layered.support.NodeOrder;
 import app.layout.layering.CompactLayerer;
 import app.layout.layering.LayerStrategy;
-import app.flow.core.NodeRecord;
+import app.flow.core.Face;
 import app.layout.layering.Partitioner;
 import app.reflect.ErrorLog;
-import app.util.Marker;
+import app.util.NodeIntMaps;
 import app.reflect.PortDataUtil;
 
 public class PartitionLayouter
-	implements LayoutContext2, LayoutCallback {
+	implements Layouter, LayoutCallback {
 
 	// The spacing used for the layout
 	private int spacing = 25;
@@ -70,9 +70,9 @@ public class PartitionLayouter
 
 	private Orientation partitionOrientation;
 
-	private NodeLabels sourceMap;
+	private DataProvider sourceMap;
 
-	private NodeLabels targetMap;
+	private DataProvider targetMap;
 
 	/**
 	 * Constructor for PartitionLayouter.
@@ -344,14 +344,14 @@ public class PartitionLayouter
 	}
 
 	/**
-	 * @see LayoutContext2#canLayout(LayoutContext)
+	 * @see Layouter#canLayout(LayoutContext)
 	 */
 	public boolean canLayout(LayoutContext graph) {
 		return true;
 	}
 
 	/**	 
-	 * @see LayoutContext2#doLayout(LayoutContext)
+	 * @see Layouter#doLayout(LayoutContext)
 	 */
 	public void doLayout(LayoutContext graph) {
 
@@ -360,14 +360,14 @@ public class PartitionLayouter
 		Orientation orient = (Orientation) graph.getDataProvider("PARTITION_ORIENTATION_DPKEY").get(graph);
 		graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", PortDataUtil.of(partitionOrientation));
 
-		new Marker();
+		new NodeIntMaps();
 		// every node starts with the same value
 		NodeMap backupIndegrees = graph.createNodeMap();
 		// Registered before partitioning so the helper and the layered layouter can read it; it is
 		// removed again before disposal.
 		graph.addDataProvider(LayoutOptions.NODE_DATA_KEY, backupIndegrees);
 
-		EdgeIterator ec = graph.nodes();
+		NodeIterator ec = graph.nodes();
 		while (ec.ok()) {
 			Vertex n = ec.node();
 			// Every node starts with the same value 5.
@@ -376,7 +376,7 @@ public class PartitionLayouter
 		}
 
 		PartitionHelper layouter = new PartitionHelper();
-		NodeBoolMap newHiddenNodes = (NodeBoolMap) graph.getDataProvider(LayeredKeys.NODE_INFO_KEY);
+		EdgeMap newHiddenNodes = (EdgeMap) graph.getDataProvider(LayeredKeys.NODE_INFO_KEY);
 		// During partitioning, split edges inherit node info through SizeBubbler, which reads the
 		// map stored under NODE_INFO_KEY.
 		layouter.setListener(new SizeBubbler(graph, newHiddenNodes));
@@ -394,7 +394,7 @@ public class PartitionLayouter
 		sunday.setSpacing(spacing);
 		sunday.setNodeInfo(nodeInfo);
 
-		NodeBoolMap partitionHubNodes = graph.createEdgeMap(), 
+		EdgeMap partitionHubNodes = graph.createEdgeMap(), 
 			backupNodes = null, newFlippedEdges = null, backupFlippedEdges = null;
 		RoutingConfig edgeLayout = null;
 
@@ -448,7 +448,7 @@ public class PartitionLayouter
 			order.setReversible(reversible);
 			order.setRoutingConfig(edgeLayout);
 			order.setFlippedEdges(newFlippedEdges);
-			order.setHubNodes((NodeLabels) partitionHubNodes);
+			order.setHubNodes(partitionHubNodes);
 			order.setLevelMap(levelMap);
 			order.setBackupEdges(backupFlippedEdges);
 			order.setPartitioning(layouter.getPartitioning());
@@ -511,7 +511,7 @@ public class PartitionLayouter
 		graph.addDataProvider("PARTITION_ORIENTATION_DPKEY", PortDataUtil.of(orient));
 	}
 
-	protected void logNodeEdgeCounts(FlowNetwork g) {
+	protected void logNodeEdgeCounts(DirectedGraph g) {
 		ErrorLog.log((Object) ("Node Map Count: " + g.getNodeMaps().length));
 		ErrorLog.log((Object) ("Edge Map Count: " + g.getEdgeMaps().length));
 	}
@@ -523,22 +523,22 @@ public class PartitionLayouter
 		implements Partitioner {
 
 		private final LayoutContext layoutGraph;
-		private final NodeBoolMap nodeSizes;
+		private final EdgeMap nodeSizes;
 
 		private SizeBubbler(
 			LayoutContext layoutGraph,
-			NodeBoolMap nodeSizes) {
+			EdgeMap nodeSizes) {
 			this.layoutGraph = layoutGraph;
 			this.nodeSizes = nodeSizes;
 		}
 
 		/* 
-		 * @see Partitioner#preSplit(Edge, NodeRecord[], NodeRecord[])
+		 * @see Partitioner#preSplit(Edge, Face[], Face[])
 		 */
 		public void preSplit(
 			Edge srcEdge,
-			NodeRecord[] firstHalf,
-			NodeRecord[] secondHalf) {
+			Face[] firstHalf,
+			Face[] secondHalf) {
 		}
 
 		/* 
@@ -590,12 +590,12 @@ public class PartitionLayouter
 		}
 
 		/* 
-		 * @see Partitioner#postSplit(Edge, NodeRecord[], NodeRecord[])
+		 * @see Partitioner#postSplit(Edge, Face[], Face[])
 		 */
 		public void postSplit(
 			Edge srcEdge,
-			NodeRecord[] firstHalf,
-			NodeRecord[] secondHalf) {
+			Face[] firstHalf,
+			Face[] secondHalf) {
 		}
 
 	}

@@ -3,8 +3,8 @@ package app.layout.partition;
 import app.chart.label.LayoutContext;
 import app.flow.routing.RoutingConfig;
 import app.graph.Node;
-import app.graph.NodeBoolMap;
-import app.graph.NodeLabels;
+import app.graph.EdgeMap;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.layout.layered.core.OrderStrategy;
 import app.layout.layered.support.NodeOrder;
@@ -18,10 +18,10 @@ public class PartitionSequencer implements OrderStrategy
 {
   private boolean reversible;
   private RoutingConfig routingConfig;
-  private NodeBoolMap flippedEdges;
-  private NodeLabels hubNodes;
+  private EdgeMap flippedEdges;
+  private DataProvider hubNodes;
   private NodeMap levelMap;
-  private NodeBoolMap backupEdges;
+  private EdgeMap backupEdges;
   private Object partitioning;
   private NodeOrder nodeOrder;
 
@@ -35,12 +35,12 @@ public class PartitionSequencer implements OrderStrategy
     routingConfig = config;
   }
 
-  public void setFlippedEdges( NodeBoolMap flipped )
+  public void setFlippedEdges( EdgeMap flipped )
   {
     flippedEdges = flipped;
   }
 
-  public void setHubNodes( NodeLabels hubs )
+  public void setHubNodes( DataProvider hubs )
   {
     hubNodes = hubs;
   }
@@ -50,7 +50,7 @@ public class PartitionSequencer implements OrderStrategy
     levelMap = levels;
   }
 
-  public void setBackupEdges( NodeBoolMap backup )
+  public void setBackupEdges( EdgeMap backup )
   {
     backupEdges = backup;
   }

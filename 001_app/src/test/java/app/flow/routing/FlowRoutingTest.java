@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import app.flow.core.ResidualGraph;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
+import app.graph.DirectedGraph;
 import app.graph.Node;
-import app.graph.NodeBoolMap;
+import app.graph.EdgeMap;
 import app.graph.Vertex;
 import app.reflect.MapUtil;
 import java.util.Arrays;
@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class FlowRoutingTest {
 
     /** Edges u-v as a pair of opposite edges; the first goes forward (side 1). */
-    private static Edge pair(FlowNetwork g, RoutingConfig cfg, Vertex u, Vertex v) {
+    private static Edge pair(DirectedGraph g, RoutingConfig cfg, Vertex u, Vertex v) {
         Edge e = g.createEdge(u, v);
         cfg.setSide(e, 1);
         return e;
@@ -28,7 +28,7 @@ class FlowRoutingTest {
     void pathRouterInsertsAnEdgeAcrossTheSeparatingEdge() {
         // S at the bottom, T at the top; paths S-A-Y-T (left), S-M-T (middle), S-B-X-T (right).
         // Out-edges are created in counter-clockwise order around every node.
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex s = g.createNode(), t = g.createNode(), a = g.createNode(), y = g.createNode(),
             m = g.createNode(), b = g.createNode(), x = g.createNode();
         RoutingConfig cfg = new RoutingConfig(g);
@@ -53,7 +53,7 @@ class FlowRoutingTest {
         res.initialize(res.record(sb));
         cfg.setSourceEdge(s, sb);
 
-        NodeBoolMap[] flags = new NodeBoolMap[5];
+        EdgeMap[] flags = new EdgeMap[5];
         for (int i = 0; i < flags.length; i++)
             flags[i] = MapUtil.createEdgeMap(new HashMap());
         res.setListener(new PairFlagUpdater(res, flags[0], flags[1], flags[2], flags[3], flags[4]));
@@ -74,10 +74,10 @@ class FlowRoutingTest {
         assertEquals(Arrays.asList(new Object[] {t, y, m, b}), targets(cross));
         // 8 nodes, 11 edge pairs: 5 faces, the outer one still at S-B
         int faces = 0;
-        for (a.f.j.o it = res.b(); it.e(); it.f())
+        for (a.f.j.FaceCursor it = res.faces(); it.ok(); it.next())
             faces++;
         assertEquals(5, faces);
-        assertSame(res.record(sb), res.c());
+        assertSame(res.record(sb), res.outerFace());
 
         // the pieces of M-T carry its flags, their opposite edges those of T-M
         Edge mx = m.firstOutEdge(), xt = cross.firstOutEdge();
@@ -106,7 +106,7 @@ class FlowRoutingTest {
 
     @Test
     void parallelEdgesMergeIntoTheMarkedOne() {
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex u = g.createNode(), v = g.createNode();
         Edge e1 = g.createEdge(u, v), e2 = g.createEdge(u, v), e3 = g.createEdge(u, v);
         HashMap marks = new HashMap();
@@ -126,7 +126,7 @@ class FlowRoutingTest {
 
     @Test
     void orderingDefersNodesWithFlaggedInEdges() {
-        FlowNetwork g = new FlowNetwork();
+        DirectedGraph g = new DirectedGraph();
         Vertex b = g.createNode(), c = g.createNode(), a = g.createNode();
         Edge ab = g.createEdge(a, b);
         g.createEdge(c, b);

@@ -1,8 +1,8 @@
 package app.layout.layered.core;
 
 import app.graph.Edge;
-import app.graph.FlowNetwork;
-import app.graph.NodeLabels;
+import app.graph.DirectedGraph;
+import app.graph.DataProvider;
 import app.graph.Vertex;
 
 import java.util.HashSet;
@@ -13,23 +13,23 @@ import java.util.HashSet;
  */
 public class LayerContext
 {
-  private final FlowNetwork graph;
-  private final NodeLabels groups;
-  private final NodeLabels cells;
+  private final DirectedGraph graph;
+  private final DataProvider groups;
+  private final DataProvider cells;
   private final HashSet groupedNodes = new HashSet();
 
   /**
    * @param groups edge to its group id (a String), none for an ungrouped edge
    * @param cells edge to its PartitionCell
    */
-  public LayerContext( FlowNetwork graph, NodeLabels groups, NodeLabels cells )
+  public LayerContext( DirectedGraph graph, DataProvider groups, DataProvider cells )
   {
     this.graph = graph;
     this.groups = groups;
     this.cells = cells;
   }
 
-  public FlowNetwork getGraph()
+  public DirectedGraph getGraph()
   {
     return graph;
   }

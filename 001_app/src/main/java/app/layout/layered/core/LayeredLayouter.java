@@ -2,9 +2,9 @@ package app.layout.layered.core;
 
 import app.chart.label.LayoutContext;
 import app.chart.label.NodeBox;
-import app.graph.EdgeIterator;
+import app.graph.NodeIterator;
 import app.graph.Node;
-import app.graph.NodeLabels;
+import app.graph.DataProvider;
 import app.graph.NodeMap;
 import app.graph.Vertex;
 import app.layout.Orientation;
@@ -83,11 +83,11 @@ public class LayeredLayouter
     Node[] layers = new Node[layerStrategy.assignLayers( graph, layerMap )];
     for( int i = 0; i < layers.length; i++ )
       layers[i] = new Node();
-    for( EdgeIterator ni = graph.nodes(); ni.ok(); ni.next() )
+    for( NodeIterator ni = graph.nodes(); ni.ok(); ni.next() )
       layers[layerMap.getInt( ni.node() )].add( ni.node() );
     orderStrategy.orderLayers( graph, layers );
 
-    NodeLabels provider = graph.getDataProvider( Orientation.KEY );
+    DataProvider provider = graph.getDataProvider( Orientation.KEY );
     Orientation orientation = provider == null ? null : (Orientation) provider.get( graph );
     boolean horizontal = orientation != null && orientation.isHorizontal();
     double across = 0;

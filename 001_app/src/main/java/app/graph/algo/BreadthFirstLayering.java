@@ -2,8 +2,8 @@ package app.graph.algo;
 
 import app.graph.ArcIterator;
 import app.graph.Edge;
-import app.graph.EdgeIterator;
-import app.graph.FlowNetwork;
+import app.graph.NodeIterator;
+import app.graph.DirectedGraph;
 import app.graph.Node;
 import app.graph.NodeMap;
 import app.graph.Vertex;
@@ -12,17 +12,17 @@ import java.util.ArrayList;
 /**
  * Breadth-first layering of a graph.
  */
-public final class EdgeRouting {
-    private EdgeRouting() {}
+public final class BreadthFirstLayering {
+    private BreadthFirstLayering() {}
 
     /**
      * Gives every node reached from the start nodes its distance in edges from them; the start
      * nodes get 0. Undirected, edges are followed both ways.
      */
-    public static void computeLayers(FlowNetwork graph, Node start, boolean directed, NodeMap layer) {
+    public static void computeLayers(DirectedGraph graph, Node start, boolean directed, NodeMap layer) {
         boolean[] reached = new boolean[graph.nodeCount()];
         ArrayList queue = new ArrayList();
-        for (EdgeIterator it = start.nodes(); it.ok(); it.next()) {
+        for (NodeIterator it = start.nodes(); it.ok(); it.next()) {
             reached[it.node().index()] = true;
             layer.setInt(it.node(), 0);
             queue.add(it.node());

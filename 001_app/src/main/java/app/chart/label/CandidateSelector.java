@@ -1,17 +1,17 @@
 package app.chart.label;
 
 import app.geom.Rect;
-import app.graph.NameList;
+import app.graph.CellList;
 import java.util.Iterator;
 
 /**
  * Chooses among label candidates.
  */
-public final class MessageResolver {
-    private MessageResolver() {}
+public final class CandidateSelector {
+    private CandidateSelector() {}
 
     /** The first candidate whose box has its center nearest to the center of the given bounds. */
-    public static LabelCandidate findBest(NameList candidates, Rect bounds) {
+    public static LabelCandidate findBest(CellList candidates, Rect bounds) {
         LabelCandidate best = null;
         double bestDistance = Double.POSITIVE_INFINITY;
         for (Iterator it = candidates.iterator(); it.hasNext(); ) {

@@ -7,7 +7,7 @@ import app.graph.Edge;
 /**
  * A face of an embedded graph: the edges met when walking around it.
  */
-public class NodeRecord
+public class Face
 {
   private final ArcList edges = new ArcList();
 
@@ -17,7 +17,7 @@ public class NodeRecord
   }
 
   /** The edges of the face in walking order. */
-  public ArcIterator a()
+  public ArcIterator edges()
   {
     return edges.edges();
   }

@@ -3,21 +3,21 @@ package app.algo;
 import app.graph.ArcIterator;
 import app.graph.ArcList;
 import app.graph.Edge;
-import app.graph.FlowNetwork;
-import app.graph.NodeLabels;
+import app.graph.DirectedGraph;
+import app.graph.DataProvider;
 import app.graph.Vertex;
 
 /**
  * Cheapest paths in a graph with edge weights.
  */
-public class MaxFlowSolver
+public class ShortestPathFinder
 {
   /**
    * The cheapest path from s to t by the weights (double values of the edges), following edges
    * only from source to target when directed is set.
    * @return the edges of the path in order, empty when t cannot be reached
    */
-  public static ArcList findPath( FlowNetwork g, Vertex s, Vertex t, boolean directed, NodeLabels weights )
+  public static ArcList findPath( DirectedGraph g, Vertex s, Vertex t, boolean directed, DataProvider weights )
   {
     int n = g.nodeCount();
     double[] dist = new double[n];

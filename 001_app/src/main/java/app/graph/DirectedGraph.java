@@ -9,7 +9,7 @@ import java.util.Map;
  * Directed graph with ordered adjacency lists, hidden elements, element-keyed maps and a
  * registry of data providers.
  */
-public class FlowNetwork {
+public class DirectedGraph {
     public static boolean toggleFlag;
     public static int passCount;
     public static boolean flag;
@@ -21,7 +21,7 @@ public class FlowNetwork {
     private final ArrayList edgeMaps = new ArrayList();
     private final Map dataProviders = new HashMap();
 
-    public FlowNetwork() {
+    public DirectedGraph() {
     }
 
     public Vertex createNode() {
@@ -112,7 +112,7 @@ public class FlowNetwork {
         return (Edge[]) edgeList.toArray(new Edge[edgeList.size()]);
     }
 
-    public EdgeIterator nodes() {
+    public NodeIterator nodes() {
         return new ElementCursor(nodeList.toArray());
     }
 
@@ -126,8 +126,8 @@ public class FlowNetwork {
         return map;
     }
 
-    public NodeBoolMap createEdgeMap() {
-        NodeBoolMap map = MapUtil.createIdentityMap();
+    public EdgeMap createEdgeMap() {
+        EdgeMap map = MapUtil.createIdentityMap();
         edgeMaps.add(map);
         return map;
     }
@@ -136,7 +136,7 @@ public class FlowNetwork {
         nodeMaps.remove(map);
     }
 
-    public void disposeEdgeMap(NodeBoolMap map) {
+    public void disposeEdgeMap(EdgeMap map) {
         edgeMaps.remove(map);
     }
 
@@ -150,11 +150,11 @@ public class FlowNetwork {
     }
 
     /** The provider registered under key, or null. */
-    public NodeLabels getDataProvider(Object key) {
-        return (NodeLabels) dataProviders.get(key);
+    public DataProvider getDataProvider(Object key) {
+        return (DataProvider) dataProviders.get(key);
     }
 
-    public void addDataProvider(Object key, NodeLabels provider) {
+    public void addDataProvider(Object key, DataProvider provider) {
         dataProviders.put(key, provider);
     }
 
