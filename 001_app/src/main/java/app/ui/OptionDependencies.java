@@ -20,17 +20,17 @@ public class OptionDependencies {
 
     /** Holds when the item's value equals value. */
     public DependencyCondition valueCondition(String key, Object value) {
-        return new ZClosure(this, false, group.getItem(key), value);
+        return new ValueCondition(this, false, group.getItem(key), value);
     }
 
     /** Holds when the item's value differs from value. */
     public DependencyCondition valueNotCondition(String key, Object value) {
-        return new ZClosure(this, true, group.getItem(key), value);
+        return new ValueCondition(this, true, group.getItem(key), value);
     }
 
     /** Holds when the item's value is in values, or with reverse when it is not. */
     public DependencyCondition valueInCondition(String key, Collection values, boolean reverse) {
-        return new ZClosure2(this, reverse, group.getItem(key), values);
+        return new ValueInCondition(this, reverse, group.getItem(key), values);
     }
 
     public void enableOnValue(String key, Object value, String dependentKey) {

@@ -3,20 +3,20 @@ package app.ui;
 import java.util.Collection;
 
 /**
- * Matches a value change from one source whose value equals a fixed value; groups match when any
- * member matches, and reverse inverts the outcome.
+ * Like the single-value matcher, but a change matches when its value is contained in the given
+ * collection.
  */
-class ZClosure extends OptionDependencies.DependencyCondition {
+class ValueInCondition extends OptionDependencies.DependencyCondition {
     private final boolean reverse;
     private final ConfigStore source;
-    private final Object value;
+    private final Collection values;
     private final OptionDependencies owner;
 
-    ZClosure(OptionDependencies owner, boolean reverse, ConfigStore source, Object value) {
+    ValueInCondition(OptionDependencies owner, boolean reverse, ConfigStore source, Collection values) {
         this.owner = owner;
         this.reverse = reverse;
         this.source = source;
-        this.value = value;
+        this.values = values;
     }
 
     @Override
@@ -28,8 +28,7 @@ class ZClosure extends OptionDependencies.DependencyCondition {
             if (result) {
                 ItemGroup group = (ItemGroup) node;
                 for (int i = 0; i < group.size(); i++) {
-                    // Group members are tested recursively, so nested groups are handled too; their results
-                    // come back reversed, so the flag is undone before the any-member test.
+                    // Member results come back reversed, so the flag is undone first.
                     boolean matches = matches(group.get(i)) ^ this.reverse;
                     if (earlyExit) {
                         return matches;
@@ -47,20 +46,12 @@ class ZClosure extends OptionDependencies.DependencyCondition {
                 Object value = ((ValueChange) node).getSource();
                 if (value == this.source) {
                     value = ((ValueChange) node).getValue();
-                    boolean matches;
-                    // Identity is checked first, which also makes two nulls match without calling
-                    // equals.
-                    if (value == this.value) {
-                        matches = true;
-                    } else if (value == null) {
-                        matches = false;
-                    } else {
-                        matches = value.equals(this.value);
-                    }
-                    return matches ^ this.reverse;
+                    // Membership uses the collection's contains, so null values and equality
+                    // follow that collection.
+                    return this.values.contains(value) ^ this.reverse;
                 }
             }
-            // Nodes of another type or source give reverse, so a reversed matcher accepts them.
+            // Other node types or sources yield the reverse flag.
             result = this.reverse;
         }
         return result;

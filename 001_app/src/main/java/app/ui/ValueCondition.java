@@ -3,20 +3,20 @@ package app.ui;
 import java.util.Collection;
 
 /**
- * Like the single-value matcher, but a change matches when its value is contained in the given
- * collection.
+ * Matches a value change from one source whose value equals a fixed value; groups match when any
+ * member matches, and reverse inverts the outcome.
  */
-class ZClosure2 extends OptionDependencies.DependencyCondition {
+class ValueCondition extends OptionDependencies.DependencyCondition {
     private final boolean reverse;
     private final ConfigStore source;
-    private final Collection values;
+    private final Object value;
     private final OptionDependencies owner;
 
-    ZClosure2(OptionDependencies owner, boolean reverse, ConfigStore source, Collection values) {
+    ValueCondition(OptionDependencies owner, boolean reverse, ConfigStore source, Object value) {
         this.owner = owner;
         this.reverse = reverse;
         this.source = source;
-        this.values = values;
+        this.value = value;
     }
 
     @Override
@@ -28,7 +28,8 @@ class ZClosure2 extends OptionDependencies.DependencyCondition {
             if (result) {
                 ItemGroup group = (ItemGroup) node;
                 for (int i = 0; i < group.size(); i++) {
-                    // Member results come back reversed, so the flag is undone first.
+                    // Group members are tested recursively, so nested groups are handled too; their results
+                    // come back reversed, so the flag is undone before the any-member test.
                     boolean matches = matches(group.get(i)) ^ this.reverse;
                     if (earlyExit) {
                         return matches;
@@ -46,12 +47,20 @@ class ZClosure2 extends OptionDependencies.DependencyCondition {
                 Object value = ((ValueChange) node).getSource();
                 if (value == this.source) {
                     value = ((ValueChange) node).getValue();
-                    // Membership uses the collection's contains, so null values and equality
-                    // follow that collection.
-                    return this.values.contains(value) ^ this.reverse;
+                    boolean matches;
+                    // Identity is checked first, which also makes two nulls match without calling
+                    // equals.
+                    if (value == this.value) {
+                        matches = true;
+                    } else if (value == null) {
+                        matches = false;
+                    } else {
+                        matches = value.equals(this.value);
+                    }
+                    return matches ^ this.reverse;
                 }
             }
-            // Other node types or sources yield the reverse flag.
+            // Nodes of another type or source give reverse, so a reversed matcher accepts them.
             result = this.reverse;
         }
         return result;
