@@ -285,25 +285,25 @@ static final class CycleSelectionAction extends AbstractAction {
         if (forward) {
             // With no selection, rw is -1, so this gives -2 and the selection wraps to the last
             // row.
-            int idx1 = rw - 1;
-            if (idx1 < 0) {
+            int previousRow = rw - 1;
+            if (previousRow < 0) {
                 if (wrap == false)
                     return;
-                idx1 = model.getRowCount() - 1;
+                previousRow = model.getRowCount() - 1;
             }
-            boolean o = model.isContainerRow(idx1);
-            table.changeSelection(idx1, o ? 0 : 2, false, false);
+            boolean containerRow = model.isContainerRow(previousRow);
+            table.changeSelection(previousRow, containerRow ? 0 : 2, false, false);
             return;
         }
         // With no selection, rw is -1, so the selection goes to row 0.
-        int ropc = rw + 1;
-        if (ropc > model.getRowCount() - 1) {
+        int nextRow = rw + 1;
+        if (nextRow > model.getRowCount() - 1) {
             if (wrap == false)
                 return;
-            ropc = 0;
+            nextRow = 0;
         }
-        boolean o = model.isContainerRow(ropc);
-        table.changeSelection(ropc, o ? 0 : 2, false, false);
+        boolean containerRow = model.isContainerRow(nextRow);
+        table.changeSelection(nextRow, containerRow ? 0 : 2, false, false);
     }
 }
 
@@ -427,14 +427,14 @@ final static class ColumnModel implements TableColumnModel {
     public int getColumnIndexAtX(int xPos) {
         if (xPos < 0)
             return -1;
-        int ww = toggleColumn.getWidth();
-        if (xPos < ww)
+        int toggleWidth = toggleColumn.getWidth();
+        if (xPos < toggleWidth)
             return 0;
-        int w2 = namesColumn.getWidth();
-        if (xPos < ww + w2)
+        int namesWidth = namesColumn.getWidth();
+        if (xPos < toggleWidth + namesWidth)
             return 1;
-        int w3 = valuesColumn.getWidth();
-        if (xPos < ww + w2 + w3)
+        int valuesWidth = valuesColumn.getWidth();
+        if (xPos < toggleWidth + namesWidth + valuesWidth)
             return 2;
         return -1;
     }

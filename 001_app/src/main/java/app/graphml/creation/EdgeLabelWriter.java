@@ -419,23 +419,23 @@ public class EdgeLabelWriter implements ItemWriter {
             Object item = context.getItem();
 
 
-            boolean modelNotEmpty1 = item instanceof RotatedSliderEdgeLabelModel;
+            boolean matches = item instanceof RotatedSliderEdgeLabelModel;
             if (flagA == 0) {
-                if (modelNotEmpty1) {
+                if (matches) {
 
                     writeModel((RotatedSliderEdgeLabelModel) item, context.getXmlWriter(), context.getContext());
 
                     context.setHandled(true);
 
                     if (ControlFlags.flagB != 0) {
-                        modelNotEmpty1 = item instanceof RotatedSliderEdgeLabelModel.Parameter;
+                        matches = item instanceof RotatedSliderEdgeLabelModel.Parameter;
                     } else return;
                 }
                 else {
-                    modelNotEmpty1 = item instanceof RotatedSliderEdgeLabelModel.Parameter;
+                    matches = item instanceof RotatedSliderEdgeLabelModel.Parameter;
                 }
             }
-            if (modelNotEmpty1) {
+            if (matches) {
 
                 writeParameter((RotatedSliderEdgeLabelModel.Parameter) item, context.getXmlWriter(), context.getContext());
                 context.setHandled(true);
