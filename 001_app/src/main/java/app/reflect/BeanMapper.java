@@ -80,11 +80,11 @@ public class BeanMapper implements BeanBinder {
                     props.put(propertyName, 
                         inputConverter.format(value, pd.getPropertyType()));
                 } catch (InvocationTargetException ite) {
-                    ErrorLog.log((Object) ite);
+                    ErrorLog.log(ite);
                 } catch (IllegalAccessException ex1) {
-                    ErrorLog.log((Object) ex1);
+                    ErrorLog.log(ex1);
                 } catch (IllegalArgumentException ex2) {
-                    ErrorLog.log((Object) ex2);
+                    ErrorLog.log(ex2);
                     // the flags decide whether an illegal argument ends the loop
                     if (nl != 0) {
                         hasNext = flags;
@@ -136,11 +136,11 @@ public class BeanMapper implements BeanBinder {
                 try {
                     pd.getWriteMethod().invoke(bean, value);
                 } catch (InvocationTargetException ite) {
-                    ErrorLog.log((Object) ite);
+                    ErrorLog.log(ite);
                 } catch (IllegalAccessException ex1) {
-                    ErrorLog.log((Object) ex1);
+                    ErrorLog.log(ex1);
                 } catch (IllegalArgumentException ex2) {
-                    ErrorLog.log((Object) ex2);
+                    ErrorLog.log(ex2);
                     // the flags decide whether an illegal argument ends the loop
                     if (nl != 0) {
                         hasNext = flags;
@@ -204,11 +204,11 @@ public class BeanMapper implements BeanBinder {
                     writeMethod.invoke(bean, value);
                 }
             } catch (InvocationTargetException ite) {
-                ErrorLog.log((Object) ite);
+                ErrorLog.log(ite);
             } catch (IllegalAccessException ex1) {
-                ErrorLog.log((Object) ex1);
+                ErrorLog.log(ex1);
             } catch (IllegalArgumentException ex2) {
-                ErrorLog.log((Object) ex2);
+                ErrorLog.log(ex2);
             }
         }
     }

@@ -512,8 +512,8 @@ public class PartitionLayouter
 	}
 
 	protected void logNodeEdgeCounts(DirectedGraph g) {
-		ErrorLog.log((Object) ("Node Map Count: " + g.getNodeMaps().length));
-		ErrorLog.log((Object) ("Edge Map Count: " + g.getEdgeMaps().length));
+		ErrorLog.log("Node Map Count: " + g.getNodeMaps().length);
+		ErrorLog.log("Edge Map Count: " + g.getEdgeMaps().length);
 	}
 
 	/**
