@@ -25,8 +25,8 @@ public abstract class BaseEdge {
     private EndpointAnchor sourceAnchor = new EndpointAnchor(0, 0);
     private EndpointAnchor targetAnchor = new EndpointAnchor(0, 0);
     private final ArrayList labels = new ArrayList();
-    private DefaultSerializer sourcePort;
-    private DefaultSerializer targetPort;
+    private NodePort sourcePort;
+    private NodePort targetPort;
     private Canvas canvas;
     private Edge edge;
     private boolean dirty = true;
@@ -152,23 +152,23 @@ public abstract class BaseEdge {
         invalidate();
     }
 
-    public DefaultSerializer getSourcePort() {
+    public NodePort getSourcePort() {
         return sourcePort;
     }
 
-    public DefaultSerializer getTargetPort() {
+    public NodePort getTargetPort() {
         return targetPort;
     }
 
     /** Binds the source end to a port and places it there. */
-    public void setSourcePort(DefaultSerializer port) {
+    public void setSourcePort(NodePort port) {
         sourcePort = port;
         if (port != null && port.getGeometry() != null) {
             setSourceAnchor(port.getGeometry());
         }
     }
 
-    public void setTargetPort(DefaultSerializer port) {
+    public void setTargetPort(NodePort port) {
         targetPort = port;
         if (port != null && port.getGeometry() != null) {
             setTargetAnchor(port.getGeometry());

@@ -22,7 +22,7 @@ public class Config {
         this.vertex = vertex;
         this.box = canvas.getNodeBox(vertex);
         for (int i = 0; i < ports.size(); i++) {
-            ((DefaultSerializer) ports.get(i)).setConfig(this);
+            ((NodePort) ports.get(i)).setConfig(this);
         }
     }
 
@@ -76,7 +76,7 @@ public class Config {
             && y >= box.getY() && y <= box.getY() + box.getHeight();
     }
 
-    public void addPort(DefaultSerializer port) {
+    public void addPort(NodePort port) {
         ports.add(port);
         port.setConfig(this);
     }
@@ -85,7 +85,7 @@ public class Config {
         return ports.size();
     }
 
-    public DefaultSerializer getPort(int i) {
-        return (DefaultSerializer) ports.get(i);
+    public NodePort getPort(int i) {
+        return (NodePort) ports.get(i);
     }
 }

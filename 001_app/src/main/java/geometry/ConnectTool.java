@@ -14,7 +14,7 @@ public class ConnectTool extends BaseTool {
 
     public static int sequence;
 
-    protected DefaultSerializer pressedItem;
+    protected NodePort pressedItem;
 
     private DragSession dragSession;
 
@@ -35,7 +35,7 @@ public class ConnectTool extends BaseTool {
     public void mousePressedLeft(double x, double y) {
         // Reset so a press without a following drag never ends a canvas update it did not begin.
         dragging = false;
-        DefaultSerializer item = itemAt(x, y);
+        NodePort item = itemAt(x, y);
         // Pressing on empty space ends the interaction at once; pressedItem stays null, so later
         // drags do nothing.
         if (item == null) {
@@ -109,10 +109,10 @@ public class ConnectTool extends BaseTool {
         release(translateX(lastEvent.getX()), translateY(lastEvent.getY()));
     }
 
-    protected void onTargetSelected(DefaultSerializer item) {
+    protected void onTargetSelected(NodePort item) {
     }
 
-    protected void onTargetMoved(DefaultSerializer item, double x, double y) {
+    protected void onTargetMoved(NodePort item, double x, double y) {
     }
 
     /**
@@ -122,7 +122,7 @@ public class ConnectTool extends BaseTool {
         return pointRelativeTo(pressedItem, x, y);
     }
 
-    protected Point pointRelativeTo(DefaultSerializer item, double x, double y) {
+    protected Point pointRelativeTo(NodePort item, double x, double y) {
         Transformer transformer = item.getGeometry().getTransformer();
         // A round trip point to parameter to point, which fits the raw position to the item's
         // configuration.
@@ -133,7 +133,7 @@ public class ConnectTool extends BaseTool {
         moveItemTo(pressedItem, x, y);
     }
 
-    protected void moveItemTo(DefaultSerializer item, double x, double y) {
+    protected void moveItemTo(NodePort item, double x, double y) {
         applyMove(item, x, y);
         dragSession.update(getCanvas());
     }
@@ -142,7 +142,7 @@ public class ConnectTool extends BaseTool {
      * Sets the item's parameter, then moves each connectable edge end that sits on the item's
      * vertex.
      */
-    private void applyMove(DefaultSerializer item, double x, double y) {
+    private void applyMove(NodePort item, double x, double y) {
         item.setGeometry(item.getGeometry().getTransformer().toParameter(item.getConfig(), new Point(x, y)));
         Canvas canvas = getCanvas();
         Vertex owner = ownerOf(item);
@@ -165,7 +165,7 @@ public class ConnectTool extends BaseTool {
         }
     }
 
-    private DefaultSerializer itemAt(double x, double y) {
+    private NodePort itemAt(double x, double y) {
         return hitTest(x, y).getHitItem();
     }
 
@@ -176,7 +176,7 @@ public class ConnectTool extends BaseTool {
         return hit;
     }
 
-    private static Vertex ownerOf(DefaultSerializer item) {
+    private static Vertex ownerOf(NodePort item) {
         Config ck = item.getConfig();
         if (ck == null) {
             return null;

@@ -11,7 +11,7 @@ public class HitResult {
     public static final int PORTS = 8;
 
     private Vertex vertex;
-    private DefaultSerializer hitItem;
+    private NodePort hitItem;
 
     public HitResult(Canvas canvas, double x, double y, boolean firstOnly, int mask) {
         this(canvas, x, y, firstOnly, mask, 0);
@@ -28,7 +28,7 @@ public class HitResult {
             }
             if ((mask & PORTS) != 0) {
                 for (int j = 0; j < c.portCount(); j++) {
-                    DefaultSerializer port = c.getPort(j);
+                    NodePort port = c.getPort(j);
                     double dx = c.getCenterX() + port.getGeometry().getDx() - x;
                     double dy = c.getCenterY() + port.getGeometry().getDy() - y;
                     if (dx * dx + dy * dy <= best) {
@@ -50,7 +50,7 @@ public class HitResult {
         return vertex;
     }
 
-    public DefaultSerializer getHitItem() {
+    public NodePort getHitItem() {
         return hitItem;
     }
 }

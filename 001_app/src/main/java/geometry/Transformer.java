@@ -13,7 +13,7 @@ public class Transformer {
         return new PortGeometry(p.getX() - node.getCenterX(), p.getY() - node.getCenterY());
     }
 
-    public Point toPoint(DefaultSerializer port, PortGeometry geometry) {
+    public Point toPoint(NodePort port, PortGeometry geometry) {
         Config node = port.getConfig();
         return new Point(node.getCenterX() + geometry.getDx(), node.getCenterY() + geometry.getDy());
     }

@@ -57,7 +57,7 @@ class ToolsTest {
         Vertex a = canvas.createNodeWithSize(40, 40);
         Vertex b = canvas.createNodeWithSize(40, 40);
         canvas.setLocation(b, 200, 0);
-        DefaultSerializer port = new DefaultSerializer();
+        NodePort port = new NodePort();
         canvas.getConfig(a).addPort(port);
         Edge e = canvas.createEdge(a, b);
         canvas.getBaseEdge(e).setSourcePort(port);

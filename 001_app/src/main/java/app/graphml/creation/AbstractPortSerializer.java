@@ -4,7 +4,7 @@ import app.graphml.parse.AbstractDeserializer;
 import app.graphml.parse.DeserializationContext;
 import app.graphml.parse.Mode;
 import app.graphml.parse.ParseException;
-import geometry.DefaultSerializer;
+import geometry.NodePort;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -41,18 +41,18 @@ public abstract class AbstractPortSerializer extends AbstractDeserializer {
 
   /**
    * Called to parse the content of the element.
-   * @param defaultSerializer the {@link DefaultSerializer} object to modify.
+   * @param port the {@link NodePort} object to modify.
    * @param node the xml node to parse
    * @param context the current GraphML read context
    * @throws ParseException if an error occurs during <code>element</code> parsing
    */
-  protected abstract void parseContent( DefaultSerializer defaultSerializer, Node node, DeserializationContext context ) throws ParseException;
+  protected abstract void parseContent( NodePort port, Node node, DeserializationContext context ) throws ParseException;
 
   protected abstract String getTypeName();
 
   /**
    * Called to parse the supplied element.
-   * This implementation will look for the first child element. If found, it will call {@link #parseContent(DefaultSerializer, Node, DeserializationContext)}
+   * This implementation will look for the first child element. If found, it will call {@link #parseContent(NodePort, Node, DeserializationContext)}
    * @param context the current GraphML read context
    * @param node the xml node to parse
    * @return the port that was read, or <code>null</code> if there is no child element.
@@ -90,9 +90,9 @@ public abstract class AbstractPortSerializer extends AbstractDeserializer {
    * returned.
    */
   private Object createPort( DeserializationContext context, Node element ) throws ParseException {
-    DefaultSerializer defaultSerializer = (DefaultSerializer) context.newTarget();
-    parseContent(defaultSerializer, element, context);
-    return defaultSerializer;
+    NodePort port = (NodePort) context.newTarget();
+    parseContent(port, element, context);
+    return port;
   }
 
   public static int defaultOrder;

@@ -2,7 +2,7 @@ package app.graphml.creation;
 
 import geometry.BaseEdge;
 import geometry.Canvas;
-import geometry.DefaultSerializer;
+import geometry.NodePort;
 import geometry.Config;
 import app.graph.Edge;
 import app.graph.Vertex;
@@ -60,7 +60,7 @@ public class DefaultNodeFactory implements NodeFactory
     
     public PortSearchResult createSerializer( DeserializationContext context, Vertex node )
     {
-        return new DefaultSerializer();
+        return new NodePort();
     }
  
 }

@@ -5,7 +5,7 @@ import app.io.graphml.output.Attribute;
 import app.io.graphml.output.GraphContext;
 import app.io.graphml.output.WriteException;
 import app.io.graphml.output.XmlWriter;
-import geometry.DefaultSerializer;
+import geometry.NodePort;
 
 import java.util.Collection;
 
@@ -31,10 +31,10 @@ public abstract class PortDataWriter extends AbstractWriter {
     }
 
     protected void writeGraphics(final GraphContext context, final Object object) throws WriteException {
-        // Objects that are not DefaultSerializer are silently skipped, and nothing is written for
+        // Objects that are not NodePort are silently skipped, and nothing is written for
         // them.
-        if (object instanceof DefaultSerializer) {
-            final DefaultSerializer serializer = (DefaultSerializer) object;
+        if (object instanceof NodePort) {
+            final NodePort serializer = (NodePort) object;
             final XmlWriter writer = context.getXmlWriter();
             writeContent(serializer, writer, context);
         }
@@ -47,6 +47,6 @@ public abstract class PortDataWriter extends AbstractWriter {
         return object;
     }
 
-    protected abstract void writeContent(final DefaultSerializer serializer, final XmlWriter writer,
+    protected abstract void writeContent(final NodePort serializer, final XmlWriter writer,
             final GraphContext context) throws WriteException;
 }

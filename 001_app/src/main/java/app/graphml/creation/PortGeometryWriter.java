@@ -3,7 +3,7 @@ package app.graphml.creation;
 import app.io.graphml.output.GraphContext;
 import app.io.graphml.output.WriteException;
 import app.io.graphml.output.XmlWriter;
-import geometry.DefaultSerializer;
+import geometry.NodePort;
 
 /**
  * Writes a port's geometry as a Geometry element in the graphml namespace.
@@ -15,7 +15,7 @@ public class PortGeometryWriter extends PortDataWriter {
         return "portgeometry";
     }
 
-    protected void writeContent(final DefaultSerializer serializer, final XmlWriter writer, final GraphContext context)
+    protected void writeContent(final NodePort serializer, final XmlWriter writer, final GraphContext context)
             throws WriteException {
         writer.startElement("Geometry", "http://www.yworks.com/xml/graphml");
         final Object geometry = serializer.getGeometry();

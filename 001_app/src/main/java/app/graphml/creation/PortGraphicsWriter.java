@@ -2,7 +2,7 @@ package app.graphml.creation;
 
 import app.io.graphml.output.GraphContext;
 import app.io.graphml.output.XmlWriter;
-import geometry.DefaultSerializer;
+import geometry.NodePort;
 
 /**
  * Writes a port's configuration and selection state as attributes of an empty Graphics element.
@@ -14,7 +14,7 @@ public class PortGraphicsWriter extends PortDataWriter {
         return "portgraphics";
     }
 
-    protected void writeContent(final DefaultSerializer serializer, final XmlWriter writer, final GraphContext context) {
+    protected void writeContent(final NodePort serializer, final XmlWriter writer, final GraphContext context) {
         writer.startElement("Graphics", "http://www.yworks.com/xml/graphml");
         writer.writeAttribute("configuration", serializer.getConfiguration());
         writer.writeAttribute("selected", serializer.isSelected());

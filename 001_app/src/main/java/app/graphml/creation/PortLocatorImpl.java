@@ -8,7 +8,7 @@ import app.io.graphml.output.GraphContext;
 import app.io.graphml.output.PortLocator;
 import geometry.BaseEdge;
 import geometry.Canvas;
-import geometry.DefaultSerializer;
+import geometry.NodePort;
 import geometry.ElementGroup;
 import geometry.ElementList;
 import app.geometry.group.GroupNodeHelper;
@@ -97,23 +97,23 @@ public class PortLocatorImpl implements PortLocator {
     GroupNodeHelper helper = handler.getGroupNodeHelper();
     //no helper: return the edge's own port
     if ( helper == null ) {
-      return source ? DefaultSerializer.sourceResult(base) : DefaultSerializer.targetResult(base);
+      return source ? NodePort.sourceResult(base) : NodePort.targetResult(base);
     }
 
     // Edges the helper does not manage keep their own ports, the same as when no helper exists.
     if ( !helper.containsEdge(edge)) {
-      return source ? DefaultSerializer.sourceResult(base) : DefaultSerializer.targetResult(base);
+      return source ? NodePort.sourceResult(base) : NodePort.targetResult(base);
     }
 
     // When the helper's node for this end is the edge's own end node, the edge's stored port
     // already applies.
     Vertex realSource = helper.getGroupNode(edge);
     if ( source && realSource == edge.source() ) {
-      return DefaultSerializer.sourceResult(base);
+      return NodePort.sourceResult(base);
     }
     Vertex realTarget = helper.getPeerGroupNode(edge);
     if ( !source && realTarget == edge.target() ) {
-      return DefaultSerializer.targetResult(base);
+      return NodePort.targetResult(base);
     }
 
     //look up the port stored for the real end node
@@ -122,6 +122,6 @@ public class PortLocatorImpl implements PortLocator {
       return null;
     }
     // Returns null when the map holds no entry for the real end node.
-    return (DefaultSerializer) portCache.get(source ? realSource : realTarget);
+    return (NodePort) portCache.get(source ? realSource : realTarget);
   }
 }

@@ -2,7 +2,7 @@ package app.graphml.creation;
 
 import app.graphml.parse.DeserializationContext;
 import app.graphml.parse.ParseException;
-import geometry.DefaultSerializer;
+import geometry.NodePort;
 import app.reflect.DataProviders;
 import app.reflect.TypeConverter;
 
@@ -24,19 +24,19 @@ public class PortUserDataSerializer extends AbstractPortSerializer {
 
   /**
    * Called to parse the content of the element.
-   * Adds the parsed user data to the <code>defaultSerializer</code>
-   * @param defaultSerializer the {@link DefaultSerializer} object to modify.
+   * Adds the parsed user data to the <code>port</code>
+   * @param port the {@link NodePort} object to modify.
    * @param element the xml node to parse
    * @param context the current GraphML read context
    * @throws ParseException if an error occurs during <code>element</code> parsing
    */
-  public void parseContent(DefaultSerializer defaultSerializer, Node element, DeserializationContext context) throws ParseException {
+  public void parseContent(NodePort port, Node element, DeserializationContext context) throws ParseException {
     // Values are read through the converter from getDataProvider, which subclasses can override to
     // change type conversion.
     Object obj = ValueReader.readValue(element, context, getDataProvider());
     // A null result leaves any user data already on the port unchanged.
     if ( obj != null ) {
-      defaultSerializer.setUserData(obj);
+      port.setUserData(obj);
     }
   }
 

@@ -2,13 +2,13 @@ package app.graphml.creation;
 
 import app.graphml.parse.DeserializationContext;
 import app.graphml.parse.ParseException;
-import geometry.DefaultSerializer;
+import geometry.NodePort;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * Parses the graphical configuration of a port into the {@link DefaultSerializer}.
+ * Parses the graphical configuration of a port into the {@link NodePort}.
  */
 public class ob extends AbstractPortSerializer {
   /**
@@ -23,13 +23,13 @@ public class ob extends AbstractPortSerializer {
 
   /**
    * Called to parse the content of the element.
-   * Sets the parsed configuration and selection state on the <code>defaultSerializer</code>
-   * @param defaultSerializer the {@link DefaultSerializer} object to modify.
+   * Sets the parsed configuration and selection state on the <code>port</code>
+   * @param port the {@link NodePort} object to modify.
    * @param element the xml node to parse
    * @param context the current GraphML read context
    * @throws ParseException if an error occurs during <code>element</code> parsing
    */
-  public void parseContent(DefaultSerializer defaultSerializer, Node element, DeserializationContext context) throws ParseException {
+  public void parseContent(NodePort port, Node element, DeserializationContext context) throws ParseException {
     String configuration = null;
     NamedNodeMap attributes = element.getAttributes();
     Node configAttr = attributes.getNamedItem("configuration");
@@ -41,7 +41,7 @@ public class ob extends AbstractPortSerializer {
       // A configuration the port rejects is passed to a handler registered in the context; the
       // selected state is read only when no exception escapes.
       try {
-        defaultSerializer.setConfiguration(configuration);
+        port.setConfiguration(configuration);
       } catch (IllegalArgumentException iae) {
         // The handler is looked up under the class of the nested interface a_, resolved by name
         // once and cached.
@@ -51,14 +51,14 @@ public class ob extends AbstractPortSerializer {
           // The rejected configuration stays attached as the cause of the ParseException.
           throw new ParseException("Unknown configuration " + configAttr.getNodeValue(), iae);
         }
-        handler.parseElement(defaultSerializer, element, context);
+        handler.parseElement(port, element, context);
       }
     }
 
     Node selected = attributes.getNamedItem("selected");
     if (selected != null) {
       // Any value other than a case-insensitive "true" clears the selected state.
-      defaultSerializer.setSelected(Boolean.valueOf(selected.getNodeValue()).booleanValue());
+      port.setSelected(Boolean.valueOf(selected.getNodeValue()).booleanValue());
     }
 
   }
@@ -78,11 +78,11 @@ public class ob extends AbstractPortSerializer {
     /**
      * Called to parse the supplied element.
      * The handler is looked up in the {@link DeserializationContext} under the class of this interface.
-     * @param defaultSerializer the {@link geometry.DefaultSerializer} object to modify.
+     * @param port the {@link geometry.NodePort} object to modify.
      * @param element the element with the unknown configuration
      * @param context the current GraphML read context
      */
-    void parseElement(DefaultSerializer defaultSerializer, Node element, DeserializationContext context);
+    void parseElement(NodePort port, Node element, DeserializationContext context);
   }
 
   public static int graphicsFlag;

@@ -26,7 +26,7 @@ import app.graphml.parse.PropertyMap;
 import geometry.BaseEdge;
 import geometry.Canvas;
 import geometry.Config;
-import geometry.DefaultSerializer;
+import geometry.NodePort;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -216,7 +216,7 @@ public class GraphMLReader
         readData( node, v, Scope.NODE );
         for( Iterator it = DomUtils.findChildren( node, "port", GRAPHML_NS ).iterator(); it.hasNext(); ) {
             Element port = (Element) it.next();
-            DefaultSerializer p = (DefaultSerializer) nodeFactory.createSerializer( context, v );
+            NodePort p = (NodePort) nodeFactory.createSerializer( context, v );
             canvas.getConfig( v ).addPort( p );
             ports.put( id + " " + port.getAttribute( "name" ), p );
             context.setTarget( p );
@@ -234,8 +234,8 @@ public class GraphMLReader
     {
         Vertex source = node( element.getAttribute( "source" ) );
         Vertex target = node( element.getAttribute( "target" ) );
-        DefaultSerializer sourcePort = (DefaultSerializer) ports.get( element.getAttribute( "source" ) + " " + element.getAttribute( "sourceport" ) );
-        DefaultSerializer targetPort = (DefaultSerializer) ports.get( element.getAttribute( "target" ) + " " + element.getAttribute( "targetport" ) );
+        NodePort sourcePort = (NodePort) ports.get( element.getAttribute( "source" ) + " " + element.getAttribute( "sourceport" ) );
+        NodePort targetPort = (NodePort) ports.get( element.getAttribute( "target" ) + " " + element.getAttribute( "targetport" ) );
         ((PropertyMap) context.lookup( PropertyMap.class )).clear();
         context.setProperty( DeserializationContext.CURRENT_SCOPE, Scope.EDGE );
         Edge edge = nodeFactory.createEdge( context, source, sourcePort, target, targetPort );

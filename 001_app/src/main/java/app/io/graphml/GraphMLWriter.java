@@ -21,7 +21,7 @@ import app.io.graphml.output.WriteException;
 import app.io.graphml.output.XmlWriter;
 import geometry.Canvas;
 import geometry.Config;
-import geometry.DefaultSerializer;
+import geometry.NodePort;
 
 import java.io.Writer;
 import java.util.ArrayList;
@@ -182,10 +182,10 @@ public class GraphMLWriter {
 
     /** The name a port is written under: its index on its node. */
     private static String portName(PortSearchResult port) {
-        if (!(port instanceof DefaultSerializer) || ((DefaultSerializer) port).getConfig() == null) {
+        if (!(port instanceof NodePort) || ((NodePort) port).getConfig() == null) {
             return null;
         }
-        Config config = ((DefaultSerializer) port).getConfig();
+        Config config = ((NodePort) port).getConfig();
         for (int i = 0; i < config.portCount(); i++) {
             if (config.getPort(i) == port) {
                 return "p" + i;

@@ -10,7 +10,7 @@ import app.graphml.parse.ResolveCallback;
 import app.graphml.parse.TypedDeserializer;
 import app.io.graphml.GraphMLReader;
 import app.io.graphml.Scope;
-import geometry.DefaultSerializer;
+import geometry.NodePort;
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -28,7 +28,7 @@ class HandlersTest {
     }
 
     /** A context reading the data of one port, as the reader sets it up. */
-    static DeserializationContext portContext(DefaultSerializer port) {
+    static DeserializationContext portContext(NodePort port) {
         DeserializationContext context = new GraphMLReader().getContext();
         context.setTarget(port);
         context.setCurrentObject(port);
@@ -37,8 +37,8 @@ class HandlersTest {
 
     @Test
     void portGraphicsSetsConfigurationAndSelection() throws Exception {
-        DefaultSerializer.addConfiguration("C");
-        DefaultSerializer port = new DefaultSerializer();
+        NodePort.addConfiguration("C");
+        NodePort port = new NodePort();
         new ob().deserialize(portContext(port), parse("<data " + Y + "><y:Graphics configuration=\"C\" selected=\"true\"/></data>"));
         assertEquals("C", port.getConfiguration());
         assertTrue(port.isSelected());
@@ -46,7 +46,7 @@ class HandlersTest {
 
     @Test
     void unknownConfigurationGoesToTheRegisteredHandlerElseFails() throws Exception {
-        final DefaultSerializer port = new DefaultSerializer();
+        final NodePort port = new NodePort();
         DeserializationContext context = portContext(port);
         Element data = parse("<data " + Y + "><y:Graphics configuration=\"Z\"/></data>");
         try {
@@ -57,7 +57,7 @@ class HandlersTest {
         }
         final Node[] handled = new Node[1];
         context.register(ob.a_.class, new ob.a_() {
-            public void parseElement(DefaultSerializer p, Node element, DeserializationContext c) {
+            public void parseElement(NodePort p, Node element, DeserializationContext c) {
                 handled[0] = element;
             }
         });
@@ -67,7 +67,7 @@ class HandlersTest {
 
     @Test
     void portGeometryAndUserDataAreRead() throws Exception {
-        DefaultSerializer port = new DefaultSerializer();
+        NodePort port = new NodePort();
         DeserializationContext context = portContext(port);
         new PortGeometrySerializer().deserialize(context,
             parse("<data " + Y + "><y:Geometry><y:PortGeometry dx=\"5\" dy=\"-2\"/></y:Geometry></data>"));

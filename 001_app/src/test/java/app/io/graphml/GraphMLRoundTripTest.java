@@ -9,7 +9,7 @@ import app.graph.Edge;
 import app.graph.Vertex;
 import geometry.BaseEdge;
 import geometry.Canvas;
-import geometry.DefaultSerializer;
+import geometry.NodePort;
 import geometry.PolylineEdge;
 import geometry.PortGeometry;
 import geometry.SmartEdgeLabelModel;
@@ -21,17 +21,17 @@ import org.junit.jupiter.api.Test;
 class GraphMLRoundTripTest {
 
     private static Canvas sample() {
-        DefaultSerializer.addConfiguration("C");
+        NodePort.addConfiguration("C");
         Canvas canvas = new Canvas();
         Vertex n0 = canvas.createNodeWithSize(40, 40);
         Vertex n1 = canvas.createNodeWithSize(40, 40);
         canvas.setLocation(n1, 100, 0);
-        DefaultSerializer p0 = new DefaultSerializer();
+        NodePort p0 = new NodePort();
         p0.setConfiguration("C");
         p0.setSelected(true);
         p0.setGeometry(new PortGeometry(5, 0));
         canvas.getConfig(n0).addPort(p0);
-        DefaultSerializer p1 = new DefaultSerializer();
+        NodePort p1 = new NodePort();
         p1.setGeometry(new PortGeometry(-20, 0));
         canvas.getConfig(n1).addPort(p1);
         PolylineEdge drawing = new PolylineEdge();
@@ -92,7 +92,7 @@ class GraphMLRoundTripTest {
         BaseEdge drawing = read.getBaseEdge(e);
         assertTrue(((PolylineEdge) drawing).getCurved());
         assertEquals(1, drawing.bendCount());
-        DefaultSerializer port = drawing.getSourcePort();
+        NodePort port = drawing.getSourcePort();
         assertSame(read.getConfig(e.source()), port.getConfig());
         assertEquals("C", port.getConfiguration());
         assertTrue(port.isSelected());

@@ -11,7 +11,7 @@ import java.util.Set;
  * A port of a node: its place on the node, its configuration and selection, user data, and the
  * edge ends bound to it.
  */
-public class DefaultSerializer implements PortSearchResult {
+public class NodePort implements PortSearchResult {
     public static final String DEFAULT_CONFIGURATION = "default";
 
     private static final Set configurations = new HashSet();
@@ -26,7 +26,7 @@ public class DefaultSerializer implements PortSearchResult {
     private boolean selected;
     private Object userData;
 
-    public DefaultSerializer() {
+    public NodePort() {
     }
 
     /** Makes a configuration name known to all ports. */
