@@ -38,15 +38,15 @@ class ConvertersTest {
         Map in = new HashMap();
         in.put("n", "Bob");
         in.put("a", "42");
-        mapper.writeFrom(p, in, DataProviders.defaultInstance());
+        mapper.writeFrom(p, in, DefaultConverter.defaultInstance());
         assertEquals("Bob", p.getName());
         assertEquals(42, p.getAge());
 
         Map out = new HashMap();
-        mapper.readInto(p, out, DataProviders.defaultInstance());
+        mapper.readInto(p, out, DefaultConverter.defaultInstance());
         assertEquals(in, out);
 
-        mapper.createListener(p, out, DataProviders.defaultInstance())
+        mapper.createListener(p, out, DefaultConverter.defaultInstance())
             .propertyChange(new PropertyChangeEvent(this, "n", null, "Al"));
         assertEquals("Al", p.getName());
     }

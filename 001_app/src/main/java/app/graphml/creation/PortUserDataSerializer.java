@@ -3,7 +3,7 @@ package app.graphml.creation;
 import app.graphml.parse.DeserializationContext;
 import app.graphml.parse.ParseException;
 import geometry.NodePort;
-import app.reflect.DataProviders;
+import app.reflect.DefaultConverter;
 import app.reflect.TypeConverter;
 
 import org.w3c.dom.Node;
@@ -41,7 +41,7 @@ public class PortUserDataSerializer extends AbstractPortSerializer {
   }
 
   protected TypeConverter getDataProvider() {
-    return DataProviders.defaultInstance();
+    return DefaultConverter.defaultInstance();
   }
 
   public static boolean userDataEnabled;

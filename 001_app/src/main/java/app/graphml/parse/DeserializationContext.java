@@ -1,7 +1,7 @@
 package app.graphml.parse;
 
 import app.graph.DirectedGraph;
-import app.reflect.DataProviders;
+import app.reflect.DefaultConverter;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -121,7 +121,7 @@ public class DeserializationContext
             value = d.deserializeElement( (Element) node, context );
         } else {
             try {
-                value = DataProviders.defaultInstance().convert( node.getNodeValue().trim(), type );
+                value = DefaultConverter.defaultInstance().convert( node.getNodeValue().trim(), type );
             } catch( IllegalArgumentException e ) {
                 throw new ParseException( e.getMessage(), e );
             }

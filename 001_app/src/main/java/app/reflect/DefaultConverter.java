@@ -4,7 +4,7 @@ package app.reflect;
  * The default converter: strings as they are, primitive types through their wrappers, other
  * classes through a String constructor.
  */
-public final class DataProviders {
+public final class DefaultConverter {
     private static final TypeConverter DEFAULT = new TypeConverter() {
         public String format(Object value, Class type) {
             return value == null ? null : value.toString();
@@ -24,7 +24,7 @@ public final class DataProviders {
         }
     };
 
-    private DataProviders() {}
+    private DefaultConverter() {}
 
     public static TypeConverter defaultInstance() {
         return DEFAULT;
