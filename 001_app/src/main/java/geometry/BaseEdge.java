@@ -37,7 +37,7 @@ public abstract class BaseEdge {
     /** A copy of the bends, anchors and labels of the given drawing. */
     public BaseEdge(BaseEdge other) {
         for (ListCell c = other.bendList.firstCell(); c != null; c = c.next()) {
-            Handle h = (Handle) c.value();
+            Bend h = (Bend) c.value();
             addBend(h.getX(), h.getY());
         }
         sourceAnchor = other.sourceAnchor;
@@ -87,8 +87,8 @@ public abstract class BaseEdge {
         return path;
     }
 
-    public Handle addBend(double x, double y) {
-        Handle h = new Handle(this, x, y);
+    public Bend addBend(double x, double y) {
+        Bend h = new Bend(this, x, y);
         bendList.add(h);
         invalidate();
         return h;
@@ -98,8 +98,8 @@ public abstract class BaseEdge {
         return bendList.size();
     }
 
-    public Handle getBend(int i) {
-        return (Handle) bendList.elementAt(i);
+    public Bend getBend(int i) {
+        return (Bend) bendList.elementAt(i);
     }
 
     public EndpointAnchor getSourceAnchor() {
@@ -120,22 +120,22 @@ public abstract class BaseEdge {
         invalidate();
     }
 
-    public Config getSourceConfig() {
+    public NodeDrawing getSourceConfig() {
         return canvas.getConfig(edge.source());
     }
 
-    public Config getTargetConfig() {
+    public NodeDrawing getTargetConfig() {
         return canvas.getConfig(edge.target());
     }
 
     /** The source end: the source node's center moved by the source anchor. */
     public Point2D getStartPoint() {
-        Config c = getSourceConfig();
+        NodeDrawing c = getSourceConfig();
         return new Point2D.Double(sourceAnchor.getX(c), sourceAnchor.getY(c));
     }
 
     public Point2D getEndPoint() {
-        Config c = getTargetConfig();
+        NodeDrawing c = getTargetConfig();
         return new Point2D.Double(targetAnchor.getX(c), targetAnchor.getY(c));
     }
 
@@ -211,7 +211,7 @@ public abstract class BaseEdge {
     public void writeState(ObjectOutputStream out) throws IOException {
         out.writeInt(bendCount());
         for (ListCell c = bendList.firstCell(); c != null; c = c.next()) {
-            Handle h = (Handle) c.value();
+            Bend h = (Bend) c.value();
             out.writeDouble(h.getX());
             out.writeDouble(h.getY());
         }

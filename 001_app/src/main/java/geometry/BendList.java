@@ -6,7 +6,7 @@ import app.graph.CellList;
  * The bends of an edge drawing, in path order.
  */
 public class BendList extends CellList {
-    public Handle firstBend() {
-        return (Handle) first();
+    public Bend firstBend() {
+        return (Bend) first();
     }
 }

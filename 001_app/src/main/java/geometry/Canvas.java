@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Layout graph with drawing data: a node drawing (Config) for each node, an edge drawing
+ * Layout graph with drawing data: a node drawing (NodeDrawing) for each node, an edge drawing
  * (BaseEdge) for each edge, a selection, and an optional group hierarchy.
  */
 public class Canvas extends LayoutContext {
@@ -29,14 +29,14 @@ public class Canvas extends LayoutContext {
     }
 
     /** A node drawn by the given drawing; its box becomes the node's box. */
-    public Vertex createNode(Config config) {
+    public Vertex createNode(NodeDrawing config) {
         Vertex v = createNode();
         setNodeRealizer(v, config);
         return v;
     }
 
     public Vertex createNodeWithSize(double width, double height) {
-        Vertex v = createNode(new Config());
+        Vertex v = createNode(new NodeDrawing());
         setSize(v, width, height);
         return v;
     }
@@ -56,8 +56,8 @@ public class Canvas extends LayoutContext {
         return e;
     }
 
-    public void setNodeRealizer(Vertex v, Config config) {
-        Config old = getConfig(v);
+    public void setNodeRealizer(Vertex v, NodeDrawing config) {
+        NodeDrawing old = getConfig(v);
         if (old != null) {
             config.ports.addAll(old.ports);
         }
@@ -67,8 +67,8 @@ public class Canvas extends LayoutContext {
         configs.put(v, config);
     }
 
-    public Config getConfig(Vertex v) {
-        return (Config) configs.get(v);
+    public NodeDrawing getConfig(Vertex v) {
+        return (NodeDrawing) configs.get(v);
     }
 
     public void setEdgeRealizer(Edge e, BaseEdge drawing) {

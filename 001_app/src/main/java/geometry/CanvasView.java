@@ -59,7 +59,7 @@ public class CanvasView extends JComponent {
         Graphics2D g2 = (Graphics2D) g.create();
         g2.transform(new AffineTransform(zoom, 0, 0, zoom, -viewX * zoom, -viewY * zoom));
         for (NodeIterator it = canvas.nodes(); it.ok(); it.next()) {
-            Config c = canvas.getConfig(it.node());
+            NodeDrawing c = canvas.getConfig(it.node());
             if (c == null) {
                 continue;
             }

@@ -123,7 +123,7 @@ public class ConnectTool extends BaseTool {
     }
 
     protected Point pointRelativeTo(NodePort item, double x, double y) {
-        Transformer transformer = item.getGeometry().getTransformer();
+        PortLocationModel transformer = item.getGeometry().getTransformer();
         // A round trip point to parameter to point, which fits the raw position to the item's
         // configuration.
         return transformer.toPoint(item, transformer.toParameter(item.getConfig(), new Point(x, y)));
@@ -177,7 +177,7 @@ public class ConnectTool extends BaseTool {
     }
 
     private static Vertex ownerOf(NodePort item) {
-        Config ck = item.getConfig();
+        NodeDrawing ck = item.getConfig();
         if (ck == null) {
             return null;
         }

@@ -22,15 +22,15 @@ public class EndpointAnchor {
         return dy;
     }
 
-    public double getX(Config node) {
+    public double getX(NodeDrawing node) {
         return node.getCenterX() + dx;
     }
 
-    public double getY(Config node) {
+    public double getY(NodeDrawing node) {
         return node.getCenterY() + dy;
     }
 
-    public void addToBounds(Rectangle2D.Float bounds, Config node) {
+    public void addToBounds(Rectangle2D.Float bounds, NodeDrawing node) {
         bounds.add(getX(node), getY(node));
     }
 }

@@ -8,7 +8,7 @@ final class EndpointMover {
 
     /** Anchors the source or target end at (x, y), relative to its node's center. */
     static void moveEndpoint(CanvasView view, BaseEdge edge, double x, double y, boolean source) {
-        Config node = source ? edge.getSourceConfig() : edge.getTargetConfig();
+        NodeDrawing node = source ? edge.getSourceConfig() : edge.getTargetConfig();
         EndpointAnchor anchor = new EndpointAnchor(x - node.getCenterX(), y - node.getCenterY());
         if (source) {
             edge.setSourceAnchor(anchor);

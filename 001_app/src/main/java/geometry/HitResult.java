@@ -22,7 +22,7 @@ public class HitResult {
         Vertex[] nodes = canvas.getNodeArray();
         double best = tolerance * tolerance;
         for (int i = nodes.length - 1; i >= 0; i--) {
-            Config c = canvas.getConfig(nodes[i]);
+            NodeDrawing c = canvas.getConfig(nodes[i]);
             if (c == null) {
                 continue;
             }

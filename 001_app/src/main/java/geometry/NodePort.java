@@ -20,7 +20,7 @@ public class NodePort implements PortSearchResult {
         configurations.add(DEFAULT_CONFIGURATION);
     }
 
-    private Config config;
+    private NodeDrawing config;
     private PortGeometry geometry = new PortGeometry(0, 0);
     private String configuration = DEFAULT_CONFIGURATION;
     private boolean selected;
@@ -43,11 +43,11 @@ public class NodePort implements PortSearchResult {
     }
 
     /** The drawing of the node this port is on. */
-    public Config getConfig() {
+    public NodeDrawing getConfig() {
         return config;
     }
 
-    void setConfig(Config config) {
+    void setConfig(NodeDrawing config) {
         this.config = config;
     }
 

@@ -45,13 +45,13 @@ public class PolylineEdge extends BaseEdge {
     /**
      * Side 0 puts the new bend after the given one; any other value puts it before.
      */
-    public Handle insertPoint(double x, double y, Handle bend, int side) {
-        Handle handle = new Handle(this, x, y);
+    public Bend insertPoint(double x, double y, Bend bend, int side) {
+        Bend handle = new Bend(this, x, y);
         insertHandle(handle, bend, side);
         return handle;
     }
 
-    public void insertHandle(Handle handle, Handle bend, int side) {
+    public void insertHandle(Bend handle, Bend bend, int side) {
         if (side == 0) {
             if (bendList.size() > 0 && bend == bendList.last()) {
                 bendList.insertAfter(handle, bendList.lastCell());
@@ -74,17 +74,17 @@ public class PolylineEdge extends BaseEdge {
      * A hit on segment i goes before bend i-1, splitting that segment; a hit on the last segment
      * or on none appends a new bend.
      */
-    public Handle handleAt(double x, double y) {
+    public Bend handleAt(double x, double y) {
         int index = segmentIndexAt(x, y);
         if (index <= 0) {
             return addBend(x, y);
         } else if (index <= bendList.size()) {
-            return insertPoint(x, y, (Handle) bendList.elementAt(index - 1), 1);
+            return insertPoint(x, y, (Bend) bendList.elementAt(index - 1), 1);
         }
         return addBend(x, y);
     }
 
-    public Handle removeHandle(Handle handle) {
+    public Bend removeHandle(Bend handle) {
         bendList.remove(handle);
         invalidate();
         return handle;
@@ -112,7 +112,7 @@ public class PolylineEdge extends BaseEdge {
         int segmentCount = 1;
         ListCell it = bendList.firstCell();
         while (it != null) {
-            Handle handle = (Handle) it.value();
+            Bend handle = (Bend) it.value();
             double hx = handle.getX();
             double hy = handle.getY();
             double d = Line2D.ptSegDistSq(sx, sy, hx, hy, x, y);
@@ -146,7 +146,7 @@ public class PolylineEdge extends BaseEdge {
         } else {
             Rectangle2D.Float rectangle = super.expandBounds(oa);
             if (bendCount() == 1) {
-                Handle handle = bendList.firstBend();
+                Bend handle = bendList.firstBend();
                 rectangle.add(handle.getX(), handle.getY());
             }
             return rectangle;
@@ -160,7 +160,7 @@ public class PolylineEdge extends BaseEdge {
         }
         for (ListCell bends = bendList.firstCell();
              bends != null; bends = bends.next()) {
-            Handle handle = (Handle) bends.value();
+            Bend handle = (Bend) bends.value();
             oa.add(handle.getX(), handle.getY());
         }
         EndpointAnchor anchor = getSourceAnchor();
@@ -201,7 +201,7 @@ public class PolylineEdge extends BaseEdge {
             if (bendList.size() > 0) {
                 ListCell bends = bendList.firstCell();
                 while (bends != null) {
-                    Handle handle = (Handle) bends.value();
+                    Bend handle = (Bend) bends.value();
                     if (rectangle.contains(handle.getX(), handle.getY())) {
                         return true;
                     }
@@ -240,7 +240,7 @@ public class PolylineEdge extends BaseEdge {
                 ListCell bends = bendList.firstCell();
                 while (true) {
                     if (bends != null) {
-                        Handle handle = (Handle) bends.value();
+                        Bend handle = (Bend) bends.value();
                         boolean intersect = rectangle.intersectsLine(x, y,
                             handle.getX(), handle.getY());
                         if (!intersect) {
@@ -273,7 +273,7 @@ public class PolylineEdge extends BaseEdge {
         if (getModelEdge().isSelfLoop()
             && bendCount() == 0) {
             flag = true;
-            Config ck = getSourceConfig();
+            NodeDrawing ck = getSourceConfig();
             addBend(getSourceAnchor().getX(ck),
                 getSourceAnchor().getY(ck) -
                     10.0D - ck.getExtent());
@@ -293,7 +293,7 @@ public class PolylineEdge extends BaseEdge {
             point2d1);
     }
 
-    public void appendPath(ItemKeys helper) {
+    public void appendPath(PathConsumer helper) {
         helper.addPath(getPathShape().getPathIterator(null));
     }
 

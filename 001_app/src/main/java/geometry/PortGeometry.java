@@ -8,7 +8,7 @@ public class PortGeometry extends EndpointAnchor {
         super(dx, dy);
     }
 
-    public Transformer getTransformer() {
-        return Transformer.FREE;
+    public PortLocationModel getTransformer() {
+        return PortLocationModel.FREE;
     }
 }

@@ -3,5 +3,5 @@ package geometry;
 /**
  * Node drawing of a group or folder node, whose box is set from its content.
  */
-public class ProxyAutoBoundsNode extends Config {
+public class ProxyAutoBoundsNode extends NodeDrawing {
 }

@@ -53,8 +53,8 @@ final class SideResolver {
         p[0] = s.getX();
         p[1] = s.getY();
         for (int i = 0; i < list.size(); i++) {
-            p[2 * i + 2] = ((Handle) list.get(i)).getX();
-            p[2 * i + 3] = ((Handle) list.get(i)).getY();
+            p[2 * i + 2] = ((Bend) list.get(i)).getX();
+            p[2 * i + 3] = ((Bend) list.get(i)).getY();
         }
         p[p.length - 2] = t.getX();
         p[p.length - 1] = t.getY();
@@ -66,7 +66,7 @@ final class SideResolver {
     }
 
     /** Moves the end at index e towards its neighbour at index o until it leaves the node box. */
-    private static void clip(double[] p, int e, int o, Config node) {
+    private static void clip(double[] p, int e, int o, NodeDrawing node) {
         if (!node.contains(p[e], p[e + 1]) || node.contains(p[o], p[o + 1])) {
             return;
         }

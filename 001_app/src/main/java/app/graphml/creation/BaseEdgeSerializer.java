@@ -10,7 +10,7 @@ import app.io.graphml.output.WriteException;
 import app.io.graphml.output.XmlWriter;
 import geometry.BaseEdge;
 import geometry.EndpointAnchor;
-import geometry.Handle;
+import geometry.Bend;
 import geometry.TextBlock;
 
 import org.w3c.dom.Element;
@@ -80,7 +80,7 @@ public abstract class BaseEdgeSerializer implements ElementDeserializer, ItemWri
         .writeAttribute("tx", edge.getTargetAnchor().getDx())
         .writeAttribute("ty", edge.getTargetAnchor().getDy());
     for ( int i = 0; i < edge.bendCount(); i++ ) {
-      Handle bend = edge.getBend(i);
+      Bend bend = edge.getBend(i);
       xml.startElement("Point", getNamespace()).writeAttribute("x", bend.getX()).writeAttribute("y", bend.getY()).endElement();
     }
     xml.endElement();

@@ -8,7 +8,7 @@ import app.io.graphml.output.ItemWriter;
 import app.io.graphml.output.WriteContext;
 import app.io.graphml.output.WriteException;
 import app.io.graphml.output.XmlWriter;
-import geometry.Config;
+import geometry.NodeDrawing;
 
 import org.w3c.dom.Element;
 
@@ -27,9 +27,9 @@ public abstract class BaseNodeSerializer implements ElementDeserializer, ItemWri
   }
 
   public Object deserializeElement( Element element, DeserializationContext context ) throws ParseException {
-    Config node;
+    NodeDrawing node;
     try {
-      node = (Config) getNodeClass().newInstance();
+      node = (NodeDrawing) getNodeClass().newInstance();
     } catch ( Exception e ) {
       throw new ParseException("Cannot create " + getNodeClass().getName(), e);
     }
@@ -51,7 +51,7 @@ public abstract class BaseNodeSerializer implements ElementDeserializer, ItemWri
   }
 
   /** Writes a node's box as a Geometry element. */
-  public static void writeGeometry( XmlWriter xml, Config node ) {
+  public static void writeGeometry( XmlWriter xml, NodeDrawing node ) {
     xml.startElement("Geometry", PolyLineEdgeSerializer.YFILES_GRAPHML_NS)
         .writeAttribute("x", node.getX()).writeAttribute("y", node.getY())
         .writeAttribute("width", node.getWidth()).writeAttribute("height", node.getHeight())
@@ -64,7 +64,7 @@ public abstract class BaseNodeSerializer implements ElementDeserializer, ItemWri
     if ( item == null || item.getClass() != getNodeClass() ) {
       return;
     }
-    Config node = (Config) item;
+    NodeDrawing node = (NodeDrawing) item;
     XmlWriter xml = context.getXmlWriter();
     xml.startElement(getTypeName(), getNamespace());
     writeGeometry(xml, node);

@@ -3,7 +3,7 @@ package app.graphml.creation;
 import geometry.BaseEdge;
 import geometry.Canvas;
 import geometry.NodePort;
-import geometry.Config;
+import geometry.NodeDrawing;
 import app.graph.Edge;
 import app.graph.Vertex;
 import app.io.graphml.PortSearchResult;
@@ -24,7 +24,7 @@ public class DefaultNodeFactory implements NodeFactory
         PropertyMap properties = (PropertyMap) context.lookup( PropertyMap.class );
         // A supplied realizer takes precedence over any layout label, so size and location from
         // NODE_LAYOUT are ignored in that case.
-        Config realizer = (Config) properties.get( "y.io.graphml.input.CreationPropertyKeys.REALIZER" );
+        NodeDrawing realizer = (NodeDrawing) properties.get( "y.io.graphml.input.CreationPropertyKeys.REALIZER" );
         if( realizer != null ) {
             return g.createNode( realizer );
         }

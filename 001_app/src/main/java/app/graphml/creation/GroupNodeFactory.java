@@ -2,7 +2,7 @@ package app.graphml.creation;
 
 import geometry.BaseEdge;
 import geometry.Canvas;
-import geometry.Config;
+import geometry.NodeDrawing;
 import app.geometry.group.GroupNodeHelper;
 import app.graph.Edge;
 import app.graph.Vertex;
@@ -51,7 +51,7 @@ public class GroupNodeFactory implements NodeFactory
             if( properties != null ) {
                 boolean isFolderNode = properties.getBoolean( "y.io.graphml.input.CreationPropertyKeys.IS_FOLDER_NODE" );
                 boolean isGroupNode = properties.getBoolean( "y.io.graphml.input.CreationPropertyKeys.IS_GROUP_NODE" );
-                Config realizer = (Config) properties.get( "y.io.graphml.input.CreationPropertyKeys.REALIZER" );
+                NodeDrawing realizer = (NodeDrawing) properties.get( "y.io.graphml.input.CreationPropertyKeys.REALIZER" );
                 
                 Collection   elements = context.getContainers();
                 Vertex elementNode = null;

@@ -25,7 +25,7 @@ import app.graphml.parse.ParseException;
 import app.graphml.parse.PropertyMap;
 import geometry.BaseEdge;
 import geometry.Canvas;
-import geometry.Config;
+import geometry.NodeDrawing;
 import geometry.NodePort;
 
 import java.io.IOException;
@@ -205,7 +205,7 @@ public class GraphMLReader
             if( "Geometry".equals( content.getLocalName() ) ) {
                 properties.put( PropertyMap.NODE_LAYOUT, BaseNodeSerializer.readGeometry( (Element) content ) );
             } else {
-                properties.put( PropertyMap.REALIZER, context.deserialize( context, content, Config.class ) );
+                properties.put( PropertyMap.REALIZER, context.deserialize( context, content, NodeDrawing.class ) );
             }
         }
         context.setProperty( DeserializationContext.CURRENT_SCOPE, Scope.NODE );

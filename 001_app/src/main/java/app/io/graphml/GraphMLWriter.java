@@ -20,7 +20,7 @@ import app.io.graphml.output.PortLocator;
 import app.io.graphml.output.WriteException;
 import app.io.graphml.output.XmlWriter;
 import geometry.Canvas;
-import geometry.Config;
+import geometry.NodeDrawing;
 import geometry.NodePort;
 
 import java.io.Writer;
@@ -112,7 +112,7 @@ public class GraphMLWriter {
     private void writeNode(Vertex v) throws WriteException {
         xml.startElement("node", GraphMLReader.GRAPHML_NS).writeAttribute("id", "n" + v.index());
         writeData(Scope.NODE, v);
-        Config config = canvas.getConfig(v);
+        NodeDrawing config = canvas.getConfig(v);
         if (config != null) {
             xml.startElement("data", GraphMLReader.GRAPHML_NS).writeAttribute("key", "dn");
             if (hasNodeWriter(config)) {
@@ -170,7 +170,7 @@ public class GraphMLWriter {
         }
     }
 
-    private boolean hasNodeWriter(Config config) {
+    private boolean hasNodeWriter(NodeDrawing config) {
         for (int i = 0; i < itemWriters.size(); i++) {
             if (itemWriters.get(i) instanceof BaseNodeSerializer
                 && ((BaseNodeSerializer) itemWriters.get(i)).getNodeClass() == config.getClass()) {
@@ -185,7 +185,7 @@ public class GraphMLWriter {
         if (!(port instanceof NodePort) || ((NodePort) port).getConfig() == null) {
             return null;
         }
-        Config config = ((NodePort) port).getConfig();
+        NodeDrawing config = ((NodePort) port).getConfig();
         for (int i = 0; i < config.portCount(); i++) {
             if (config.getPort(i) == port) {
                 return "p" + i;

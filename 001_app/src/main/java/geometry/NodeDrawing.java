@@ -8,13 +8,13 @@ import java.util.ArrayList;
  * Node drawing: the node's box and its ports. Once on a Canvas the box is the canvas's box of
  * the node.
  */
-public class Config {
+public class NodeDrawing {
     private NodeBox box = new NodeBox();
     private Canvas canvas;
     private Vertex vertex;
     final ArrayList ports = new ArrayList();
 
-    public Config() {
+    public NodeDrawing() {
     }
 
     void attach(Canvas canvas, Vertex vertex) {

@@ -5,6 +5,6 @@ import java.awt.geom.PathIterator;
 /**
  * Receives the path of a drawing.
  */
-public interface ItemKeys {
+public interface PathConsumer {
     void addPath(PathIterator path);
 }

@@ -3,12 +3,12 @@ package geometry;
 /**
  * A bend of an edge drawing.
  */
-public class Handle {
+public class Bend {
     private final BaseEdge edge;
     private double x;
     private double y;
 
-    public Handle(BaseEdge edge, double x, double y) {
+    public Bend(BaseEdge edge, double x, double y) {
         this.edge = edge;
         this.x = x;
         this.y = y;
