@@ -116,17 +116,17 @@ public class ConnectTool extends BaseTool {
     }
 
     /**
-     * Maps the point through the pressed item's transformer, so it needs pressedItem to be set.
+     * Maps the point through the pressed item's location model, so it needs pressedItem to be set.
      */
     protected Point toLocal(double x, double y) {
         return pointRelativeTo(pressedItem, x, y);
     }
 
     protected Point pointRelativeTo(NodePort item, double x, double y) {
-        PortLocationModel transformer = item.getGeometry().getTransformer();
+        PortLocationModel locationModel = item.getGeometry().getLocationModel();
         // A round trip point to parameter to point, which fits the raw position to the item's
         // configuration.
-        return transformer.toPoint(item, transformer.toParameter(item.getConfig(), new Point(x, y)));
+        return locationModel.toPoint(item, locationModel.toParameter(item.getConfig(), new Point(x, y)));
     }
 
     protected void dragTo(double x, double y) {
@@ -143,7 +143,7 @@ public class ConnectTool extends BaseTool {
      * vertex.
      */
     private void applyMove(NodePort item, double x, double y) {
-        item.setGeometry(item.getGeometry().getTransformer().toParameter(item.getConfig(), new Point(x, y)));
+        item.setGeometry(item.getGeometry().getLocationModel().toParameter(item.getConfig(), new Point(x, y)));
         Canvas canvas = getCanvas();
         Vertex owner = ownerOf(item);
         // Move the matching ends of the connected edges along with the item.

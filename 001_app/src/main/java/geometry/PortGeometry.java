@@ -8,7 +8,7 @@ public class PortGeometry extends EndpointAnchor {
         super(dx, dy);
     }
 
-    public PortLocationModel getTransformer() {
+    public PortLocationModel getLocationModel() {
         return PortLocationModel.FREE;
     }
 }

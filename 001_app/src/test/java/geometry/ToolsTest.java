@@ -71,7 +71,7 @@ class ToolsTest {
         send(view, MouseEvent.MOUSE_RELEASED, 130, 100);
 
         assertFalse(canvas.isUpdating());
-        assertEquals(new Point(30, 0), port.getGeometry().getTransformer().toPoint(port, port.getGeometry()));
+        assertEquals(new Point(30, 0), port.getGeometry().getLocationModel().toPoint(port, port.getGeometry()));
         assertEquals(30, canvas.getBaseEdge(e).getStartPoint().getX());
         assertEquals(0, canvas.getBaseEdge(e).getStartPoint().getY());
         assertEquals(0, view.getMode());
